@@ -1,0 +1,10 @@
+package com.torrira.ucdroid.b.geo;
+
+/**
+ * Thrown by PolygonRegion when a WKT string or coordinate list does not fit the expected layout.
+ */
+public class GeometryException extends java.lang.Exception {
+    public GeometryException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,99 @@
+package com.torrira.ucdroid.ucapp.controller;
+
+import android.content.Context;
+import android.net.Uri;
+
+import c.a.a.o;
+import c.a.a.t;
+
+import com.torrira.ucdroid.feedback.ImageCache;
+import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.network.ApiUrls;
+import com.torrira.ucdroid.network.EntityApiRequest;
+
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.StringBody;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceSyncRequest {
+    private Context context;
+    private SiteInfo account;
+    private JsonCallback callback;
+
+    private final o.b_2<String> responseListener = new o.b_2<String>() {
+
+        @Override
+        public void a(String response) {
+            if (callback != null) {
+                try {
+                    JSONObject responseJson = new JSONObject(response);
+                    callback.onResult(account, responseJson);
+                } catch (JSONException e) {
+                    callback.onResult(account, null);
+                }
+            }
+        }
+    };
+
+    private final o.a_2 errorListener = new o.a_2() {
+
+        @Override
+        public void a(t error) {
+            if (callback != null) {
+                callback.onResult(account, null);
+            }
+        }
+    };
+
+    public DeviceSyncRequest(Context context, SiteInfo account, JsonCallback callback) {
+        this.context = context;
+        this.account = account;
+        this.callback = callback;
+    }
+
+    public void sendRequest(int method) {
+        String token = account.getItemId();
+        if (token == null) {
+            // Method 2 needs the stored id; without it method 1 is used
+            method = method == 2 ? 1 : method;
+        }
+
+        Uri uri;
+        switch (method) {
+            case 1:
+                uri = ApiUrls.Devices.getDevicesUri(account);
+                break;
+            case 2:
+                uri = ApiUrls.Devices.getDeviceItemUri(account, token);
+                break;
+            case 3:
+                uri = ApiUrls.Devices.getDeviceUri(account, token);
+                break;
+            default:
+                throw new IllegalArgumentException();
+        }
+
+        MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
+        if (method != 3) {
+            String glcKey = SiteManager.getInstance().getGcmRegId(context);
+            String userUcode = account.getUserUcode();
+            String lang = account.getLang();
+            String jsonText;
+            if (userUcode != null) {
+                jsonText = String.format("{\"device\":{\"type\":\"GCM\",\"device\":\"%s\",\"user\":\"%s\",\"lang\":\"%s\"}}", glcKey, userUcode, lang);
+            } else {
+                jsonText = String.format("{\"device\":{\"type\":\"GCM\",\"device\":\"%s\",\"user\":null,\"lang\":\"%s\"}}", glcKey, lang);
+            }
+            entityBuilder.addPart("json", new StringBody(jsonText, ContentType.APPLICATION_JSON));
+        }
+        EntityApiRequest request = new EntityApiRequest(account, method, uri.toString(), entityBuilder.build(), responseListener, errorListener);
+        ImageCache.getInstance().getRequestQueue().b(request);
+    }
+
+    public interface JsonCallback {
+        void onResult(SiteInfo account, JSONObject response);
+    }
+
+}

@@ -1,0 +1,134 @@
+package com.torrira.ucdroid.ucapp.controller;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.IBinder;
+import android.os.Process;
+
+import com.torrira.ucdroid.feedback.UrlUtils;
+import com.torrira.ucdroid.util.fit.KokosilFitService;
+import com.torrira.ucdroid.util.widget.ScanManager;
+
+import java.io.IOException;
+
+public class KokosilBaseService extends Service {
+
+    private static final SiteManager appManager = SiteManager.getInstance();
+    private static final LocationTracker locationTracker = LocationTracker.getInstance();
+    private static final NotificationDispatcher offlineManager = NotificationDispatcher.getInstance();
+    private static final ScanManager fitManager = ScanManager.getInstance();
+
+
+    private f.a.a.a.d_2 httpServer;
+    private boolean shutdownRequested = false;
+
+    public static boolean isServiceEnabled(Context context) {
+        ComponentName serviceName = new ComponentName(context.getPackageName(), KokosilBaseService.class.getName());
+        return UrlUtils.isServiceRunning(context, serviceName);
+    }
+
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+            if (action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_SHUTDOWN")) {
+                shutdownRequested = true;
+                stopSelf();
+            } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                if (appManager == null) {
+                    return;
+                }
+                boolean isConnected = isNetworkConnected(context);
+                if (!isConnected && !appManager.isOfflineMode(context)) {
+                    Intent requestIntent = new Intent("com.torrira.ucdroid.ucapp.action.KOKOSIL_OFFLINE_MODE_REQUEST");
+                    context.sendBroadcast(requestIntent);
+                }
+            }
+        }
+
+    };
+
+    private boolean isNetworkConnected(Context context) {
+        ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetInfo = connManager.getActiveNetworkInfo();
+        if (activeNetInfo != null) {
+            return activeNetInfo.isConnected();
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        appManager.start(this);
+        locationTracker.start(this);
+        offlineManager.init(this);
+        fitManager.start(this, offlineManager);
+
+        IntentFilter offlineFilter = new IntentFilter("com.torrira.ucdroid.ucapp.action.KOKOSIL_SHUTDOWN");
+        registerAppReceiver(offlineFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            offlineFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerAppReceiver(offlineFilter);
+        }
+
+        try {
+            httpServer = f.a.c.b_2.u(new String[] { "--port", "8080", "--dir", getExternalFilesDir(null).getAbsolutePath() });
+            httpServer.o();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        UrlUtils.copyAssetsToExternal(this, "offline_template");
+
+        KokosilFitService.dispatch(this, 1);
+    }
+
+    private void registerAppReceiver(IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(connectivityReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(connectivityReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(connectivityReceiver);
+
+        fitManager.stop();
+        offlineManager.release();
+        locationTracker.stop();
+        appManager.stop();
+
+        // A requested shutdown ends the process; otherwise the shutdown is announced to the receivers
+        if (shutdownRequested) {
+            Process.killProcess(Process.myPid());
+        } else {
+            Intent sendIntent = new Intent("com.torrira.ucdroid.ucapp.action.KOKOSIL_SHUTDOWN");
+            sendBroadcast(sendIntent);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_NOT_STICKY;
+    }
+
+}

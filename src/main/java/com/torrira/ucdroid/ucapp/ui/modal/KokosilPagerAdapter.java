@@ -1,0 +1,77 @@
+package com.torrira.ucdroid.ucapp.ui.modal;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.m;
+import androidx.fragment.app.q;
+
+import com.torrira.ucdroid.model.Badge;
+import com.torrira.ucdroid.ucapp.controller.SiteManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Holds one grid fragment per site category; the list is fixed when the adapter is built.
+ */
+public class KokosilPagerAdapter extends q {
+
+	private List<KokosilGridFragment> fragmentList;
+
+	public KokosilPagerAdapter(m fm) {
+		super(fm);
+
+		fragmentList = new ArrayList<KokosilGridFragment>();
+
+		SiteManager controller = SiteManager.getInstance();
+		List<Badge> categories = controller.getSiteCategories();
+
+		// カテゴリーごとにフラグメントを作成する。
+		if (categories.size() == 0) {
+			Bundle bundle = new Bundle();
+
+			Fragment fragment = new KokosilGridFragment();
+			fragment.q1(bundle);
+
+			fragmentList.add((KokosilGridFragment) fragment);
+		}
+		else {
+			for (Badge providerCategory : categories) {
+				Bundle bundle = new Bundle();
+				bundle.putString("categoryId", providerCategory.getKey());
+				bundle.putInt("bgColor", providerCategory.getBgColor());
+
+				Fragment fragment = new KokosilGridFragment();
+				fragment.q1(bundle);
+
+				fragmentList.add((KokosilGridFragment) fragment);
+			}
+		}
+	}
+
+	@Override
+	public int d(Object object) {
+		return -2;
+	}
+
+	@Override
+	public int c() {
+		return fragmentList.size();
+	}
+
+	@Override
+	public Fragment m(int position) {
+		// 配列要素を返します。
+		return fragmentList.get(position);
+	}
+
+	/**
+	 * Fragments that have no view yet return early inside refreshGrid.
+	 */
+	public void refreshAll() {
+		for (KokosilGridFragment fragment : fragmentList) {
+			fragment.refreshGrid();
+		}
+	}
+}

@@ -1,0 +1,313 @@
+package com.torrira.ucdroid.ucapp.ui.modal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.g;
+
+import com.torrira.ucdroid.R;
+import com.torrira.ucdroid.feedback.AlertFeedback;
+import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.ucapp.controller.SiteManager;
+import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
+import com.torrira.ucdroid.ucapp.ui.zipdownload.ZipDownloadActivity;
+
+/**
+ * Kokosilの設定ダイアログ。
+ */
+public class UserPreferenceFragment extends g {
+
+	/**
+	 * One shared instance, captured when the class loads and used by every fragment instance.
+	 */
+	private static final SiteManager controller = SiteManager.getInstance();
+
+	@Override
+	public void K1(Bundle savedInstanceState, String rootKey) {
+
+		// activity is set here and used by every createPreference call and by m0.
+		this.activity = p();
+
+		// Load the preferences from an XML resource.
+		S1(R.xml.fragment_user_preference, rootKey);
+	}
+
+	@Override
+	public Animation m0(int transit, boolean enter, int nextAnim) {
+        return AnimationUtils.loadAnimation(activity, R.anim.no_animation);
+	}
+
+	private int savedData;
+
+	private Activity activity;
+
+	private PreferenceCategory otherCategory;
+	private PreferenceCategory pushCategory;
+	private PreferenceCategory versionCategory;
+	private PreferenceCategory accountsCategory;
+	private PreferenceCategory cacheCategory;
+	private Preference offlineModePref;
+	private CheckBoxPreference volumePref;
+	private CheckBoxPreference vibePref;
+	private CheckBoxPreference autoStartupPref;
+	private Preference versionPref;
+	private Preference logoutPref;
+	private Preference deleteCachePref;
+	private int tapCount = 0;
+
+	/**
+	 * Builds a plain or checkbox preference wired to the shared listener. Resource ids of 0 or
+	 * below, such as the -1 callers pass, leave the title or summary unset.
+	 */
+	private Preference createPreference(boolean isCheckBoxPreference, int titleResID, int summaryResID) {
+		
+		Preference result;
+
+	    if (isCheckBoxPreference) {
+	        result = new CheckBoxPreference(activity);
+	    }
+	    else {
+	    	result = new Preference(activity);
+	    }
+
+	    if (titleResID > 0) {
+	        result.D0(titleResID);
+	    }
+
+	    if (summaryResID > 0) {
+	        result.A0(summaryResID);
+	    }
+
+	    result.y0(preferenceListener);
+
+	    return result;
+	}
+
+
+	/**
+	 * Same as createPreference, but takes literal text; a null title or summary is left unset.
+	 */
+	private Preference createPreferenceWithText(boolean isCheckBoxPreference, String title, String summary) {
+
+		Preference result;
+
+	    if (isCheckBoxPreference) {
+	        result = new CheckBoxPreference(activity);
+	    }
+	    else {
+	    	result = new Preference(activity);
+	    }
+
+	    if (title != null) {
+	        result.E0(title);
+	    }
+
+	    if (summary != null) {
+	        result.B0(summary);
+	    }
+
+	    result.y0(preferenceListener);
+
+	    return result;
+	}
+
+
+	/**
+	 * Counts sites whose nickname is not null. With force it also adds one entry per such site
+	 * plus a logout entry. Without force it only removes the accounts category when no nickname is
+	 * left. Calling it twice with force would add the entries twice.
+	 */
+	private void loadAccounts(boolean force) {
+
+		int nickNameCount = 0;
+
+		for (SiteInfo siteInfo : controller.getSites()) {
+			String nickName = siteInfo.getNickname();
+			if (nickName == null) { continue; }
+
+			nickNameCount++;
+
+			if (force) {
+				String summary = Q(R.string.ub_kokosil_account_info_nickname) + nickName;
+				Preference preference = createPreferenceWithText(false, siteInfo.getSiteName(), summary);
+				accountsCategory.L0(preference);
+			}
+		}
+
+		if (nickNameCount == 0) {
+			// remove the accounts-category from the preference screen
+			G1().T0(accountsCategory);
+			return;
+		}
+
+		if (force) {
+			logoutPref = createPreference(false, R.string.all_logout, -1);
+			accountsCategory.L0(logoutPref);
+		}
+	}
+
+	/**
+	 * this event-listener for all preferences.
+	 */
+	private final Preference.e_2 preferenceListener = new Preference.e_2() {
+	    @Override
+	    public boolean a(Preference preference) {
+			
+	    	// Fields left null, such as offlineModePref in offline mode or versionPref when the
+	    	// package lookup fails, never match a clicked preference, so their branch is skipped.
+	    	if (preference.equals(offlineModePref)) {
+	    		// オフラインヘ移行ダイアログを表示
+    			Intent intent = new Intent(activity, DialogActivity.class);
+    			intent.putExtra("DIALOG_KIND", 3);
+    			z1(intent);
+    			// The settings screen closes as soon as the offline dialog is started.
+    			activity.finish();
+    			return true;
+	    	}
+
+	    	if (preference.equals(volumePref)) {
+	    		boolean isEnabled = volumePref.K0();
+        		RingtonePreferences.setRingtoneSoundEnabled(activity, isEnabled);
+        		// Feedback plays only when the setting is switched on.
+        		if (isEnabled) {
+        			AlertFeedback.playBeep(activity, 100);
+        		}
+        		return true;
+	    	}
+
+	    	if (preference.equals(vibePref)) {
+	    		// まずはPrefに新しい設定値を記録。
+	    		boolean isEnabled = vibePref.K0();
+	    		RingtonePreferences.setRingtoneVibratorEnabled(activity, isEnabled);
+	    		if (isEnabled) {
+		    		// 振動を実際に動かす
+        			AlertFeedback.vibrate2(activity);
+	    		}
+        		return true;
+	    	}
+
+	    	if (preference.equals(autoStartupPref)) {
+	    		boolean isEnabled = autoStartupPref.K0();
+        		RingtonePreferences.setRingtoneStartupEnabled(activity, isEnabled);
+        		return true;
+	    	}
+
+	    	if (preference.equals(versionPref)) {
+
+	    		// count taps on the version entry.
+	    		tapCount += 1;
+
+	    		// 10回押下で振動
+	    		if (tapCount % 10 == 0) {
+	    			AlertFeedback.vibrate2(activity);
+	    		}
+	    		
+	    		return true;
+        	}
+
+	    	if (preference.equals(logoutPref)) {
+	    		// ログアウトダイアログを表示
+    			Intent intent = new Intent(activity, DialogActivity.class);
+    			intent.putExtra("DIALOG_KIND", 1);
+    			z1(intent);
+        		return true;
+	    	}
+
+	    	if (preference.equals(deleteCachePref)) {
+	    		// delete download contents
+    			Intent intent = new Intent(activity, ZipDownloadActivity.class);
+    			intent.putExtra("DELETE_DOWNLOAD_CONTENTS", true);
+    			z1(intent);
+        		return true;
+	    	}
+
+	    	// Any preference this listener does not act on gets false.
+	    	return false;
+	    }
+	};
+	
+	@Override
+	public void G0() {
+		// volumePref, vibePref and autoStartupPref are created in f0 and must be non-null here.
+		// Passing false re-checks whether the accounts category should stay, without adding its
+		// entries again.
+		super.G0();
+		
+		// 値を更新する。また、ログイン状態も常に最新の情報表示する。
+        boolean isEnabled = RingtonePreferences.isRingtoneSoundEnabled(activity);
+        volumePref.L0(isEnabled);
+        isEnabled = RingtonePreferences.isRingtoneVibratorEnabled(activity);
+        vibePref.L0(isEnabled);
+        isEnabled = RingtonePreferences.isRingtoneStartupEnabled(activity);
+        autoStartupPref.L0(isEnabled);
+        loadAccounts(false);
+	}
+
+	@Override
+	public void H0(Bundle outState) {
+		super.H0(outState);
+		outState.putInt("data", savedData);
+	}
+	
+	@Override
+	public void f0(Bundle savedInstanceState) {
+		super.f0(savedInstanceState);
+		
+		// 通常、Preference(S)のイベントリスナーなどを設定する。
+		
+		// If the fragment is being re-created from a previous saved state, then it can receive the data from
+        // Bundle.
+        if (savedInstanceState != null) {
+            savedData = savedInstanceState.getInt("data");
+        }
+        
+        otherCategory = (PreferenceCategory) e("kokosil_other_preference");
+        pushCategory = (PreferenceCategory) e("kokosil_apps_push");
+        versionCategory = (PreferenceCategory) e("kokosil_apps_version_code");
+        accountsCategory = (PreferenceCategory) e("kokosil_accounts");
+        cacheCategory = (PreferenceCategory) e("kokosil_apps_cache");
+
+        // create offline-mode entry preference.
+        if (controller.isOfflineMode(activity)) {
+	        // In offline mode the whole category is removed, and offlineModePref stays null.
+	        G1().T0(otherCategory);
+        }
+        else {
+	        offlineModePref = createPreference(false, R.string.to_offline_mode_title, -1);
+	        otherCategory.L0(offlineModePref);
+        }
+
+        volumePref = (CheckBoxPreference) createPreference(true, R.string.ub_recv_marker_volume_title, R.string.ub_recv_marker_volume_summary);
+        vibePref = (CheckBoxPreference) createPreference(true, R.string.ub_recv_marker_vibe_title, R.string.ub_recv_marker_vibe_summary);
+        autoStartupPref = (CheckBoxPreference) createPreference(true, R.string.ub_recv_marker_automatic_startup_title, R.string.ub_recv_marker_automatic_startup_summary);
+
+        pushCategory.L0(volumePref);
+        pushCategory.L0(vibePref);
+        pushCategory.L0(autoStartupPref);
+
+        try {
+			PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+			// Zero-padded to ten digits: a versionCode of 42 gives "vc.0000000042".
+			String summary = String.format("vc.%010d", pi.versionCode);
+			versionPref = createPreferenceWithText(false, Q(R.string.app_name), summary);
+	        versionCategory.L0(versionPref);
+		}
+		catch (PackageManager.NameNotFoundException e) {
+			// the version entry is left out.
+		}
+
+        // This is the only call with force, so account entries are added once per f0.
+        loadAccounts(true);
+        deleteCachePref = createPreference(false, R.string.delete_download_contents, -1);
+        cacheCategory.L0(deleteCachePref);
+	}
+
+}
