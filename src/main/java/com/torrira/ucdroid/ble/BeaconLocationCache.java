@@ -277,7 +277,7 @@ public class BeaconLocationCache {
 
         if(jsonResponse != null && (jsonTag = JsonOptReader.optJSONObject(jsonResponse, "tag")) != null) {
             newMonitor = parseTag(jsonTag, ID);
-            newUpdatedAt = JsonOptReader.optLong(jsonTag, "updatedAt");
+            newUpdatedAt = JsonOptReader.optIsoDateMillis(jsonTag, "updatedAt");
         }
 
         int statusCode = resp.getStatusCode();
