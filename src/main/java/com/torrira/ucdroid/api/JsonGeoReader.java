@@ -2,7 +2,7 @@ package com.torrira.ucdroid.api;
 
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.UCodeException;
-import com.torrira.ucdroid.core.geo.LatLng;
+import com.torrira.ucdroid.b.geo.Point;
 
 import org.json.JSONObject;
 
@@ -17,12 +17,12 @@ public class JsonGeoReader {
 	 * @param name Name of the value to retrieve.
 	 * @return Latitude and Longitude.
 	 */
-	public static final LatLng optLatLng(JSONObject o, String name){
+	public static final Point optLatLng(JSONObject o, String name){
 		double[] latlng = JsonOptReader.optPoint(o, name);
 		if(latlng != null) {
-			// Element 0 is passed as the first LatLng argument and element 1 as the second,
+			// Element 0 is passed as the first Point argument and element 1 as the second,
 			// exactly in the order they appear in the POINT text.
-			return new LatLng(latlng[0], latlng[1]);
+			return new Point(latlng[0], latlng[1]);
 		} else {
 			return null;
 		}

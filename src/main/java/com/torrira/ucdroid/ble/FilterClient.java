@@ -98,7 +98,7 @@ public class FilterClient {
 	
 	public BeaconSample lookup(byte[] tagData) {
 		NoiseLevelMonitor result = store.resolveTag(tagData);
-		if (null == result) {
+		if (null == result || !result.hasLimits()) {
 			return null;
 		}
 

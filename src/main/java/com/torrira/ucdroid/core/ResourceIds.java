@@ -1,13 +1,15 @@
 package com.torrira.ucdroid.core;
 
 public final class ResourceIds {
-	public static final int firstResId;
-	public static final int secondResId;
-	public static final int thirdResId;
+	public static final int cancelLabel;
+	public static final int okLabel;
+	public static final int retryLabel;
+	public static final int errorMessage;
 
 	static {
-		firstResId = 2131558433;
-		secondResId = 2131558521;
-		thirdResId = 2131558545;
+		cancelLabel = 2131558433;
+		okLabel = 2131558521;
+		retryLabel = okLabel;
+		errorMessage = 2131558545;
 	}
 }

@@ -2,10 +2,11 @@ package com.torrira.ucdroid.feedback;
 
 import android.graphics.Bitmap;
 
-import b.c.e_2;
+import androidx.collection.LruCache;
 
-import c.a.a.v.h;
-import c.a.a.v.n;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import com.torrira.ucdroid.AppCommon;
 
@@ -17,17 +18,17 @@ public class ImageCache {
 
 	private static ImageCache instance;
 
-	private h imageLoader;
-	private c.a.a.n requestQueue;
+	private ImageLoader imageLoader;
+	private RequestQueue requestQueue;
 
 	/**
 	 * Built from the application context, so the queue and loader are not tied to any activity.
 	 */
 	private ImageCache() {
-		this.requestQueue = n.b(AppCommon
+		this.requestQueue = Volley.newRequestQueue(AppCommon
 				.getInstance().getApplicationContext());
 		// 8 * 1024 * 1024 = 8,388,608.
-		this.imageLoader = new h(requestQueue, new LruBitmapCache(8 * 1024 * 1024));
+		this.imageLoader = new ImageLoader(requestQueue, new LruBitmapCache(8 * 1024 * 1024));
 	}
 
 	/**
@@ -41,29 +42,29 @@ public class ImageCache {
 		return instance;
 	}
 
-	public h getImageLoader() {
+	public ImageLoader getImageLoader() {
 		return this.imageLoader;
 	}
 
-	public c.a.a.n getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		return this.requestQueue;
 	}
 
-	private static class LruBitmapCache implements h.f_2 {
+	private static class LruBitmapCache implements ImageLoader.ImageCache {
 
-		private e_2<String, Bitmap> cache;
+		private LruCache<String, Bitmap> cache;
 
 		public LruBitmapCache(int maxSize) {
-			this.cache = new e_2<String, Bitmap>(maxSize) {
+			this.cache = new LruCache<String, Bitmap>(maxSize) {
 				@Override
-				protected void b(boolean evicted, String key,
+				protected void entryRemoved(boolean evicted, String key,
 						Bitmap oldValue, Bitmap newValue) {
-					super.b(evicted, key, oldValue, newValue);
+					super.entryRemoved(evicted, key, oldValue, newValue);
 				}
 
 				// size of an entry in bytes
 				@Override
-				protected int f(String key, Bitmap value) {
+				protected int sizeOf(String key, Bitmap value) {
 					// A 100 x 100 ARGB_8888 bitmap has 400 row bytes, so it counts as 40,000.
 					return value.getRowBytes() * value.getHeight();
 				}
@@ -72,14 +73,14 @@ public class ImageCache {
 
 		// looks up a cached bitmap
 		@Override
-		public Bitmap a(String url) {
-			return this.cache.c(url);
+		public Bitmap getBitmap(String url) {
+			return this.cache.get(url);
 		}
 
 		// stores a bitmap in the cache
 		@Override
-		public void b(String url, Bitmap bitmap) {
-			this.cache.d(url, bitmap);
+		public void putBitmap(String url, Bitmap bitmap) {
+			this.cache.put(url, bitmap);
 		}
 	}
 

@@ -249,16 +249,16 @@ public class UrlUtils {
 
     /**
      * Each length is the number of characters in the matching custom-scheme prefix, trailing dot
-     * included. For example, "com.torrira.kokosil.login1." is 25 characters, and substring(25)
+     * included. For example, "com.torrira.kokosil.login1." is 27 characters, and substring(27)
      * leaves the URL nested after it. If a prefix string in classifyUrl changes, its length here
      * must change with it.
      */
-    private static final int loginPrefixLength = 25;
-    private static final int fLoginPrefixLength = 26;
-    private static final int wificonPrefixLength = 26;
-    private static final int arPrefixLength = 21;
-    private static final int extWebPrefixLength = 25;
-    private static final int browserPrefixLength = 26;
+    private static final int loginPrefixLength = 27;
+    private static final int fLoginPrefixLength = 28;
+    private static final int wificonPrefixLength = 28;
+    private static final int arPrefixLength = 23;
+    private static final int extWebPrefixLength = 27;
+    private static final int browserPrefixLength = 28;
 
     /**
      * return url type
@@ -546,9 +546,9 @@ public class UrlUtils {
 
     public static void clearCookiesIfNoSession(Context context,
                                                SiteManager siteManager) {
-        // If any site still has a controller, its session is in use and all cookies are kept.
+        // If any site still has an access token, its session is in use and all cookies are kept.
         for (SiteInfo siteInfo : siteManager.getSites())
-            if (siteInfo.getController() != null) return;
+            if (siteInfo.getAccessToken() != null) return;
 
         // The sync manager instance must exist before cookies are cleared through CookieManager on
         // platforms that still use it.
@@ -582,12 +582,12 @@ public class UrlUtils {
     }
 
     public static void logoutUser(SiteInfo currentSite) {
-        if (currentSite.getController() != null) {
+        if (currentSite.getAccessToken() != null) {
             // セッション管理を外す
-            currentSite.setUcode2(null);
-            currentSite.setSiteUcode(null);
-            currentSite.setSiteLabel(null);
-            currentSite.setSelectIndex(null);
+            currentSite.setAccessToken(null);
+            currentSite.setNickName(null);
+            currentSite.setMail(null);
+            currentSite.setUcode(null);
             ContentHelper.update(ProviderContract.SiteTable.forSite(currentSite.getSiteLabel()),
                     ProviderContract.SiteTable.toContentValues(currentSite));
         }
@@ -665,7 +665,7 @@ public class UrlUtils {
                 break;
             case 26: { // URL_TYPE_INAPP_BROWSER
                 intent = new Intent(activity, BrowserActivity.class);
-                url = url.substring(browserPrefixLength); // 26 = com.torrira.kokosil.browser.
+                url = url.substring(browserPrefixLength); // 28 = com.torrira.kokosil.browser.
                 intent.setData(Uri.parse(url));
                 break;
             }
@@ -773,13 +773,13 @@ public class UrlUtils {
             case 19: // URL_TYPE_FORCE_LOGIN1
                 intent = new Intent(activity, LoginActivity.class);
                 intent.putExtra("AFTER_LOGIN_TYPE", 1);
-                intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(fLoginPrefixLength)); // 26 = com.torrira.kokosil.flogin1.
+                intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(fLoginPrefixLength)); // 28 = com.torrira.kokosil.flogin1.
                 intent.putExtra("CAUSE_SESSION_EXPIRED", true);
                 break;
             case 20: // URL_TYPE_FORCE_LOGIN2
                 intent = new Intent(activity, LoginActivity.class);
                 intent.putExtra("AFTER_LOGIN_TYPE", 2);
-                intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(fLoginPrefixLength)); // 26 = com.torrira.kokosil.flogin2.
+                intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(fLoginPrefixLength)); // 28 = com.torrira.kokosil.flogin2.
                 intent.putExtra("CAUSE_SESSION_EXPIRED", true);
                 break;
             case 21: // URL_TYPE_FORCE_LOGIN3
@@ -793,11 +793,11 @@ public class UrlUtils {
                 if (currentSiteInfo.getAccessToken() == null) {
                     intent = new Intent(activity, LoginActivity.class);
                     intent.putExtra("AFTER_LOGIN_TYPE", 1);
-                    intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(loginPrefixLength)); // 25 = com.torrira.kokosil.login1.
+                    intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(loginPrefixLength)); // 27 = com.torrira.kokosil.login1.
                 } else {
                     intent = new Intent(activity, BrowserActivity.class);
                     int len = loginPrefixLength;
-                    url = url.substring(len); // 25 = com.torrira.kokosil.login1.
+                    url = url.substring(len); // 27 = com.torrira.kokosil.login1.
                     intent.setData(Uri.parse(url));
                 }
                 break;
@@ -806,11 +806,11 @@ public class UrlUtils {
                 if (currentSiteInfo.getAccessToken() == null) {
                     intent = new Intent(activity, LoginActivity.class);
                     intent.putExtra("AFTER_LOGIN_TYPE", 2);
-                    intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(loginPrefixLength)); // 25 = com.torrira.kokosil.login2.
+                    intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(loginPrefixLength)); // 27 = com.torrira.kokosil.login2.
                 } else {
                     intent = new Intent(activity, ExtServiceActivity.class);
                     int len = loginPrefixLength;
-                    url = url.substring(len); // 25 = com.torrira.kokosil.login2.
+                    url = url.substring(len); // 27 = com.torrira.kokosil.login2.
                     intent.setData(Uri.parse(url));
                 }
                 break;

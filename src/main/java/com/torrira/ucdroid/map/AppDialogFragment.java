@@ -43,7 +43,7 @@ public class AppDialogFragment extends DialogFragment {
 
 	/**
 	 * Shared by both buttons. Any other button notifies no listener, but every click still ends
-	 * with the F1() call.
+	 * with the dismiss() call.
 	 */
 	private DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
 		@Override
@@ -59,7 +59,7 @@ public class AppDialogFragment extends DialogFragment {
 					}
 				}
 			}
-			F1();
+			dismiss();
 		}
 	};
 
@@ -165,7 +165,7 @@ public class AppDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		FragmentActivity host = p();
+		FragmentActivity host = getActivity();
 		Dialog dialog;
 		// Any progress style other than -1 selects the progress dialog.
 		if (progressStyle != -1) {
@@ -241,13 +241,13 @@ public class AppDialogFragment extends DialogFragment {
 
 	/**
 	 * Cancelling is reported as a negative click, so a listener cannot tell it apart from the
-	 * negative button. F1() follows, as it does after a button click.
+	 * negative button. dismiss() follows, as it does after a button click.
 	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		if (actionListener != null) {
 			actionListener.onNegativeClick();
 		}
-		F1();
+		dismiss();
 	}
 }

@@ -11,12 +11,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 
-import b.d.j.d_2;
-
-import c.a.a.n;
+import com.android.volley.RequestQueue;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -38,7 +37,7 @@ import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.core.Ucode;
+import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.b.geo.CircleRegion;
 import com.torrira.ucdroid.b.geo.LocationFix;
 import com.torrira.ucdroid.b.geo.Point;
@@ -73,7 +72,7 @@ public abstract class BaseMapFragment extends Fragment {
 	 * Stored by initMap before the map arrives, then passed to the OverlayController built in
 	 * onMapReady.
 	 */
-	private n fragmentCallbacks;
+	private RequestQueue fragmentCallbacks;
 	private float defaultZoom;
 	private String iconDirectory;
 	private float pinWidth, pinHeight;
@@ -87,7 +86,7 @@ public abstract class BaseMapFragment extends Fragment {
 	 * Keyed by the hashCode of a file path or of a resource id's decimal string. The Float is the
 	 * pin's scaled height in pixels.
 	 */
-	private Map<Integer, d_2<BitmapDescriptor, Float>> iconCache = new HashMap<Integer, d_2<BitmapDescriptor, Float>>();
+	private Map<Integer, Pair<BitmapDescriptor, Float>> iconCache = new HashMap<Integer, Pair<BitmapDescriptor, Float>>();
 
 	protected Map<Marker, Place> markerMap = new HashMap<Marker, Place>();
 
@@ -98,53 +97,53 @@ public abstract class BaseMapFragment extends Fragment {
 
 			// Runs once the map is delivered asynchronously after initMap. The fields that initMap
 			// sets (zoom, pin size, views) are already filled by then.
-			Context context = BaseMapFragment.this.w();
+			Context context = BaseMapFragment.this.getContext();
 
 			// Without the fine-location grant the map is still configured, but only a toast is
 			// shown instead of the location call.
-			if (b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				Toast.makeText(context, R.string.permission_excuse_location, Toast.LENGTH_LONG).show();
 			} else {
-				BaseMapFragment.this.googleMap.o(true);
+				BaseMapFragment.this.googleMap.setMyLocationEnabled(true);
 			}
 
-			BaseMapFragment.this.googleMap.n(GoogleMap.MAP_TYPE_NORMAL);
-			BaseMapFragment.this.googleMap.k(false);
+			BaseMapFragment.this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+			BaseMapFragment.this.googleMap.setIndoorEnabled(false);
 
 			UiSettings mapSettings = BaseMapFragment.this.googleMap.getUiSettings();
-			mapSettings.a(true);
-			mapSettings.b(false);
-			mapSettings.f(false);
-			mapSettings.c(true);
-			mapSettings.d(true);
-			mapSettings.e(true);
-			mapSettings.g(true);
+			mapSettings.setCompassEnabled(true);
+			mapSettings.setMapToolbarEnabled(false);
+			mapSettings.setZoomControlsEnabled(false);
+			mapSettings.setMyLocationButtonEnabled(true);
+			mapSettings.setRotateGesturesEnabled(true);
+			mapSettings.setScrollGesturesEnabled(true);
+			mapSettings.setZoomGesturesEnabled(true);
 
 			//Customize the info window
 			BaseMapFragment.this.googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
 				// One balloon view is inflated once and reused for every marker, so only its title
 				// text is reset on each call.
-				final View balloonView = p().getLayoutInflater().inflate(R.layout.map_balloon, null);
+				final View balloonView = getActivity().getLayoutInflater().inflate(R.layout.map_balloon, null);
 
 				@Override
-				public View a(Marker marker) {
-					((TextView) balloonView.findViewById(R.id.title)).setText(marker.b());
+				public View getInfoContents(Marker marker) {
+					((TextView) balloonView.findViewById(R.id.title)).setText(marker.getTitle());
 					return balloonView;
 				}
 
 				@Override
-				public View b(Marker marker) {
+				public View getInfoWindow(Marker marker) {
 					return null;
 				}
 			});
 
 			/** Set callbacks for user interaction with the map object. */
 			BaseMapFragment.this.googleMap.setOnMarkerClickListener(markerClickListener);
-			BaseMapFragment.this.googleMap.q(markerInfoClickListener);
+			BaseMapFragment.this.googleMap.setOnInfoWindowClickListener(markerInfoClickListener);
 			BaseMapFragment.this.googleMap.setOnCameraChangeListener(cameraChangeListener);
 
 			/** rendering the map. */
-			googleMap.j(CameraUpdateFactory.newLatLngZoom(appController.getLastLatLng(), defaultZoom));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(appController.getLastLatLng(), defaultZoom));
 
 			googleMap.setLocationSource(new LocationSource() {
 				@Override
@@ -164,7 +163,7 @@ public abstract class BaseMapFragment extends Fragment {
 
 			// The overlay controller exists only from here on. Code that uses it checks for null
 			// until the map is ready.
-			overlayController = new OverlayController(p(), BaseMapFragment.this.googleMap,
+			overlayController = new OverlayController(getActivity(), BaseMapFragment.this.googleMap,
 					fragmentCallbacks, modeChangeListener);
 			overlayController.start();
 
@@ -172,40 +171,46 @@ public abstract class BaseMapFragment extends Fragment {
 				// Debug outline of the zone: no fill, opaque blue stroke 8 px wide.
 				addOverlay(appController.getZone(), 0, 0xff0000ff, 8);
 
-				p().findViewById(R.id.map_debug).setVisibility(View.VISIBLE);
+				getActivity().findViewById(R.id.map_debug).setVisibility(View.VISIBLE);
 				modeGroup.check(R.id.radiobutton_high);
 			}
 		}
 	};
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
+		// Restarts what onPause stopped. Before the map is ready onMapReady starts it.
+		if (overlayController != null) {
+			overlayController.start();
+		}
 	}
 
 	@Override
-	public void s0() {
-		super.s0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Undoes the addListener done in initMap.
 		locationProvider.removeListener(locationCallback);
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
-		overlayController.stop();
+	public void onPause() {
+		super.onPause();
+		if (overlayController != null) {
+			overlayController.stop();
+		}
 	}
 
 	private final LocationHub.LocationListener2 locationCallback = new LocationHub.LocationListener2() {
 
 		@Override
-		public void onLocationFix(LocationFix fix, int accuracyMode) {
+		public void onFixChanged(LocationFix fix, int accuracyMode) {
 			initLocationOverlay(fix);
 		}
 
 		@Override
-		public void onUcodeEvent(Ucode ucode, int mode, int type) {
+		public void onBeaconsChanged(UCode ucode, int mode, int type) {
 		}
 	};
 
@@ -223,10 +228,10 @@ public abstract class BaseMapFragment extends Fragment {
 				}
 			};
 
-	private final GoogleMap.c_3 markerInfoClickListener =
-			new GoogleMap.c_3() {
+	private final GoogleMap.OnInfoWindowClickListener markerInfoClickListener =
+			new GoogleMap.OnInfoWindowClickListener() {
 				@Override
-				public void a(Marker marker) {
+				public void onInfoWindowClick(Marker marker) {
 					Place location = markerMap.get(marker);
 					BaseMapFragment.this.onMarkerInfoClicked(location);
 				}
@@ -255,7 +260,7 @@ public abstract class BaseMapFragment extends Fragment {
 		}
 	};
 
-	public final void initMap(n callbacks) {
+	public final void initMap(RequestQueue callbacks) {
 		// Returns early only once the map has been delivered. Calls made while the map is still
 		// loading run the setup again.
 		if (googleMap != null) {
@@ -264,9 +269,9 @@ public abstract class BaseMapFragment extends Fragment {
 
 		locationProvider.addListener(locationCallback);
 
-		mapMainView = p().findViewById(R.id.map_main);
+		mapMainView = getActivity().findViewById(R.id.map_main);
 
-		SupportMapFragment mapFragment = (SupportMapFragment) v().W(R.id.map);
+		SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(mapReadyCallback);
 
 		this.fragmentCallbacks = callbacks;
@@ -282,16 +287,16 @@ public abstract class BaseMapFragment extends Fragment {
 			iconDirectory = null;
 		}
 
-		Bitmap bitmap = BitmapFactory.decodeResource(K(), R.drawable.map_pin_spot);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.map_pin_spot);
 		// Pins are drawn at three quarters of the default pin's width. The full height of that pin
 		// is the fallback icon height.
 		pinWidth = 0.75f * bitmap.getWidth();
 		pinHeight = bitmap.getHeight();
 
-		modeGroup = (RadioGroup) p().findViewById(R.id.radiogroup);
+		modeGroup = (RadioGroup) getActivity().findViewById(R.id.radiogroup);
 
-		floorText = (TextView) p().findViewById(R.id.textview_floor);
-		accuracyText = (TextView) p().findViewById(R.id.textview_accuracy);
+		floorText = (TextView) getActivity().findViewById(R.id.textview_floor);
+		accuracyText = (TextView) getActivity().findViewById(R.id.textview_accuracy);
 	}
 
 	/**
@@ -300,7 +305,7 @@ public abstract class BaseMapFragment extends Fragment {
 	 */
 	private BitmapDescriptor loadBitmapIcon(Place location, String filePath) {
 		int hash = filePath.hashCode();
-		d_2<BitmapDescriptor, Float> cacheIcons = iconCache.get(hash);
+		Pair<BitmapDescriptor, Float> cacheIcons = iconCache.get(hash);
 
 		if (cacheIcons == null) {
 			Bitmap bitmap = BitmapFactory.decodeFile(filePath);
@@ -308,7 +313,7 @@ public abstract class BaseMapFragment extends Fragment {
 			float pinHeightRatio = ((float) bitmap.getHeight()) / (bitmap.getWidth() / pinWidth);
 			Bitmap pinBitmap = Bitmap.createScaledBitmap(bitmap,
 					(int) pinWidth, (int) pinHeightRatio, false);
-			cacheIcons = d_2.a(BitmapDescriptorFactory.fromBitmap(pinBitmap), pinHeightRatio);
+			cacheIcons = Pair.create(BitmapDescriptorFactory.fromBitmap(pinBitmap), pinHeightRatio);
 			iconCache.put(hash, cacheIcons);
 		}
 
@@ -317,19 +322,19 @@ public abstract class BaseMapFragment extends Fragment {
 			markerIconKeys.put(location, hash);
 		}
 
-		return cacheIcons.a;
+		return cacheIcons.first;
 	}
 
 	private BitmapDescriptor resourceIcon(int resId) {
 		int hash = String.valueOf(resId).hashCode();
-		d_2<BitmapDescriptor, Float> cacheIcons = iconCache.get(hash);
+		Pair<BitmapDescriptor, Float> cacheIcons = iconCache.get(hash);
 		if (cacheIcons == null) {
 			// Resource icons are not scaled, and their recorded height is always pinHeight,
 			// whatever resId is.
-			cacheIcons = d_2.a(BitmapDescriptorFactory.fromResource(resId), pinHeight);
+			cacheIcons = Pair.create(BitmapDescriptorFactory.fromResource(resId), pinHeight);
 			iconCache.put(hash, cacheIcons);
 		}
-		return cacheIcons.a;
+		return cacheIcons.first;
 	}
 
 	/**
@@ -376,19 +381,19 @@ public abstract class BaseMapFragment extends Fragment {
 		BitmapDescriptor icon = iconFor(place, defaultIconId);
 
 		MarkerOptions markerOptions = new MarkerOptions()
-				.position(latLng).A(title).icon(icon);
+				.position(latLng).title(title).icon(icon);
 		Marker marker = googleMap.addMarker(markerOptions);
 
 		markerMap.put(marker, place);
 		// The info window is opened only when a single place is shown.
-		if (showInfoWindow) marker.e();
+		if (showInfoWindow) marker.showInfoWindow();
 
 		return latLng;
 	}
 
 	protected void showMarkers(List<Place> locations,
 							   int flags, int defaultIconId, LatLng selectedPoint) {
-		// Bit 1 moves the camera without animation. Bit 2 fits the camera to the markers.
+		// Bit 1 animates the camera move. Bit 2 fits the camera to the markers.
 		boolean isImmediate = (flags & 1) == 1;
 		boolean fitCameraView = (flags & 2) == 2;
 
@@ -433,7 +438,7 @@ public abstract class BaseMapFragment extends Fragment {
 			Marker marker = entry.getKey();
 			// Removes each marker from the map before the lookup table is emptied, so no marker
 			// stays visible without a Place.
-			marker.d();
+			marker.remove();
 		}
 		markerMap.clear();
 
@@ -450,10 +455,10 @@ public abstract class BaseMapFragment extends Fragment {
 
 			CircleOptions circleOpts = new CircleOptions();
 			circleOpts.center(center);
-			circleOpts.w(circle.getRadius());
-			circleOpts.l(fillColor);
-			circleOpts.x(strokeColor);
-			circleOpts.y(strokeWidth);
+			circleOpts.radius(circle.getRadius());
+			circleOpts.fillColor(fillColor);
+			circleOpts.strokeColor(strokeColor);
+			circleOpts.strokeWidth(strokeWidth);
 			googleMap.addCircle(circleOpts);
 		} else if (shape instanceof PolygonRegion) {
 			PolygonRegion polygon = (PolygonRegion) shape;
@@ -463,10 +468,10 @@ public abstract class BaseMapFragment extends Fragment {
 			}
 
 			PolygonOptions polyOpts = new PolygonOptions();
-			polyOpts.k(vertices);
-			polyOpts.l(fillColor);
-			polyOpts.x(strokeColor);
-			polyOpts.y(strokeWidth);
+			polyOpts.addAll(vertices);
+			polyOpts.fillColor(fillColor);
+			polyOpts.strokeColor(strokeColor);
+			polyOpts.strokeWidth(strokeWidth);
 			googleMap.addPolygon(polyOpts);
 		}
 
@@ -492,7 +497,7 @@ public abstract class BaseMapFragment extends Fragment {
 		locationListener.onLocationChanged(loc);
 
 		if (AppCommon.getInstance().isMapDebug()) {
-			floorText.setText(String.format("floor=%f", fix.getFloor()));
+			floorText.setText(String.format("floor=%f", fix.getAltitude()));
 			accuracyText.setText(String.format("accuracy=%f", fix.getAccuracy()));
 		}
 	}
@@ -503,18 +508,18 @@ public abstract class BaseMapFragment extends Fragment {
 
 		if (update != null) {
 			if (isImmediate) {
-				googleMap.e(update);
+				googleMap.animateCamera(update);
 			} else {
-				googleMap.j(update);
+				googleMap.moveCamera(update);
 			}
 		}
 
 		if (pos != null) {
 			update = CameraUpdateFactory.newLatLng(pos);
 			if (isImmediate) {
-				googleMap.e(update);
+				googleMap.animateCamera(update);
 			} else {
-				googleMap.j(update);
+				googleMap.moveCamera(update);
 			}
 		}
 	}
@@ -523,9 +528,9 @@ public abstract class BaseMapFragment extends Fragment {
 		Integer key = markerIconKeys.get(location);
 
 		if (key != null) {
-			d_2<BitmapDescriptor, Float> cacheIcons = iconCache.get(key);
+			Pair<BitmapDescriptor, Float> cacheIcons = iconCache.get(key);
 			if (cacheIcons != null) {
-				return cacheIcons.b_4;
+				return cacheIcons.second;
 			}
 		}
 

@@ -1,6 +1,7 @@
 package com.torrira.ucdroid.model;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -33,6 +34,7 @@ public class Article extends ContentItem  {
     private String kind;
     private int reviewRate;
     private String authorNickname;
+    private String authorUcode;
     private List<Place> spots;
     private long createdAt;
     private String spotUcodes;
@@ -68,6 +70,8 @@ public class Article extends ContentItem  {
         if (classObject != null)
             kind = JsonOptReader.optString(classObject, "id");
         createdAt = JsonOptReader.optIsoDateMillis(json, "created_at");
+        JSONObject authorJson = JsonOptReader.optJSONObject(json, "author");
+        authorUcode = (authorJson != null) ? JsonOptReader.optString(authorJson, "ucode") : null;
         // A Review gets one spot, an author nickname and a rating. A SpotNews gets one spot. Any
         // other kind takes its spots from "references".
         if (kind.equals(Article_REVIEW)) {
@@ -104,7 +108,7 @@ public class Article extends ContentItem  {
         int colcnt = cur.getColumnCount();
         if ((colcnt == 6) || (colcnt == 7)) {
             String key = readFromCursor(cur);
-            String sql = ProviderContract.ContentTable.byUcode(key);
+            Uri sql = ProviderContract.ContentTable.byUcode(key);
             Cursor scur = ContentHelper.query(sql);
             if (scur.getCount() == 0) {
                 try {
@@ -205,7 +209,7 @@ public class Article extends ContentItem  {
         int pos = 0;
         int cnt = spots.size();
         for (Place place : spots) {
-            spotUcodes.append(place.getUcodeString());
+            spotUcodes.append(place.getUcodeKey());
             pos++;
             if (pos < cnt)
                 spotUcodes.append(",");
@@ -225,6 +229,11 @@ public class Article extends ContentItem  {
     }
 
     public String getAuthorNickname() { return authorNickname; }
+    /**
+     * Lower-cased like getUcodeKey, to compare with UserInfo.getUcodeLowerCase. Null when the JSON
+     * had no author ucode (always for rows read from the cursor or a parcel).
+     */
+    public String getAuthorUcode() { return (authorUcode != null) ? authorUcode.toLowerCase() : null; }
     public String getKind() {
         return kind;
     }
@@ -268,7 +277,7 @@ public class Article extends ContentItem  {
             if (spotUcodes.length() > 0) {
                 String[] keys = spotUcodes.split(",");
                 for (String key : keys) {
-                    String sql = ProviderContract.SpotTable.byUcode(key);
+                    Uri sql = ProviderContract.SpotTable.byUcode(key);
                     Cursor scur = ContentHelper.query(sql);
                     Place place = new Place(scur);
                     spots.add(place);

@@ -256,7 +256,7 @@ public class Place extends ContentItem {
      */
     public LatLng getLatLng() {
         // LatLng takes (lat, lon), the reverse of Point.
-        return new LatLng(location.lat, location.lon);
+        return new LatLng(location.latitude, location.longitude);
     }
 
     /**
@@ -265,7 +265,7 @@ public class Place extends ContentItem {
      * @return 経度
      */
     public double getLongitude() {
-        return location.lon;
+        return location.longitude;
     }
 
     /**
@@ -274,7 +274,7 @@ public class Place extends ContentItem {
      * @return 緯度
      */
     public double getLatitude() {
-        return location.lat;
+        return location.latitude;
     }
 
     /**
@@ -418,8 +418,8 @@ public class Place extends ContentItem {
         writeFields(dest, flags);
         dest.writeParcelable(parent, flags);
         dest.writeString(getCountsString());
-        dest.writeDouble(location.lon);
-        dest.writeDouble(location.lat);
+        dest.writeDouble(location.longitude);
+        dest.writeDouble(location.latitude);
         dest.writeInt(floor);
         dest.writeString(area);
         dest.writeString(getCategoriesString());

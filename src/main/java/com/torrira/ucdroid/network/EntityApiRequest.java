@@ -1,8 +1,9 @@
 package com.torrira.ucdroid.network;
 
-import c.a.a.o;
-import c.a.a.u;
-import c.a.a.v.m;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.StringRequest;
 
 import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.model.SiteInfo;
@@ -13,15 +14,15 @@ import java.util.Map;
 
 import org.apache.http.HttpEntity;
 
-public class EntityApiRequest extends m {
+public class EntityApiRequest extends StringRequest {
 
 	private SiteInfo session;
 	private HttpEntity body;
 
 	public EntityApiRequest(SiteInfo session, int method,
 			String url, HttpEntity body,
-			o.b_2<String> listener,
-			o.a_2 errorListener) {
+			Response.Listener<String> listener,
+			Response.ErrorListener errorListener) {
 		super(method, url, listener, errorListener);
 		this.session = session;
 		this.body = body;
@@ -29,9 +30,9 @@ public class EntityApiRequest extends m {
 
 	// request body
 	@Override
-	public byte[] q() {
+	public byte[] getBody() throws AuthFailureError {
 		if (body == null) {
-			return super.q();
+			return super.getBody();
 		}
 
 		// The entity is written out again on each call.
@@ -39,25 +40,25 @@ public class EntityApiRequest extends m {
 		try {
 			body.writeTo(bao);
 		} catch (IOException e) {
-			u.c("IOException writing to ByteArrayOutputStream");
+			VolleyLog.e("IOException writing to ByteArrayOutputStream");
 		}
 		return bao.toByteArray();
 	}
 
 	// content type of the request body
 	@Override
-	public String r() {
+	public String getBodyContentType() {
 		if (body == null) {
-			return super.r();
+			return super.getBodyContentType();
 		}
 
-		// The type comes from the entity's own header, so it matches the bytes produced by q().
+		// The type comes from the entity's own header, so it matches the bytes produced by getBody().
 		return body.getContentType().getValue();
 	}
 
 	// request headers
 	@Override
-	public Map<String, String> u() {
+	public Map<String, String> getHeaders() throws AuthFailureError {
 
 		return UrlUtils.buildAuthHeaders(session);
 	}

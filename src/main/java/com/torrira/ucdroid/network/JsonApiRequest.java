@@ -1,7 +1,8 @@
 package com.torrira.ucdroid.network;
 
-import c.a.a.o;
-import c.a.a.v.j;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.model.SiteInfo;
@@ -11,12 +12,12 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class JsonApiRequest extends j {
+public class JsonApiRequest extends JsonObjectRequest {
 
 	private SiteInfo session;
 
 	public JsonApiRequest(int method, String url, JSONObject jsonRequest,
-			o.b_2<JSONObject> listener, o.a_2 errorListener) {
+			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(method, url, jsonRequest, listener, errorListener);
 		// The current site is read once here, so the headers belong to the site active when the
 		// request was built, not when it is sent.
@@ -28,15 +29,15 @@ public class JsonApiRequest extends j {
 	 * Pins the request to the given session whatever the current site is.
 	 */
 	public JsonApiRequest(SiteInfo session, int method, String url,
-			JSONObject jsonRequest, o.b_2<JSONObject> listener,
-			o.a_2 errorListener) {
+			JSONObject jsonRequest, Response.Listener<JSONObject> listener,
+			Response.ErrorListener errorListener) {
 		super(method, url, jsonRequest, listener, errorListener);
 		this.session = session;
 	}
 
 	// request headers
 	@Override
-	public Map<String, String> u() {
+	public Map<String, String> getHeaders() throws AuthFailureError {
 
 		return UrlUtils.buildAuthHeaders(session);
 	}

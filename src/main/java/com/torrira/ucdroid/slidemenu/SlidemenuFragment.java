@@ -181,7 +181,7 @@ public class SlidemenuFragment extends Fragment {
         notificationToggle = (ToggleButton) activity.findViewById(R.id.toggle_notification);
         progressBar = (ProgressBar) activity.findViewById(R.id.progress_bar);
 
-        long selectedTime = CONTROLLER.getLastSelectedTime(session);
+        long selectedTime = CONTROLLER.getNewSiteTime(session);
         // The order of listener and setChecked is deliberate. For a newly selected site, the
         // listener is attached first so that checking the toggle sends the enable request.
         // setChecked only fires the listener when the state actually changes.
@@ -195,7 +195,7 @@ public class SlidemenuFragment extends Fragment {
         } else {
             // For a site that is already set up, the stored state is applied before the listener
             // is attached, so restoring it sends no request.
-            notificationToggle.setChecked(session.isNotificationEnabled());
+            notificationToggle.setChecked(session.hasPushNotificationToken());
             notificationToggle.setOnCheckedChangeListener(notificationListener);
         }
 
@@ -558,7 +558,7 @@ public class SlidemenuFragment extends Fragment {
             DeviceSyncRequest request = new DeviceSyncRequest(activity, session, siteSwitchListener);
             setLoading(true);
 
-            if(session.isNotificationEnabled()) {
+            if(session.hasPushNotificationToken()) {
                 request.sendRequest(3);
             } else {
                 request.sendRequest(1);
@@ -580,14 +580,14 @@ public class SlidemenuFragment extends Fragment {
                 // The branch follows the flag of the site passed back with the result. An enabled
                 // site has its notification id cleared. Any other site stores the id from the
                 // result's "device" object. A matching broadcast goes out either way.
-                if(site.isNotificationEnabled()) {
+                if(site.hasPushNotificationToken()) {
                     // If user has deleted device on server
-                    site.setNotificationId(null);
+                    site.setPushNotificationToken(null);
                     activity.sendBroadcast(new Intent("com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_PUSHOFF"));
 
                 } else {
                     // If user has created device on server
-                    site.setNotificationId(deviceId);
+                    site.setPushNotificationToken(deviceId);
                     activity.sendBroadcast(new Intent("com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_PUSHON"));
                 }
                 ContentHelper.update(ProviderContract.SiteTable.forSite(site.getSiteLabel()), 
@@ -602,7 +602,7 @@ public class SlidemenuFragment extends Fragment {
     private void dismissDialog() {
         // The field is cleared, so a second call does nothing.
         if(dialog != null) {
-            dialog.F1();
+            dialog.dismiss();
             dialog = null;
         }
     }
@@ -626,9 +626,9 @@ public class SlidemenuFragment extends Fragment {
     }
 
     public void updateLoginButtons() {
-        // A stored notification id shows Logout; no id shows Login. Exactly one of the two is
+        // A stored access token shows Logout; no token shows Login. Exactly one of the two is
         // visible.
-        if(session.getNotificationId() != null){
+        if(session.getAccessToken() != null){
             loginButton.setVisibility(View.GONE);
             logoutButton.setVisibility(View.VISIBLE);
         } else {
@@ -647,7 +647,7 @@ public class SlidemenuFragment extends Fragment {
         dialog.setPositiveButtonResId(R.string.ok);
         dialog.setNegativeButtonResId(R.string.cancel);
 
-        dialog.L1(true);
+        dialog.setCancelable(true);
         dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
             @Override public void onNegativeClick() {
                 dismissDialog();
@@ -662,7 +662,7 @@ public class SlidemenuFragment extends Fragment {
                 activity.closeMenu();
             }
         });
-        dialog.O1(activity.getSupportFragmentManager(), "dialog");
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     private void showExitDialog() {
@@ -673,7 +673,7 @@ public class SlidemenuFragment extends Fragment {
         dialog.setPositiveButtonResId(R.string.ok);
         dialog.setNegativeButtonResId(R.string.cancel);
 
-        dialog.L1(true);
+        dialog.setCancelable(true);
         dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
             @Override public void onNegativeClick() {
                 dismissDialog();
@@ -683,7 +683,7 @@ public class SlidemenuFragment extends Fragment {
                 activity.finish();
             }
         });
-        dialog.O1(activity.getSupportFragmentManager(), "dialog");
+        dialog.show(activity.getSupportFragmentManager(), "dialog");
     }
 
 }

@@ -100,7 +100,7 @@ public abstract class SlidingMenuActivity extends OfflineAwareActivity {
 	protected FragmentTransaction attachMenuFragment() {
 		FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
 		menuFragment = SlidemenuFragment.newInstance();
-		fTransaction.o(R.id.container_slidemenu_temp, menuFragment);
+		fTransaction.replace(R.id.container_slidemenu_temp, menuFragment);
 		return fTransaction;
 	}
 
@@ -109,12 +109,12 @@ public abstract class SlidingMenuActivity extends OfflineAwareActivity {
 	 * changes.
 	 */
 	public final boolean closeMenu() {
-		if (!slidingMenu.h()) {
+		if (!slidingMenu.isSlidingEnabled()) {
 			return false;
 		}
 		
-		if (slidingMenu.g()) {
-			slidingMenu.j();
+		if (slidingMenu.isMenuShowing()) {
+			slidingMenu.showContent();
 			return true;
 		}
 		return false;
@@ -145,12 +145,12 @@ public abstract class SlidingMenuActivity extends OfflineAwareActivity {
 	 * Returns true only when both checks pass. It then also refreshes the login buttons.
 	 */
 	public final boolean toggleMenu() {
-		if (!slidingMenu.h()) {
+		if (!slidingMenu.isSlidingEnabled()) {
 			return false;
 		}
 		
-		if (!slidingMenu.g()) {
-			slidingMenu.l();
+		if (!slidingMenu.isMenuShowing()) {
+			slidingMenu.showMenu();
 			menuFragment.updateLoginButtons();
 			return true;
 		}

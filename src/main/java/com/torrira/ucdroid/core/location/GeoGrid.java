@@ -46,10 +46,10 @@ public class GeoGrid {
             removed.clear();
             if (currentFix == null)
                 return;
-            Point loc = currentFix.getPosition();
+            Point loc = currentFix.getPoint();
             int b = cellIndex(toGridCoord(loc.longitude), toGridCoord(loc.latitude));
             for (Region i : full[b]) {
-                int num = i.countHits(loc, (int) Math.round(currentFix.getAccuracy()), (int) currentFix.getAltitude());
+                int num = i.countHits(loc, (int) currentFix.getAltitude(), (int) Math.round(currentFix.getAccuracy()));
                 if (num >= 1) {
                     stillIn.add(i);
                     if (num >= 3)

@@ -46,7 +46,7 @@ public abstract class LocationSource {
             latitude = Double.parseDouble(lonLat[1]);
             altitude = Double.parseDouble(lonLat[2]);
             accuracy = Double.parseDouble(lonLat[3]);
-            if (getClass().getSimpleName().equals(targetClass)) {
+            if (LocationSource.this.getClass().getSimpleName().equals(targetClass)) {
                 if (state >= 2) {
                     updateFix(new LocationFix(longitude, latitude, altitude, accuracy));
                 }

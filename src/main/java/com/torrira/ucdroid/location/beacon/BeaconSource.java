@@ -2,6 +2,7 @@ package com.torrira.ucdroid.location.beacon;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.UCodeException;
@@ -11,7 +12,8 @@ import com.torrira.ucdroid.ble.ListeningFilterClient;
 import com.torrira.ucdroid.b.geo.LocationFix;
 import com.torrira.ucdroid.core.location.LocationSource;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,8 +35,17 @@ public class BeaconSource extends LocationSource {
     private Set<UCode> beacons;
     private BeaconListener listener;
     private Handler handler;
+    // Runs the tag lookups, which may reach the tag server, off the main thread
+    private Handler worker;
 
     private final FilterClient.DataListener storeCallback = new FilterClient.DataListener() {
+
+        private final Runnable emitTask = new Runnable() {
+            @Override
+            public void run() {
+                emitFix();
+            }
+        };
 
         // Reports the average of all known beacon positions as a new fix
         private void emitFix() {
@@ -71,12 +82,12 @@ public class BeaconSource extends LocationSource {
             if (previous == 0 && state >= 1) {
                 beacons.add(cast);
                 if (beacons.size() > 0)
-                    emitFix();
+                    worker.post(emitTask);
             }
             if (previous >= 1 && state == 0) {
                 beacons.remove(cast);
                 if (beacons.size() > 0)
-                    emitFix();
+                    worker.post(emitTask);
             }
             if (listener !=null)
                 listener.onBeaconChanged(cast, previous, state);
@@ -86,10 +97,10 @@ public class BeaconSource extends LocationSource {
     private final Runnable pollTask = new Runnable() {
         @Override
         public void run() {
-            byte keys[][] = beaconStore.getKeys();
+            List<byte[]> keys = beaconStore.getKeys();
             for (byte key[] : keys) {
                 if (beaconStore.lookup(key) != null) {
-                    handler.postDelayed(pollTask, 10000);
+                    worker.postDelayed(pollTask, 10000);
                     return;
                 }
             }
@@ -102,7 +113,10 @@ public class BeaconSource extends LocationSource {
                         String store, Map<String, String> parameters) {
         super (context, callback);
         handler = new Handler();
-        beacons = new HashSet<>();
+        beacons = new CopyOnWriteArraySet<>();
+        HandlerThread thread = new HandlerThread("BeaconSource");
+        thread.start();
+        worker = new Handler(thread.getLooper());
         beaconStore = new ListeningFilterClient(context, store);
         beaconStore.setParams(parameters);
         beaconStore.addListener(storeCallback);
@@ -128,7 +142,8 @@ public class BeaconSource extends LocationSource {
         super.unregister();
         beaconStore.removeListener(storeCallback);
         beaconStore.stop();
-        handler.removeCallbacks(pollTask);
+        worker.removeCallbacks(pollTask);
+        worker.getLooper().quitSafely();
     }
 
     public void startAsync() {
@@ -161,8 +176,8 @@ public class BeaconSource extends LocationSource {
     protected void updateFix(LocationFix fix) {
         setState(4);
         // restart the timeout that checks whether any beacon is still known
-        handler.removeCallbacks(pollTask);
-        handler.postDelayed(pollTask, 10000);
+        worker.removeCallbacks(pollTask);
+        worker.postDelayed(pollTask, 10000);
         super.updateFix(fix);
     }
 }

@@ -28,6 +28,17 @@ public class PlaceLookupProvider extends LocationSource
 			this.ucode = ucode;
 			this.type = type;
 		}
+
+		@Override
+		public boolean equals(Object other) {
+			return other instanceof LookupRequest && ucode.equals(((LookupRequest) other).ucode)
+					&& (type == null ? ((LookupRequest) other).type == null : type.equals(((LookupRequest) other).type));
+		}
+
+		@Override
+		public int hashCode() {
+			return ucode.hashCode();
+		}
 	}
 	
 	private class LookupThread extends Thread

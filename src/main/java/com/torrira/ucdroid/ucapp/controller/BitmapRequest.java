@@ -2,25 +2,25 @@ package com.torrira.ucdroid.ucapp.controller;
 
 import android.graphics.Bitmap;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.i;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 
 public class BitmapRequest {
 
-    private final o.b_2<Bitmap> bitmapListener = new o.b_2<Bitmap>() {
+    private final Response.Listener<Bitmap> bitmapListener = new Response.Listener<Bitmap>() {
 
         @Override
-        public void a(Bitmap bitmap) {
+        public void onResponse(Bitmap bitmap) {
             callback.onBitmapLoaded(url, bitmap);
         }
     };
 
-    private final o.a_2 errorListener = new o.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
 
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
             callback.onBitmapLoaded(url, null);
         }
     };
@@ -29,19 +29,19 @@ public class BitmapRequest {
         void onBitmapLoaded(String url, Bitmap bitmap);
     }
 
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private String url;
     private BitmapCallback callback;
 
-    protected BitmapRequest(n requestQueue, String url, BitmapCallback callback) {
+    protected BitmapRequest(RequestQueue requestQueue, String url, BitmapCallback callback) {
         this.requestQueue = requestQueue;
         this.url = url;
         this.callback = callback;
     }
 
     protected void execute() {
-        i request = new i(url, bitmapListener, 0, 0, Bitmap.Config.ARGB_8888, errorListener);
-        requestQueue.a(request);
+        ImageRequest request = new ImageRequest(url, bitmapListener, 0, 0, Bitmap.Config.ARGB_8888, errorListener);
+        requestQueue.add(request);
     }
 
 }

@@ -3,8 +3,8 @@ package com.torrira.ucdroid.ucapp.controller;
 import android.content.Context;
 import android.net.Uri;
 
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.torrira.ucdroid.feedback.ImageCache;
 import com.torrira.ucdroid.model.SiteInfo;
@@ -22,10 +22,10 @@ public class DeviceSyncRequest {
     private SiteInfo account;
     private JsonCallback callback;
 
-    private final o.b_2<String> responseListener = new o.b_2<String>() {
+    private final Response.Listener<String> responseListener = new Response.Listener<String>() {
 
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             if (callback != null) {
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -37,10 +37,10 @@ public class DeviceSyncRequest {
         }
     };
 
-    private final o.a_2 errorListener = new o.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
 
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
             if (callback != null) {
                 callback.onResult(account, null);
             }
@@ -54,7 +54,7 @@ public class DeviceSyncRequest {
     }
 
     public void sendRequest(int method) {
-        String token = account.getItemId();
+        String token = account.getPushNotificationToken();
         if (token == null) {
             // Method 2 needs the stored id; without it method 1 is used
             method = method == 2 ? 1 : method;
@@ -78,7 +78,7 @@ public class DeviceSyncRequest {
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
         if (method != 3) {
             String glcKey = SiteManager.getInstance().getGcmRegId(context);
-            String userUcode = account.getUserUcode();
+            String userUcode = account.getUcodeLowerCase();
             String lang = account.getLang();
             String jsonText;
             if (userUcode != null) {
@@ -89,7 +89,7 @@ public class DeviceSyncRequest {
             entityBuilder.addPart("json", new StringBody(jsonText, ContentType.APPLICATION_JSON));
         }
         EntityApiRequest request = new EntityApiRequest(account, method, uri.toString(), entityBuilder.build(), responseListener, errorListener);
-        ImageCache.getInstance().getRequestQueue().b(request);
+        ImageCache.getInstance().getRequestQueue().add(request);
     }
 
     public interface JsonCallback {

@@ -18,6 +18,9 @@ import com.torrira.ucdroid.util.widget.ScanManager;
 
 import java.io.IOException;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.SimpleWebServer;
+
 public class KokosilBaseService extends Service {
 
     private static final SiteManager appManager = SiteManager.getInstance();
@@ -26,7 +29,7 @@ public class KokosilBaseService extends Service {
     private static final ScanManager fitManager = ScanManager.getInstance();
 
 
-    private f.a.a.a.d_2 httpServer;
+    private NanoHTTPD httpServer;
     private boolean shutdownRequested = false;
 
     public static boolean isServiceEnabled(Context context) {
@@ -89,8 +92,8 @@ public class KokosilBaseService extends Service {
         }
 
         try {
-            httpServer = f.a.c.b_2.u(new String[] { "--port", "8080", "--dir", getExternalFilesDir(null).getAbsolutePath() });
-            httpServer.o();
+            httpServer = new SimpleWebServer(null, 8080, getExternalFilesDir(null), false);
+            httpServer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -111,6 +114,9 @@ public class KokosilBaseService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(connectivityReceiver);
+        if (httpServer != null) {
+            httpServer.stop();
+        }
 
         fitManager.stop();
         offlineManager.release();

@@ -35,7 +35,7 @@ public class LocationTracker {
 
     private boolean scanning = false;
 
-    private final LocationHub.Listener scanListener = new LocationHub.Listener() {
+    private final LocationHub.LocationListener2 scanListener = new LocationHub.LocationListener2() {
 
         @Override
         public void onBeaconsChanged(UCode ucode, int power, int range) {
@@ -43,7 +43,7 @@ public class LocationTracker {
                 if (tagListener != null) {
                     tagListener.onTagEntered(ucode);
                 } else {
-                    NotificationDispatcher.getInstance().dispatchBeacon(ucode, "BLE");
+                    NotificationDispatcher.getInstance().startFetch(ucode, "BLE");
                 }
                 AppCommon.getInstance().logEvent("ActiveTag", "BLE_ENTER", ucode.toString());
             }
@@ -155,7 +155,7 @@ public class LocationTracker {
         }
         Point point = fix.getPoint();
         int accuracy = (int) fix.getAccuracy();
-        int floor = (int) fix.getFloor();
+        int floor = (int) fix.getAltitude();
         return (currentZone.countHits(point, accuracy, floor) >= 3);
     }
 
@@ -181,7 +181,7 @@ public class LocationTracker {
         this.context = context;
         scanning = !appManager.isOfflineMode(context);
         if (scanning) {
-            scanner.initialize(this.context, AppCommon.getInstance().getCurrentApiKey(), AppCommon.ucodeMap);
+            scanner.initialize(this.context, AppCommon.getInstance().getApiKey(), AppCommon.ucodeMap);
             scanner.addListener(scanListener);
         }
         scanSession = new GeoGrid(sessionListener);
@@ -206,7 +206,7 @@ public class LocationTracker {
 
     public void restart() {
         if (!scanning) {
-            scanner.initialize(context, AppCommon.getInstance().getCurrentApiKey(), AppCommon.ucodeMap);
+            scanner.initialize(context, AppCommon.getInstance().getApiKey(), AppCommon.ucodeMap);
             scanner.addListener(scanListener);
             scanner.refresh();
             scanning = true;

@@ -12,10 +12,10 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.j;
-import c.a.a.v.m;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.SystemBroadcastReceiver;
@@ -66,7 +66,7 @@ public class NotificationDispatcher
 	private DelayedSpotNotifier spotNotifier;
 	private DelayedWebNotifier webNotifier;
 
-	private b.d.j.d_2<UCode, Long> lastThrottled;
+	private androidx.core.util.Pair<UCode, Long> lastThrottled;
     private Map<UCode, Long> throttleMap;
 
 	private UrlFetchThread fetchThread;
@@ -106,10 +106,10 @@ public class NotificationDispatcher
 				if (info == null)
 					return null;
 
-				HttpClient conn;
+				HttpClient.Response conn;
 
 				conn = HttpClient.fetchJson(ApiUrls.Spots.getSpotUri(info, ucode));
-				JSONObject json = conn.getJson();
+				JSONObject json = conn.getJsonBody();
 
 				if (json == null)
 					return null;
@@ -150,7 +150,7 @@ public class NotificationDispatcher
 			}
 			else
 			{
-				String siteLabel = info.getLabel();
+				String siteLabel = info.getSiteLabel();
 				Intent intent;
 
 				intent = new Intent(context, DialogActivity.class);
@@ -415,22 +415,22 @@ public class NotificationDispatcher
 		nm.notify(0, notification);
 	}
 
-	private void recordSpotVisit(SiteInfo siteInfo, Place spot)
+	public void recordSpotVisit(SiteInfo siteInfo, Place spot)
 	{
 		Uri uri;
 		ContentValues values;
 
 		// The visit time is set first so that the history row and the spot row both carry it.
-		spot.setVisitedAt(System.currentTimeMillis());
+		spot.setRegisteredAt(System.currentTimeMillis());
 
-		uri = ProviderContract.HistoryTable.buildUri(spot.getId());
-		values = ProviderContract.HistoryTable.toValues(siteInfo.getLabel(), spot);
+		uri = ProviderContract.HistoryTable.byUcode(spot.getUcodeKey());
+		values = ProviderContract.HistoryTable.toContentValues(siteInfo.getSiteLabel(), spot);
 		// History gets one row per visit; the spot table is upserted, keeping one row per spot.
 		ContentHelper.insert(uri, values);
 
-		uri = ProviderContract.SpotTable.buildUri(spot.getId());
-		values = ProviderContract.SpotTable.toValues(siteInfo.getLabel(), spot);
-		ContentHelper.upsert(uri, values);
+		uri = ProviderContract.SpotTable.byUcode(spot.getUcodeKey());
+		values = ProviderContract.SpotTable.toContentValues(siteInfo.getSiteLabel(), spot);
+		ContentHelper.update(uri, values);
 	}
 
 	// Rejects the ucode that was last accepted until its lapse has passed.
@@ -447,12 +447,12 @@ public class NotificationDispatcher
 		// Example: accepted at t, the same ucode is refused until t + 300000 ms, five minutes
 		// later.
 		if (lastThrottled != null) {
-			if (lastThrottled.a.equals(ucode) && timeMillis < lastThrottled.b_4)
+			if (lastThrottled.first.equals(ucode) && timeMillis < lastThrottled.second)
 				return false;
 		}
 
 		limitMillis = timeMillis + lapse;
-		lastThrottled = b.d.j.d_2.a(ucode, limitMillis);
+		lastThrottled = androidx.core.util.Pair.create(ucode, limitMillis);
 
 		return true;
 	}
@@ -495,26 +495,26 @@ public class NotificationDispatcher
 
 	private Notification buildNotification(PendingIntent intent, String title, String ticker, String text)
     {
-		androidx.core.app.h.d_2 b = null;
+		androidx.core.app.NotificationCompat.Builder b = null;
 		Notification n;
 
 		/* ---------- */
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			b = new androidx.core.app.h.d_2(context, "kokosil_channel");
+			b = new androidx.core.app.NotificationCompat.Builder(context, "kokosil_channel");
 		else
-			b = new androidx.core.app.h.d_2(context);
+			b = new androidx.core.app.NotificationCompat.Builder(context);
 
-        n = b.j(intent)
-                .B(System.currentTimeMillis())
-                .v(R.drawable.ic_notification_push)
-                .y(title)
-                .l(ticker)
-                .k(text)
-                .i(null)
-                .m(4)
-                .f(true)
-                .b();
+        n = b.setContentIntent(intent)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_notification_push)
+                .setTicker(title)
+                .setContentTitle(ticker)
+                .setContentText(text)
+                .setContentInfo(null)
+                .setDefaults(4)
+                .setAutoCancel(true)
+                .build();
 
         return n;
     }
@@ -534,14 +534,14 @@ public class NotificationDispatcher
 
         intent = new Intent(context, StartupActivity.class);
         intent.putExtra("DISPATCH_CLASS_NAME", MagazineActivity.class.toString());
-        intent.putExtra("DISPATCH_SITE_LABEL", siteInfo.getLabel());
+        intent.putExtra("DISPATCH_SITE_LABEL", siteInfo.getSiteLabel());
         intent.putExtra("CONTENT_KIND", content.getKind());
-        intent.putExtra("CONTENT_UCODE", content.getUcode());
+        intent.putExtra("CONTENT_UCODE", content.getUcodeKey());
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent, whose extras are replaced by the latest ones.
         pintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification = buildNotification(pintent, content.getTitle(), content.getTitle(), content.getText());
+        notification = buildNotification(pintent, content.getTitle(), content.getTitle(), content.getSummary());
         postNotification(notification);
     }
 
@@ -553,7 +553,7 @@ public class NotificationDispatcher
 
         intent = new Intent(context, StartupActivity.class);
         intent.putExtra("DISPATCH_CLASS_NAME", SpotActivity.class.toString());
-        intent.putExtra("DISPATCH_SITE_LABEL", siteInfo.getLabel());
+        intent.putExtra("DISPATCH_SITE_LABEL", siteInfo.getSiteLabel());
         intent.putExtra("SPOT_INFO", spot);
         pintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -563,13 +563,13 @@ public class NotificationDispatcher
 
 	public void notifyBrowserLink(final SiteInfo site, final Uri uri)
 	{
-		ImageCache.getInstance().getRequestQueue().a(new m(
+		ImageCache.getInstance().getRequestQueue().add(new StringRequest(
 			0,
 			uri.toString(),
-			new o.b_2<String>()
+			new Response.Listener<String>()
 			{
 				@Override
-				public void a(String s)
+				public void onResponse(String s)
 				{
 					Pattern pt;
 					Matcher mc;
@@ -591,19 +591,19 @@ public class NotificationDispatcher
 
 					intent = new Intent(context, StartupActivity.class);
 					intent.putExtra("DISPATCH_CLASS_NAME", BrowserActivity.class.toString());
-					intent.putExtra("DISPATCH_SITE_LABEL", site.getLabel());
+					intent.putExtra("DISPATCH_SITE_LABEL", site.getSiteLabel());
 					intent.setData(uri);
 					pintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-					notification = buildNotification(pintent, site.getName(), site.getName(), message);
+					notification = buildNotification(pintent, site.getTitle(), site.getTitle(), message);
 					postNotification(notification);
 				}
 			},
-			new o.a_2()
+			new Response.ErrorListener()
 			{
 				// On a failed request no notification is posted.
 				@Override
-				public void a(t e)
+				public void onErrorResponse(VolleyError e)
 				{
 					return;
 				}
@@ -661,7 +661,7 @@ public class NotificationDispatcher
 		/* ---------- */
 
 		if (url.equals("narita")) {
-			j r;
+			JsonObjectRequest r;
 			String data;
 			String user;
 
@@ -670,8 +670,8 @@ public class NotificationDispatcher
 				"https://stamps.example/cgi-bin/stamps.cgi?json={\"user\":\"%s\",\"ucode\":\"%s\",\"type\":\"%s\"}",
 				user, ucode.toString(), type
 			);
-			r = new j(0, data, null, null, null);
-			ImageCache.getInstance().getRequestQueue().b(r);
+			r = new JsonObjectRequest(0, data, null, null, null);
+			ImageCache.getInstance().getRequestQueue().add(r);
 		}
 
 		intent = buildWebviewUcodeIntent(ucode, type, entry);
@@ -819,7 +819,7 @@ public class NotificationDispatcher
 		recordSpotVisit(info, spot);
 
 		// The preference chooses between an in-app dialog and a system notification.
-		if (RingtonePreferences.isDialogEnabled(context))
+		if (RingtonePreferences.isRingtoneStartupEnabled(context))
 			spotNotifier.scheduleSpotOnly(info, spot);
 		else
 			webNotifier.scheduleSpot(info, spot);

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
-import c.a.a.n;
+import com.android.volley.RequestQueue;
 
 import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.R;
@@ -134,7 +134,7 @@ public class SiteManager {
 
 	private void loadAttributes(SiteInfo site) {
 		List<CategoryNode> filteredCategoryTree = new ArrayList<CategoryNode>();
-		HttpClient.Response r = HttpClient.requestJson(ApiUrls.Attributes.getAttributesUri(site));
+		HttpClient.Response r = HttpClient.fetchJson(ApiUrls.Attributes.getAttributesUri(site));
 		JSONObject json = r.getJsonBody();
 		if (null != json) {
 			JSONArray attributesJson = JsonOptReader.optJSONArray(json,
@@ -151,7 +151,7 @@ public class SiteManager {
 
 	private void loadCategories(SiteInfo site) {
 		List<CategoryNode> categoryTree = new ArrayList<CategoryNode>();
-		HttpClient.Response r = HttpClient.requestJson(ApiUrls.Categories.getCategoriesUri(site));
+		HttpClient.Response r = HttpClient.fetchJson(ApiUrls.Categories.getCategoriesUri(site));
 		JSONObject json = r.getJsonBody();
 		if (null != json) {
 			JSONArray categoriesJson = JsonOptReader.optJSONArray(json,
@@ -188,7 +188,7 @@ public class SiteManager {
 	}
 
 	private void loadContentClasses(SiteInfo site) {
-		HttpClient.Response r = HttpClient.requestJson(ApiUrls.ContentClasses.getContentClassesUri(site));
+		HttpClient.Response r = HttpClient.fetchJson(ApiUrls.ContentClasses.getContentClassesUri(site));
 		JSONObject json = r.getJsonBody();
 		if (null == json) {
 			return;
@@ -209,7 +209,7 @@ public class SiteManager {
 			// replaced only when at least one item was found.
 			JSONArray menusJson = new JSONArray("[]");
 
-			HttpClient.Response r = HttpClient.requestJson(ApiUrls.Menus.getMenusUri(site));
+			HttpClient.Response r = HttpClient.fetchJson(ApiUrls.Menus.getMenusUri(site));
 			JSONArray menus = parseMenuItems(r);
 			if (null != menus) {
 				for (int i = 0; i < menus.length(); ++i) {
@@ -260,7 +260,7 @@ public class SiteManager {
 	}
 
 	private void loadNotificationLabels(SiteInfo site) {
-		HttpClient.Response r = HttpClient.requestJson(ApiUrls.NotificationLabels.getNotificationLabelsUri(site));
+		HttpClient.Response r = HttpClient.fetchJson(ApiUrls.NotificationLabels.getNotificationLabelsUri(site));
 		JSONObject json = r.getJsonBody();
 		if (null == json) {
 			return;
@@ -282,7 +282,7 @@ public class SiteManager {
 
 	private void fetchSites() {
 		final AppCommon aCommon = AppCommon.getInstance();
-		HttpClient.Response r = HttpClient.requestJson(ServiceUris
+		HttpClient.Response r = HttpClient.fetchJson(ServiceUris
 				.servicesUri(aCommon.getApiKey(), aCommon.getServiceIf()));
 		JSONObject json = r.getJsonBody();
 		if (null == json) {
@@ -399,7 +399,7 @@ public class SiteManager {
 		imageLatch = new CountDownLatch(siteImageUrls.size());
 		densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
-		n requestQueue = ImageCache.getInstance().getRequestQueue();
+		RequestQueue requestQueue = ImageCache.getInstance().getRequestQueue();
 		for (String url : siteImageUrls) {
 			if (null == url) {
 				imageLatch.countDown();
@@ -709,7 +709,7 @@ public class SiteManager {
 
 				DownloadLauncher downloader = new DownloadLauncher(context,
 						currentSite, listener);
-				downloader.launch();
+				downloader.start();
 			}
 		};
 		loadingThread.start();
@@ -724,11 +724,11 @@ public class SiteManager {
 			final SiteInfo findSite = findSiteByKey(deviceKey);
 			// Pushes for unknown sites or sites without offline mode are dropped. When the service
 			// is off, dispatch uses the given context.
-			if ((null != findSite) && findSite.isOfflineEnabled()) {
+			if ((null != findSite) && findSite.hasPushNotificationToken()) {
 				if (KokosilBaseService.isServiceEnabled(context)) {
 					NotificationDispatcher.getInstance().dispatchUri(
 							findSite, uri);
-				} else if (findSite.isOfflineEnabled()) {
+				} else if (findSite.hasPushNotificationToken()) {
 					NotificationDispatcher.getInstance().dispatchUriWithContext(
 							context, findSite, uri);
 				}
@@ -743,7 +743,7 @@ public class SiteManager {
                 loadSites(context, true);
             }
             final SiteInfo findSite = findSiteByKey(deviceKey);
-            if ((null != findSite) && findSite.isOfflineEnabled()) {
+            if ((null != findSite) && findSite.hasPushNotificationToken()) {
                 Uri queryUri = ProviderContract.ContentTable
                         .bySiteWithQuery(findSite.getSiteLabel(), message, "push=1");
                 ContentHelper.update(queryUri, null);
@@ -767,7 +767,7 @@ public class SiteManager {
 				if (null != deviceInfo) {
 					JSONObject deviceJson = JsonOptReader.optJSONObject(deviceInfo,
 							"device");
-					s.setDeviceId(JsonOptReader.optString(deviceJson, "id"));
+					s.setPushNotificationToken(JsonOptReader.optString(deviceJson, "id"));
 				}
 				// The row is saved even when no device info arrived, keeping the previous device
 				// id.
@@ -831,7 +831,7 @@ public class SiteManager {
 							// lookup, so only labels the server no longer returns are left for
 							// deletion.
 							s.copyFrom(prevSite);
-							authorized = s.isOfflineEnabled();
+							authorized = s.hasPushNotificationToken();
 							sitesLookup.remove(siteLabel);
 						} else {
 							s.clearUserInfo();
@@ -874,7 +874,7 @@ public class SiteManager {
 								openStartupActivity();
 							}
 						});
-				contentDownloader.launch();
+				contentDownloader.start();
 			}
 		}
 

@@ -99,8 +99,8 @@ public class WifiConnOpaasioActivity extends OfflineAwareActivity {
     }
 
     private void setupTitlebar() {
-        ModalTitlebarFragment labelFragment = (ModalTitlebarFragment) p()
-                .W(R.id.fragment_titlebar_wifi_conn_opaasio);
+        ModalTitlebarFragment labelFragment = (ModalTitlebarFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_titlebar_wifi_conn_opaasio);
         labelFragment.setTitlebar(R.drawable.bg_style_titlebar_close_btn, R.string.wifi_automatic_connection_setting);
     }
 

@@ -122,13 +122,13 @@ public class WifiConnOpaasioService extends Service {
         } else {
             builder = new NotificationCompat.Builder(this);
         }
-        Notification notification = builder.j(mPendingIntent).B(System.currentTimeMillis())
-                .v(R.drawable.ic_notification_push).y(null)
-                .l(getString(R.string.app_name))
-                .k(getString(R.string.wifi_automatic_connection_running))
-                .i(null)
-                .m(4).f(false)
-                .b();
+        Notification notification = builder.setContentIntent(mPendingIntent).setWhen(System.currentTimeMillis())
+                .setSmallIcon(R.drawable.ic_notification_push).setTicker(null)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.wifi_automatic_connection_running))
+                .setContentInfo(null)
+                .setDefaults(4).setAutoCancel(false)
+                .build();
         // Plain assignment drops any flags the builder set, so only these two remain.
         notification.flags = Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_ONGOING_EVENT;

@@ -13,10 +13,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
+import androidx.core.content.ContextCompat;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -28,6 +29,7 @@ import com.torrira.ucdroid.api.JsonOptReader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,18 +56,26 @@ public class WifiConnectionManager {
      * current.
      */
     private CountDownLatch connectLatch;
+    /** Longest wait for the location, scan and connection reactions. */
+    private static final long WAIT_SECONDS = 60;
     private FusedLocationProviderClient locationClient;
     private boolean running = false;
     private final LocationCallback locationCallback = new LocationCallback() {
         @Override
         public void onLocationResult(LocationResult result) {
             super.onLocationResult(result);
+            // Only the first result of a cycle counts; later ones would count the latch down again.
+            if (locationClient == null) {
+                return;
+            }
             // With a location, one request is sent and the latch is released later by the response
             // or error listener. Without a location it is released at once.
             if (result != null) {
                 Location location = result.getLastLocation();
                 if (location != null) {
-                    n requestQueue = ImageCache.getInstance().getRequestQueue();
+                    locationClient.removeLocationUpdates(locationCallback);
+                    locationClient = null;
+                    RequestQueue requestQueue = ImageCache.getInstance().getRequestQueue();
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();
                     int radius = 1000;
@@ -76,7 +86,7 @@ public class WifiConnectionManager {
                         CongestionRequest request = new CongestionRequest(
                                 1, new JSONObject(entity),
                                 nodesListener, errorListener);
-                        requestQueue.b(request);
+                        requestQueue.add(request);
                     } catch (JSONException e) {
                     }
                     return;
@@ -86,9 +96,9 @@ public class WifiConnectionManager {
         }
     };
 
-    private final o.b_2<JSONObject> nodesListener = new o.b_2<JSONObject>() {
+    private final Response.Listener<JSONObject> nodesListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject nodesResponse) {
+        public void onResponse(JSONObject nodesResponse) {
             JSONArray nodes = JsonOptReader.optJSONArray(nodesResponse, "nodes");
             // findConnectableNetwork does nothing while nodes is null.
             WifiConnectionManager.this.nodes = nodes;
@@ -96,9 +106,9 @@ public class WifiConnectionManager {
         }
     };
 
-    private final o.a_2 errorListener = new o.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(t volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
             releaseLocation();
         }
     };
@@ -196,9 +206,9 @@ public class WifiConnectionManager {
                         }
                     }
 
-                    // Skips a node whose count equals its limit. Without a limit tag maxClients is
-                    // -1, so any non-negative count passes.
-                    if (maxClients - numClients != 0 && numClients >= 0) {
+                    // Skips a node whose count has reached its limit. Without a limit tag
+                    // maxClients is -1, so any non-negative count passes.
+                    if ((maxClients < 0 || numClients < maxClients) && numClients >= 0) {
                         int projectedNumClients = numClients + 1;
 
                         // Bandwidth each client would get once this device joins.
@@ -280,7 +290,9 @@ public class WifiConnectionManager {
                 // connectTo rely on.
                 startWifiScan();
 
-                connectLatch.await();
+                if (!connectLatch.await(WAIT_SECONDS, TimeUnit.SECONDS)) {
+                    abandonWait();
+                }
 
                 WifiConfiguration config = findConnectableNetwork();
 
@@ -288,7 +300,9 @@ public class WifiConnectionManager {
                     // Wait for the network state change.
                     connectLatch = new CountDownLatch(1);
                     connectTo(config);
-                    connectLatch.await();
+                    if (!connectLatch.await(WAIT_SECONDS, TimeUnit.SECONDS)) {
+                        abandonWait();
+                    }
                 }
             }
 
@@ -300,9 +314,30 @@ public class WifiConnectionManager {
         }
     }
 
+    /**
+     * After a wait timed out, stops what could still count down a later latch.
+     */
+    private void abandonWait() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (locationClient != null) {
+                    locationClient.removeLocationUpdates(locationCallback);
+                    locationClient = null;
+                }
+            }
+        });
+        for (BroadcastReceiver receiver : new BroadcastReceiver[] {scanReceiver, stateReceiver}) {
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException notRegistered) {
+            }
+        }
+    }
+
     private void requestLocation() {
         // You'll need to request a permission beforehand.
-        if (androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without the permission the location half of the latch is released at once, and the
             // cycle has no nodes.
             releaseLocation();
@@ -311,8 +346,8 @@ public class WifiConnectionManager {
 
         locationClient = LocationServices.getFusedLocationProviderClient(context);
         LocationRequest request = new LocationRequest();
-        request.l(5 * 1000L);
-        request.m(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(5 * 1000L);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationClient.requestLocationUpdates(request, locationCallback, null);
     }
 

@@ -98,11 +98,11 @@ public class ProviderContract {
 		public static ContentValues toContentValues(String site, Article article) {
 			ContentValues values = new ContentValues();
 			values.put("site", site);
-			values.put("ucode", article.getUcode());
+			values.put("ucode", article.getUcodeKey());
 			values.put("status", article.getStatus());
 			values.put("title", escapeString(article.getTitle()));
-			values.put("content_url", article.getContentUrl());
-			values.put("thumbnail_url", article.getThumbnailUrl());
+			values.put("content_url", article.getUrl());
+			values.put("thumbnail_url", article.getThumbnail());
 			values.put("summary", escapeString(article.getSummary()));
 			values.put("updated_at", article.getUpdatedAt());
 			values.put("kind", article.getKind());
@@ -129,11 +129,11 @@ public class ProviderContract {
 		public static ContentValues toContentValues(String site, Place place) {
 			ContentValues values = new ContentValues();
 			values.put("site", site);
-			values.put("ucode", place.getUcode());
+			values.put("ucode", place.getUcodeKey());
 			values.put("status", place.getStatus());
 			values.put("title", escapeString(place.getTitle()));
-			values.put("content_url", place.getContentUrl());
-			values.put("thumbnail_url", place.getThumbnailUrl());
+			values.put("content_url", place.getUrl());
+			values.put("thumbnail_url", place.getThumbnail());
 			values.put("summary", escapeString(place.getSummary()));
 			values.put("updated_at", place.getUpdatedAt());
 			values.put("parent_ucode", place.getParentUcode());
@@ -176,7 +176,7 @@ public class ProviderContract {
 				ContentItem item) {
 			ContentValues values = new ContentValues();
 			values.put("site", site);
-			values.put("ucode", item.getUcode());
+			values.put("ucode", item.getUcodeKey());
 			values.put("type", UrlUtils.getEntityKind(item));
 			values.put("bookmark_id", item.getBookmarkId());
 			values.put("registered_at", item.getRegisteredAt());
@@ -211,7 +211,7 @@ public class ProviderContract {
 				ContentItem item) {
 			ContentValues values = new ContentValues();
 			values.put("site", site);
-			values.put("ucode", item.getUcode());
+			values.put("ucode", item.getUcodeKey());
 			values.put("type", UrlUtils.getEntityKind(item));
 			values.put("bookmark_id", item.getBookmarkId());
 			values.put("registered_at", item.getRegisteredAt());
@@ -248,18 +248,18 @@ public class ProviderContract {
 
 		public static ContentValues toContentValues(SiteInfo site) {
 			ContentValues values = new ContentValues();
-			values.put("site", site.getSite());
+			values.put("site", site.getSiteLabel());
 			// getService(), getContentClasses() and getMenus() must not return null. toString()
 			// runs before escapeString can check for null.
-			values.put("service", escapeString(site.getService().toString()));
+			values.put("service", escapeString(site.getSourceJson().toString()));
 			values.put("content_classes",
-					escapeString(site.getContentClasses().toString()));
-			values.put("menus", escapeString(site.getMenus().toString()));
-			values.put("device_id", site.getDeviceId());
-			values.put("oauth_token", site.getOauthToken());
-			values.put("user_nickname", site.getUserNickname());
-			values.put("user_email", site.getUserEmail());
-			values.put("user_ucode", site.getUserUcode());
+					escapeString(site.getCategoriesJson().toString()));
+			values.put("menus", escapeString(site.getAreasJson().toString()));
+			values.put("device_id", site.getPushNotificationToken());
+			values.put("oauth_token", site.getAccessToken());
+			values.put("user_nickname", site.getNickName());
+			values.put("user_email", site.getMail());
+			values.put("user_ucode", site.getUcodeLowerCase());
 			return values;
 		}
 

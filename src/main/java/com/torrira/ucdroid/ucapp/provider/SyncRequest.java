@@ -50,7 +50,7 @@ public class SyncRequest {
     }
 
     protected void fetchDetail() {
-        Uri uri = ApiUrls.Bookmarks.getBookmarksUri(job.group.getUcode());
+        Uri uri = ApiUrls.Bookmarks.getBookmarksUri(job.group.getUcodeLowerCase());
 
         // Bookmark fetches are built from the site info through JsonApiRequest, unlike the page
         // fetches.

@@ -119,12 +119,12 @@ public class SyncThread extends Thread {
         List<Article> list = new ArrayList(contents);
         Collections.sort(list, new TimeDescComparator());
 
-        for (Article item: contents) {
+        for (Article item: list) {
             // When the service is enabled every item is dispatched; otherwise items are dispatched
             // only if the site has push enabled.
             if (KokosilBaseService.isServiceEnabled(context)) {
                 NotificationDispatcher.getInstance().dispatchContent(group, item);
-            } else if (group.isPushEnabled()) {
+            } else if (group.hasPushNotificationToken()) {
                 NotificationDispatcher.getInstance().dispatchContentWithContext(context, group, item);
             }
         }

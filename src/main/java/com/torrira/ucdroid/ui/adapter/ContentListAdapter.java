@@ -9,7 +9,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.v.h;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.UrlUtils;
@@ -30,7 +30,7 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
 	 */
 	public static final LocationTracker settings = LocationTracker.getInstance();
 	
-    private h imageLoader;
+    private ImageLoader imageLoader;
     /**
      * 0 mixes articles and places, 1 is articles only, 2 is places, and 3 is places with rows
      * fitted to the screen width.
@@ -50,7 +50,7 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
      * @param imagePool 画像ローダー
      * @param mode      リストの表示モード
      */
-    public ContentListAdapter(Context context, h imagePool, int mode) {
+    public ContentListAdapter(Context context, ImageLoader imagePool, int mode) {
         // Resource 0 is unused because getView inflates its own rows.
         super(context, 0);
         this.imageLoader = imagePool;
@@ -127,19 +127,19 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
         }
 
         // サムネイル画像
-        h.g container = (h.g) thumbnail.getTag();
-        // The tag holds the container that imageLoader.e returned for this view's previous item.
-        // It goes through c() before the view is bound to a new image.
+        ImageLoader.ImageContainer container = (ImageLoader.ImageContainer) thumbnail.getTag();
+        // The tag holds the container that imageLoader.get returned for this view's previous item.
+        // It goes through cancelRequest() before the view is bound to a new image.
         if (container != null) {
-            container.c();
+            container.cancelRequest();
         }
         String url = content.getThumbnail();
         if (url != null && url.length() > 0) {
-            h.h_2 listener
-                    = h.i(thumbnail, R.drawable.volley_default_image, R.drawable.volley_error_image);
+            ImageLoader.ImageListener listener
+                    = ImageLoader.getImageListener(thumbnail, R.drawable.volley_default_image, R.drawable.volley_error_image);
             thumbnail.setVisibility(View.VISIBLE);
             // The container is stored so the next bind of this recycled view can reach it.
-            thumbnail.setTag(imageLoader.e(url, listener));
+            thumbnail.setTag(imageLoader.get(url, listener));
         } else {
             thumbnail.setVisibility(View.GONE);
             thumbnail.setTag(null);
@@ -158,7 +158,7 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
                     etc1.setText(article.getAuthorNickname());
 
                     // The article's kind must exist in the captured site's categories.
-                    categoryImg.setImageBitmap(cache.findCategoryByCode(article.getKind()).getBitmap());
+                    categoryImg.setImageBitmap(cache.findCategoryByCode(article.getKind()).loadIcon());
                     categoryImg.setVisibility(View.VISIBLE);
                 } else if (content instanceof Place) {
                     Place point = (Place) content;

@@ -9,7 +9,7 @@ import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.v.h;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.UrlUtils;
@@ -18,12 +18,12 @@ import com.torrira.ucdroid.model.Article;
 /**
  * リスト表示の Adapter です。
  */
-public class CursorContentAdapter extends b.e.a.a_2 {
+public class CursorContentAdapter extends androidx.cursoradapter.widget.CursorAdapter {
     /**
      * 0 keeps the layout's own width. Otherwise it is the screen width minus 32dp.
      */
     private int itemWidth;
-    private h imageLoader;
+    private ImageLoader imageLoader;
 
     /**
      * 画像ローダーをセットしたアダプタを生成します
@@ -32,7 +32,7 @@ public class CursorContentAdapter extends b.e.a.a_2 {
      * @param imagePool 画像ローダー
      * @param isBlog    リストの幅を画面に合わせる場合は true
      */
-    public CursorContentAdapter(Context context, Cursor cursor, boolean autorequery, h imagePool, boolean isBlog) {
+    public CursorContentAdapter(Context context, Cursor cursor, boolean autorequery, ImageLoader imagePool, boolean isBlog) {
         super(context, cursor, autorequery);
 
         // 必要に応じてリストの幅を画面に合わせる
@@ -46,27 +46,27 @@ public class CursorContentAdapter extends b.e.a.a_2 {
     }
 
     @Override
-    public void e(View view, Context context, Cursor cursor) {
-        // The tag is the ViewHolder set in h, so bound views must come from h.
+    public void bindView(View view, Context context, Cursor cursor) {
+        // The tag is the ViewHolder set in newView, so bound views must come from newView.
         ViewHolder holder = (ViewHolder) view.getTag();
 
         // データのバインド
         Article article = new Article(cursor);
 
         // サムネイル画像
-        h.g container = (h.g) holder.thumbnail.getTag();
-        // The tag holds the container that imageLoader.e returned for this view's previous row. It
-        // goes through c() before the new image is requested.
+        ImageLoader.ImageContainer container = (ImageLoader.ImageContainer) holder.thumbnail.getTag();
+        // The tag holds the container that imageLoader.get returned for this view's previous row. It
+        // goes through cancelRequest() before the new image is requested.
         if (container != null) {
-            container.c();
+            container.cancelRequest();
         }
         String url = article.getThumbnail();
         if (url != null && url.length() > 0) {
-            h.h_2 listener
-                    = h.i(holder.thumbnail, R.drawable.volley_default_image, R.drawable.volley_error_image);
+            ImageLoader.ImageListener listener
+                    = ImageLoader.getImageListener(holder.thumbnail, R.drawable.volley_default_image, R.drawable.volley_error_image);
             holder.thumbnail.setVisibility(View.VISIBLE);
             // The container is stored so the next bind of this recycled view can reach it.
-            holder.thumbnail.setTag(imageLoader.e(url, listener));
+            holder.thumbnail.setTag(imageLoader.get(url, listener));
         } else {
             holder.thumbnail.setVisibility(View.GONE);
             holder.thumbnail.setTag(null);
@@ -80,7 +80,7 @@ public class CursorContentAdapter extends b.e.a.a_2 {
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup group) {
+    public View newView(Context context, Cursor cursor, ViewGroup group) {
         // ViewHolder のインフレート
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.content_list_row, group, false);
@@ -94,7 +94,7 @@ public class CursorContentAdapter extends b.e.a.a_2 {
         if (itemWidth > 0) {
             view.setLayoutParams(new Gallery.LayoutParams(itemWidth, Gallery.LayoutParams.MATCH_PARENT));
         }
-        // e reads this holder instead of searching the view tree on every bind.
+        // bindView reads this holder instead of searching the view tree on every bind.
         view.setTag(holder);
 
         return view;

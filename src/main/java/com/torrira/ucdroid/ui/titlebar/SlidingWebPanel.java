@@ -183,7 +183,7 @@ public class SlidingWebPanel {
 				
 				FragmentManager fm = activity.getSupportFragmentManager();
 				if (fm.getBackStackEntryCount() > 0) {
-					fm.D0();
+					fm.popBackStack();
 				}
 				break;
 			case PANEL_COLLAPSED:
@@ -314,7 +314,7 @@ public class SlidingWebPanel {
 		webView = new UcdroidWebView(activity);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setDisplayZoomControls(false);
-        webView.setProgressClient(pageListener, (ProgressBar) activity.findViewById(R.id.progressbar));
+        webView.setWebViewClientWithBar(pageListener, (ProgressBar) activity.findViewById(R.id.progressbar));
         
         //enables the onCreateWindow callback
         webView.getSettings().setSupportMultipleWindows(true);

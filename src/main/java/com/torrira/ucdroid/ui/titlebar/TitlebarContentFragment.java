@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import c.a.a.o;
-import c.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.ImageCache;
@@ -79,9 +79,9 @@ public class TitlebarContentFragment extends Fragment {
 	 * This handles both create and delete, and isBookmarked tells which request ran. Bookmark
 	 * state must not change while a request is pending, or the wrong branch runs.
 	 */
-	private final o.b_2<String> bookmarkListener = new o.b_2<String>() {
+	private final Response.Listener<String> bookmarkListener = new Response.Listener<String>() {
 		@Override
-		public void a(String response) {
+		public void onResponse(String response) {
 			showLoading(false);
 			
 			Uri uri = BookmarkTable.byUcode(currentItem.getUcodeKey());
@@ -125,9 +125,9 @@ public class TitlebarContentFragment extends Fragment {
 	/**
 	 * Any error hides loading after the session check and leaves bookmark state unchanged.
 	 */
-	private final o.a_2 errorListener = new o.a_2() {
+	private final Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
-		public void a(t error) {
+		public void onErrorResponse(VolleyError error) {
 			LoginActivity.checkSessionExpired(activity, error);
 			showLoading(false);
 		}
@@ -141,8 +141,8 @@ public class TitlebarContentFragment extends Fragment {
 		//設定EntityBuilder，若為取消書籤時，完全不用加任何東西
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		
-		// The API path uses the site key, while the local tables use getSiteLabel.
-		String siteLabel = siteInfo.getSiteKey();
+		// The API path uses the signed-in user's ucode, while the local tables use getSiteLabel.
+		String siteLabel = siteInfo.getUcodeLowerCase();
 		Uri uri;
 		if (isBookmarked()) {
 			//delete a bookmark
@@ -163,7 +163,7 @@ public class TitlebarContentFragment extends Fragment {
 		// A delete sends the builder with no parts.
 		EntityApiRequest request = new EntityApiRequest(siteInfo, method, uri.toString(),
 				builder.build(), bookmarkListener, errorListener);
-		ImageCache.getInstance().getRequestQueue().b(request);
+		ImageCache.getInstance().getRequestQueue().add(request);
 	}
 
 	private void shareItem(String name, String uri) {
@@ -260,7 +260,9 @@ public class TitlebarContentFragment extends Fragment {
 		
 		bookmarkButton = (ImageButton) activity.findViewById(R.id.imagebutton_bookmark);
 		bookmarkButton.setOnClickListener(clickListener);
-		progressBar = (ProgressBar) activity.findViewById(R.id.progress_bar);
+		// Looked up in this title bar only: the host window holds other views with this id (the
+		// activity's overlay, the slide menu's spinner).
+		progressBar = (ProgressBar) getView().findViewById(R.id.progress_bar);
 		
 		activity.findViewById(R.id.imagebutton_menu).setOnClickListener(clickListener);
 		activity.findViewById(R.id.imagebutton_share).setOnClickListener(clickListener);
@@ -278,7 +280,7 @@ public class TitlebarContentFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// activity is cached here, so onActivityCreated, onResume and the click handler depend on
 		// onCreateView having run first.
-		activity=p();
+		activity=getActivity();
 		View v = inflater.inflate(
 				R.layout.fragment_titlebar_content, container, false);
 		

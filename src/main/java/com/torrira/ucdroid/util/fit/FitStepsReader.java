@@ -2,10 +2,18 @@ package com.torrira.ucdroid.util.fit;
 
 import android.content.Context;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.data.Bucket;
 import com.google.android.gms.fitness.data.DataPoint;
 import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataReadRequest;
+import com.google.android.gms.fitness.result.DataReadResponse;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.torrira.ucdroid.api.DateFormats;
 import com.torrira.ucdroid.api.JsonOptReader;
 
@@ -32,7 +40,7 @@ public class FitStepsReader {
     private long[] range;
     private TimeUnit bucketUnit;
     private int outputFormat;
-    private static com.google.android.gms.fitness.data.a_2 readRequest;
+    private static DataSource readRequest;
     private static final DateFormat dateFormat;
     private static final Locale locale;
     private static final Pattern CALLBACK_NAME = Pattern.compile("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
@@ -147,11 +155,11 @@ public class FitStepsReader {
             }
 
             if(format == 2) {
-                return new JSONArray(String.format(locale, "[%s, %d, %d]", new Object[]{dateFormat.format(new Date(from)), Integer.valueOf(stepsCount), Integer.valueOf(distance)}));
+                return new JSONArray(String.format(locale, "[\"%s\", %d, %d]", new Object[]{dateFormat.format(new Date(from)), Integer.valueOf(stepsCount), Integer.valueOf(distance)}));
             }
 
             if(format == 3) {
-                return new JSONArray(String.format(locale, "[%s, %d, %d]", new Object[]{DateFormats.formatIsoDate(from), Integer.valueOf(stepsCount), Integer.valueOf(distance)}));
+                return new JSONArray(String.format(locale, "[\"%s\", %d, %d]", new Object[]{DateFormats.formatIsoDate(from), Integer.valueOf(stepsCount), Integer.valueOf(distance)}));
             }
         } catch (JSONException e) {
         }
@@ -163,11 +171,11 @@ public class FitStepsReader {
      * The bucket width here must match bucketDuration in the build methods: one hour in day mode,
      * one day otherwise.
      */
-    private c.b.a.b.g.l.a_2 buildReadRequest() {
+    private DataReadRequest buildReadRequest() {
         long start = this.range[0];
         long end = this.range[1];
 
-        return (new c.b.a.b.g.l.a_2.a_3()).a(readRequest, DataType.R).b(1, this.bucketUnit).d(start, end, TimeUnit.MILLISECONDS).c();
+        return (new DataReadRequest.Builder()).aggregate(readRequest, DataType.AGGREGATE_STEP_COUNT_DELTA).bucketByTime(1, this.bucketUnit).setTimeRange(start, end, TimeUnit.MILLISECONDS).build();
     }
 
     private JSONObject wrapResponse(JSONArray data, JSONObject extra) {
@@ -185,15 +193,15 @@ public class FitStepsReader {
     }
 
     /**
-     * Counts only fields whose l() equals "steps", across every data point.
+     * Counts only fields whose getName() equals "steps", across every data point.
      */
     private int sumSteps(DataSet dataSet) {
         int stepsCount = 0;
 
-        for(DataPoint dp : dataSet.l()) {
-            for(com.google.android.gms.fitness.data.c_2 field : dp.l().l()) {
-                if(field.l().equals("steps")) {
-                    stepsCount += dp.q(field).k();
+        for(DataPoint dp : dataSet.getDataPoints()) {
+            for(Field field : dp.getDataType().getFields()) {
+                if(field.getName().equals("steps")) {
+                    stepsCount += dp.getValue(field).asInt();
                 }
             }
         }
@@ -206,16 +214,16 @@ public class FitStepsReader {
      * to be complete and in order. In day mode the rows fall at range[0], +3,600,000 ms,
      * +7,200,000 ms and so on.
      */
-    private JSONObject buildDailyResult(c.b.a.b.g.m.a_2 dataReadResponse) {
+    private JSONObject buildDailyResult(DataReadResponse dataReadResponse) {
         long bucketDuration = this.mode.equals("day")?3600000L:86400000L;
         JSONArray data = new JSONArray();
         int totalSteps = 0;
         int validDaysCount = 0;
         long currentTime = this.range[0];
 
-        for(Iterator iterator = dataReadResponse.c().iterator(); iterator.hasNext(); currentTime += bucketDuration) {
+        for(Iterator iterator = dataReadResponse.getBuckets().iterator(); iterator.hasNext(); currentTime += bucketDuration) {
             Bucket bucket = (Bucket)iterator.next();
-            DataSet dataSet = bucket.m(DataType.R);
+            DataSet dataSet = bucket.getDataSet(DataType.AGGREGATE_STEP_COUNT_DELTA);
             int steps = 0;
 
             if(dataSet != null) {
@@ -230,7 +238,7 @@ public class FitStepsReader {
             }
         }
 
-        FitStepsReader.StepsSummary summary = new FitStepsReader.StepsSummary(dataReadResponse.c().size());
+        FitStepsReader.StepsSummary summary = new FitStepsReader.StepsSummary(dataReadResponse.getBuckets().size());
 
         summary.accumulate(totalSteps, validDaysCount);
         return this.wrapResponse(data, summary.toJson());
@@ -240,7 +248,7 @@ public class FitStepsReader {
      * Year mode sums daily buckets per calendar month and writes one row per month, stamped at the
      * month start.
      */
-    private JSONObject buildYearlyResult(c.b.a.b.g.m.a_2 dataReadResponse) {
+    private JSONObject buildYearlyResult(DataReadResponse dataReadResponse) {
         long bucketDuration = this.mode.equals("day")?3600000L:86400000L;
         JSONArray data = new JSONArray();
         int totalSteps = 0;
@@ -250,9 +258,9 @@ public class FitStepsReader {
         long monthBeginAt = currentTime;
         long monthEndAt = this.endOfPeriod(this.startOfPeriod(currentTime, "month"), "month");
 
-        for(Iterator iterator = dataReadResponse.c().iterator(); iterator.hasNext(); ) {
+        for(Iterator iterator = dataReadResponse.getBuckets().iterator(); iterator.hasNext(); ) {
             Bucket bucket = (Bucket)iterator.next();
-            DataSet dataSet = bucket.m(DataType.R);
+            DataSet dataSet = bucket.getDataSet(DataType.AGGREGATE_STEP_COUNT_DELTA);
 
             if(dataSet != null) {
                 monthSteps += this.sumSteps(dataSet);
@@ -278,7 +286,7 @@ public class FitStepsReader {
         }
 
         // monthCount is the number of rows, that is, the number of closed months.
-        FitStepsReader.StepsSummary summary = new FitStepsReader.StepsSummary(dataReadResponse.c().size(), data.length());
+        FitStepsReader.StepsSummary summary = new FitStepsReader.StepsSummary(dataReadResponse.getBuckets().size(), data.length());
 
         summary.accumulate(totalSteps, validMonthsCount);
         return this.wrapResponse(data, summary.toJson());
@@ -313,13 +321,13 @@ public class FitStepsReader {
      * wrapped when a callback is set.
      */
     public void read(final Context context, final FitStepsReader.ResultCallback resultCallback) {
-        c.b.a.b.g.c_2.a(context, com.google.android.gms.auth.api.signin.a_2.a(context)).p(this.buildReadRequest()).e(new c.b.a.b.k.e_2<c.b.a.b.g.m.a_2>() {
-            public void c(c.b.a.b.g.m.a_2 dataReadResponse) {
+        Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context)).readData(this.buildReadRequest()).addOnSuccessListener(new OnSuccessListener<DataReadResponse>() {
+            public void onSuccess(DataReadResponse dataReadResponse) {
                 String result;
 
                 // buildDailyResult needs at least one bucket, because StepsSummary divides by the
                 // bucket count.
-                if(dataReadResponse.c().size() > 0) {
+                if(dataReadResponse.getBuckets().size() > 0) {
                     JSONObject json;
 
                     if (!FitStepsReader.this.mode.equals("year")) {
@@ -343,8 +351,8 @@ public class FitStepsReader {
 
                 resultCallback.deliver(result);
             }
-        }).c(new c.b.a.b.k.d_2() {
-            public void d(Exception exception) {
+        }).addOnFailureListener(new OnFailureListener() {
+            public void onFailure(Exception exception) {
                 String result = "{status: 'ERROR: " + exception.toString() + "'}";
 
                 if(FitStepsReader.this.callback != null) {
@@ -357,7 +365,7 @@ public class FitStepsReader {
     }
 
     static {
-        readRequest = (new com.google.android.gms.fitness.data.a_2.a_3()).c(DataType.a).f(1).e("estimated_steps").b("com.google.android.gms").a();
+        readRequest = (new DataSource.Builder()).setDataType(DataType.TYPE_STEP_COUNT_DELTA).setType(1).setStreamName("estimated_steps").setAppPackageName("com.google.android.gms").build();
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         locale = Locale.getDefault();
     }

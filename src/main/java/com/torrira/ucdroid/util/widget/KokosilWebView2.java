@@ -76,10 +76,10 @@ public abstract class KokosilWebView2 extends WebView {
 
     // Google Fit 접근 옵션
     private static final FitnessOptions fitOptions = FitnessOptions.builder()
-            .addDataType(DataType.R)
-            .addDataType(DataType.S)
-            .addDataType(DataType.Y)
-            .addDataType(DataType.O)
+            .addDataType(DataType.AGGREGATE_STEP_COUNT_DELTA)
+            .addDataType(DataType.AGGREGATE_DISTANCE_DELTA)
+            .addDataType(DataType.TYPE_DISTANCE_DELTA)
+            .addDataType(DataType.TYPE_STEP_COUNT_DELTA)
             .build();
     /*
      * Google Fit 권한이 없어 대기 중인 요청 목록
@@ -128,10 +128,10 @@ public abstract class KokosilWebView2 extends WebView {
     };
 
     // 위치 정보를 웹 페이지에 반영
-    private void pushGeoLocation(LocationFix lastFix) {
+    protected void pushGeoLocation(LocationFix lastFix) {
         // 데이터 처리
-        String latitude = (lastFix.getCoordinates().latitude) + ",";
-        String longitude = (lastFix.getCoordinates().longitude) + ",";
+        String latitude = (lastFix.getPoint().latitude) + ",";
+        String longitude = (lastFix.getPoint().longitude) + ",";
         String accuracy = (lastFix.getAccuracy()) + ",";
         String altitude = (lastFix.getAltitude()) + ",";
         String timestamp = (System.currentTimeMillis()) + ");";
@@ -218,8 +218,8 @@ public abstract class KokosilWebView2 extends WebView {
         LocationFix lastFix = locationTracker.getLastFix();
         // Last Fix 가 없는 경우 null 로 돌려준다.
         if (lastFix != null) {
-            result[0] = String.valueOf(lastFix.getCoordinates().latitude);   // Latitude
-            result[1] = String.valueOf(lastFix.getCoordinates().longitude);  // Longitude
+            result[0] = String.valueOf(lastFix.getPoint().latitude);   // Latitude
+            result[1] = String.valueOf(lastFix.getPoint().longitude);  // Longitude
             result[2] = String.valueOf(lastFix.getAccuracy()); // Accuracy
             result[3] = String.valueOf(lastFix.getAltitude());  // Altitude
         }
@@ -629,8 +629,8 @@ public abstract class KokosilWebView2 extends WebView {
     protected abstract void runScript(String script);
 
     public void connectFitAndDrain() {
-        Fitness.b(this.context,
-                GoogleSignIn.getLastSignedInAccount(this.context)).p(DataType.TYPE_STEP_COUNT_CUMULATIVE)
+        Fitness.getRecordingClient(this.context,
+                GoogleSignIn.getLastSignedInAccount(this.context)).subscribe(DataType.TYPE_STEP_COUNT_CUMULATIVE)
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {

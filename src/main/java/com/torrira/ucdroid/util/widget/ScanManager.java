@@ -126,7 +126,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	// keys
 	private GeoGrid scanSession;
 
-	private final LocationHub.HubListener scannerListener=new LocationHub.HubListener()
+	private final LocationHub.LocationListener2 scannerListener=new LocationHub.LocationListener2()
 	{
 		@Override
 		public void onBeaconsChanged(UCode uid,int fixType,int action){}

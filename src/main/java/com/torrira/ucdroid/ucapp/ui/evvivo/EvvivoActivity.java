@@ -462,7 +462,7 @@ public class EvvivoActivity extends Activity {
 
         if (permissionPending) return;
 
-        appCommon.stopSessionTimer(this, TAG);
+        appCommon.onPageResume(this, TAG);
 
         finishOnPause = true;
         if (architectView != null) {
@@ -480,7 +480,7 @@ public class EvvivoActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
-        appCommon.onActivityResume(this, TAG);
+        appCommon.onPageStart(this, TAG);
     }
 
     @Override
@@ -492,7 +492,7 @@ public class EvvivoActivity extends Activity {
             return;
         }
 
-        appCommon.startSessionTimer(this, TAG);
+        appCommon.onPagePause(this, TAG);
 
         if (architectView != null) {
             architectView.onPause();
@@ -513,7 +513,7 @@ public class EvvivoActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        appCommon.onActivityPause(this, TAG);
+        appCommon.onPageStop(this, TAG);
     }
 
     @Override
@@ -728,7 +728,8 @@ public class EvvivoActivity extends Activity {
 
         private boolean openSpotIfKnown(MarkerSelection selection) {
             boolean known = true;
-            if (selection.markerId != null) {
+            // Only numeric ids of a given spot list are spots; others fall through to the link
+            if (selection.markerId != null && spotsById != null && selection.markerId.matches("\\d{1,9}")) {
                 int spotIndex = Integer.parseInt(selection.markerId);
                 Place spot = spotsById.get(spotIndex);
                 if (spot == null || spot.getUcode() == null) {

@@ -50,7 +50,7 @@ public class LocationUpdater implements LifecycleListener {
     @Override
     public void onResume() {
         //requires fine location permission
-        if (androidx.core.content.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Without fine location permission, nothing is requested and no toast is shown.
             return;
         }

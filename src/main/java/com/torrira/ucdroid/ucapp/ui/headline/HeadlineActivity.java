@@ -96,7 +96,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 
 	private void onConfirmStepDone() {
 		if (dialog != null) {
-			dialog.F1();
+			dialog.dismiss();
 			dialog = null;
 		}
 
@@ -129,10 +129,10 @@ public class HeadlineActivity extends SlidingMenuActivity {
 	}
 
 	private void bindFragments() {
-		titlebar = (HeadlineTitlebarFragment)p().W(R.id.fragment_titlebar_headline);
-		headlineList = (HeadlineListFragment)p().W(R.id.fragment_headline_list);
+		titlebar = (HeadlineTitlebarFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_titlebar_headline);
+		headlineList = (HeadlineListFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_headline_list);
 
-		G().h();
+		attachMenuFragment().commit();
 	}
 
 	private void runConfirmationSteps()
@@ -183,7 +183,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 		dialog.setCustomView(view);
 		dialog.setPositiveButtonResId(R.string.ok);
 		dialog.setNegativeButtonResId(R.string.cancel);
-		dialog.L1(true);
+		dialog.setCancelable(true);
 		dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
 
 			@Override
@@ -205,7 +205,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 			}
 		});
 
-		dialog.O1(p(), "dialog");
+		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 	private void showConfirmDialog() {
 		LayoutInflater inflater = LayoutInflater.from(this);
@@ -216,7 +216,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 		dialog.setMessageResId(R.string.ub_confirm_message);
 		dialog.setCustomView(view);
 		dialog.setPositiveButtonResId(R.string.ok);
-		dialog.L1(false);
+		dialog.setCancelable(false);
 		dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
 
 			@Override
@@ -232,7 +232,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 			public void onNegativeClick() {}
 		});
 
-		dialog.O1(p(), "dialog");
+		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 
 	private void showFullList() {
@@ -295,7 +295,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 		Intent intent = parseDeepLink(getIntent());
 
 		// check first launch
-		if (!KokosilBaseService.isRunning(this)) {
+		if (!KokosilBaseService.isServiceEnabled(this)) {
 			setFirstLaunch(true);
 
 			if (intent == null)
@@ -307,7 +307,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 			return;
 		}
 
-		if (sessionController.getSites(this) == null) {
+		if (sessionController.getSites() == null) {
 			// 사이트 한 개도 없으면
 			if (intent == null)
 				intent = new Intent(this, KokosilSelectActivity.class);

@@ -22,12 +22,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
-import b.j.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.h;
-import c.a.a.v.n;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.ImageCache;
@@ -78,32 +79,32 @@ public class HeadlineListFragment extends ListFragment {
 	private HeadlineActivity activity;
 	private SiteInfo appSettings;
 	private HeadlineRowAdapter adapter;
-	private h imageLoader;
+	private ImageLoader imageLoader;
 	private UcdroidWebView webView;
 	private ViewGroup emptyContainer;
 	private View headerView;
 	/**
-	 * Counts cursor deliveries since the last B0. The first delivery triggers a content update
+	 * Counts cursor deliveries since the last onPause. The first delivery triggers a content update
 	 * instead of the empty-state handling.
 	 */
 	private int loadCount = 0;
 	private String labelFilter;
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			// the fragment is being created with saved state, restore it
 			savedPosition = savedInstanceState.getInt("data");
 		}
-		appSettings = controller.getSiteInfo();
+		appSettings = controller.getCurrentSite();
 		imageLoader = ImageCache.getInstance().getImageLoader();
 		adapter = new HeadlineRowAdapter(activity, null, true);
 		addHeaderView2();
 		setListAdapter(adapter);
-		// With an account, the first load waits for the labels request issued from G0: both
+		// With an account, the first load waits for the labels request issued from onResume: both
 		// labelsListener and errorListener end in restartLoader.
-		if (appSettings.getAccount() == null) {
+		if (appSettings.getAccessToken() == null) {
 			restartLoader();
 		}
 	}
@@ -113,14 +114,14 @@ public class HeadlineListFragment extends ListFragment {
 		JsonApiRequest apiRequest = new JsonApiRequest(appSettings,
 				0, labelsUri.toString(), null, labelsListener,
 				errorListener);
-		ImageCache.getInstance().getRequestQueue().b(apiRequest);
+		ImageCache.getInstance().getRequestQueue().add(apiRequest);
 	}
 
 	/**
 	 * Each row layout carries two copies of its views. Only the copy matching the row's position
 	 * parity is shown and filled, and a recycled view may be rebound at either parity.
 	 */
-	private class HeadlineRowAdapter extends b.e.a.a_2 {
+	private class HeadlineRowAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 		private class RowViewHolder {
 			FrameLayout[] frameLayouts = new FrameLayout[2];
 			ImageView[] bodyImages = new ImageView[2];
@@ -135,7 +136,7 @@ public class HeadlineListFragment extends ListFragment {
 		}
 
 		@Override
-		public View h(Context context, Cursor cursor, ViewGroup parent) {
+		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.headline_list_row, parent, false);
 
@@ -174,11 +175,11 @@ public class HeadlineListFragment extends ListFragment {
 		}
 
 		@Override
-		public void e(View view, Context context, Cursor cursor) {
+		public void bindView(View view, Context context, Cursor cursor) {
 			RowViewHolder holder = (RowViewHolder) view.getTag();
 
 			Article article = new Article(cursor);
-			int pos = c_4.getPosition();
+			int pos = cursor.getPosition();
 			// rows alternate between two line layouts
 			int idx = pos % 2;
 
@@ -191,49 +192,49 @@ public class HeadlineListFragment extends ListFragment {
 			}
 
 			holder.titleViews[idx].setText(article.getTitle());
-			holder.bodyViews[idx].setText(article.getBody());
-			holder.dateViews[idx].setText(article.getDate());
-			Bitmap bitmap = appSettings.getContentType(
-					article.getKind()).getIcon();
+			holder.bodyViews[idx].setText(article.getSummary());
+			holder.dateViews[idx].setText(article.getCreatedAtText());
+			Bitmap bitmap = appSettings.findCategoryByCode(
+					article.getKind()).loadIcon();
 			holder.kindImages[idx].setImageBitmap(bitmap);
 
-			// Each image view's tag holds what imageLoader.e returned for its last bind. That
-			// value goes to c() before the tag is replaced, and the tag becomes null when the
+			// Each image view's tag holds what imageLoader.get returned for its last bind. That
+			// value goes to cancelRequest() before the tag is replaced, and the tag becomes null when the
 			// article has no image.
 			Object tag = holder.bodyImages[idx].getTag();
 			if (tag != null) {
-				((h.g) tag).c();
+				((ImageLoader.ImageContainer) tag).cancelRequest();
 			}
-			String imageUrl = article.getImageUrl();
+			String imageUrl = article.getThumbnail();
 			// A null or empty URL hides the image.
 			if (imageUrl == null || imageUrl.length() <= 0) {
 				holder.bodyImages[idx].setVisibility(View.GONE);
 				tag = null;
 			} else {
-				h.h_2 listener = h.i(holder.bodyImages[idx],
+				ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.bodyImages[idx],
 						R.drawable.volley_default_image,
 						R.drawable.volley_error_image);
 				holder.bodyImages[idx].setVisibility(View.VISIBLE);
-				tag = imageLoader.e(imageUrl, listener);
+				tag = imageLoader.get(imageUrl, listener);
 			}
 			holder.bodyImages[idx].setTag(tag);
 		}
 	}
 
-	private final o.b_2<JSONObject> labelsListener = new o.b_2<JSONObject>() {
+	private final Response.Listener<JSONObject> labelsListener = new Response.Listener<JSONObject>() {
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			// A response without a "labels" array leaves the stored labels unchanged. The list is
 			// reloaded either way.
-			JSONArray json = JsonOptReader.optArray(response, "labels");
+			JSONArray json = JsonOptReader.optJSONArray(response, "labels");
 			if (json != null) {
 				List<String> list = new ArrayList<String>();
 				int length = json.length();
 				for (int i = 0; i < length; i++) {
-					JSONObject label = JsonOptReader.optObject(json, i);
+					JSONObject label = JsonOptReader.optJSONObject(json, i);
 					list.add(JsonOptReader.optString(label, "name"));
 				}
-				appSettings.setLabels(list);
+				appSettings.setSelectedAreaIds(list);
 			}
 			restartLoader();
 		}
@@ -242,9 +243,9 @@ public class HeadlineListFragment extends ListFragment {
 	/**
 	 * A failed labels request still starts the list with whatever label filter is stored.
 	 */
-	private final o.a_2 errorListener = new o.a_2() {
+	private final Response.ErrorListener errorListener = new Response.ErrorListener() {
 		@Override
-		public void a(t error) {
+		public void onErrorResponse(VolleyError error) {
 			restartLoader();
 		}
 	};
@@ -255,9 +256,9 @@ public class HeadlineListFragment extends ListFragment {
 	 */
 	private void writeContentPage(Article article, String fromPath,
 			String toPath) {
-		String title = article.getHeadline();
+		String title = article.getTitle();
 		String typeKey = article.getKind();
-		String creatorNickname = article.getCreatorNickname();
+		String creatorNickname = article.getAuthorNickname();
 
 		try {
 			FileInputStream is = new FileInputStream(fromPath);
@@ -299,23 +300,23 @@ public class HeadlineListFragment extends ListFragment {
 											: typeKey.equals("Review") ? "communication"
 													: "spot";
 							line = line.replaceFirst("%@", text);
-							text = appSettings.getContentType(typeKey).getName();
+							text = appSettings.findCategoryByCode(typeKey).getName();
 							line = line.replaceFirst("%@", Matcher.quoteReplacement(TextUtils.htmlEncode(text)));
 							num++;
 							break;
 						case 8:
-							text = article.getSubtitle();
+							text = article.getCreatedAtText();
 							line = line.replaceFirst("%@", Matcher.quoteReplacement(TextUtils.htmlEncode(text)));
 							break;
 						case 9:
 							// Refers to the image by the relative name thumbnail_work, the file
 							// copyThumbnail writes next to the generated page.
-							text = article.getImageUrl() != null ? "<img src=\"thumbnail_work\" width=\"300\">"
+							text = article.getThumbnail() != null ? "<img src=\"thumbnail_work\" width=\"300\">"
 									: "";
 							line = line.replaceFirst("%@", text);
 							break;
 						case 10:
-							text = article.getBody();
+							text = article.getSummary();
 							line = line.replaceFirst("%@", Matcher.quoteReplacement(TextUtils.htmlEncode(text)));
 							break;
 						}
@@ -337,17 +338,17 @@ public class HeadlineListFragment extends ListFragment {
 	}
 
 	/**
-	 * Copies the image file for the article's URL to toPath, skipping the first
-	 * c.a.a.v.c_2.f(thumbnail) bytes. Does nothing when the article has no image URL or when n.a
-	 * returns null.
+	 * Copies the image file for the article's URL to toPath, skipping the cache entry header in front
+	 * of the body. Does nothing when the article has no image URL or when Volley's disk cache holds
+	 * no file for it.
 	 */
 	private void copyThumbnail(Article article, String toPath) {
-		String url = article.getImageUrl();
+		String url = article.getThumbnail();
 		if (url == null) {
 			return;
 		}
-		File thumbnail = n.a(url);
-		if (thumbnail == null) {
+		File thumbnail = ((DiskBasedCache) ImageCache.getInstance().getRequestQueue().getCache()).getFileForKey(url);
+		if (!thumbnail.exists()) {
 			return;
 		}
 
@@ -357,7 +358,7 @@ public class HeadlineListFragment extends ListFragment {
 			in = new BufferedInputStream(new FileInputStream(thumbnail));
 			out = new BufferedOutputStream(new FileOutputStream(toPath));
 
-			long requiredSize = c.a.a.v.c_2.f(thumbnail);
+			long requiredSize = thumbnail.length() - ImageCache.getInstance().getRequestQueue().getCache().get(url).data.length;
 			in.skip(requiredSize);
 
 			byte[] buffer = new byte[4096];
@@ -381,14 +382,14 @@ public class HeadlineListFragment extends ListFragment {
 	}
 
 	/**
-	 * Starts loader 0 with the label filter stored in SiteInfo. When loaderManager.d(0) returns a
+	 * Starts loader 0 with the label filter stored in SiteInfo. When loaderManager.getLoader(0) returns a
 	 * loader, nothing happens unless the filter changed. A change between null and a value counts
-	 * as a change; in that case loader 0 is passed to a() before e() runs.
+	 * as a change; in that case loader 0 is passed to destroyLoader() before initLoader() runs.
 	 */
 	private void restartLoader() {
-		String savedLabelFilter = appSettings.getLabelFilter();
-		b.j.a.a_2 loaderManager = E();
-		c_2 loader = loaderManager.d(0);
+		String savedLabelFilter = appSettings.getSelectedAreaIdsJoined();
+		LoaderManager loaderManager = getLoaderManager();
+		Loader loader = loaderManager.getLoader(0);
 		if (loader == null) {
 			labelFilter = savedLabelFilter;
 		} else {
@@ -401,46 +402,46 @@ public class HeadlineListFragment extends ListFragment {
 				}
 			}
 			labelFilter = savedLabelFilter;
-			loaderManager.a(0);
+			loaderManager.destroyLoader(0);
 		}
-		loaderManager.e(0, null, cursorLoaderCallbacks);
+		loaderManager.initLoader(0, null, cursorLoaderCallbacks);
 	}
 
-	private b.j.a.a_2.a_3<Cursor> cursorLoaderCallbacks = new b.j.a.a_2.a_3<Cursor>() {
+	private LoaderManager.LoaderCallbacks<Cursor> cursorLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 		@Override
-		public c_2<Cursor> b(int id, Bundle args) {
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 			// Without a filter, only public content of the site is queried. With one, "labels="
 			// plus the filter is added.
 			Uri uri;
 			if (labelFilter == null) {
-				uri = ProviderContract.ContentTable.bySiteWithQuery(controller.getSiteId(),
+				uri = ProviderContract.ContentTable.bySiteWithQuery(controller.getCurrentSiteLabel(),
 						null, "status=public");
 			} else {
-				uri = ProviderContract.ContentTable.bySiteWithQuery(controller.getSiteId(),
+				uri = ProviderContract.ContentTable.bySiteWithQuery(controller.getCurrentSiteLabel(),
 						null, "status=public", "labels=" + labelFilter);
 			}
 			return ContentHelper.createLoader(activity, uri);
 		}
 
 		@Override
-		public void c(c_2<Cursor> loader) {
-			adapter.j(null);
+		public void onLoaderReset(Loader<Cursor> loader) {
+			adapter.swapCursor(null);
 		}
 
 		@Override
-		public void a(c_2<Cursor> loader, Cursor data) {
-			adapter.j(data);
+		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+			adapter.swapCursor(data);
 			adapter.notifyDataSetChanged();
 
-			// Only the first delivery after B0 requests an update. The update URI omits
+			// Only the first delivery after onPause requests an update. The update URI omits
 			// status=public, so it covers all content of the site or label.
 			if (loadCount++ == 0) {
 				// first load only: ask for the content of the current filter to be updated
 				Uri uri;
 				if (labelFilter == null) {
-					uri = ProviderContract.ContentTable.bySite(controller.getSiteId());
+					uri = ProviderContract.ContentTable.bySite(controller.getCurrentSiteLabel());
 				} else {
-					uri = ProviderContract.ContentTable.bySiteWithQuery(controller.getSiteId(),
+					uri = ProviderContract.ContentTable.bySiteWithQuery(controller.getCurrentSiteLabel(),
 							null, "labels=" + labelFilter);
 				}
 				ContentHelper.update(uri, null);
@@ -481,34 +482,34 @@ public class HeadlineListFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		activity = (HeadlineActivity) p();
+		activity = (HeadlineActivity) getActivity();
 		return inflater.inflate(R.layout.fragment_headline_list, container,
 				false);
 	}
 
 	@Override
-	public void s0() {
-		super.s0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
-		b.j.a.a_2 loaderManager = E();
-		loaderManager.a(0);
+		LoaderManager loaderManager = getLoaderManager();
+		loaderManager.destroyLoader(0);
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onPause() {
+		super.onPause();
 
 		loadCount = 0;
 	}
 
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		Article article = new Article(adapter.b());
+		Article article = new Article((Cursor) adapter.getItem(position - l.getHeaderViewsCount()));
 		Intent intent;
-		if (!controller.isOffline(activity)) {
+		if (!controller.isOfflineMode(activity)) {
 			intent = new Intent(activity, MagazineActivity.class);
 			intent.putExtra("CONTENT_KIND", article.getKind());
-			intent.putExtra("CONTENT_UCODE", article.getUcode());
+			intent.putExtra("CONTENT_UCODE", article.getUcodeKey());
 		} else {
 			String dirPath = activity.getExternalFilesDir(null).getAbsolutePath();
 			String thumbnailPath = dirPath + "/offline_template/" + "thumbnail_work";
@@ -525,29 +526,29 @@ public class HeadlineListFragment extends ListFragment {
 	}
 
 	@Override
-	public void G0() {
-		super.G0();
+	public void onResume() {
+		super.onResume();
 
-		if (appSettings.getAccount() != null) {
+		if (appSettings.getAccessToken() != null) {
 			requestLabels();
 		}
 
 		// The web view is set up only once. Later calls reload it, except for the site named
 		// "katsushika".
 		if (webView != null) {
-			String siteId = appSettings.getSiteName();
+			String siteId = appSettings.getSiteLabel();
 			if (!siteId.equals("katsushika")) {
 				webView.reload();
 			}
 		} else {
-			String url = appSettings.getTopPageUrl();
+			String url = appSettings.getHeadlineWebUrl();
 			// Offline, the header shows the stored index.html. If that file is missing, nothing is
-			// set up and webView stays null, so the next G0 tries again.
-			if (controller.isOffline(activity)) {
-				String filePath = UrlUtils.getLocalPath(activity, "/index.html");
+			// set up and webView stays null, so the next onResume tries again.
+			if (controller.isOfflineMode(activity)) {
+				String filePath = UrlUtils.buildDownloadUrl(activity, "/index.html");
 				File startPage = new File(filePath);
 				if (startPage.exists()) {
-					String fileUrl = UrlUtils.getLocalUrl("/index.html");
+					String fileUrl = UrlUtils.buildLocalDownloadUrl("/index.html");
 					url = fileUrl;
 				} else {
 					url = null;
@@ -560,7 +561,7 @@ public class HeadlineListFragment extends ListFragment {
 				webView.getSettings().setSupportZoom(true);
 				webView.getSettings().setDisplayZoomControls(false);
 				ProgressBar progressBar = (ProgressBar) headerView.findViewById(R.id.progressbar);
-				webView.setup(webViewClient, progressBar);
+				webView.setWebViewClientWithBar(webViewClient, progressBar);
 
 				webView.setOnReceivedErrorListener(new UcdroidWebView.OnReceivedErrorListener() {
 					@Override
@@ -580,8 +581,8 @@ public class HeadlineListFragment extends ListFragment {
 						return false;
 					}
 				});
-				String siteId = appSettings.getSiteName();
-				webView.setSite(siteId,
+				String siteId = appSettings.getSiteLabel();
+				webView.loadSite(siteId,
 						appSettings);
 				webView.loadUrl(url);
 			}
@@ -589,8 +590,8 @@ public class HeadlineListFragment extends ListFragment {
 	}
 
 	@Override
-	public void H0(Bundle outState) {
-		super.H0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putInt("data", savedPosition);
 	}
@@ -600,7 +601,7 @@ public class HeadlineListFragment extends ListFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// Always returns true, so the header web view never navigates on its own. Links
 			// UrlUtils does not handle open in BrowserActivity.
-			if (!UrlUtils.handleUrl(activity, url)) {
+			if (!UrlUtils.openUrl(activity, url)) {
 				Intent intent = new Intent(activity, BrowserActivity.class);
 				intent.setData(Uri.parse(url));
 				activity.startActivity(intent);
@@ -611,18 +612,18 @@ public class HeadlineListFragment extends ListFragment {
 
 	public void refreshWebView(SiteInfo info) {
 		if (webView != null) {
-			webView.refresh(info);
+			webView.pushUserInfo(info);
 		}
 	}
 
 	public void notifyWebViewChanged(SiteInfo info, boolean changeKids) {
 		if (webView != null) {
-			webView.notifyChanged(info, changeKids);
+			webView.pushUserInfoAndNotify(info, changeKids);
 		}
 		// The sync request runs even when no web view has been set up.
-		if (appSettings.isSyncRequired()) {
+		if (appSettings.hasPushNotificationToken()) {
 			new DeviceSyncRequest(activity, appSettings, null)
-					.execute(2);
+					.sendRequest(2);
 		}
 	}
 

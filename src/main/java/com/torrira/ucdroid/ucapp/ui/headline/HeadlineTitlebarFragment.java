@@ -45,21 +45,21 @@ public class HeadlineTitlebarFragment extends Fragment {
 	}
 
 	@Override
-	public void H0(Bundle outState) {
-		super.H0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putInt("data", savedPosition);
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			// the fragment is being created with saved state, restore it
 			savedPosition = savedInstanceState.getInt("data");
 		}
 		titleView = (TextView) activity.findViewById(R.id.textview_title);
-		titleView.setText(controller.getSiteInfo().getTitle());
+		titleView.setText(controller.getCurrentSite().getTitle());
 
 		balloonContainer = (FrameLayout) activity
 				.findViewById(R.id.container_balloon);
@@ -122,7 +122,7 @@ public class HeadlineTitlebarFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		activity = (HeadlineActivity) p();
+		activity = (HeadlineActivity) getActivity();
 		return inflater.inflate(R.layout.fragment_titlebar_headline, container,
 				false);
 	}

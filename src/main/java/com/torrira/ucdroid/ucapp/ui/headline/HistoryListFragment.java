@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.j.b.c_2;
+import androidx.loader.content.Loader;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.api.CursorReader;
@@ -50,8 +50,8 @@ public class HistoryListFragment extends Fragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             savedIndex = savedInstanceState.getInt("data");
         }
@@ -74,7 +74,7 @@ public class HistoryListFragment extends Fragment {
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener () {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Place item = new Place(adapter.b());
+                Place item = new Place((Cursor) adapter.getItem(position));
                 Intent intent = new Intent(activity, SpotActivity.class);
                 // Passing a Place as an extra requires Place to be Parcelable or Serializable.
                 intent.putExtra("SPOT_INFO", item);
@@ -84,8 +84,8 @@ public class HistoryListFragment extends Fragment {
         this.listView.setAdapter(this.adapter);
 
         this.emptyView = (TextView) this.activity.findViewById(R.id.textview_empty);
-        // Id 1 must match the id passed in s0.
-        E().e(1, null, loaderCallbacks);
+        // Id 1 must match the id passed in onDestroyView.
+        getLoaderManager().initLoader(1, null, loaderCallbacks);
     }
 
     @Override
@@ -96,25 +96,25 @@ public class HistoryListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.activity = (HeadlineActivity) p();
+        this.activity = (HeadlineActivity) getActivity();
         View frame = inflater.inflate(R.layout.fragment_history_list, container, false);
         return frame;
     }
 
     @Override
-    public void s0() {
-        super.s0();
-        E().a(1);
+    public void onDestroyView() {
+        super.onDestroyView();
+        getLoaderManager().destroyLoader(1);
     }
 
-    private b.j.a.a_2.a_3<Cursor> loaderCallbacks = new b.j.a.a_2.a_3<Cursor>() {
+    private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public void c(c_2<Cursor> loader) {
-            adapter.j(null);
+        public void onLoaderReset(Loader<Cursor> loader) {
+            adapter.swapCursor(null);
         }
 
         @Override
-        public c_2<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             // The query uses the site that is current when this callback runs.
             String label = APP_CONTROLLER.getCurrentSiteLabel();
             Uri uri = ProviderContract.HistoryTable.bySite(label);
@@ -122,7 +122,7 @@ public class HistoryListFragment extends Fragment {
         }
 
         @Override
-        public void a(c_2<Cursor> loader, Cursor cursor) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             // An empty result passes -1 to the titlebar instead of a count, and this branch does
             // not hand the cursor to the adapter.
             if (cursor.getCount() == 0) {
@@ -146,7 +146,7 @@ public class HistoryListFragment extends Fragment {
                 } while (cursor.moveToNext());
             }
             activity.setTitlebarProgress(count);
-            adapter.j(cursor);
+            adapter.swapCursor(cursor);
             adapter.notifyDataSetChanged();
         }
     };
@@ -155,13 +155,13 @@ public class HistoryListFragment extends Fragment {
      * Binds each row from the current cursor position. It uses the same unread rule as the
      * titlebar count, so highlighted rows match that number.
      */
-    public class HistoryAdapter extends b.e.a.a_2 {
+    public class HistoryAdapter extends androidx.cursoradapter.widget.CursorAdapter {
         public HistoryAdapter(Context context, Cursor c, boolean autoRequery) {
             super(context, c, autoRequery);
         }
 
         @Override
-        public View h(Context context, Cursor cursor, ViewGroup parent) {
+        public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view;
             view = LayoutInflater.from(context).inflate(R.layout.history_list_row, parent, false);
             // The holder is kept in the view's tag so binding can reuse the lookups instead of
@@ -176,7 +176,7 @@ public class HistoryListFragment extends Fragment {
         }
 
         @Override
-        public void e(View view, Context context, Cursor cursor) {
+        public void bindView(View view, Context context, Cursor cursor) {
             RowViewHolder holder = (RowViewHolder) view.getTag();
             ContentItem item = new Place(cursor);
             holder.dateView.setText(item.getRegisteredAtText());

@@ -10,11 +10,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.h;
-import c.a.a.v.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.R;
@@ -47,8 +47,8 @@ public class MagazineActivity extends SlidingMenuActivity {
     private Article selectedItem;
     private Intent intent;
 
-    private n requestQueue;
-    private h imageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader imageLoader;
     private MagazineMapFragment mapFragment;
     private MagazineListFragment listFragment;
 
@@ -57,9 +57,9 @@ public class MagazineActivity extends SlidingMenuActivity {
      */
     private final Object lock = new Object();
 
-    private final o.b_2<JSONObject> responseListener = new o.b_2<JSONObject>() {
+    private final Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             JSONObject content = JsonOptReader.optJSONObject(response, "content");
             JSONObject contentClass = JsonOptReader.optJSONObject(content, "class");
             contentKind = JsonOptReader.optString(contentClass, "id");
@@ -71,9 +71,9 @@ public class MagazineActivity extends SlidingMenuActivity {
         }
     };
 
-    private final o.a_2 errorListener = new o.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
             // On error only the progress bar is hidden, and neither fragment is reloaded.
             progressBar.setVisibility(View.GONE);
         }
@@ -82,9 +82,9 @@ public class MagazineActivity extends SlidingMenuActivity {
     private void loadContent(String ucode) {
         progressBar.setVisibility(View.VISIBLE);
         Uri uri = ApiUrls.Contents.getContentUri(ucode);
-        j request = new j(0, uri.toString(),
+        JsonObjectRequest request = new JsonObjectRequest(0, uri.toString(),
                 null, responseListener, errorListener);
-        requestQueue.b(request);
+        requestQueue.add(request);
     }
 
     private boolean isMapShown() {
@@ -130,10 +130,10 @@ public class MagazineActivity extends SlidingMenuActivity {
 
     private void showTitleBar() {
         synchronized (lock) {
-            FragmentTransaction f = beginFragmentTransaction();
+            FragmentTransaction f = attachMenuFragment();
             Fragment fragment = MagazineTitleFragment.newInstance();
-            f.o(R.id.container_titlebar, fragment);
-            f.h();
+            f.replace(R.id.container_titlebar, fragment);
+            f.commit();
         }
     }
 
@@ -184,11 +184,11 @@ public class MagazineActivity extends SlidingMenuActivity {
         return this.contentUcode;
     }
 
-    public h getImageLoader() {
+    public ImageLoader getImageLoader() {
         return this.imageLoader;
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         return this.requestQueue;
     }
 
@@ -198,11 +198,11 @@ public class MagazineActivity extends SlidingMenuActivity {
 
     public void showItem(Article item) {
         synchronized (lock) {
-            FragmentTransaction t = p().i();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
             Fragment fragment = TitlebarContentFragment.newInstance();
-            t.o(R.id.container_titlebar, fragment);
-            t.f(null);
-            t.h();
+            t.replace(R.id.container_titlebar, fragment);
+            t.addToBackStack(null);
+            t.commit();
             // Must be set before logging, which reads it. Example: site "tokyo", lang "ja", kind
             // "event" and ucode "X" give "site=tokyo,lang=ja,content_class=event,content_ucode=X".
             selectedItem = item;
@@ -252,7 +252,7 @@ public class MagazineActivity extends SlidingMenuActivity {
         View listView = findViewById(R.id.fragment_magazine_list);
         panelSwitcher = new FlipViewSwitcher(panelContainer, mapView, listView);
 
-        FragmentManager fm = p();
+        FragmentManager fm = getSupportFragmentManager();
         mapFragment = (MagazineMapFragment) fm.findFragmentById(R.id.fragment_magazine_map);
         listFragment = (MagazineListFragment) fm.findFragmentById(R.id.fragment_magazine_list);
 

@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.ListFragment;
 
-import b.j.b.c_2;
+import androidx.loader.content.Loader;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.model.Article;
@@ -38,8 +38,8 @@ public class MagazineListFragment extends ListFragment {
     private int savedIndex;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // Paging counters restart from zero.
         pageCount = 0;
         lastCount = 0;
@@ -47,7 +47,7 @@ public class MagazineListFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView listView, View view, int position, long id) {
-        Article item = new Article(adapter.b());
+        Article item = new Article((Cursor) adapter.getItem(position));
         activity.openItem(position, item);
     }
 
@@ -58,19 +58,19 @@ public class MagazineListFragment extends ListFragment {
     }
 
     /**
-     * Id 2 must match the id passed in s0.
+     * Id 2 must match the id passed in onDestroyView.
      */
     public void restartLoader() {
-        if (E().d(2) == null) {
-            E().e(2, null, loaderCallbacks);
+        if (getLoaderManager().getLoader(2) == null) {
+            getLoaderManager().initLoader(2, null, loaderCallbacks);
         } else {
-            E().g(2, null, loaderCallbacks);
+            getLoaderManager().restartLoader(2, null, loaderCallbacks);
         }
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             savedIndex = savedInstanceState.getInt("data");
         }
@@ -78,7 +78,7 @@ public class MagazineListFragment extends ListFragment {
         // activity must already be set in onCreateView.
         this.adapter = new CursorContentAdapter(this.activity, null, true, activity.getImageLoader(), false);
         this.footerView = activity.getLayoutInflater().inflate(R.layout.progressbar_listview_footer, null);
-        this.listView = E1();
+        this.listView = getListView();
         attachScrollListener();
 
         // The footer is added before setListAdapter because older ListView versions accept footers
@@ -94,37 +94,37 @@ public class MagazineListFragment extends ListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.activity = (MagazineActivity) p();
+        this.activity = (MagazineActivity) getActivity();
         View frame = inflater.inflate(R.layout.fragment_content_list, container, false);
         return frame;
     }
 
     @Override
-    public void s0() {
-        super.s0();
-        E().a(2);
+    public void onDestroyView() {
+        super.onDestroyView();
+        getLoaderManager().destroyLoader(2);
     }
 
-    private b.j.a.a_2.a_3<Cursor> loaderCallbacks = new b.j.a.a_2.a_3<Cursor>() {
+    private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
-        public void c(c_2<Cursor> loader) {
-            adapter.j(null);
+        public void onLoaderReset(Loader<Cursor> loader) {
+            adapter.swapCursor(null);
         }
 
         @Override
-        public c_2<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             Uri uri = ProviderContract.ContentTable.bySiteWithQuery(siteSettings.getSiteLabel(),
                     activity.getContentKind(), "status=public");
             return ContentHelper.createLoader(activity, uri);
         }
 
         @Override
-        public void a(c_2<Cursor> loader, Cursor cursor) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             // The footer is removed on every result so that the next scroll to the end can request
             // again.
             removeFooter();
 
-            adapter.j(cursor);
+            adapter.swapCursor(cursor);
             adapter.notifyDataSetChanged();
 
             int count = cursor.getCount();

@@ -15,8 +15,8 @@ import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.LinearLayout;
 
-import b.j.a.a_2.a_3;
-import b.j.b.c_2;
+import androidx.loader.app.LoaderManager.LoaderCallbacks;
+import androidx.loader.content.Loader;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.torrira.ucdroid.R;
@@ -68,7 +68,7 @@ public class MagazineMapFragment extends BaseMapFragment {
      * page.
      */
     private void openItem(Article article) {
-        String pageUrl = article.buildPageUrl(session);
+        String pageUrl = article.getUrlFor(session);
         menuController.loadPage(pageUrl);
         // 画面遷移
         menuController.setPanelState(2);
@@ -76,36 +76,36 @@ public class MagazineMapFragment extends BaseMapFragment {
     }
 
     /**
-     * Id 1 is also released in s0, so keep the two equal. The same callbacks are used on both
+     * Id 1 is also released in onDestroyView, so keep the two equal. The same callbacks are used on both
      * branches.
      */
     public void initLoader() {
-        if(E().d(1) == null) {
-            E().e(1, null, loaderCallbacks);
+        if(getLoaderManager().getLoader(1) == null) {
+            getLoaderManager().initLoader(1, null, loaderCallbacks);
         } else {
-            E().g(1, null, loaderCallbacks);
+            getLoaderManager().restartLoader(1, null, loaderCallbacks);
         }
     }
 
-    private final a_3<Cursor> loaderCallbacks
-            = new a_3<Cursor>() {
+    private final LoaderCallbacks<Cursor> loaderCallbacks
+            = new LoaderCallbacks<Cursor>() {
 
-        public c_2<Cursor> b(int id, Bundle args) {
+        public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
             // 一覧情報を取得
             Uri uri = ContentTable.bySiteWithQuery(session.getSiteLabel(), activity.getContentKind(), "status=public");
-            c_2<Cursor> loader = ContentHelper.createLoader(activity, uri);
+            Loader<Cursor> loader = ContentHelper.createLoader(activity, uri);
             return loader;
         }
 
         // Drops the adapter's cursor so the gallery stops reading rows from it.
-        public void c(c_2<Cursor> loader) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             adapter.swapCursor(null);
         }
 
-        // loadCount counts deliveries since B0. Delivery 0 triggers a site-wide update, delivery 1
+        // loadCount counts deliveries since onPause. Delivery 0 triggers a site-wide update, delivery 1
         // picks the starting item, and later ones track paging.
-        public void a(c_2<Cursor> loader, Cursor data) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             progressBar.setVisibility(View.GONE);
             adapter.swapCursor(data);
             adapter.notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class MagazineMapFragment extends BaseMapFragment {
                     progressBar.setVisibility(View.VISIBLE);
                     // Return here skips item selection; the starting item is chosen only on the
                     // next delivery (case 1).
-                    Uri siteKind = ContentTable.bySite(session.getSiteLabel(), activity.getContentKind());
+                    Uri siteKind = ContentTable.bySiteAndKind(session.getSiteLabel(), activity.getContentKind());
                     ContentHelper.update(siteKind, null);
                     return;
                 case 1:
@@ -147,7 +147,7 @@ public class MagazineMapFragment extends BaseMapFragment {
                     }
                     return;
                 default:
-                    // A negative lastCount means paging has stopped and never restarts until B0. A
+                    // A negative lastCount means paging has stopped and never restarts until onPause. A
                     // load that adds exactly 40 rows suggests more may follow; e.g. 40 then 80
                     // keeps paging, 80 then 95 stops it.
                     if(lastCount >= 0) {
@@ -186,7 +186,7 @@ public class MagazineMapFragment extends BaseMapFragment {
     protected void onMarkerInfoClicked(Place target) {
         Intent intent = new Intent(activity, SpotActivity.class);
         intent.putExtra("SPOT_INFO", target);
-        z1(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -200,10 +200,10 @@ public class MagazineMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        // Restored under the same "data" key that H0 writes.
+        // Restored under the same "data" key that onSaveInstanceState writes.
         if (savedInstanceState != null) {
             savedPosition = savedInstanceState.getInt("data");
         }
@@ -246,19 +246,19 @@ public class MagazineMapFragment extends BaseMapFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 明示クリックされたときに、そのアイテムの詳細を表示する。
-                Article article = new Article(adapter.getCurrentCursor());
+                Article article = new Article((Cursor) adapter.getItem(position));
                 openItem(article);
             }
         });
 
         // Built last; openItem and handleBack dereference menuController, so they must not run
         // before this.
-        menuController = new SlidingWebPanel(activity, S(), mapMainView, null);
+        menuController = new SlidingWebPanel(activity, getView(), mapMainView, null);
     }
 
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("data", savedPosition);
     }
 
@@ -266,21 +266,21 @@ public class MagazineMapFragment extends BaseMapFragment {
      * Every transition uses no_animation, whatever the arguments.
      */
     @Override
-    public Animation m0(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         return AnimationUtils.loadAnimation(activity, R.anim.no_animation);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // activity is assigned only here, and every other method dereferences it.
-        activity = (MagazineActivity)p();
+        activity = (MagazineActivity)getActivity();
         handler = new Handler();
         return inflater.inflate(R.layout.fragment_content_map, container, false);
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onPause() {
+        super.onPause();
         // Resets the delivery counter and paging so the next load runs the first and second steps
         // again.
         loadCount = 0;
@@ -288,11 +288,11 @@ public class MagazineMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stops any pending selection from posting to this fragment.
         timer.cancel();
-        E().a(1);
+        getLoaderManager().destroyLoader(1);
     }
 
     public void scrollToItemWhenLaid(final Article article

@@ -43,7 +43,7 @@ public class MagazineTitleFragment extends Fragment {
      */
     private void dismissDialog() {
         if(dialogFragment!=null) {
-            dialogFragment.F1();
+            dialogFragment.dismiss();
             dialogFragment = null;
         }
     }
@@ -108,17 +108,17 @@ public class MagazineTitleFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onResume() {
+        super.onResume();
         updateTitle();
     }
 
     /**
-     * Saved under "data", the key f0 reads back.
+     * Saved under "data", the key onActivityCreated reads back.
      */
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("data", savedPosition);
     }
 
@@ -179,12 +179,12 @@ public class MagazineTitleFragment extends Fragment {
         dialogFragment.setCancelable(false);
         dialogFragment.setGravity(Gravity.RIGHT|Gravity.TOP);
         // Each call replaces dialogFragment, so dismissDialog only reaches the most recent dialog.
-        dialogFragment.show(activity.p(), "dialog");
+        dialogFragment.show(activity.getSupportFragmentManager(), "dialog");
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             savedPosition = savedInstanceState.getInt("data");
@@ -212,14 +212,14 @@ public class MagazineTitleFragment extends Fragment {
     }
 
     @Override
-    public Animation m0(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         return AnimationUtils.loadAnimation(activity, R.anim.no_animation);
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // activity is assigned only here; updateTitle, f0 and the click handlers all rely on it.
-        activity = (MagazineActivity)p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // activity is assigned only here; updateTitle, onActivityCreated and the click handlers all rely on it.
+        activity = (MagazineActivity)getActivity();
         return inflater.inflate(R.layout.fragment_titlebar_magazine, container, false);
     }
 }

@@ -23,9 +23,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.n;
+import com.android.volley.Cache;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.ImageCache;
@@ -39,8 +39,7 @@ import com.torrira.ucdroid.map.OfflineAwareActivity;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 
 import java.io.BufferedInputStream;
-import java.io.File;
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -163,7 +162,7 @@ public class EditReviewActivity extends OfflineAwareActivity {
 
 		MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
 
-		String json = buildReviewJson(si.getLanguage());
+		String json = buildReviewJson(si.getLang());
 		multipartEntityBuilder.addPart("json", new StringBody(json, ContentType.APPLICATION_JSON));
 
 		if(imageUri != null){
@@ -207,7 +206,7 @@ public class EditReviewActivity extends OfflineAwareActivity {
 		EntityApiRequest request = new EntityApiRequest(si, method, entUri.toString(), 
 				entity, postSuccessCallback, postFailureCallback);
 
-		ImageCache.getInstance().getRequestQueue().b(request);
+		ImageCache.getInstance().getRequestQueue().add(request);
 	}
 
 	private String buildReviewJson(String lang){
@@ -240,11 +239,11 @@ public class EditReviewActivity extends OfflineAwareActivity {
 		return desiredJson;
 	}
 
-	private final o.b_2<String> postSuccessCallback
-	= new o.b_2<String>(){
+	private final Response.Listener<String> postSuccessCallback
+	= new Response.Listener<String>(){
 
 		@Override
-		public void a(String response) {
+		public void onResponse(String response) {
 
 			progressBar.setVisibility(View.GONE);
 
@@ -254,14 +253,14 @@ public class EditReviewActivity extends OfflineAwareActivity {
 
 	};
 
-	private final o.a_2 postFailureCallback 
-	= new o.a_2(){
+	private final Response.ErrorListener postFailureCallback 
+	= new Response.ErrorListener(){
 
 		@Override
-		public void a(t error) {
+		public void onErrorResponse(VolleyError error) {
 			progressBar.setVisibility(View.GONE);
 			// Auth errors are left to LoginActivity and get no failure toast.
-			if(LoginActivity.handleAuthError(EditReviewActivity.this, error)){
+			if(LoginActivity.checkSessionExpired(EditReviewActivity.this, error)){
 				return;
 			}
 
@@ -386,9 +385,10 @@ public class EditReviewActivity extends OfflineAwareActivity {
 
 	private BufferedInputStream openImageStream(Uri imageUri) throws IOException{
 
-		File imageFile = n.a(imageUri.toString());
-		BufferedInputStream is = new BufferedInputStream(new FileInputStream(imageFile));
-		is.skip(c.a.a.v.c_2.f(imageFile));
+		// The body of the URL's entry in Volley's disk cache; a missing entry reads as a missing file.
+		Cache.Entry entry = ImageCache.getInstance().getRequestQueue().getCache().get(imageUri.toString());
+		if (entry == null) { throw new FileNotFoundException(imageUri.toString()); }
+		BufferedInputStream is = new BufferedInputStream(new ByteArrayInputStream(entry.data));
 
 		return is;
 	}

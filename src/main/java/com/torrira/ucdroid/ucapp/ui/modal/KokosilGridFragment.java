@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.v.h;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.ImageCache;
@@ -52,7 +52,7 @@ public class KokosilGridFragment extends Fragment {
 
 	private TextView emptyView;
 
-	private h imageLoader;
+	private ImageLoader imageLoader;
 
 	/**
 	 * 指定カテゴリと地方コードで絞ったサイトの一覧を返す。
@@ -154,7 +154,7 @@ public class KokosilGridFragment extends Fragment {
 	}
 
 	public void refreshGrid() {
-		// activity is set in p0. refreshAll can reach fragments whose view has not been created
+		// activity is set in onCreateView. refreshAll can reach fragments whose view has not been created
 		// yet, and they return here.
 		if (activity == null) { return; }
 
@@ -224,7 +224,7 @@ public class KokosilGridFragment extends Fragment {
 		public void onDownloadFinished() {
 			// ホーム画面へ移行
 			Intent intent = new Intent(activity, HeadlineActivity.class);
-			z1(intent);
+			startActivity(intent);
 			// After the download, the home screen opens and this selection screen closes.
 			activity.finish();
 		}
@@ -265,7 +265,7 @@ public class KokosilGridFragment extends Fragment {
 				// 選択したサイトは、サイト一覧のprimaryサイトと同じなら、
 				// ホーム画面へ移行
 				DownloadLauncher downloader = new DownloadLauncher(activity, site, loadListener);
-				downloader.start6();
+				downloader.start();
 			}
 		}
 
@@ -310,24 +310,24 @@ public class KokosilGridFragment extends Fragment {
 			SiteInfo site = getItem(position);
 
 			// Cancel any existing requests.
-			h.g imageContainer = (h.g) imageview.getTag();
+			ImageLoader.ImageContainer imageContainer = (ImageLoader.ImageContainer) imageview.getTag();
 			// The prior request is cancelled so a late response cannot land on a recycled row that
 			// now shows another site.
 			if (imageContainer != null) {
-				imageContainer.c();
+				imageContainer.cancelRequest();
 			}
 			// Cancel any existing requests.
-			imageContainer = (h.g) logo.getTag();
+			imageContainer = (ImageLoader.ImageContainer) logo.getTag();
 			if (imageContainer != null) {
-				imageContainer.c();
+				imageContainer.cancelRequest();
 			}
 
 			// Load the image (one-time only).
 			String url = site.getSelectIconUrl();
 			if (url != null && url.length() > 0) {
-				h.h_2 imageListener = h.i(imageview, R.drawable.volley_default_image, R.drawable.volley_error_image);
+				ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(imageview, R.drawable.volley_default_image, R.drawable.volley_error_image);
 
-				h.g imageRequest = imageLoader.e(url, imageListener);
+				ImageLoader.ImageContainer imageRequest = imageLoader.get(url, imageListener);
 				imageview.setTag(imageRequest);
 			}
 			else {
@@ -339,9 +339,9 @@ public class KokosilGridFragment extends Fragment {
 			// logo
 			url = site.getLogoUrl();
 			if (url != null && url.length() > 0) {
-				h.h_2 imageListener = h.i(logo, R.drawable.volley_default_image, R.drawable.volley_error_image);
+				ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(logo, R.drawable.volley_default_image, R.drawable.volley_error_image);
 
-				h.g imageRequest = imageLoader.e(url, imageListener);
+				ImageLoader.ImageContainer imageRequest = imageLoader.get(url, imageListener);
 				logo.setTag(imageRequest);
 			}
 			else {
@@ -382,8 +382,8 @@ public class KokosilGridFragment extends Fragment {
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// If the fragment is being re-created from a previous saved state, then it can receive the data from
         // Bundle.
@@ -397,11 +397,11 @@ public class KokosilGridFragment extends Fragment {
 	}
 
 	@Override
-	public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The host must be KokosilSelectActivity; the cast throws otherwise.
-		activity = (KokosilSelectActivity) p();
+		activity = (KokosilSelectActivity) getActivity();
 
-		Bundle args = u();
+		Bundle args = getArguments();
 		// Missing keys give a null categoryId, which means no category filter, and a bgColor of 0,
 		// which is fully transparent.
 		categoryId = args.getString("categoryId");

@@ -3,8 +3,8 @@ package com.torrira.ucdroid.ucapp.ui.modal;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.torrira.ucdroid.model.Badge;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
@@ -15,11 +15,11 @@ import java.util.List;
 /**
  * Holds one grid fragment per site category; the list is fixed when the adapter is built.
  */
-public class KokosilPagerAdapter extends q {
+public class KokosilPagerAdapter extends FragmentPagerAdapter {
 
 	private List<KokosilGridFragment> fragmentList;
 
-	public KokosilPagerAdapter(m fm) {
+	public KokosilPagerAdapter(FragmentManager fm) {
 		super(fm);
 
 		fragmentList = new ArrayList<KokosilGridFragment>();
@@ -32,7 +32,7 @@ public class KokosilPagerAdapter extends q {
 			Bundle bundle = new Bundle();
 
 			Fragment fragment = new KokosilGridFragment();
-			fragment.q1(bundle);
+			fragment.setArguments(bundle);
 
 			fragmentList.add((KokosilGridFragment) fragment);
 		}
@@ -43,7 +43,7 @@ public class KokosilPagerAdapter extends q {
 				bundle.putInt("bgColor", providerCategory.getBgColor());
 
 				Fragment fragment = new KokosilGridFragment();
-				fragment.q1(bundle);
+				fragment.setArguments(bundle);
 
 				fragmentList.add((KokosilGridFragment) fragment);
 			}
@@ -51,17 +51,17 @@ public class KokosilPagerAdapter extends q {
 	}
 
 	@Override
-	public int d(Object object) {
+	public int getItemPosition(Object object) {
 		return -2;
 	}
 
 	@Override
-	public int c() {
+	public int getCount() {
 		return fragmentList.size();
 	}
 
 	@Override
-	public Fragment m(int position) {
+	public Fragment getItem(int position) {
 		// 配列要素を返します。
 		return fragmentList.get(position);
 	}

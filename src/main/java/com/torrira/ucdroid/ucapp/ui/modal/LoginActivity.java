@@ -81,7 +81,7 @@ public class LoginActivity extends OfflineAwareActivity {
 		webView = new UcdroidWebView(this);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setDisplayZoomControls(false);
-		webView.setupClient(webViewClient, (ProgressBar) findViewById(R.id.progressbar));
+		webView.setWebViewClientWithBar(webViewClient, (ProgressBar) findViewById(R.id.progressbar));
 
 		FrameLayout container = (FrameLayout) findViewById(R.id.container_webview);
 		container.addView(webView, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -143,7 +143,7 @@ public class LoginActivity extends OfflineAwareActivity {
 	}
 
 	private void startOAuthLogin() {
-		Uri.Builder builder = user.getAuthorizeUri().buildUpon();
+		Uri.Builder builder = user.buildAuthorizationUri().buildUpon();
 		AppCommon.getInstance().hasCustomApiKey();
 		builder.appendQueryParameter("client_id", "YOUR_CLIENT_ID");
 		builder.appendQueryParameter("response_type", "token");
@@ -153,7 +153,7 @@ public class LoginActivity extends OfflineAwareActivity {
 
 		setVisible(true);
 		webView.clearHistory();
-		webView.loadSite(user.getSiteId(), user);
+		webView.loadSite(user.getSiteLabel(), user);
 		webView.loadUrl(builder.toString());
 		webView.requestFocus();
 	}
@@ -356,13 +356,13 @@ public class LoginActivity extends OfflineAwareActivity {
 			String mail = JsonOptReader.optString(userObject, "email");
 			String ucode = JsonOptReader.optString(userObject, "ucode");
 
-			user.setNickname(nickName);
-			user.setEmail(mail);
-			user.setUcode(ucode);
+			user.setNickName(nickName);
+			user.setMail(mail);
+			user.setUcodeFromString(ucode);
 
 			// update content provider
-			ContentHelper.update(ProviderContract.SiteTable.forSite(user.getSiteId()), ProviderContract.SiteTable.toContentValues(user));
-			ContentHelper.update(ProviderContract.BookmarkTable.bySite(user.getSiteId()), null);
+			ContentHelper.update(ProviderContract.SiteTable.forSite(user.getSiteLabel()), ProviderContract.SiteTable.toContentValues(user));
+			ContentHelper.update(ProviderContract.BookmarkTable.bySite(user.getSiteLabel()), null);
 
 			// send broadcast
 			Intent broadcast = new Intent("com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_LOGIN");
@@ -403,6 +403,9 @@ public class LoginActivity extends OfflineAwareActivity {
 	}
 
 	public static boolean checkSessionExpired(Activity caller, VolleyError volleyError) {
+		if (volleyError.networkResponse == null) {
+			return false;
+		}
 		try {
 			JSONObject json = new JSONObject(new String(volleyError.networkResponse.data, "UTF-8"));
 			String message = json.getString("error");

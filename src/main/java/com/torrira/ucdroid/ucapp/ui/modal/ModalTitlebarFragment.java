@@ -33,7 +33,7 @@ public class ModalTitlebarFragment extends Fragment {
 
     /**
      * Views are looked up in the host activity, so the host layout must hold these ids and
-     * activity must already be set by p0. A zero imageResID leaves the right container as it is;
+     * activity must already be set by onCreateView. A zero imageResID leaves the right container as it is;
      * this method only ever makes it visible.
      */
     public void setTitlebarWithRight(int iconResID, int textResID, int imageResID) {
@@ -54,14 +54,14 @@ public class ModalTitlebarFragment extends Fragment {
     }
 
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("data", savedData);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // If the fragment is being re-created from a previous saved state, then it can receive the data from
         // Bundle.
@@ -77,13 +77,13 @@ public class ModalTitlebarFragment extends Fragment {
     }
 
     @Override
-    public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        activity = getActivity();
         return inflater.inflate(R.layout.fragment_titlebar_modal, container, false);
     }
 
     @Override
-    public Animation m0(int transit, boolean enter, int nextAnim) {
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Every transition loads the same no_animation resource, whatever transit, enter and
         // nextAnim are.
         return AnimationUtils.loadAnimation(activity, R.anim.no_animation);

@@ -24,7 +24,7 @@ public class UserPreferenceActivity extends com.torrira.ucdroid.map.OfflineAware
 		int iconResID = R.drawable.bg_style_titlebar_close_btn;
 
 		// Acquire the fragment in XML layout and set the info text.
-		ModalTitlebarFragment fragment = (ModalTitlebarFragment) p().W(R.id.fragment_titlebar_user_preference);
+		ModalTitlebarFragment fragment = (ModalTitlebarFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_titlebar_user_preference);
 		// Passing only the icon and text leaves the right button hidden.
 		fragment.setTitlebar(iconResID, textResID);
 	}

@@ -11,7 +11,7 @@ import android.view.animation.AnimationUtils;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
-import androidx.preference.g;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.AlertFeedback;
@@ -23,7 +23,7 @@ import com.torrira.ucdroid.ucapp.ui.zipdownload.ZipDownloadActivity;
 /**
  * Kokosilの設定ダイアログ。
  */
-public class UserPreferenceFragment extends g {
+public class UserPreferenceFragment extends PreferenceFragmentCompat {
 
 	/**
 	 * One shared instance, captured when the class loads and used by every fragment instance.
@@ -31,17 +31,17 @@ public class UserPreferenceFragment extends g {
 	private static final SiteManager controller = SiteManager.getInstance();
 
 	@Override
-	public void K1(Bundle savedInstanceState, String rootKey) {
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-		// activity is set here and used by every createPreference call and by m0.
-		this.activity = p();
+		// activity is set here and used by every createPreference call and by onCreateAnimation.
+		this.activity = getActivity();
 
 		// Load the preferences from an XML resource.
-		S1(R.xml.fragment_user_preference, rootKey);
+		setPreferencesFromResource(R.xml.fragment_user_preference, rootKey);
 	}
 
 	@Override
-	public Animation m0(int transit, boolean enter, int nextAnim) {
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         return AnimationUtils.loadAnimation(activity, R.anim.no_animation);
 	}
 
@@ -79,14 +79,14 @@ public class UserPreferenceFragment extends g {
 	    }
 
 	    if (titleResID > 0) {
-	        result.D0(titleResID);
+	        result.setTitle(titleResID);
 	    }
 
 	    if (summaryResID > 0) {
-	        result.A0(summaryResID);
+	        result.setSummary(summaryResID);
 	    }
 
-	    result.y0(preferenceListener);
+	    result.setOnPreferenceClickListener(preferenceListener);
 
 	    return result;
 	}
@@ -107,14 +107,14 @@ public class UserPreferenceFragment extends g {
 	    }
 
 	    if (title != null) {
-	        result.E0(title);
+	        result.setTitle(title);
 	    }
 
 	    if (summary != null) {
-	        result.B0(summary);
+	        result.setSummary(summary);
 	    }
 
-	    result.y0(preferenceListener);
+	    result.setOnPreferenceClickListener(preferenceListener);
 
 	    return result;
 	}
@@ -130,36 +130,36 @@ public class UserPreferenceFragment extends g {
 		int nickNameCount = 0;
 
 		for (SiteInfo siteInfo : controller.getSites()) {
-			String nickName = siteInfo.getNickname();
+			String nickName = siteInfo.getNickName();
 			if (nickName == null) { continue; }
 
 			nickNameCount++;
 
 			if (force) {
-				String summary = Q(R.string.ub_kokosil_account_info_nickname) + nickName;
-				Preference preference = createPreferenceWithText(false, siteInfo.getSiteName(), summary);
-				accountsCategory.L0(preference);
+				String summary = getString(R.string.ub_kokosil_account_info_nickname) + nickName;
+				Preference preference = createPreferenceWithText(false, siteInfo.getTitle(), summary);
+				accountsCategory.addPreference(preference);
 			}
 		}
 
 		if (nickNameCount == 0) {
 			// remove the accounts-category from the preference screen
-			G1().T0(accountsCategory);
+			getPreferenceScreen().removePreference(accountsCategory);
 			return;
 		}
 
 		if (force) {
 			logoutPref = createPreference(false, R.string.all_logout, -1);
-			accountsCategory.L0(logoutPref);
+			accountsCategory.addPreference(logoutPref);
 		}
 	}
 
 	/**
 	 * this event-listener for all preferences.
 	 */
-	private final Preference.e_2 preferenceListener = new Preference.e_2() {
+	private final Preference.OnPreferenceClickListener preferenceListener = new Preference.OnPreferenceClickListener() {
 	    @Override
-	    public boolean a(Preference preference) {
+	    public boolean onPreferenceClick(Preference preference) {
 			
 	    	// Fields left null, such as offlineModePref in offline mode or versionPref when the
 	    	// package lookup fails, never match a clicked preference, so their branch is skipped.
@@ -167,14 +167,14 @@ public class UserPreferenceFragment extends g {
 	    		// オフラインヘ移行ダイアログを表示
     			Intent intent = new Intent(activity, DialogActivity.class);
     			intent.putExtra("DIALOG_KIND", 3);
-    			z1(intent);
+    			startActivity(intent);
     			// The settings screen closes as soon as the offline dialog is started.
     			activity.finish();
     			return true;
 	    	}
 
 	    	if (preference.equals(volumePref)) {
-	    		boolean isEnabled = volumePref.K0();
+	    		boolean isEnabled = volumePref.isChecked();
         		RingtonePreferences.setRingtoneSoundEnabled(activity, isEnabled);
         		// Feedback plays only when the setting is switched on.
         		if (isEnabled) {
@@ -185,7 +185,7 @@ public class UserPreferenceFragment extends g {
 
 	    	if (preference.equals(vibePref)) {
 	    		// まずはPrefに新しい設定値を記録。
-	    		boolean isEnabled = vibePref.K0();
+	    		boolean isEnabled = vibePref.isChecked();
 	    		RingtonePreferences.setRingtoneVibratorEnabled(activity, isEnabled);
 	    		if (isEnabled) {
 		    		// 振動を実際に動かす
@@ -195,7 +195,7 @@ public class UserPreferenceFragment extends g {
 	    	}
 
 	    	if (preference.equals(autoStartupPref)) {
-	    		boolean isEnabled = autoStartupPref.K0();
+	    		boolean isEnabled = autoStartupPref.isChecked();
         		RingtonePreferences.setRingtoneStartupEnabled(activity, isEnabled);
         		return true;
 	    	}
@@ -217,7 +217,7 @@ public class UserPreferenceFragment extends g {
 	    		// ログアウトダイアログを表示
     			Intent intent = new Intent(activity, DialogActivity.class);
     			intent.putExtra("DIALOG_KIND", 1);
-    			z1(intent);
+    			startActivity(intent);
         		return true;
 	    	}
 
@@ -225,7 +225,7 @@ public class UserPreferenceFragment extends g {
 	    		// delete download contents
     			Intent intent = new Intent(activity, ZipDownloadActivity.class);
     			intent.putExtra("DELETE_DOWNLOAD_CONTENTS", true);
-    			z1(intent);
+    			startActivity(intent);
         		return true;
 	    	}
 
@@ -235,31 +235,31 @@ public class UserPreferenceFragment extends g {
 	};
 	
 	@Override
-	public void G0() {
-		// volumePref, vibePref and autoStartupPref are created in f0 and must be non-null here.
+	public void onResume() {
+		// volumePref, vibePref and autoStartupPref are created in onActivityCreated and must be non-null here.
 		// Passing false re-checks whether the accounts category should stay, without adding its
 		// entries again.
-		super.G0();
+		super.onResume();
 		
 		// 値を更新する。また、ログイン状態も常に最新の情報表示する。
         boolean isEnabled = RingtonePreferences.isRingtoneSoundEnabled(activity);
-        volumePref.L0(isEnabled);
+        volumePref.setChecked(isEnabled);
         isEnabled = RingtonePreferences.isRingtoneVibratorEnabled(activity);
-        vibePref.L0(isEnabled);
+        vibePref.setChecked(isEnabled);
         isEnabled = RingtonePreferences.isRingtoneStartupEnabled(activity);
-        autoStartupPref.L0(isEnabled);
+        autoStartupPref.setChecked(isEnabled);
         loadAccounts(false);
 	}
 
 	@Override
-	public void H0(Bundle outState) {
-		super.H0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("data", savedData);
 	}
 	
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// 通常、Preference(S)のイベントリスナーなどを設定する。
 		
@@ -269,45 +269,45 @@ public class UserPreferenceFragment extends g {
             savedData = savedInstanceState.getInt("data");
         }
         
-        otherCategory = (PreferenceCategory) e("kokosil_other_preference");
-        pushCategory = (PreferenceCategory) e("kokosil_apps_push");
-        versionCategory = (PreferenceCategory) e("kokosil_apps_version_code");
-        accountsCategory = (PreferenceCategory) e("kokosil_accounts");
-        cacheCategory = (PreferenceCategory) e("kokosil_apps_cache");
+        otherCategory = (PreferenceCategory) findPreference("kokosil_other_preference");
+        pushCategory = (PreferenceCategory) findPreference("kokosil_apps_push");
+        versionCategory = (PreferenceCategory) findPreference("kokosil_apps_version_code");
+        accountsCategory = (PreferenceCategory) findPreference("kokosil_accounts");
+        cacheCategory = (PreferenceCategory) findPreference("kokosil_apps_cache");
 
         // create offline-mode entry preference.
         if (controller.isOfflineMode(activity)) {
 	        // In offline mode the whole category is removed, and offlineModePref stays null.
-	        G1().T0(otherCategory);
+	        getPreferenceScreen().removePreference(otherCategory);
         }
         else {
 	        offlineModePref = createPreference(false, R.string.to_offline_mode_title, -1);
-	        otherCategory.L0(offlineModePref);
+	        otherCategory.addPreference(offlineModePref);
         }
 
         volumePref = (CheckBoxPreference) createPreference(true, R.string.ub_recv_marker_volume_title, R.string.ub_recv_marker_volume_summary);
         vibePref = (CheckBoxPreference) createPreference(true, R.string.ub_recv_marker_vibe_title, R.string.ub_recv_marker_vibe_summary);
         autoStartupPref = (CheckBoxPreference) createPreference(true, R.string.ub_recv_marker_automatic_startup_title, R.string.ub_recv_marker_automatic_startup_summary);
 
-        pushCategory.L0(volumePref);
-        pushCategory.L0(vibePref);
-        pushCategory.L0(autoStartupPref);
+        pushCategory.addPreference(volumePref);
+        pushCategory.addPreference(vibePref);
+        pushCategory.addPreference(autoStartupPref);
 
         try {
 			PackageInfo pi = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			// Zero-padded to ten digits: a versionCode of 42 gives "vc.0000000042".
 			String summary = String.format("vc.%010d", pi.versionCode);
-			versionPref = createPreferenceWithText(false, Q(R.string.app_name), summary);
-	        versionCategory.L0(versionPref);
+			versionPref = createPreferenceWithText(false, getString(R.string.app_name), summary);
+	        versionCategory.addPreference(versionPref);
 		}
 		catch (PackageManager.NameNotFoundException e) {
 			// the version entry is left out.
 		}
 
-        // This is the only call with force, so account entries are added once per f0.
+        // This is the only call with force, so account entries are added once per onActivityCreated.
         loadAccounts(true);
         deleteCachePref = createPreference(false, R.string.delete_download_contents, -1);
-        cacheCategory.L0(deleteCachePref);
+        cacheCategory.addPreference(deleteCachePref);
 	}
 
 }

@@ -9,8 +9,8 @@ import android.view.ViewGroup.LayoutParams;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.AlertFeedback;
 import com.torrira.ucdroid.feedback.UrlUtils;
+import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.common.model.SpotInfo;
 import com.torrira.ucdroid.map.AppDialogFragment;
 import com.torrira.ucdroid.map.OfflineAwareActivity;
 import com.torrira.ucdroid.api.ApiUris;
@@ -50,7 +50,7 @@ public class DialogActivity extends OfflineAwareActivity {
      * Dialog kind requested by the last Intent; 0 before any was handled.
      */
     private int currentDialogKind;
-    private SpotInfo currentSpot;
+    private Place currentSpot;
     private SiteInfo currentSite;
     /**
      * Intent started after the site download finishes; null means only HeadlineActivity is
@@ -89,7 +89,7 @@ public class DialogActivity extends OfflineAwareActivity {
         this.setContentView(R.layout.activity_startup_progress1);
         this.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Downloads currentSite, so callers must set currentSite before calling this.
-        siteManager.startSiteDownload(this.currentSite, "OTHERS", this.finishListener);
+        siteManager.changeSite(this.currentSite, "OTHERS", this.finishListener);
 
     }
 
@@ -106,7 +106,7 @@ public class DialogActivity extends OfflineAwareActivity {
      */
     private void dismissDialog(boolean makeFinish) {
         if (this.dialog != null) {
-            this.dialog.F1();
+            this.dialog.dismiss();
             this.dialog = null;
         }
         if (makeFinish) {
@@ -180,7 +180,7 @@ public class DialogActivity extends OfflineAwareActivity {
         final String siteName = intent.getExtras().getString("SITE_LABEL");
 
         if (siteName != null) {
-            this.currentSite = siteManager.findSite(siteName);
+            this.currentSite = siteManager.findSiteByLabel(siteName);
         } else {
             this.currentSite = siteManager.getCurrentSite();
         }
@@ -189,13 +189,13 @@ public class DialogActivity extends OfflineAwareActivity {
 
     private void showLogoutDialog() {
         this.dialog = AppDialogFragment.newInstance();
-        this.dialog.setIcon(R.drawable.ic_launcher);
-        this.dialog.setTitle(R.string.all_logout);
-        this.dialog.setMessage(R.string.all_logout_message);
-        this.dialog.setPositiveButton(R.string.ok);
-        this.dialog.setNegativeButton(R.string.cancel);
-        this.dialog.L1(true);
-        this.dialog.setListener(new AppDialogFragment.DialogActionListener() {
+        this.dialog.setIconResId(R.drawable.ic_launcher);
+        this.dialog.setTitleResId(R.string.all_logout);
+        this.dialog.setMessageResId(R.string.all_logout_message);
+        this.dialog.setPositiveButtonResId(R.string.ok);
+        this.dialog.setNegativeButtonResId(R.string.cancel);
+        this.dialog.setCancelable(true);
+        this.dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
             @Override
             public void onNegativeClick() {
                 DialogActivity.this.dismissDialog(true);
@@ -205,13 +205,13 @@ public class DialogActivity extends OfflineAwareActivity {
             public void onPositiveClick() {
 
                 // Read before the loop, so the broadcast depends on whether the current site had a
-                // login user before UrlUtils.logout ran.
-                boolean needsLogout = siteManager.getCurrentSite().getLoginUser() != null;
+                // login user before UrlUtils.logoutUser ran.
+                boolean needsLogout = siteManager.getCurrentSite().getAccessToken() != null;
                 // Every site is logged out, not only the current one.
                 for (SiteInfo siteinfo : siteManager.getSites()) {
-                    UrlUtils.logout(siteinfo);
+                    UrlUtils.logoutUser(siteinfo);
                 }
-                UrlUtils.saveLoginState(DialogActivity.this, siteManager);
+                UrlUtils.clearCookiesIfNoSession(DialogActivity.this, siteManager);
                 if (needsLogout) {
                     DialogActivity.this.sendBroadcast(new Intent("com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_LOGOUT"));
                 }
@@ -220,7 +220,7 @@ public class DialogActivity extends OfflineAwareActivity {
             }
 
         });
-        this.dialog.O1(this.p(), "dialog");
+        this.dialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
     private void showLaunchUrlDialog(Intent intent) {
@@ -230,14 +230,14 @@ public class DialogActivity extends OfflineAwareActivity {
         final String url = intent.getExtras().getString("LAUNCH_URL");
 
         this.dialog = AppDialogFragment.newInstance();
-        this.dialog.setIcon(R.drawable.ic_launcher);
-        this.dialog.setTitle(this.currentSite.getDisplayName());
-        this.dialog.setMessage(R.string.received_arbitrary_marker);
+        this.dialog.setIconResId(R.drawable.ic_launcher);
+        this.dialog.setTitleText(this.currentSite.getTitle());
+        this.dialog.setMessageResId(R.string.received_arbitrary_marker);
 
-        this.dialog.setPositiveButton(R.string.ub_push_launch);
-        this.dialog.setNegativeButton(R.string.cancel);
-        this.dialog.L1(true);
-        this.dialog.setListener(new AppDialogFragment.DialogActionListener() {
+        this.dialog.setPositiveButtonResId(R.string.ub_push_launch);
+        this.dialog.setNegativeButtonResId(R.string.cancel);
+        this.dialog.setCancelable(true);
+        this.dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
 
             @Override
             public void onNegativeClick() {
@@ -263,18 +263,18 @@ public class DialogActivity extends OfflineAwareActivity {
             }
 
         });
-        this.dialog.O1(this.p(), "dialog");
+        this.dialog.show(this.getSupportFragmentManager(), "dialog");
 
     }
 
     private void showConfirmDialog(final Intent intent) {
-        String message = String.format(this.getString(R.string.kokosil_select_confirm), this.currentSite.getDisplayName());
+        String message = String.format(this.getString(R.string.kokosil_select_confirm), this.currentSite.getTitle());
         this.dialog = AppDialogFragment.newInstance();
-        this.dialog.setMessage(message);
-        this.dialog.setPositiveButton(R.string.ok);
-        this.dialog.setNegativeButton(R.string.cancel);
-        this.dialog.L1(false);
-        this.dialog.setListener(new AppDialogFragment.DialogActionListener() {
+        this.dialog.setMessageText(message);
+        this.dialog.setPositiveButtonResId(R.string.ok);
+        this.dialog.setNegativeButtonResId(R.string.cancel);
+        this.dialog.setCancelable(false);
+        this.dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
             @Override
             public void onNegativeClick() {
                 DialogActivity.this.dismissDialog(true);
@@ -291,7 +291,7 @@ public class DialogActivity extends OfflineAwareActivity {
             }
         });
 
-        this.dialog.O1(this.p(), "dialog");
+        this.dialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -304,13 +304,13 @@ public class DialogActivity extends OfflineAwareActivity {
 
         String siteName = resolveSiteFromIntent(intent);
         // Played before the message check, so it also plays when no dialog follows.
-        AlertFeedback.play(this);
+        AlertFeedback.playFeedback(this);
 
         // Intent that starts ExtServiceActivity
         final Intent startIntent = (Intent) intent.clone();
 
         startIntent.setClass(this, ExtServiceActivity.class);
-        final String message = ((PageEntry) intent.getParcelableExtra("WEB_CONTEXT")).getMessage();
+        final String message = ((PageEntry) intent.getParcelableExtra("WEB_CONTEXT")).getExtra();
 
         // An empty message skips this dialog and goes straight to the site confirmation or to the
         // launch.
@@ -325,12 +325,12 @@ public class DialogActivity extends OfflineAwareActivity {
         }
 
         this.dialog = AppDialogFragment.newInstance();
-        this.dialog.setTitle(R.string.confirm);
-        this.dialog.setMessage(message);
-        this.dialog.setPositiveButton(R.string.ok);
-        this.dialog.setNegativeButton(R.string.cancel);
-        this.dialog.L1(true);
-        this.dialog.setListener(new AppDialogFragment.DialogActionListener() {
+        this.dialog.setTitleResId(R.string.confirm);
+        this.dialog.setMessageText(message);
+        this.dialog.setPositiveButtonResId(R.string.ok);
+        this.dialog.setNegativeButtonResId(R.string.cancel);
+        this.dialog.setCancelable(true);
+        this.dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
 
             @Override
             public void onNegativeClick() {
@@ -349,23 +349,23 @@ public class DialogActivity extends OfflineAwareActivity {
                 }
             }
         });
-        this.dialog.O1(this.p(), "dialog");
+        this.dialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
     private void showHeadlineDialog(final Intent intent) {
         // The returned label is not needed here; this call only sets currentSite, which the
         // message below uses.
         resolveSiteFromIntent(intent);
-        AlertFeedback.play(this);
+        AlertFeedback.playFeedback(this);
 
         final String message = String.format(this.getString(R.string.kokosil_select_enter_service_area),
-                this.currentSite.getDisplayName());
+                this.currentSite.getTitle());
         this.dialog = AppDialogFragment.newInstance();
-        this.dialog.setMessage(message);
-        this.dialog.setPositiveButton(R.string.ub_push_launch);
-        this.dialog.setNegativeButton(R.string.cancel);
-        this.dialog.L1(false);
-        this.dialog.setListener(new AppDialogFragment.DialogActionListener() {
+        this.dialog.setMessageText(message);
+        this.dialog.setPositiveButtonResId(R.string.ub_push_launch);
+        this.dialog.setNegativeButtonResId(R.string.cancel);
+        this.dialog.setCancelable(false);
+        this.dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
 
             @Override
             public void onNegativeClick() {
@@ -381,7 +381,7 @@ public class DialogActivity extends OfflineAwareActivity {
 
             }
         });
-        this.dialog.O1(this.p(), "dialog");
+        this.dialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -402,19 +402,19 @@ public class DialogActivity extends OfflineAwareActivity {
         this.currentSpot = intent.getExtras().getParcelable("SPOT_INFO");
 
         this.dialog = AppDialogFragment.newInstance();
-        this.dialog.setIcon(R.drawable.ic_launcher);
-        this.dialog.setTitle(this.currentSpot.getName());
+        this.dialog.setIconResId(R.drawable.ic_launcher);
+        this.dialog.setTitleText(this.currentSpot.getTitle());
         // Kind 4 passes true and shows the bookmark message. Kind 5 passes false and shows the
         // received marker message with the spot name.
         if (popupWhenLater) {
-            this.dialog.setMessage(R.string.lb_bookmark_push_msg);
+            this.dialog.setMessageResId(R.string.lb_bookmark_push_msg);
         } else {
-            this.dialog.setMessage(String.format(this.getString(R.string.received_marker), this.currentSpot.getName()));
+            this.dialog.setMessageText(String.format(this.getString(R.string.received_marker), this.currentSpot.getTitle()));
         }
-        this.dialog.setPositiveButton(R.string.ub_push_launch);
-        this.dialog.setNegativeButton(R.string.ub_push_later);
-        this.dialog.L1(true);
-        this.dialog.setListener(new AppDialogFragment.DialogActionListener() {
+        this.dialog.setPositiveButtonResId(R.string.ub_push_launch);
+        this.dialog.setNegativeButtonResId(R.string.ub_push_later);
+        this.dialog.setCancelable(true);
+        this.dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
             @Override
             public void onNegativeClick() {
                 // onPause records the visit as well whenever currentSpot is set.
@@ -428,12 +428,12 @@ public class DialogActivity extends OfflineAwareActivity {
 
                 if (launchUrl != null) {
                     // With a site label, SpotActivity gets a URI built from placeUrlFormat with
-                    // the site's server name, the site code and the spot id. It starts only after
+                    // the site's label, its language and the spot's ucode. It starts only after
                     // confirmation and the site download. Without a label, it gets the spot itself
                     // as SPOT_INFO.
                     launchIntent.setData(Uri.parse(String.format(ApiUris.placeUrlFormat,
-                            DialogActivity.this.currentSite.getServerName(), DialogActivity.this.currentSite.getSiteCode(),
-                            DialogActivity.this.currentSpot.getSpotId())));
+                            DialogActivity.this.currentSite.getSiteLabel(), DialogActivity.this.currentSite.getLang(),
+                            DialogActivity.this.currentSpot.getUcodeKey())));
                     DialogActivity.this.dismissDialog(false);
                     DialogActivity.this.showConfirmDialog(launchIntent);
                 } else {
@@ -443,17 +443,17 @@ public class DialogActivity extends OfflineAwareActivity {
                 }
             }
         });
-        this.dialog.O1(this.p(), "dialog");
+        this.dialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
     /**
-     * In online mode, connect when the network is available or else show the
+     * In offline mode, connect when the network is available or else show the
      * network setup message; otherwise offer to switch to offline mode.
      */
     private void showOfflineDialog2() {
 
-        if (siteManager.isOnlineMode(this)) {
-            if (HttpClient.isNetworkAvailable(this)) {
+        if (siteManager.isOfflineMode(this)) {
+            if (HttpClient.isNetworkConnected(this)) {
                 // Returns before the shared dialog code below, so no dialog is shown on this path.
                 this.connectSite(false);
                 return;
@@ -461,13 +461,13 @@ public class DialogActivity extends OfflineAwareActivity {
 
             else {
                 this.dialog = AppDialogFragment.newInstance();
-                this.dialog.setIcon(R.drawable.ic_launcher);
-                this.dialog.setTitle(R.string.confirm);
-                this.dialog.setMessage(R.string.ub_launch_network_setup_message);
-                this.dialog.setPositiveButton(R.string.ok);
+                this.dialog.setIconResId(R.drawable.ic_launcher);
+                this.dialog.setTitleResId(R.string.confirm);
+                this.dialog.setMessageResId(R.string.ub_launch_network_setup_message);
+                this.dialog.setPositiveButtonResId(R.string.ok);
                 // Only a positive button is set, and both callbacks finish the Activity.
-                this.dialog.L1(false);
-                this.dialog.setListener(new AppDialogFragment.DialogActionListener() {
+                this.dialog.setCancelable(false);
+                this.dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
                     @Override
                     public void onNegativeClick() {
                         DialogActivity.this.dismissDialog(true);
@@ -481,13 +481,13 @@ public class DialogActivity extends OfflineAwareActivity {
             }
         } else {
             this.dialog = AppDialogFragment.newInstance();
-            this.dialog.setIcon(R.drawable.ic_launcher);
-            this.dialog.setTitle(R.string.to_offline_mode_title);
-            this.dialog.setMessage(R.string.to_offline_mode_message);
-            this.dialog.setPositiveButton(R.string.ok);
-            this.dialog.setNegativeButton(R.string.cancel);
-            this.dialog.L1(true);
-            this.dialog.setListener(new AppDialogFragment.DialogActionListener() {
+            this.dialog.setIconResId(R.drawable.ic_launcher);
+            this.dialog.setTitleResId(R.string.to_offline_mode_title);
+            this.dialog.setMessageResId(R.string.to_offline_mode_message);
+            this.dialog.setPositiveButtonResId(R.string.ok);
+            this.dialog.setNegativeButtonResId(R.string.cancel);
+            this.dialog.setCancelable(true);
+            this.dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
                 @Override
                 public void onNegativeClick() {
                     DialogActivity.this.dismissDialog(true);
@@ -502,7 +502,7 @@ public class DialogActivity extends OfflineAwareActivity {
                 }
             });
         }
-        this.dialog.O1(this.p(), "dialog");
+        this.dialog.show(this.getSupportFragmentManager(), "dialog");
     }
 
     private void connectSite(final boolean offline) {
@@ -512,7 +512,7 @@ public class DialogActivity extends OfflineAwareActivity {
 
         // new Handler() binds to the Looper of the calling thread; every caller here runs on the
         // main thread.
-        siteManager.switchMode(offline, new Handler(), new Runnable() {
+        siteManager.setOfflineModeAsync(offline, new Handler(), new Runnable() {
 
             @Override
             public void run() {
@@ -553,9 +553,9 @@ public class DialogActivity extends OfflineAwareActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with start() in onResume, so location tracking runs only while this Activity is
-        // in the foreground.
-        LocationTracker.getInstance().stop();
+        // Paired with resumeScanning() in onResume, so location tracking runs only while this
+        // Activity is in the foreground.
+        LocationTracker.getInstance().pauseScanning();
 
         // currentSpot is never cleared, so once a spot dialog was shown, every later pause records
         // the visit again.
@@ -568,7 +568,7 @@ public class DialogActivity extends OfflineAwareActivity {
     @Override
     public void onResume() {
         super.onResume();
-        LocationTracker.getInstance().start();
+        LocationTracker.getInstance().resumeScanning();
 
     }
 }

@@ -127,7 +127,7 @@ public class NfcReaderActivity extends OfflineAwareActivity {
         }
 
         boolean isOffline = false;
-        if (!KokosilBaseService.isRunning(NfcReaderActivity.this)) {
+        if (!KokosilBaseService.isServiceEnabled(NfcReaderActivity.this)) {
             Intent dispatchIntent = new Intent(this, StartupActivity.class);
             isOffline = true;
             // Class.toString() prefixes "class ", e.g. "class
@@ -139,13 +139,13 @@ public class NfcReaderActivity extends OfflineAwareActivity {
         }
 
         else if (uCode != null) {
-            NotificationDispatcher.getInstance().dispatchUCode(uCode, "NFC");
+            NotificationDispatcher.getInstance().startFetch(uCode, "NFC");
 
         }
 
         // String.valueOf logs "null" when no uCode was read. isOffline only marks that the service
         // was not running and selects "NFC_BOOT".
-        AppCommon.getInstance().trackEvent("PassiveTag", isOffline ? "NFC_BOOT" : "NFC", String.valueOf(uCode));
+        AppCommon.getInstance().logEvent("PassiveTag", isOffline ? "NFC_BOOT" : "NFC", String.valueOf(uCode));
 
         this.finish();
     }

@@ -126,7 +126,8 @@ public class QrReaderActivity extends OfflineAwareActivity {
     	if(urlFound == null) {
     		try {
 				urlFound = UrlUtils.extractUrl(new String(Base64.decode(url, Base64.DEFAULT), "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
+				// IllegalArgumentException: the text is not valid base64
 				
 			}
     	}
@@ -230,15 +231,15 @@ public class QrReaderActivity extends OfflineAwareActivity {
 
         // The filter runs before delivery, so both the listener and the dispatcher receive the
         // filtered UCode.
-        if(AppCommon.getInstance().isUcodeFilterEnabled())
-        	ucode = AppCommon.getInstance().filterUcode(ucode);
+        if(AppCommon.getInstance().isUCodeMappingEnabled())
+        	ucode = AppCommon.getInstance().mapUCode(ucode);
 
         if(listener != null)
         	listener.onResult(ucode);
         else
-        	NotificationDispatcher.getInstance().dispatch(ucode, "QR");
+        	NotificationDispatcher.getInstance().startFetch(ucode, "QR");
 
-        AppCommon.getInstance().trackEvent("PassiveTag", "QR", ucode.toString());
+        AppCommon.getInstance().logEvent("PassiveTag", "QR", ucode.toString());
     }
     
     /**

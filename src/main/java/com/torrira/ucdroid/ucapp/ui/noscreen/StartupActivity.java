@@ -263,8 +263,11 @@ public class StartupActivity extends OfflineAwareActivity {
 
             if (isNfcClass) {
                 // The NFC case hands the ucode to the dispatcher and starts no further activity.
+                // A failed read arrives as a null ucode and is not dispatched.
                 final UCode ucode = (UCode) dispatchIntent.getExtras().getParcelable("UCODE");
-                NotificationDispatcher.getInstance().dispatch(ucode, "NFC");
+                if (ucode != null) {
+                    NotificationDispatcher.getInstance().startFetch(ucode, "NFC");
+                }
                 return true;
             }
 
@@ -356,7 +359,7 @@ public class StartupActivity extends OfflineAwareActivity {
     private int getServerVersion() {
         // This is a network fetch, so it is called only from the checkStartup worker thread.
         int code = 0;
-        String minVersion = HttpClient.fetchText(ApiUrls.MIN_VERSION_URL).getText();
+        String minVersion = HttpClient.fetchText(ApiUrls.MIN_VERSION_URL).getTextBody();
         if (minVersion != null) {
             // Only line breaks are stripped, so "123\n" parses. Any other extra text fails to
             // parse and yields 0, and a 0 from the server never triggers the update dialog.
@@ -388,7 +391,7 @@ public class StartupActivity extends OfflineAwareActivity {
     private void dismissDialog() {
         // A second call does nothing once the field has been cleared.
         if (currentDialog != null) {
-            currentDialog.F1();
+            currentDialog.dismiss();
             currentDialog = null;
         }
     }
@@ -597,7 +600,7 @@ public class StartupActivity extends OfflineAwareActivity {
     // パーミッション要求ダイアログを表示する。
     private void showPermissionDialog(final String[] permissions) {
         currentDialog = AppDialogFragment.newInstance();
-        currentDialog.setStyleResId(R.style.Theme_AppCompat_Light_Dialog);
+        currentDialog.setThemeResId(R.style.Theme_AppCompat_Light_Dialog);
         currentDialog.setTitleText(getString(R.string.grant_permission_title));
         StringBuilder message = new StringBuilder();
         // Location, camera and storage are always listed, whichever are missing. Recognition is

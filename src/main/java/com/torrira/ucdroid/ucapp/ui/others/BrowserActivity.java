@@ -104,7 +104,7 @@ public class BrowserActivity extends SlidingMenuActivity {
 	/** dismiss dialog when fragment exists. */
 	private void dismissDialog() {
 		if (dialog != null) {
-			dialog.F1();
+			dialog.dismiss();
 			dialog = null;
 		}
 	}
@@ -192,7 +192,7 @@ public class BrowserActivity extends SlidingMenuActivity {
 	 private void initTitlebar() {
 		 FragmentManager fm = getSupportFragmentManager();
 		 titlebar = (SimpleTitlebarFragment) fm.findFragmentById(R.id.fragment_titlebar_browser);
-		 attachMenuFragment().h(); 
+		 attachMenuFragment().commit(); 
 	 }
 	 
 	    @Override
@@ -273,7 +273,7 @@ public class BrowserActivity extends SlidingMenuActivity {
 				finish();
 			}
 		});
-        dialog.O1(getSupportFragmentManager(), "dialog");
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
     
     private void showGoogleFitDialog() {
@@ -290,7 +290,7 @@ public class BrowserActivity extends SlidingMenuActivity {
         dialog.setMessageText(sb.toString());
         dialog.setPositiveButtonText("Googleにログイン");
         dialog.setNegativeButtonText("拒否する（この機能を終了する）");
-        dialog.L1(false);
+        dialog.setCancelable(false);
         dialog.setActionListener(new AppDialogFragment.DialogActionListener() {
 			@Override
 			public void onPositiveClick() {
@@ -303,7 +303,7 @@ public class BrowserActivity extends SlidingMenuActivity {
 				finish();
 			}
 		});
-        dialog.O1(getSupportFragmentManager(), "dialog");
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
 	@Override

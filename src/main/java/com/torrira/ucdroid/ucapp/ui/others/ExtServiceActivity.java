@@ -29,7 +29,7 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 	private SimpleTitlebarFragment titlebar;
     private Handler handler;
     private boolean backPressedOnce;
-	private ExtServiceWebFragment webFragment = null;
+	private WebViewFragment webFragment = null;
 
 	
 	private void handleIntent(Intent data) {
@@ -87,14 +87,14 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 	private void initTitlebar() {
 		FragmentManager fm = getSupportFragmentManager();
 		titlebar = (SimpleTitlebarFragment) fm.findFragmentById(R.id.fragment_titlebar_browser);
-		attachMenuFragment().h(); 
+		attachMenuFragment().commit(); 
 	}
 
 	private void showWebFragment(String url) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		if (webFragment != null) {
-			ft.k(webFragment);
+			ft.detach(webFragment);
 		}
 		
 		Fragment frag = fm.findFragmentByTag("ExtServiceActivity");
@@ -102,18 +102,18 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 			Bundle args = new Bundle();
 			args.putString("url", url);
 			args.putString("site", siteManager.getCurrentSiteLabel());
-			frag = Fragment.instantiate(this, ExtServiceWebFragment.class.getName(), args);
-			ft.b(R.id.container_webview, frag, "ExtServiceActivity");
+			frag = Fragment.instantiate(this, WebViewFragment.class.getName(), args);
+			ft.add(R.id.container_webview, frag, "ExtServiceActivity");
 		} else {
-			ft.g(frag);
+			ft.attach(frag);
 		}
-		webFragment = (ExtServiceWebFragment) frag;
-		ft.h();
+		webFragment = (WebViewFragment) frag;
+		ft.commit();
 	}
 	
     private void showWebContext(Intent data) {
 		PageEntry pageEntry = data.getParcelableExtra("WEB_CONTEXT");
-		String url = pageEntry.getTitle();
+		String url = pageEntry.getUrl();
 		
 		if (webFragment != null) {
 			// URLが変更された場合のみWebViewに反映する

@@ -32,15 +32,15 @@ public class SimpleTitlebarFragment extends Fragment {
 
 	// 状態を保存する
 	@Override
-	public void H0(Bundle bundle) {
-		super.H0(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putInt("data", stateData);
 	}
 	
 	// 保存された状態を戻し、タイトルとメニューボタンを設定する
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		if (savedInstanceState != null) {
 			stateData = savedInstanceState.getInt("data");
@@ -61,7 +61,7 @@ public class SimpleTitlebarFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		hostActivity = p();
+		hostActivity = getActivity();
 		View view = inflater.inflate(R.layout.fragment_titlebar_simple, container, false);
 		
 		return view;

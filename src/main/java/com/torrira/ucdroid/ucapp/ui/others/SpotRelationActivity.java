@@ -10,26 +10,26 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.h;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import com.torrira.ucdroid.R;
-import com.torrira.ucdroid.common.api.ApiRequest;
-import com.torrira.ucdroid.common.api.ApiUris;
-import com.torrira.ucdroid.common.model.Content;
-import com.torrira.ucdroid.common.model.ListItem;
-import com.torrira.ucdroid.common.model.Spot;
-import com.torrira.ucdroid.common.model.User;
-import com.torrira.ucdroid.common.network.NetworkManager;
-import com.torrira.ucdroid.common.ui.activity.BaseActivity;
+import com.torrira.ucdroid.network.JsonApiRequest;
+import com.torrira.ucdroid.network.ApiUrls;
+import com.torrira.ucdroid.model.Article;
+import com.torrira.ucdroid.model.ContentItem;
+import com.torrira.ucdroid.model.Place;
+import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.feedback.ImageCache;
+import com.torrira.ucdroid.slidemenu.SlidingMenuActivity;
 import com.torrira.ucdroid.ui.adapter.ContentListAdapter;
-import com.torrira.ucdroid.lib.util.CursorUtils;
-import com.torrira.ucdroid.lib.util.JsonUtils;
-import com.torrira.ucdroid.ucapp.controller.AppController;
+import com.torrira.ucdroid.api.CursorReader;
+import com.torrira.ucdroid.api.JsonOptReader;
+import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
-import com.torrira.ucdroid.ucapp.provider.ProviderUtils;
+import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity;
 import com.torrira.ucdroid.ucapp.ui.modal.EditReviewActivity;
 import com.torrira.ucdroid.ucapp.ui.modal.LoginActivity;
@@ -43,14 +43,14 @@ import org.json.JSONObject;
  * provider, 2 the account's own reviews, 3 a user's reviews, 5 a spot's reviews, 6 a spot's news.
  * Kinds 2, 3, 5 and 6 page through the API 40 items at a time.
  */
-public class SpotRelationActivity extends BaseActivity {
+public class SpotRelationActivity extends SlidingMenuActivity {
 
-    private User                        account;
+    private SiteInfo                    account;
     private int                         viewKind;
     private String                      ucode;
 
-    private n                         requestQueue;
-    private h imageLoader;
+    private RequestQueue              requestQueue;
+    private ImageLoader imageLoader;
     private ContentListAdapter          adapter;
     private View                        footerView;
     private ListView                    listView;
@@ -64,22 +64,22 @@ public class SpotRelationActivity extends BaseActivity {
      * Handles one page. The page size of 40 here must match the limit passed in requestContents,
      * or paging stops early or skips items.
      */
-    private final o.b_2<JSONObject> responseListener = new  o.b_2<JSONObject>() {
+    private final Response.Listener<JSONObject> responseListener = new  Response.Listener<JSONObject>() {
 
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
-            JSONArray items = JsonUtils.getJSONArray(response, "contents");
+            JSONArray items = JsonOptReader.optJSONArray(response, "contents");
             int size = items.length();
 
             JSONObject item;
-            Content content;
-            String userUCode = account.getUcode();
+            Article content;
+            String userUCode = account.getUcodeLowerCase();
             for (int i = 0; i < size; i++) {
 
-                item = JsonUtils.getJSONObjectAt(items, i);
+                item = JsonOptReader.optJSONObject(items, i);
 
-                content = new Content(item);
+                content = new Article(item);
 
                 // Private contents are kept only for their author. With no account ucode, every
                 // private item is dropped, though it still counts toward the page size.
@@ -100,24 +100,24 @@ public class SpotRelationActivity extends BaseActivity {
 
                         case 5:
 
-                            extra_spot = JsonUtils.getJSONObject(item, "spot");
-                            String favourite_spot = JsonUtils.getString(extra_spot, "name");
+                            extra_spot = JsonOptReader.optJSONObject(item, "spot");
+                            String favourite_spot = JsonOptReader.optString(extra_spot, "name");
 
                             relation = getString(R.string.pj_asd2);
                             sb.append(favourite_spot).append(relation);
                             break;
                         case 3:
 
-                            JSONObject author = JsonUtils.getJSONObject(item, "author");
-                            nickname = JsonUtils.getString(author, "nickname");
+                            JSONObject author = JsonOptReader.optJSONObject(item, "author");
+                            nickname = JsonOptReader.optString(author, "nickname");
 
                             relation = String.format(getString(R.string.pj_asd1), nickname);
                             sb.append(relation);
                             break;
                         case 6:
 
-                            extra_spot = JsonUtils.getJSONObject(item, "spot");
-                            String spot_name = JsonUtils.getString(extra_spot, "name");
+                            extra_spot = JsonOptReader.optJSONObject(item, "spot");
+                            String spot_name = JsonOptReader.optString(extra_spot, "name");
 
                             relation = getString(R.string.pj_asd3);
                             sb.append(spot_name).append(relation);
@@ -157,12 +157,12 @@ public class SpotRelationActivity extends BaseActivity {
      * The offset is left unchanged. Removing the footer lets the next scroll to the bottom retry
      * the same page.
      */
-    private final o.a_2 errorListener = new o.a_2() {
+    private final Response.ErrorListener errorListener = new Response.ErrorListener() {
 
         @Override
-        public void a(t error) {
+        public void onErrorResponse(VolleyError error) {
 
-            LoginActivity.handleError(SpotRelationActivity.this, error);
+            LoginActivity.checkSessionExpired(SpotRelationActivity.this, error);
 
             removeFooter();
             adapter.notifyDataSetChanged();
@@ -180,19 +180,19 @@ public class SpotRelationActivity extends BaseActivity {
 
             case 2:
             case 3:
-                uri = ApiUris.UserContents.buildUri(ucode, "Review", offset, 40);
+                uri = ApiUrls.UserContents.getUserContentsUri(ucode, "Review", offset, 40);
                 break;
             case 5:
-                uri = ApiUris.SpotContents.buildUri(ucode, "Review", offset, 40);
+                uri = ApiUrls.SpotContents.getSpotContentsUri(ucode, "Review", offset, 40);
                 break;
             case 6:
-                uri = ApiUris.SpotContents.buildUri(ucode, "SpotNews", offset, 40);
+                uri = ApiUrls.SpotContents.getSpotContentsUri(ucode, "SpotNews", offset, 40);
                 break;
         }
 
-        ApiRequest request = new ApiRequest(0, uri.toString()
+        JsonApiRequest request = new JsonApiRequest(0, uri.toString()
                 , null, responseListener, errorListener);
-        requestQueue.b(request);
+        requestQueue.add(request);
     }
 
     private void removeFooter() {
@@ -229,9 +229,9 @@ public class SpotRelationActivity extends BaseActivity {
 
     private void initTitlebar() {
 
-        titlebarFragment = (SimpleTitlebarFragment) p()
-                .W(R.id.fragment_titlebar_spot_relation);
-        G().h();
+        titlebarFragment = (SimpleTitlebarFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_titlebar_spot_relation);
+        attachMenuFragment().commit();
     }
 
     private void showList(boolean isSucceeded) {
@@ -255,8 +255,8 @@ public class SpotRelationActivity extends BaseActivity {
 
         offset = -1;
 
-        String uid = account.getUid();
-        final Cursor cursor = ProviderUtils.query(ProviderContract.Bookmarks.buildUri(uid));
+        String uid = account.getSiteLabel();
+        final Cursor cursor = ContentHelper.query(ProviderContract.BookmarkTable.bySite(uid));
         if (cursor.moveToFirst()) {
 
             String fields;
@@ -265,13 +265,13 @@ public class SpotRelationActivity extends BaseActivity {
             listView.setAdapter(adapter);
             do {
 
-                fields = CursorUtils.getString(cursor, "type");
+                fields = CursorReader.getString(cursor, "type");
                 if (fields.equals("content")) {
 
-                    adapter.add(new Content(cursor));
+                    adapter.add(new Article(cursor));
                 } else if (fields.equals("spot")) {
 
-                    adapter.add(new Spot(cursor));
+                    adapter.add(new Place(cursor));
                 }
             } while (cursor.moveToNext());
 
@@ -308,29 +308,29 @@ public class SpotRelationActivity extends BaseActivity {
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getPageName() {
         return "SpotRelationActivity";
     }
 
     @Override
-    protected void onPremiumChanged(boolean isPremium) {
+    protected void onSiteLoginChanged(boolean isPremium) {
 
     }
 
     @Override
-    protected void onPremiumChecked(boolean isPremium) {
+    protected void onPushChanged(boolean isPremium) {
 
     }
 
     @Override
-    protected void onStateChanged(int state) {
+    protected void onMenuStateChanged(int state) {
 
     }
 
     @Override
     public void onBackPressed() {
 
-        if (handleBackPressed()) {
+        if (closeMenu()) {
 
             return;
         }
@@ -343,11 +343,11 @@ public class SpotRelationActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentLayout(R.layout.activity_spot_relation, 1);
+        initSlidingMenu(R.layout.activity_spot_relation, 1);
 
-        account = AppController.getInstance().getAccount();
-        requestQueue = NetworkManager.getInstance().getRequestQueue();
-        imageLoader = NetworkManager.getInstance().getImageLoader();
+        account = SiteManager.getInstance().getCurrentSite();
+        requestQueue = ImageCache.getInstance().getRequestQueue();
+        imageLoader = ImageCache.getInstance().getImageLoader();
 
         initTitlebar();
 
@@ -361,23 +361,23 @@ public class SpotRelationActivity extends BaseActivity {
                     , int position, long listViewItemId) {
 
                 Intent intent = null;
-                ListItem items;
+                ContentItem items;
                 switch (viewKind) {
                     case 1: {
 
-                        items = (ListItem) adapter.getItem(position);
-                        if (items instanceof Content) {
+                        items = (ContentItem) adapter.getItem(position);
+                        if (items instanceof Article) {
 
-                            Content content = (Content) items;
+                            Article content = (Article) items;
 
                             intent = new Intent(SpotRelationActivity.this, MagazineActivity.class);
                             intent.putExtra("CONTENT_KIND"
                                     , content.getKind());
                             intent.putExtra("CONTENT_UCODE"
-                                    , content.getUcode());
-                        } else if (items instanceof Spot) {
+                                    , content.getUcodeKey());
+                        } else if (items instanceof Place) {
 
-                            Spot spot = (Spot) items;
+                            Place spot = (Place) items;
 
                             intent = new Intent(SpotRelationActivity.this, SpotActivity.class);
                             intent.putExtra("SPOT_INFO", spot);
@@ -390,15 +390,15 @@ public class SpotRelationActivity extends BaseActivity {
                     case 5:
                     case 6: {
 
-                        Content content = (Content) adapter.getItem(position);
-                        String uid = account.getUcode();
+                        Article content = (Article) adapter.getItem(position);
+                        String uid = account.getUcodeLowerCase();
                         // Only the author of a content opens it for editing. Everyone else,
                         // including a user without a ucode, opens its URL in the browser.
                         if (uid == null || (! uid.equals(content.getAuthorUcode()))) {
 
                             intent = new Intent(SpotRelationActivity.this, BrowserActivity.class);
                             Uri uri = Uri.parse(content
-                                    .getUrl(account));
+                                    .getUrlFor(account));
                             intent.setData(uri);
                         } else {
 
@@ -477,7 +477,7 @@ public class SpotRelationActivity extends BaseActivity {
             case 1:
 
                 // Bookmarks need a login. If one is required, this screen closes.
-                if (LoginActivity.checkLoginRequired(this)) {
+                if (LoginActivity.requireLogin(this)) {
 
                     finish();
                 } else {
@@ -499,13 +499,13 @@ public class SpotRelationActivity extends BaseActivity {
                 break;
             case 2:
 
-                if (LoginActivity.checkLoginRequired(this)) {
+                if (LoginActivity.requireLogin(this)) {
 
                     finish();
                 } else {
 
                     // Kind 2 always uses the account's profile ucode and ignores any UCODE extra.
-                    ucode = account.getProfileUcode();
+                    ucode = account.getUcodeLowerCase();
 
                     titlebarFragment.setTitle(getString(R.string.pj_slidemenu_your_reviews));
 

@@ -124,7 +124,7 @@ public class SearchActivity extends OfflineAwareActivity {
   private void fetchApiKeys() {
     progressBar.setVisibility(View.VISIBLE);
 
-    String url = ApiUrls.COMMON_CONFIG_URL;
+    String url = ApiUrls.BASE_API_KEY_URL;
     StringRequest request = new StringRequest(Request.Method.GET,
                            url, apiKeyListener, errorListener);
     requestQueue.add(request);
@@ -133,16 +133,16 @@ public class SearchActivity extends OfflineAwareActivity {
   private final Response.Listener<JSONObject> servicesListener = new Response.Listener<JSONObject>() {
     public void onResponse(JSONObject response) {
       progressBar.setVisibility(View.GONE);
-      final JSONArray sa = JsonOptReader.optArray(response, "services");
+      final JSONArray sa = JsonOptReader.optJSONArray(response, "services");
       if (sa == null) {
         showErrorDialog("Return json array is empty.");
         return;
       }
 
-      List<SiteInfo> sites = SiteInfo.parseList(sa, false);
+      List<SiteInfo> sites = SiteInfo.fromJsonArray(sa, false);
       Set<String> filtered = new HashSet<String>();
       for(SiteInfo site : sites) {
-        String sname = site.getName();
+        String sname = site.getSiteLabel();
         if (filterSites.contains(sname)) {
           filtered.add(sname);
         }
@@ -215,7 +215,7 @@ public class SearchActivity extends OfflineAwareActivity {
     }
     for(CategoryNode node : cnodes) {
       TreeNode cur = (adapter != null)
-          ? adapter.addNode(node, 1)
+          ? adapter.addChild(node, 1)
           : anchor.addChild(node, 1);
 
       buildAttributeTree(node.getChildren(), cur);
@@ -252,12 +252,12 @@ public class SearchActivity extends OfflineAwareActivity {
     for(CategoryNode node : cnodes) {
       TreeNode cur;
       if (adapter != null) {
-        cur = adapter.addNode(node, 0);
+        cur = adapter.addChild(node, 0);
 
       } else {
         if (firstChild) {
           // Shallow parents get their own entry repeated as the first child.
-          if (anchor.getLevel() < 2) {
+          if (anchor.getDepth() < 2) {
             anchor.addChild(anchor.getData(), 0);
           }
           firstChild = false;
@@ -307,12 +307,12 @@ public class SearchActivity extends OfflineAwareActivity {
         return true;
 
       } else if (query.equals("mapdbg=on")) {
-        AppCommon.getInstance().setMapDebugMode(true);
+        AppCommon.getInstance().setMapDebug(true);
         showRestartDialog("Debug Map Mode ON.", false);
         return true;
 
       } else if (query.equals("mapdbg=off")) {
-        AppCommon.getInstance().setMapDebugMode(false);
+        AppCommon.getInstance().setMapDebug(false);
         showRestartDialog("Debug Map Mode OFF.", false);
         return true;
       }
@@ -417,7 +417,7 @@ public class SearchActivity extends OfflineAwareActivity {
   }
 
   public void openSpots(String query, CategoryNode category) {
-    Uri.Builder builder = searchData.getSearchUri().buildUpon();
+    Uri.Builder builder = searchData.buildMapUri().buildUpon();
     if (query != null) {
       if (handleDebugCommand(query)) {
         return;
@@ -437,11 +437,11 @@ public class SearchActivity extends OfflineAwareActivity {
   }
 
   public void showAttributeList() {
-    listSwitcher.switchTo(2);
+    listSwitcher.showView(2);
   }
 
   public void showCategoryList() {
-    listSwitcher.switchTo(1);
+    listSwitcher.showView(1);
   }
 
   @Override
@@ -455,17 +455,17 @@ public class SearchActivity extends OfflineAwareActivity {
     ListView attributeListView = (ListView)findViewById(R.id.listview_attribute);
 
     searchData = controller.getCurrentSite();
-    SearchCategoryAdapter cadapter = buildCategoryTree(searchData.getCategories(), null);
+    SearchCategoryAdapter cadapter = buildCategoryTree(searchData.getCategoryTree(), null);
     categoryListView.setAdapter(cadapter);
 
     categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         TreeNode node = (TreeNode)parent.getItemAtPosition(position);
-        int index = node.getLevel();
+        int index = node.getDepth();
         if (node.isExpanded()) {
           selectedItems.remove(index);
           node.collapse();
-        } else if (node.isExpandable()) {
+        } else if (node.hasChildren()) {
           if (selectedItems.containsKey(index)) {
             selectedItems.get(index).collapse();
           }
@@ -479,7 +479,7 @@ public class SearchActivity extends OfflineAwareActivity {
     });
 
     hasAttributes = false;
-    List<CategoryNode> attributes = searchData.getAttributes();
+    List<CategoryNode> attributes = searchData.getFilteredCategoryTree();
     if (attributes != null && attributes.size() > 0) {
       SearchItemAdapter aadapter = buildAttributeTree(attributes, null);
       attributeListView.setAdapter(aadapter);
@@ -489,12 +489,12 @@ public class SearchActivity extends OfflineAwareActivity {
           TreeNode node = (TreeNode)parent.getItemAtPosition(position);
           ImageView checkbox = (ImageView)view.findViewById(R.id.imageview_left);
           CategoryNode cnode = (CategoryNode)node.getData();
-          if (node.isChecked()) {
-            node.setChecked(false);
+          if (node.isFlagged()) {
+            node.setFlagged(false);
             checkbox.setImageResource(R.drawable.search_checkbox0);
             checkedAttributes.remove(cnode);
           } else {
-            node.setChecked(true);
+            node.setFlagged(true);
             checkbox.setImageResource(R.drawable.search_checkbox1);
             checkedAttributes.add(cnode);
           }

@@ -45,7 +45,7 @@ public class SearchCategoryAdapter extends TreeAdapter {
 			bottomPadding = container.getPaddingBottom();
 		}
 
-		level = itemNode.getLevel(); 
+		level = itemNode.getDepth(); 
 		CategoryNode categoryNode = (CategoryNode)itemNode.getData();
 		
 		List<CategoryNode> children = categoryNode.getChildren();
@@ -71,7 +71,7 @@ public class SearchCategoryAdapter extends TreeAdapter {
 			backgroundResId = R.drawable.bg_style_search_list_row_line1;
 			if (children == null) {
 				rightImageId = -1;
-			} else if (itemNode.isSelected()) {
+			} else if (itemNode.isSameAsParent()) {
 				backgroundResId = R.drawable.bg_style_search_list_row_line1_green;
 				rightImageId = -1;
 			} else if (itemNode.isExpanded()) {

@@ -42,10 +42,10 @@ public class SearchItemAdapter extends TreeAdapter {
 			bottomPadding = container.getPaddingBottom();
 		}
 
-		level = itemNode.getLevel(); 
+		level = itemNode.getDepth(); 
 		CategoryNode categoryNode = (CategoryNode)itemNode.getData();
 
-		checked = itemNode.isChecked();
+		checked = itemNode.isFlagged();
 		// set image
 		int checkboxImageId = checked ? R.drawable.search_checkbox1 : R.drawable.search_checkbox0;
 		leftView.setImageResource(checkboxImageId);

@@ -36,7 +36,7 @@ public class SearchTabsetFragment extends Fragment {
   @Override
   public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
     // Disable enter/exit animations for this fragment.
-    return AnimationUtils.loadAnimation(p(), R.anim.no_animation);
+    return AnimationUtils.loadAnimation(getActivity(), R.anim.no_animation);
   }
 
   public void setAttributeTabVisible(boolean visible) {
@@ -51,14 +51,14 @@ public class SearchTabsetFragment extends Fragment {
   }
 
   @Override
-  public void f0(Bundle state) {
-    super.f0(state);
+  public void onActivityCreated(Bundle state) {
+    super.onActivityCreated(state);
 
     if (state != null) {
       tabIndex = state.getInt(ARG_TAB_INDEX);
     }
 
-    Activity activity = p();
+    Activity activity = getActivity();
     categoryButton = (LinearLayout) activity.findViewById(R.id.button_to_category);
     attributeButton = (LinearLayout) activity.findViewById(R.id.button_to_attribute);
     checkboxImage = (ImageView) activity.findViewById(R.id.imageview_checkbox);
@@ -77,7 +77,7 @@ public class SearchTabsetFragment extends Fragment {
   private View.OnClickListener tabClickListener = new View.OnClickListener() {
     @Override
     public void onClick(View view) {
-      final SearchActivity activity = (SearchActivity)p();
+      final SearchActivity activity = (SearchActivity)getActivity();
       boolean categoryTabSelected = false;
       switch(view.getId()) {
         case R.id.button_to_category:

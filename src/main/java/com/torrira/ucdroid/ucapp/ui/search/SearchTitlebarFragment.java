@@ -65,20 +65,20 @@ public class SearchTitlebarFragment extends Fragment {
 	};
 	
 	@Override
-	public void H0(Bundle outState) {
-		super.H0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("data", savedIndex);
 	}
 	
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			// Restore value of members from saved state
 			savedIndex = savedInstanceState.getInt("data");
 		}
 
-		// searchActivity is assigned only in p0, so p0 must have run before this point or these
+		// searchActivity is assigned only in onCreateView, so onCreateView must have run before this point or these
 		// lookups fail. The views are looked up on the activity, not in this fragment's own view.
 		searchBox = (EditText)searchActivity.findViewById(R.id.edittext_searchbox);
 		searchBox.setOnKeyListener(new View.OnKeyListener() {
@@ -115,15 +115,15 @@ public class SearchTitlebarFragment extends Fragment {
 	}
 
 	@Override
-	public Animation m0(int transit, boolean enter, int nextAnim) {
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		// Every transition gets the same no-op animation, whatever transit and nextAnim are.
-		Animation animation = AnimationUtils.loadAnimation(p(), R.anim.no_animation);
+		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.no_animation);
 		return animation;
 	}
 	
 	@Override
-	public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		searchActivity = (SearchActivity) p();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		searchActivity = (SearchActivity) getActivity();
 		return inflater.inflate(R.layout.fragment_titlebar_search, container, false);
 	}
 }

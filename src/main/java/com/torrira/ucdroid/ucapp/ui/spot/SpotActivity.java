@@ -7,14 +7,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.m;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.t;
-import c.a.a.v.h;
-import c.a.a.v.j;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.torrira.ucdroid.AppCommon;
@@ -51,8 +51,8 @@ public class SpotActivity extends SlidingMenuActivity {
 	private static final SiteManager appController = SiteManager.getInstance();
 
 	private final Object lock = new Object();
-	private n requestQueue;
-	private h imageLoader;
+	private RequestQueue requestQueue;
+	private ImageLoader imageLoader;
 	private boolean isNewIntent;
 	private FlipViewSwitcher mapHelper;
 	private FlipViewSwitcher layoutSwitcher;
@@ -102,9 +102,9 @@ public class SpotActivity extends SlidingMenuActivity {
 	private void loadSpot(String spotId) {
 		progressBar.setVisibility(View.VISIBLE);
 		Uri uri = ApiUrls.Spots.getSpotsUri(spotId);
-		j req = new j(0, uri.toString(), null, spotResponseListener, spotErrorListener);
+		JsonObjectRequest req = new JsonObjectRequest(0, uri.toString(), null, spotResponseListener, spotErrorListener);
 
-		requestQueue.b(req);
+		requestQueue.add(req);
 	}
 
 	private int parseArMode(Uri uri) {
@@ -239,9 +239,9 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 	}
 
-	private final o.b_2<JSONObject> spotResponseListener = new o.b_2<JSONObject>() {
+	private final Response.Listener<JSONObject> spotResponseListener = new Response.Listener<JSONObject>() {
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			response = JsonOptReader.optJSONObject(response, "spot");
 			spotInfo = new Place(response);
 
@@ -250,16 +250,16 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 	};
 
-	private final o.a_2 spotErrorListener = new o.a_2() {
+	private final Response.ErrorListener spotErrorListener = new Response.ErrorListener() {
 		@Override
-		public void a(t error) {
+		public void onErrorResponse(VolleyError error) {
 			updateListState(false);
 		}
 	};
 
-	private final o.b_2<JSONObject> spotsResponseListener = new o.b_2<JSONObject>() {
+	private final Response.Listener<JSONObject> spotsResponseListener = new Response.Listener<JSONObject>() {
 		@Override
-		public void a(JSONObject response) {
+		public void onResponse(JSONObject response) {
 			boolean renew = false;
 
 			// parse the spots
@@ -292,9 +292,9 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 	};
 
-	private final o.a_2 spotsErrorListener = new o.a_2() {
+	private final Response.ErrorListener spotsErrorListener = new Response.ErrorListener() {
 		@Override
-		public void a(t error) {
+		public void onErrorResponse(VolleyError error) {
 			updateListState(true);
 		}
 	};
@@ -323,11 +323,11 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 
 		// location must already be set, or this throws NullPointerException.
-		Uri uri = ApiUrls.Spots.searchSpotsUri(query, categoryIds, areaIds, location.a, location.b, range, pageOffset,
+		Uri uri = ApiUrls.Spots.searchSpotsUri(query, categoryIds, areaIds, location.latitude, location.longitude, range, pageOffset,
 				100);
-		j req = new j(0, uri.toString(), null, spotsResponseListener, spotsErrorListener);
+		JsonObjectRequest req = new JsonObjectRequest(0, uri.toString(), null, spotsResponseListener, spotsErrorListener);
 
-		requestQueue.b(req);
+		requestQueue.add(req);
 	}
 
 	public void setLoadingState(boolean shouldLoad) {
@@ -362,11 +362,11 @@ public class SpotActivity extends SlidingMenuActivity {
 		return spotInfo;
 	}
 
-	public h getImageLoader() {
+	public ImageLoader getImageLoader() {
 		return imageLoader;
 	}
 
-	public n getRequestQueue() {
+	public RequestQueue getRequestQueue() {
 		return requestQueue;
 	}
 
@@ -377,13 +377,13 @@ public class SpotActivity extends SlidingMenuActivity {
 	public void showSpotInfo(Place spotInfo) {
 		// Serialized with setupTitlebar, since both replace the fragment in container_titlebar.
 		synchronized (lock) {
-			u fragmentTransaction = p().i();
-			fragmentTransaction.o(R.id.container_titlebar, TitlebarContentFragment.newInstance());
-			fragmentTransaction.f(null);
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.replace(R.id.container_titlebar, TitlebarContentFragment.newInstance());
+			fragmentTransaction.addToBackStack(null);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				fragmentTransaction.h();
+				fragmentTransaction.commit();
 			} else {
-				fragmentTransaction.i();
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 			this.spotInfo = spotInfo;
 
@@ -396,11 +396,11 @@ public class SpotActivity extends SlidingMenuActivity {
 
 	private void setupTitlebar() {
 		synchronized (lock) {
-			u transaction = attachMenuFragment();
+			FragmentTransaction transaction = attachMenuFragment();
 			SpotTitleBarFragment titlebarFragment = SpotTitleBarFragment.newInstance();
-			transaction.o(R.id.container_titlebar, titlebarFragment);
+			transaction.replace(R.id.container_titlebar, titlebarFragment);
 
-			transaction.h();
+			transaction.commit();
 		}
 	}
 
@@ -453,9 +453,9 @@ public class SpotActivity extends SlidingMenuActivity {
 
 		layoutSwitcher = new FlipViewSwitcher(bodyContainer, mapView, listView);
 
-		m fm = p();
-		mapFragment = (SpotMapFragment) fm.W(R.id.fragment_spot_map);
-		listFragment = (SpotListFragment) fm.W(R.id.fragment_spot_list);
+		FragmentManager fm = getSupportFragmentManager();
+		mapFragment = (SpotMapFragment) fm.findFragmentById(R.id.fragment_spot_map);
+		listFragment = (SpotListFragment) fm.findFragmentById(R.id.fragment_spot_list);
 
 		progressBar = (LinearLayout) findViewById(R.id.progress_bar);
 		// The empty listener makes the overlay consume taps, so the views beneath can't be used

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-import androidx.fragment.app.z;
+import androidx.fragment.app.ListFragment;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.model.Place;
@@ -22,7 +22,7 @@ import java.util.List;
  * A paged list of spots. Scrolling to the end asks the activity for the next page, and the footer
  * spinner marks a load in progress.
  */
-public class SpotListFragment extends z {
+public class SpotListFragment extends ListFragment {
 	private ContentListAdapter adapter;
 	private SpotActivity spotActivity;
 	private ListView listView;
@@ -70,15 +70,15 @@ public class SpotListFragment extends z {
 	}
 
 	@Override
-	public void F1(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		Place spot = (Place)adapter.getItem(position);
 
 		spotActivity.onSpotSelected(position, spot);
 	}
 
 	@Override
-	public void H0(Bundle outState) {
-		super.H0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("data", savedPosition);
 	}
 
@@ -101,8 +101,8 @@ public class SpotListFragment extends z {
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			savedPosition = savedInstanceState.getInt("data");
@@ -110,13 +110,13 @@ public class SpotListFragment extends z {
 
 		adapter = new ContentListAdapter(spotActivity, spotActivity.getImageLoader(), 2);
 		footerView = spotActivity.getLayoutInflater().inflate(R.layout.progressbar_listview_footer, null);
-		listView = E1();
+		listView = getListView();
 
 		setupScrollListener();
 		// The footer is shown from the start because the first page is still loading.
 		showFooter();
 
-		G1(adapter);
+		setListAdapter(adapter);
 	}
 
 	private void showFooter() {
@@ -126,19 +126,19 @@ public class SpotListFragment extends z {
 	}
 
 	@Override
-	public void s0() {
-		super.s0();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public Animation m0(int transit, boolean enter, int nextAnim) {
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		Animation animation = AnimationUtils.loadAnimation(spotActivity, R.anim.no_animation);
 		return animation;
 	}
 
 	@Override
-	public View p0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		spotActivity = (SpotActivity) p();
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		spotActivity = (SpotActivity) getActivity();
 		return inflater.inflate(R.layout.fragment_content_list, container, false);
 	}
 }

@@ -33,6 +33,7 @@ import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
 import com.torrira.ucdroid.ucapp.ui.evvivo.EvvivoActivity;
 import com.torrira.ucdroid.api.CursorReader;
+import com.torrira.ucdroid.core.location.LocationHub;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,17 +69,17 @@ public class SpotMapFragment extends BaseMapFragment {
     Gallery gallery;
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops any pending delayed selection. scheduleSelect always makes a new timer, so this
         // cancel does not block later use.
         selectTimer.cancel();
     }
 
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
-        // Stored under "data", the same key f0 reads back.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Stored under "data", the same key onActivityCreated reads back.
         outState.putInt("data", this.savedIndex);
     }
 
@@ -90,14 +91,14 @@ public class SpotMapFragment extends BaseMapFragment {
     ) {
         // The host must be a SpotActivity, or this cast throws. The no-argument Handler binds to
         // this thread's Looper, and SpotSelectTask posts to it from the Timer thread.
-        hostActivity = (SpotActivity)p();
+        hostActivity = (SpotActivity)getActivity();
         handler = new Handler();
         return inflater.inflate(R.layout.fragment_content_map, container, false);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             this.savedIndex = savedInstanceState.getInt("data");
         }
@@ -142,7 +143,7 @@ public class SpotMapFragment extends BaseMapFragment {
             }
         });
 
-        mapController = new SlidingWebPanel(this.hostActivity, S(),
+        mapController = new SlidingWebPanel(this.hostActivity, getView(),
             mapMainView, new SlidingWebPanel.PanelCallback() {
                 // Remembers the previous state, so that only a return from state 2 to 1 restores
                 // the markers.
@@ -190,12 +191,12 @@ public class SpotMapFragment extends BaseMapFragment {
                 private void moveToCurrentLocation() {
                     LocationTracker tracker = LocationTracker.getInstance();
 
-                    if (tracker.hasLocation()) {
+                    if (tracker.getPosition() != null) {
                         LatLng centerPosition = tracker.getLatLng();
-                        categoryFilter = tracker.getCategory();
+                        categoryFilter = (int) LocationHub.getInstance().getLastFix().getAltitude();
                         CameraUpdate update;
-                        float currentZoom = googleMap.f().b;
-                        float targetZoom = settings.getSpotZoom();
+                        float currentZoom = googleMap.getCameraPosition().zoom;
+                        float targetZoom = settings.getDefaultZoom();
 
                         // Zoom is only raised to the spot zoom, never lowered from a closer view.
                         if (currentZoom < targetZoom) {
@@ -204,7 +205,7 @@ public class SpotMapFragment extends BaseMapFragment {
                             update = CameraUpdateFactory.newLatLng(centerPosition);
                         }
 
-                        googleMap.j(update);
+                        googleMap.moveCamera(update);
                         setOverlayMode(categoryFilter);
                     }
                     // Cleared even without a fix, so each request tries to locate only once.
@@ -224,7 +225,7 @@ public class SpotMapFragment extends BaseMapFragment {
                         Marker marker = entry.getKey();
 
                         if (entry.getValue().equals(spot)) {
-                            marker.e();
+                            marker.showInfoWindow();
                             break;
                         }
                     }
@@ -241,11 +242,11 @@ public class SpotMapFragment extends BaseMapFragment {
                         if (!entry.getValue().equals(spot)) {
                             continue;
                         }
-                        marker.e();
+                        marker.showInfoWindow();
                         LatLng spotPosition = spot.getLatLng();
                         CameraUpdate update;
-                        float currentZoom = googleMap.f().b;
-                        float targetZoom = settings.getSpotZoom();
+                        float currentZoom = googleMap.getCameraPosition().zoom;
+                        float targetZoom = settings.getDefaultZoom();
 
                         if (currentZoom < targetZoom) {
                             update = CameraUpdateFactory.newLatLngZoom(spotPosition, targetZoom);
@@ -253,13 +254,13 @@ public class SpotMapFragment extends BaseMapFragment {
                             update = CameraUpdateFactory.newLatLng(spotPosition);
                         }
 
-                        googleMap.j(update);
+                        googleMap.moveCamera(update);
                         // After centring, the camera scrolls up by the icon height in pixels, so
                         // the spot sits that much lower on screen.
                         final float height = getIconHeight(spot);
 
-                        googleMap.j(CameraUpdateFactory.scrollBy(0, -height));
-                        setOverlayMode(spot.getCategory());
+                        googleMap.moveCamera(CameraUpdateFactory.scrollBy(0, -height));
+                        setOverlayMode(spot.getFloor());
                         break;
                     }
                 }
@@ -267,7 +268,7 @@ public class SpotMapFragment extends BaseMapFragment {
         );
 
         // The AR button is shown and wired only when the site enables AR.
-        if (settings.isArEnabled()) {
+        if (settings.isLocationBasedAr()) {
             ImageButton arButton =
                 (ImageButton) this.hostActivity.findViewById(R.id.button_ar);
 
@@ -282,7 +283,7 @@ public class SpotMapFragment extends BaseMapFragment {
     }
 
     @Override
-    public Animation m0(
+    public Animation onCreateAnimation(
         int transit, boolean enter, int nextAnim
     ) {
         // Every transition uses no_animation, whatever the arguments.
@@ -323,7 +324,7 @@ public class SpotMapFragment extends BaseMapFragment {
         Intent startARIntent = new Intent(hostActivity, EvvivoActivity.class);
 
         startARIntent.putExtra(
-            "ARCHITECT_WORLD_PATH", settings.getArchitectWorldPath()
+            "ARCHITECT_WORLD_PATH", settings.getLocationBasedArUrl()
         );
         startARIntent.putParcelableArrayListExtra("SPOT_INFO_LIST",
             places);
@@ -331,8 +332,8 @@ public class SpotMapFragment extends BaseMapFragment {
     }
 
     /**
-     * Goes through every marker. Those whose place equals the item get e() and the camera, and all
-     * others get c().
+     * Goes through every marker. Those whose place equals the item get showInfoWindow() and the
+     * camera, and all others get hideInfoWindow().
      */
     final void focusMarker(int position) {
         Place spot = (Place)spotAdapter.getItem(position);
@@ -341,21 +342,21 @@ public class SpotMapFragment extends BaseMapFragment {
             Marker marker = entry.getKey();
 
             if (entry.getValue().equals(spot)) {
-                marker.e();
+                marker.showInfoWindow();
 
-                CameraUpdate update = CameraUpdateFactory.newLatLng(marker.a());
+                CameraUpdate update = CameraUpdateFactory.newLatLng(marker.getPosition());
 
                 // With no title text and zoom below 15, the zoom is first set to 15 and then the
-                // camera moves. Otherwise only the move runs, through e().
+                // camera moves. Otherwise only the move runs, animated.
                 if (hostActivity.getTitleText() == null &&
-                        googleMap.f().b < 15) {
-                    googleMap.j(CameraUpdateFactory.f(15));
-                    googleMap.j(update);
+                        googleMap.getCameraPosition().zoom < 15) {
+                    googleMap.moveCamera(CameraUpdateFactory.zoomTo(15));
+                    googleMap.moveCamera(update);
                 } else {
-                    googleMap.e(update);
+                    googleMap.animateCamera(update);
                 }
             } else {
-                marker.c();
+                marker.hideInfoWindow();
             }
         }
     }
@@ -417,7 +418,7 @@ public class SpotMapFragment extends BaseMapFragment {
                 incomingSpots.addAll(places);
             } else {
                 for (Place spot : places) {
-                    if (spot.getCategory() == categoryFilter) {
+                    if (spot.getFloor() == categoryFilter) {
                         spotAdapter.add(spot);
                         incomingSpots.add(spot);
                     }
@@ -462,7 +463,7 @@ public class SpotMapFragment extends BaseMapFragment {
                     pinResource = R.drawable.map_pin_bookmark;
                     // Bookmarks are read only when a user id exists. Rows of type "content" are
                     // skipped, and only "spot" rows become places.
-                    if (settings.getUserId() != null) {
+                    if (settings.getUcodeLowerCase() != null) {
                         Cursor cursor = ContentHelper.query(
                                 ProviderContract.BookmarkTable.bySite(settings.getSiteLabel())
                         );
@@ -483,7 +484,7 @@ public class SpotMapFragment extends BaseMapFragment {
                     reloadSpots(2);
                 } else if (overlays) {
                     // The spot's own category becomes the filter, so the reload lets it through.
-                    categoryFilter = spot.getCategory();
+                    categoryFilter = spot.getFloor();
                     pinResource = R.drawable.map_pin_spot;
                     allSpots.add(spot);
                     reloadSpots(2);
@@ -580,7 +581,7 @@ public class SpotMapFragment extends BaseMapFragment {
     }
 
     @Override
-    protected void onCameraChanged(
+    protected void onCameraMoved(
         CameraPosition position, int reason
     ) {
         switch (reason) {
@@ -599,12 +600,12 @@ public class SpotMapFragment extends BaseMapFragment {
                     // Post-increment: the first move sees 0 and records the bounds. The count is
                     // reset only by setSpots or a marker click.
                     if (cameraMoveCount++ == 0) {
-                        visibleBounds = googleMap.h().a().e;
+                        visibleBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
                     } else {
                         // Leaving the first recorded area starts a nearby search instead of
                         // refiltering.
-                        if (!visibleBounds.k(position.a)) {
-                            hostActivity.searchNearby(position.a);
+                        if (!visibleBounds.contains(position.target)) {
+                            hostActivity.searchNearby(position.target);
                             return;
                         }
                     }
@@ -628,7 +629,7 @@ public class SpotMapFragment extends BaseMapFragment {
     }
 
     @Override
-    protected void onInfoWindowClicked(Place theSpot) {
+    protected void onMarkerInfoClicked(Place theSpot) {
         selectSpot(theSpot);
     }
 

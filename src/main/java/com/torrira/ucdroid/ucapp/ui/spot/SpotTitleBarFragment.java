@@ -32,16 +32,16 @@ public class SpotTitleBarFragment extends Fragment {
     private int savedPosition;
 
     @Override
-    public void G0() {
-        super.G0();
-        // The title is reloaded from the activity's current title text every time G0 runs.
+    public void onResume() {
+        super.onResume();
+        // The title is reloaded from the activity's current title text every time onResume runs.
         updateTitle();
     }
 
     @Override
-    public void H0(Bundle outState) {
-        super.H0(outState);
-        // Stored under "data", the same key f0 reads back.
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Stored under "data", the same key onActivityCreated reads back.
         outState.putInt("data", this.savedPosition);
     }
 
@@ -52,13 +52,13 @@ public class SpotTitleBarFragment extends Fragment {
         Bundle savedInstanceState
     ) {
         // The host must be a SpotActivity, or this cast throws.
-        this.hostActivity = (SpotActivity)p();
+        this.hostActivity = (SpotActivity)getActivity();
         return inflater.inflate(R.layout.fragment_titlebar_spot, container, false);
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             this.savedPosition = savedInstanceState.getInt("data");
         }
@@ -92,7 +92,7 @@ public class SpotTitleBarFragment extends Fragment {
     }
 
     @Override
-    public Animation m0(
+    public Animation onCreateAnimation(
         int transit, boolean enter, int nextAnim
     ) {
         return AnimationUtils.loadAnimation(

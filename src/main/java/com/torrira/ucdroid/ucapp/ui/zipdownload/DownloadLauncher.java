@@ -95,7 +95,7 @@ public class DownloadLauncher {
         if (!HttpClient.isReachable(url)) {
             return null;
         }
-        String body = HttpClient.fetchText(url).getBody();
+        String body = HttpClient.fetchText(url).getTextBody();
         if (body == null) {
             return null;
         }

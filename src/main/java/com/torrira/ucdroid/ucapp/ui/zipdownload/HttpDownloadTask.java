@@ -60,7 +60,6 @@ public class HttpDownloadTask extends AsyncTask<String, Void, Boolean> {
         connection.setConnectTimeout(CONNECT_TIMEOUT);
 
         input = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
-        output = new FileOutputStream(new File(targetPath));
 
         contentLength = connection.getContentLength();
         bytesRead = 0;
@@ -74,7 +73,7 @@ public class HttpDownloadTask extends AsyncTask<String, Void, Boolean> {
             // Any status other than 200 ends the task as complete and successful, and it only
             // refreshes the modification time of an existing target file.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                closeStreams();
+                input.close();
                 File file = new File(targetPath);
                 if (file.exists()) {
                     file.setLastModified(System.currentTimeMillis());
@@ -85,6 +84,8 @@ public class HttpDownloadTask extends AsyncTask<String, Void, Boolean> {
             // Saved only after a 200 response; a missing ETag header stores null, which removes
             // the previous entry.
             saveEtag(connection.getHeaderField("ETag"));
+            // The target is opened only now, so a 304 keeps the cached archive.
+            output = new FileOutputStream(new File(targetPath));
         } catch (IOException e) {
             Log.d("AsyncDownload", "ConnectError:" + e.toString());
             // Cancelling makes the following check return false instead of reading from unopened

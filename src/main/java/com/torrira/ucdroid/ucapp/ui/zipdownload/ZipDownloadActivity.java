@@ -119,7 +119,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
      */
     private void dismissDialog(boolean finish) {
         if (progressDialog != null) {
-            progressDialog.F1();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         if (finish) {
@@ -147,7 +147,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
         progressDialog.setMessageResId(R.string.delete_download_contents_message);
         progressDialog.setPositiveButtonResId(R.string.ok);
         progressDialog.setNegativeButtonResId(R.string.cancel);
-        progressDialog.L1(true);
+        progressDialog.setCancelable(true);
         progressDialog.setActionListener(new AppDialogFragment.DialogActionListener() {
             @Override
             public void onNegativeClick() {
@@ -159,13 +159,13 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
                 // Clearing ETags and unzip flags along with the files makes the next run download
                 // in full and extract again, instead of relying on a conditional response or a
                 // stale unzipped flag.
-                UrlUtils.deleteDirectory(new File(getExternalFilesDir(null).getAbsolutePath() + "/download"));
+                UrlUtils.deleteRecursively(new File(getExternalFilesDir(null).getAbsolutePath() + "/download"));
                 HttpDownloadTask.clearEtags(ZipDownloadActivity.this);
                 ZipExtractTask.clearUnzipFlags(ZipDownloadActivity.this);
                 dismissDialog(true);
             }
         });
-        progressDialog.O1(p(), "dialog");
+        progressDialog.show(getSupportFragmentManager(), "dialog");
     }
 
     private void showDownloadDialog(boolean loading) {
@@ -174,10 +174,10 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
             updateProgressDialog();
         } else {
             progressDialog = AppDialogFragment.newInstance();
-            progressDialog.setDialogType(1);
-            progressDialog.setTitle("Downloading...");
+            progressDialog.setProgressStyle(1);
+            progressDialog.setTitleText("Downloading...");
             progressDialog.setNegativeButtonResId(R.string.cancel);
-            progressDialog.L1(false);
+            progressDialog.setCancelable(false);
             progressDialog.setActionListener(new AppDialogFragment.DialogActionListener() {
                 @Override
                 public void onNegativeClick() {
@@ -190,7 +190,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
                     // no-op
                 }
             });
-            progressDialog.O1(p(), "dialog");
+            progressDialog.show(getSupportFragmentManager(), "dialog");
         }
         downloadManager.stopDownload(loading);
     }
@@ -204,10 +204,10 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
                 dismissDialog(false);
             }
             progressDialog = AppDialogFragment.newInstance();
-            progressDialog.setDialogType(1);
-            progressDialog.setTitle("Unzipping...");
+            progressDialog.setProgressStyle(1);
+            progressDialog.setTitleText("Unzipping...");
             progressDialog.setNegativeButtonResId(R.string.cancel);
-            progressDialog.L1(false);
+            progressDialog.setCancelable(false);
             progressDialog.setActionListener(new AppDialogFragment.DialogActionListener() {
                 @Override
                 public void onNegativeClick() {
@@ -221,7 +221,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
                 }
             });
 
-            progressDialog.O1(p(), "dialog");
+            progressDialog.show(getSupportFragmentManager(), "dialog");
         }
         downloadManager.stopExtract(stop);
     }
@@ -232,13 +232,13 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
         if (progressDialog == null) {
             String msg = String.format(getString(R.string.kokosil_offline_contents_downloading), appSettings.getCurrentSite().getTitle());
             progressDialog = AppDialogFragment.newInstance();
-            progressDialog.setTitle(title);
-            progressDialog.setMessage(msg);
-            progressDialog.L1(false);
-            progressDialog.O1(p(), "dialog");
+            progressDialog.setTitleText(title);
+            progressDialog.setMessageText(msg);
+            progressDialog.setCancelable(false);
+            progressDialog.show(getSupportFragmentManager(), "dialog");
         } else {
             // An existing dialog is updated in place; its message keeps the site title.
-            AlertDialog dialog = (AlertDialog) progressDialog.H1();
+            AlertDialog dialog = (AlertDialog) progressDialog.getDialog();
             dialog.setTitle(title);
         }
     }
@@ -318,7 +318,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
 
     ProgressDialog getProgressDialog() {
         // The progress dialog is only exposed for a single URL; batch mode returns null.
-        return urlList == null ? (ProgressDialog) progressDialog.H1() : null;
+        return urlList == null ? (ProgressDialog) progressDialog.getDialog() : null;
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ZipDownloadController {
         this.downloadTask = new HttpDownloadTask(activity, siteUrl, outputFile);
         this.extractTask = new ZipExtractTask(activity, outputFile, outputDir);
 
-        SiteManager.getInstance().getCurrentSite().clearNewSiteTime(outputFile);
+        SiteManager.getInstance().getCurrentSite().setMapMarkersPath(outputFile);
 
         File target = new File(outputFile);
         // With noCache set, an existing file is reused whatever its age. Without it, a file 12h
