@@ -66,7 +66,8 @@ public class CursorReader {
 		// Null and the empty quoted value '' both give an empty string, never null.
 		if(val==null|| val.equals("''")) return ""; //$NON-NLS-1$
 		// Any other non-null value must be at least two characters long, or substring throws.
-		return val.substring(1, val.length()-1);
+		// The stored value is SQL-escaped, so inner quotes come back doubled: undo that too.
+		return val.substring(1, val.length()-1).replace("''", "'"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 }

@@ -39,9 +39,11 @@ final class FitnessStore {
 	private final Set<String> subscriptions;
 	private SensorEventListener stepListener;
 
+	/** One store per application (a new application object, as in a fresh process, loads the store anew). */
 	static synchronized FitnessStore get(Context context) {
-		if (instance == null) {
-			instance = new FitnessStore(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+		Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+		if (instance == null || instance.context != app) {
+			instance = new FitnessStore(app);
 		}
 		return instance;
 	}

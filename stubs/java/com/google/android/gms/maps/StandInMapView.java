@@ -1,7 +1,7 @@
 // Stand-in internals of the Google Play services maps stand-in (no real counterpart): the plain view a
-// SupportMapFragment shows. It paints the map's ground overlay bounds, polygons, circles, markers and my-location dot over a plain
-// background (no tiles), shows the info window of the selected marker, and turns taps, drags, double taps and
-// pinches into marker clicks, info-window clicks and camera moves as UiSettings allows.
+// SupportMapFragment shows. It paints the map's ground overlay bounds, polygons, circles, markers and my-location
+// dot over a plain background (no tiles), shows the info window of the selected marker, and turns taps, drags,
+// double taps and pinches into marker clicks, info-window clicks and camera moves as UiSettings allows.
 package com.google.android.gms.maps;
 
 import android.content.Context;

@@ -156,7 +156,7 @@ public class LocationTracker {
         Point point = fix.getPoint();
         int accuracy = (int) fix.getAccuracy();
         int floor = (int) fix.getAltitude();
-        return (currentZone.countHits(point, accuracy, floor) >= 3);
+        return (currentZone.countHits(point, floor, accuracy) >= 3);
     }
 
     public void stopScanning() {
