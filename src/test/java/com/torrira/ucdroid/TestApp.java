@@ -1,0 +1,141 @@
+package com.torrira.ucdroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.ucapp.controller.KokosilBaseService;
+import com.torrira.ucdroid.ucapp.controller.SiteManager;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Brings the app up the way it starts itself, against the server stand-in. The caller's @Before runs
+ * StandInServer.start() and then start(); its @After runs stop() and then StandInServer.stop().
+ * start(): the device has what a phone has (runtime permissions granted, Google Play services installed), the
+ * terms are agreed (the preference StartupActivity's OK saves), the manifest's launcher activity runs its checks
+ * and starts KokosilBaseService, which this class creates as the system would (Robolectric creates no started
+ * service and lists none as running); the service's SiteManager loads the stand-in's sites (ginza, yugawara) and
+ * a current site and reopens StartupActivity, which dispatches. start() returns the intent it dispatched
+ * (HeadlineActivity), not yet started. selectSite switches the current site through SiteManager.changeSite.
+ */
+public final class TestApp {
+	public static final long TIMEOUT_MS = 30000;
+	public static ServiceController<KokosilBaseService> service;
+
+	private TestApp() {
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Grants the runtime permissions and installs Google Play services (versionName as a device shows it). */
+	public static void prepareDevice() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACTIVITY_RECOGNITION);
+		PackageInfo gms = new PackageInfo();
+		gms.packageName = "com.google.android.gms";
+		gms.versionName = "23.30.13 (190400-123456789)";
+		gms.applicationInfo = new ApplicationInfo();
+		gms.applicationInfo.packageName = gms.packageName;
+		shadowOf(app().getPackageManager()).installPackage(gms);
+	}
+
+	/** Starts (up to resumed) the activity the manifest declares as MAIN/LAUNCHER, with the launcher's intent. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> launch() throws Exception {
+		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
+	}
+
+	/** Waits for startService(KokosilBaseService), creates and starts it, and lists it as running. */
+	public static KokosilBaseService awaitService() throws Exception {
+		Intent intent = waitFor(() -> shadowOf(app()).getNextStartedService());
+		service = Robolectric.buildService(KokosilBaseService.class, intent).create().startCommand(0, 1);
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(app(), KokosilBaseService.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setServices(Collections.singletonList(info));
+		return service.get();
+	}
+
+	/** The next activity intent any part of the app started, waited for. */
+	public static Intent nextActivity() throws Exception {
+		return waitFor(() -> shadowOf(app()).getNextStartedActivity());
+	}
+
+	/** The whole start-up with the terms agreed; returns StartupActivity's dispatch (HeadlineActivity). */
+	public static Intent start() throws Exception {
+		prepareDevice();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("preference_key_agree", true).commit();
+		ActivityController<Activity> startup = launch();
+		awaitService();
+		// SiteManager reopens the (singleTop) StartupActivity once the sites are loaded
+		newIntent(startup, nextActivity());
+		return nextActivity();
+	}
+
+	/** Hands an intent to a resumed singleTop activity as the system does: onPause, onNewIntent, onResume. */
+	public static void newIntent(ActivityController<? extends Activity> activity, Intent intent) {
+		activity.pause().newIntent(intent).resume();
+	}
+
+	/** Switches the current site the way the app does (SiteManager.changeSite) and waits for its download. */
+	public static SiteInfo selectSite(String label) throws Exception {
+		SiteManager sm = SiteManager.getInstance();
+		CountDownLatch done = new CountDownLatch(1);
+		sm.changeSite(sm.findSiteByLabel(label), "OTHERS", done::countDown);
+		// the offline download (ZipDownloadActivity) is started as the system would start it
+		Intent next = waitFor(() -> done.getCount() == 0 ? new Intent() : shadowOf(app()).getNextStartedActivity());
+		if (next.getComponent() != null) {
+			Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+					.setup();
+			waitFor(() -> done.getCount() == 0);
+		}
+		return sm.getCurrentSite();
+	}
+
+	/** Destroys the service (its file server frees port 8080). */
+	public static void stop() {
+		if (service != null) {
+			service.destroy();
+			service = null;
+		}
+	}
+
+	/**
+	 * Idles the main looper (where Volley and loaders answer) until the condition gives something other than null
+	 * or false, and returns that; fails after TIMEOUT_MS.
+	 */
+	public static <T> T waitFor(Callable<T> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + TIMEOUT_MS; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			T t = condition.call();
+			if (t != null && !Boolean.FALSE.equals(t)) {
+				return t;
+			}
+		}
+		throw new AssertionError("condition not met in " + TIMEOUT_MS + " ms");
+	}
+}
