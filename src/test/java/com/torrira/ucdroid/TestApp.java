@@ -18,6 +18,7 @@ import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.ucapp.controller.KokosilBaseService;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -125,12 +126,13 @@ public final class TestApp {
 	}
 
 	/**
-	 * Idles the main looper (where Volley and loaders answer) until the condition gives something other than null
-	 * or false, and returns that; fails after TIMEOUT_MS.
+	 * Runs the main looper (where Volley and loaders answer), its clock keeping pace with real time so delayed posts
+	 * come due, until the condition gives something other than null or false, and returns that; fails after
+	 * TIMEOUT_MS.
 	 */
 	public static <T> T waitFor(Callable<T> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + TIMEOUT_MS; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			T t = condition.call();
 			if (t != null && !Boolean.FALSE.equals(t)) {
 				return t;

@@ -1,0 +1,62 @@
+package com.torrira.ucdroid.ucapp.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+
+import com.torrira.ucdroid.TestApp;
+import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.provider.ContentHelper;
+import com.torrira.ucdroid.ucapp.provider.ProviderContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J03: the services list becomes stored sites with a current site; a switch broadcasts, saves and downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteManagerTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+		StandInServer.stop();
+	}
+
+	@Test
+	public void siteListLoadsAndSwitchSavesTheSite() throws Exception {
+		TestApp.start();
+		SiteManager sm = SiteManager.getInstance();
+		try (Cursor c = ContentHelper.query(ProviderContract.SiteTable.CONTENT_URI)) {
+			assertEquals(2, c.getCount());
+		}
+		SiteInfo ginza = sm.getCurrentSite();
+		assertEquals("ginza", ginza.getSiteLabel());
+		assertFalse(ginza.getCategories().isEmpty());
+		assertFalse(ginza.getAreas().isEmpty());
+		assertFalse(ginza.getCategoryTree().isEmpty());
+		assertFalse(ginza.getFilteredCategoryTree().isEmpty());
+		assertNotNull(sm.getBitmap(ginza.getLogoUrl()));
+
+		shadowOf(TestApp.app()).clearBroadcastIntents();
+		assertEquals("yugawara", TestApp.selectSite("yugawara").getSiteLabel());
+		assertEquals("com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_CHANGE",
+				shadowOf(TestApp.app()).getBroadcastIntents().get(0).getAction());
+		assertEquals("yugawara", PreferenceManager.getDefaultSharedPreferences(TestApp.app())
+				.getString("preference_key_last_viewed_site", null));
+		assertTrue(sm.getCurrentSite().getAreas().size() > 0);
+	}
+}
