@@ -23,6 +23,8 @@ public class BrowserFileChooserActivity extends OfflineAwareActivity {
 
         final Intent intent = new Intent(this, BrowserActivity.class);
         intent.putExtra("IS_CHOSE_FILE", true);
+        // back to the BrowserActivity instance whose page asked for the file (onNewIntent)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         switch (requestCode) {
             // Matches the request code passed to startActivityForResult in onCreate.

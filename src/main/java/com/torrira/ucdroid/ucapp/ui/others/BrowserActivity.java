@@ -22,6 +22,7 @@ import com.torrira.ucdroid.slidemenu.SlidingMenuActivity;
 import com.torrira.ucdroid.map.AppDialogFragment;
 import com.torrira.ucdroid.ucapp.controller.KokosilBaseService;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
+import com.torrira.ucdroid.ucapp.ui.noscreen.BrowserFileChooserActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.StartupActivity;
 import com.torrira.ucdroid.util.widget.DialogWebChromeClient;
@@ -71,10 +72,10 @@ public class BrowserActivity extends SlidingMenuActivity {
 			}
 			filePathCallbackLollipop = filePathCallback;
 			
-			Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			intent.setType("image/*");
-			startActivityForResult(intent, 1);
+			// BrowserFileChooserActivity picks the file and hands it back with IS_CHOSE_FILE
+			Intent intent = new Intent(BrowserActivity.this, BrowserFileChooserActivity.class);
+			intent.putExtra("MIME_TYPE", "image/*");
+			startActivity(intent);
 			return true;
 		}
 		
