@@ -44,9 +44,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiManager;
 
-/** J26: the settings screen, the switching cycle against the congestion stand-in, and the router's URLs. */
+/** J26: the settings screen and the switching cycle against the congestion stand-in, opened through the router. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnOpaasioTest {
 	private Application app;
@@ -70,7 +69,9 @@ public class WifiConnOpaasioTest {
 
 	@Test
 	public void settingsScreenSavesValuesAndStartsAndStopsTheService() {
-		Activity screen = Robolectric.buildActivity(WifiConnOpaasioActivity.class).setup().get();
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(UrlUtils.openUrl(page, "com.torrira.kokosil.wificon-opaasio://setup"));
+		Activity screen = Robolectric.buildActivity(WifiConnOpaasioActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
 		((Switch) screen.findViewById(R.id.switch_wifi)).setChecked(true);
 		((Switch) screen.findViewById(R.id.switch_other_opaas_io_conn)).setChecked(false);
 		((EditText) screen.findViewById(R.id.edittext_wifi_redetection_period)).setText("45");
@@ -96,19 +97,6 @@ public class WifiConnOpaasioTest {
 	}
 
 	@Test
-	public void routerTurnsServiceOnAndOffAndOpensTheSettings() {
-		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
-		assertTrue(UrlUtils.openUrl(page, "com.torrira.kokosil.wificon-opaasio://on"));
-		assertEquals(WifiConnOpaasioService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertTrue(UrlUtils.openUrl(page, "com.torrira.kokosil.wificon-opaasio://off"));
-		assertEquals(WifiConnOpaasioService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertTrue(UrlUtils.openUrl(page, "com.torrira.kokosil.wificon-opaasio://setup"));
-		Intent next = shadowOf(page).getNextStartedActivity();
-		assertEquals(WifiConnOpaasioActivity.class.getName(), next.getComponent().getClassName());
-		Robolectric.buildActivity(WifiConnOpaasioActivity.class, next).setup();
-	}
-
-	@Test
 	public void serviceCycleSwitchesToTheNodeWithRoomAndItsWaitsEnd() throws Exception {
 		WifiConnOpaasioService.setWifiRedetectionPeriod(app, 1);// short, so the loop can end within the test
 		WifiConnOpaasioService.setWifiBandwidth(app, 10);
@@ -117,7 +105,10 @@ public class WifiConnOpaasioTest {
 		int free = configure("GINZA-FREE-1");
 		scan("GINZA-CAFE", "GINZA-FREE-1");
 
-		ServiceController<WifiConnOpaasioService> service = Robolectric.buildService(WifiConnOpaasioService.class).create().startCommand(0, 1);
+		Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+		assertTrue(UrlUtils.openUrl(page, "com.torrira.kokosil.wificon-opaasio://on"));
+		Intent on = shadowOf(app).getNextStartedService();
+		ServiceController<WifiConnOpaasioService> service = Robolectric.buildService(WifiConnOpaasioService.class, on).create().startCommand(0, 1);
 		assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
 		Thread worker = awaitThread();
 		giveFix();
@@ -125,7 +116,9 @@ public class WifiConnOpaasioTest {
 		assertEquals(free, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 		assertFalse(shadowOf(wifi).isNetworkEnabled(full));
 
-		// the system reports the new connection; the loop, once stopped, ends after its period
+		// the system reports the new connection; the loop, once the service is off, ends after its period
+		assertTrue(UrlUtils.openUrl(page, "com.torrira.kokosil.wificon-opaasio://off"));
+		assertEquals(on.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
 		service.destroy();
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -112,6 +112,7 @@ public class b_2 implements VideoObject
 			{
 				h.pause();// pause and seek to 0
 			}
+			h.setOnSeekCompleteListener(null);// else the seek to 0 starts playback again (C())
 			h.seekTo(0);
 		}
 		d=0;
