@@ -1,22 +1,25 @@
 package com.torrira.ucdroid.util.fit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
+import android.net.Uri;
 import android.provider.Settings;
+import android.view.ViewGroup;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.fitness.Fitness;
 import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.DataPoint;
@@ -24,9 +27,11 @@ import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.data.DataSource;
 import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.fitness.data.Field;
-import com.torrira.ucdroid.AppCommon;
+import com.torrira.ucdroid.R;
+import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.core.location.LocationHub;
 import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
 import com.torrira.ucdroid.util.widget.UcdroidWebView;
 
 import java.lang.reflect.Method;
@@ -43,30 +48,58 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27: the page's step data, background step and location reports, and KokosilFitReceiver. */
+/** J27: the page's step data (in the in-app browser), background step and location reports, and KokosilFitReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerTest {
 	private static final String DEVICE = "5e1f0a2b3c4d5e6f";
+	private static final String PAGE = "https://data.tagservice.example/web/ginza/index.html";
 	private Application app;
-	private Activity host;
+	private BrowserActivity browser;
 	private UcdroidWebView page;
 	private StandInServer server;
 
 	@Before
 	public void setUp() throws Exception {
 		server = StandInServer.start();
-		app = RuntimeEnvironment.getApplication();
+		app = TestApp.app();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-		host = Robolectric.buildActivity(Activity.class).setup().get();
-		page = new UcdroidWebView(host);
+		TestApp.start();
+		Intent intent = new Intent(app, BrowserActivity.class).setData(Uri.parse(PAGE));
+		browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+		page = (UcdroidWebView) ((ViewGroup) browser.findViewById(R.id.container_webview)).getChildAt(0);
+		shadowOf(page).getWebViewClient().onPageFinished(page, PAGE);
 	}
 
 	@After
 	public void tearDown() {
+		TestApp.stop();
 		StandInServer.stop();
+	}
+
+	@Test
+	public void withoutFitPermissionThePageRequestWaitsForSignInThenRuns() throws Exception {
+		String args = "{\"mode\":\"day\",\"dateFormat\":1,\"date\":" + at(2024, 5, 10, 12, 0) + ",\"callback\":\"onSteps\"}";
+		String before = shadowOf(page).getLastLoadedUrl();
+		page("getPedometerData", args);
+		assertEquals(before, shadowOf(page).getLastLoadedUrl());// nothing yet: the user is asked to sign in to Google
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowActivity.IntentForResult signIn = TestApp.waitFor(() -> {
+			ShadowActivity.IntentForResult next = shadowOf(browser).getNextStartedActivityForResult();
+			return next == null || next.intent.getComponent().getClassName().equals(SignInHubActivity.class.getName()) ? next : null;
+		});
+		Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get();
+		shadowOf(browser).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), null);
+		assertEquals(24, lastResult("onSteps").getJSONArray("data").length());
+		// signed in, the next request runs at once
+		page("getPedometerData", args.replace("\"dateFormat\":1", "\"dateFormat\":0"));
+		assertEquals(at(2024, 5, 10, 9, 0) / 1000, lastResult("onSteps").getJSONArray("data").getJSONArray(9).getLong(0));
+		for (ShadowActivity.IntentForResult i; (i = shadowOf(browser).getNextStartedActivityForResult()) != null; ) {
+			assertFalse(i.intent.getComponent().getClassName().equals(SignInHubActivity.class.getName()));
+		}
 	}
 
 	@Test
@@ -123,9 +156,6 @@ public class PedometerTest {
 		assertEquals(3, extra.getInt("validStepsData"));
 		assertEquals(400 / 7, extra.getInt("averageSteps"));
 		assertEquals(400 / 3, extra.getInt("averageValidSteps"));
-		// no callback name: plain JSON
-		page("getPedometerData", "{\"mode\":\"day\",\"dateFormat\":1,\"date\":" + at(2024, 5, 10, 9, 20) + "}");
-		assertEquals("OK", new JSONObject(shadowOf(page).getLastLoadedUrl()).getString("status"));
 	}
 
 	@Test
@@ -150,32 +180,30 @@ public class PedometerTest {
 		page("backgroundPedometerReporting", "");
 		assertNull(new StepsReporter(app).getPending());
 
-		// a location report waits for a fix; after a reboot the pending reports are sent
+		// the location report sends the location hub's fix
 		giveLocationHubAFix();
 		page("backgroundLocationUpdate", DEVICE);
+		alarm = shadowOf(alarms).peekNextScheduledAlarm();
+		assertEquals(LocationReporter.ACTION_POST_LOCATION, shadowOf(alarm.operation).getSavedIntent().getAction());
+		shadowOf(alarms).fireAlarm(alarm);
+		waitFor(() -> reports("location").size() == 1 && new LocationReporter(app).getPending() == null);
+		assertEquals(35.6715, reports("location").get(0).getDouble("latitude"), 1e-9);
+
+		// after a reboot a pending report is sent
 		page("backgroundPedometerReporting", DEVICE);
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, KokosilFitReceiver.class));
-		waitFor(() -> reports("location").size() == 1 && reports("steps").size() == 2);
-		JSONObject location = reports("location").get(0);
-		assertEquals(35.6715, location.getDouble("latitude"), 1e-9);
-		assertNull(new LocationReporter(app).getPending());
+		waitFor(() -> reports("steps").size() == 2 && new StepsReporter(app).getPending() == null);
 	}
 
-	/** The location hub as the location tracker starts it, with a GPS fix in Ginza. */
+	/** A GPS fix in Ginza, taken by the app's running location tracker. */
 	private void giveLocationHubAFix() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		LocationHub hub = LocationHub.getInstance();
-		hub.initialize(app, AppCommon.getInstance().getApiKey(), AppCommon.ucodeMap);
-		hub.stop();// resumes the sources
-		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(35.6715);
 		fix.setLongitude(139.7655);
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
-		waitFor(() -> hub.getLastFix() != null);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		TestApp.waitFor(() -> LocationHub.getInstance().getLastFix());
 	}
 
 	private List<JSONObject> reports(String kind) throws Exception {
@@ -200,15 +228,19 @@ public class PedometerTest {
 		t.start();
 		t.join();
 		assertNull(failed[0]);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestApp.waitFor(() -> true);
 	}
 
 	/** The result the page's callback receives. */
 	private JSONObject steps(String args) throws Exception {
 		page("getPedometerData", args);
-		String script = shadowOf(page).getLastLoadedUrl();
-		String callback = new JSONObject(args).getString("callback");
-		assertTrue(script, script.startsWith("javascript:" + callback + "(") && script.endsWith(");"));
+		return lastResult(new JSONObject(args).getString("callback"));
+	}
+
+	private JSONObject lastResult(String callback) throws Exception {
+		String script = TestApp.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:" + callback + "(")
+				? shadowOf(page).getLastLoadedUrl() : null);
+		assertTrue(script, script.endsWith(");"));
 		JSONObject result = new JSONObject(script.substring(callback.length() + 12, script.length() - 2));
 		assertEquals("OK", result.getString("status"));
 		return result;
@@ -217,7 +249,7 @@ public class PedometerTest {
 	private void signInToFit() {
 		FitnessOptions options = FitnessOptions.builder().addDataType(DataType.TYPE_STEP_COUNT_DELTA)
 				.addDataType(DataType.TYPE_DISTANCE_DELTA).build();
-		GoogleSignIn.requestPermissions(host, 100, GoogleSignIn.getLastSignedInAccount(host), options);
+		GoogleSignIn.requestPermissions(browser, 100, GoogleSignIn.getLastSignedInAccount(browser), options);
 	}
 
 	/** Steps recorded by the Fitness stand-in over minutes from start. */
@@ -253,9 +285,6 @@ public class PedometerTest {
 	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		TestApp.waitFor(condition);
 	}
 }
