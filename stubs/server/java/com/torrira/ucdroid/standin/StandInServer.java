@@ -487,9 +487,10 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	/** ISO dates as the app writes them (yyyy-MM-dd'T'HH:mm:ssZ); def when absent or unreadable. */
+	/** Also takes the offset with a colon (+09:00), the form the app sends. */
 	static long date(String s, long def) {
 		try {
-			return s == null ? def : isoFormat().parse(s).getTime();
+			return s == null ? def : isoFormat().parse(s.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2")).getTime();
 		} catch (ParseException e) {
 			return def;
 		}

@@ -1,0 +1,136 @@
+package com.torrira.ucdroid.ucapp.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.torrira.ucdroid.TestApp;
+import com.torrira.ucdroid.model.Article;
+import com.torrira.ucdroid.model.Place;
+import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.controller.SiteManager;
+import com.torrira.ucdroid.ucapp.provider.ProviderContract.BookmarkTable;
+import com.torrira.ucdroid.ucapp.provider.ProviderContract.ContentTable;
+import com.torrira.ucdroid.ucapp.provider.ProviderContract.SiteTable;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** J06: updates on the provider's list URIs fetch pages from the site API and store them for the screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceContentResolver.class)
+public class KokosilModelProviderTest {
+	private ContentResolver resolver;
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start();
+		resolver = TestApp.app().getContentResolver();
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+		StandInServer.stop();
+	}
+
+	@Test
+	public void updatesSyncContentsHeadlinesAndBookmarksIntoTheCache() throws Exception {
+		TestApp.start();
+		Uri events = ContentTable.bySiteWithQuery("ginza", "EventInfo", "status=public");
+		AtomicInteger changes = new AtomicInteger();
+		resolver.registerContentObserver(events, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changes.incrementAndGet();
+			}
+		});
+
+		// one content class, as a push message asks for it: stored, the list notified, the new item notified (with
+		// the beep a device can play)
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		resolver.update(ContentTable.bySiteWithQuery("ginza", "EventInfo", "push=1"), null, null, null);
+		Cursor c = rows(events, 1);
+		TestApp.waitFor(() -> changes.get() > 0);
+		Article event = new Article(c);
+		assertEquals("Jazz in the park", event.getTitle());
+		Place park = event.getSpots().get(0);
+		assertEquals("Sukiyabashi Park", park.getTitle());
+		assertEquals(35.6730, park.getLocation().latitude, 1e-6);
+		NotificationManager nm = (NotificationManager) TestApp.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		TestApp.waitFor(() -> shadowOf(nm).getAllNotifications().size() > 0);
+
+		// the headlines: the site's headline classes, newest first, keyed as every lookup asks
+		resolver.update(ContentTable.bySite("ginza"), null, null, null);
+		c = rows(ContentTable.bySite("ginza"), 3);
+		assertEquals("Welcome to Ginza", new Article(c).getTitle());
+		assertEquals(1, resolver.query(ContentTable.byUcode("00001c0000000000000200000d010003"), null, null, null, null)
+				.getCount());
+
+		// signed in (the token the site's OAuth page hands back), the user's bookmarks and the site row
+		SiteInfo site = SiteManager.getInstance().getCurrentSite();
+		site.setAccessToken(signIn(site));
+		site.setUcodeFromString("00001c000000000000020000000b0001");
+		resolver.update(SiteTable.forSite("ginza"), SiteTable.toContentValues(site), null, null);
+		resolver.update(BookmarkTable.bySite("ginza"), null, null, null);
+		c = rows(BookmarkTable.bySite("ginza"), 1);
+		Place aroma = new Place(c);
+		assertEquals("Cafe Aroma", aroma.getTitle());
+		assertEquals(1, aroma.getBookmarkId());
+		for (SiteInfo stored : SiteInfo.fromCursor(resolver.query(SiteTable.CONTENT_URI, null, null, null, null))) {
+			if (stored.getSiteLabel().equals("ginza")) {
+				assertEquals(site.getAccessToken(), stored.getAccessToken());
+				assertEquals("Ginza Guide", stored.getTitle());
+				return;
+			}
+		}
+		fail("ginza not stored");
+	}
+
+	/** Waits for the list to hold n rows; returns it on its first row. */
+	private Cursor rows(Uri list, int n) throws Exception {
+		Cursor c = TestApp.waitFor(() -> {
+			Cursor q = resolver.query(list, null, null, null, null);
+			return q.getCount() >= n ? q : null;
+		});
+		assertEquals(n, c.getCount());
+		c.moveToFirst();
+		return c;
+	}
+
+	/** The token the site's OAuth page redirects to the app with (the browser's part of J14). */
+	private static String signIn(SiteInfo site) throws Exception {
+		Uri auth = site.buildAuthorizationUri().buildUpon().appendQueryParameter("client_id", "YOUR_CLIENT_ID")
+				.appendQueryParameter("response_type", "token")
+				.appendQueryParameter("redirect_uri", "com.torrira.ucdroid.login://callback").build();
+		HttpURLConnection conn = (HttpURLConnection) new URL(auth.toString()).openConnection();
+		conn.setInstanceFollowRedirects(false);
+		String location = conn.getHeaderField("Location");
+		return Uri.parse(location.replace('#', '?')).getQueryParameter("access_token");
+	}
+}
