@@ -1,7 +1,6 @@
 package com.torrira.ucdroid.ucapp.provider;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.NotificationManager;
@@ -24,12 +23,14 @@ import com.torrira.ucdroid.ucapp.provider.ProviderContract.SiteTable;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -110,6 +111,80 @@ public class KokosilModelProviderTest {
 			}
 		}
 		fail("ginza not stored");
+	}
+
+	@Test
+	public void fullPagesBringTheNextAndOlderPagesStartAtTheBottom() throws Exception {
+		// the site holds 45 more events than the sample, one a day from July on
+		Path data = Files.createTempDirectory("standin");
+		Path sample = new File(System.getProperty("standin.data")).toPath();
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, data.resolve(sample.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path ginza = data.resolve("sites/ginza.json");
+		JSONObject site = new JSONObject(new String(Files.readAllBytes(ginza), StandardCharsets.UTF_8));
+		for (int i = 1; i <= 45; i++) {
+			String day = LocalDate.of(2024, 7, 1).plusDays(i) + "T09:00:00+0900";
+			site.getJSONArray("contents").put(new JSONObject().put("ucode", String.format("00001c0000000000000200000d01%04x", 0x100 + i))
+					.put("status", "public").put("class", new JSONObject().put("id", "EventInfo")).put("title", "Event " + i)
+					.put("created_at", day).put("updated_at", day));
+		}
+		Files.write(ginza, site.toString().getBytes(StandardCharsets.UTF_8));
+		StandInServer.start(data.toFile(), new File(System.getProperty("standin.keystore")), "standin", 443);
+		TestApp.start();
+		SiteManager sm = SiteManager.getInstance();
+		SiteInfo current = sm.getCurrentSite();
+
+		// newer contents of a class: a full page of 40 brings the next one
+		resolver.update(ContentTable.bySiteAndKind("ginza", "EventInfo"), null, null, null);
+		rows(ContentTable.bySiteAndKind("ginza", "EventInfo"), 46);
+
+		// the first headline page: the 40 newest; its last item marks where older pages start
+		resolver.update(ContentTable.bySite("ginza"), null, null, null);
+		TestApp.waitFor(() -> sm.getHeadlineTopTime(TestApp.app(), current) > 0);
+		long bottom = TestApp.waitFor(() -> sm.getHeadlineBottomTime(TestApp.app(), current) < Long.MAX_VALUE
+				? sm.getHeadlineBottomTime(TestApp.app(), current) : null);
+		Cursor sixth = resolver.query(ContentTable.byUcode("00001c0000000000000200000d010106"), null, null, null, null);
+		sixth.moveToFirst();
+		assertEquals(new Article(sixth).getCreatedAt(), bottom);
+
+		// older=1: the rest from that mark down (the spot news and the article); a short page ends the paging
+		resolver.update(ContentTable.bySiteWithQuery("ginza", null, "older=1"), null, null, null);
+		rows(ContentTable.bySite("ginza"), 48);
+		TestApp.waitFor(() -> sm.getHeadlineBottomTime(TestApp.app(), current) == -1);
+	}
+
+	@Test
+	public void urisMatchTheirRows() throws Exception {
+		String[][] items = {{"ginza", "d010001", "Review", "public", "It's a \"good\" cafe"},
+				{"ginza", "d010004", "EventInfo", "public", "Jazz"}, {"ginza", "d010005", "Article", "private", "Draft"},
+				{"yugawara", "d020001", "Article", "public", "Fireflies"}};
+		for (String[] item : items) {
+			Article a = new Article(new JSONObject().put("ucode", "00001c0000000000000200000" + item[1])
+					.put("class", new JSONObject().put("id", item[2])).put("status", item[3]).put("title", item[4])
+					.put("author", new JSONObject().put("nickname", "Hanako"))
+					.put("created_at", "2024-05-1" + item[1].charAt(6) + "T09:00:00+0900"));
+			resolver.update(ContentTable.byUcode(a.getUcodeKey()), ContentTable.toContentValues(item[0], a), null, null);
+		}
+		assertEquals(3, count(ContentTable.bySite("ginza")));
+		assertEquals(2, count(ContentTable.bySiteWithQuery("ginza", null, "status=public")));
+		assertEquals(2, count(ContentTable.bySiteWithQuery("ginza", null, "labels=EventInfo,Article")));
+		assertEquals(1, count(ContentTable.bySiteAndKind("ginza", "Article")));
+		assertEquals(0, count(ContentTable.bySiteWithQuery("ginza", "Article", "status=public")));
+		Cursor c = resolver.query(ContentTable.bySite("ginza"), null, null, null, null);
+		c.moveToLast();
+		assertEquals("It's a \"good\" cafe", new Article(c).getTitle());
+		assertEquals("vnd.android.cursor.item/vnd.kokosil.content",
+				resolver.getType(ContentTable.byUcode("00001c0000000000000200000d010001")));
+		assertEquals("vnd.android.cursor.dir/vnd.kokosil.content", resolver.getType(ContentTable.bySiteAndKind("ginza", "Review")));
+	}
+
+	private int count(Uri list) {
+		try (Cursor c = resolver.query(list, null, null, null, null)) {
+			return c.getCount();
+		}
 	}
 
 	/** Waits for the list to hold n rows; returns it on its first row. */
