@@ -20,16 +20,9 @@ import com.torrira.ucdroid.ucapp.provider.ProviderContract.BookmarkTable;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.ContentTable;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.SiteTable;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,23 +109,7 @@ public class KokosilModelProviderTest {
 	@Test
 	public void fullPagesBringTheNextAndOlderPagesStartAtTheBottom() throws Exception {
 		// the site holds 45 more events than the sample, one a day from July on
-		Path data = Files.createTempDirectory("standin");
-		Path sample = new File(System.getProperty("standin.data")).toPath();
-		try (Stream<Path> files = Files.walk(sample)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, data.resolve(sample.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		Path ginza = data.resolve("sites/ginza.json");
-		JSONObject site = new JSONObject(new String(Files.readAllBytes(ginza), StandardCharsets.UTF_8));
-		for (int i = 1; i <= 45; i++) {
-			String day = LocalDate.of(2024, 7, 1).plusDays(i) + "T09:00:00+0900";
-			site.getJSONArray("contents").put(new JSONObject().put("ucode", String.format("00001c0000000000000200000d01%04x", 0x100 + i))
-					.put("status", "public").put("class", new JSONObject().put("id", "EventInfo")).put("title", "Event " + i)
-					.put("created_at", day).put("updated_at", day));
-		}
-		Files.write(ginza, site.toString().getBytes(StandardCharsets.UTF_8));
-		StandInServer.start(data.toFile(), new File(System.getProperty("standin.keystore")), "standin", 443);
+		MoreEvents.start(45);
 		TestApp.start();
 		SiteManager sm = SiteManager.getInstance();
 		SiteInfo current = sm.getCurrentSite();
@@ -146,7 +123,7 @@ public class KokosilModelProviderTest {
 		TestApp.waitFor(() -> sm.getHeadlineTopTime(TestApp.app(), current) > 0);
 		long bottom = TestApp.waitFor(() -> sm.getHeadlineBottomTime(TestApp.app(), current) < Long.MAX_VALUE
 				? sm.getHeadlineBottomTime(TestApp.app(), current) : null);
-		Cursor sixth = resolver.query(ContentTable.byUcode("00001c0000000000000200000d010106"), null, null, null, null);
+		Cursor sixth = resolver.query(ContentTable.byUcode(MoreEvents.ucode(6)), null, null, null, null);
 		sixth.moveToFirst();
 		assertEquals(new Article(sixth).getCreatedAt(), bottom);
 

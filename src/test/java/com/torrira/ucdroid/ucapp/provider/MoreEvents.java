@@ -1,0 +1,49 @@
+package com.torrira.ucdroid.ucapp.provider;
+
+import com.torrira.ucdroid.standin.StandInServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.LocalDate;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** The server stand-in on a copy of the sample where ginza holds n more events, one a day from July on. */
+public final class MoreEvents {
+	public static final String PARK = "00001c0000000000000200000c010003";
+	public static final String AROMA = "00001c0000000000000200000c010001";
+
+	private MoreEvents() {
+	}
+
+	/** Event i (1..n) has ucode ...d01 + hex(0x100 + i) and refers to the park (even i) or Cafe Aroma (odd i). */
+	public static String ucode(int i) {
+		return String.format("00001c0000000000000200000d01%04x", 0x100 + i);
+	}
+
+	public static void start(int n) throws Exception {
+		Path data = Files.createTempDirectory("standin");
+		Path sample = new File(System.getProperty("standin.data")).toPath();
+		try (Stream<Path> files = Files.walk(sample)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, data.resolve(sample.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Path ginza = data.resolve("sites/ginza.json");
+		JSONObject site = new JSONObject(new String(Files.readAllBytes(ginza), StandardCharsets.UTF_8));
+		for (int i = 1; i <= n; i++) {
+			String day = LocalDate.of(2024, 7, 1).plusDays(i) + "T09:00:00+0900";
+			site.getJSONArray("contents").put(new JSONObject().put("ucode", ucode(i)).put("status", "public")
+					.put("class", new JSONObject().put("id", "EventInfo")).put("title", "Event " + i)
+					.put("references", new JSONArray().put(i % 2 == 0 ? PARK : AROMA))
+					.put("created_at", day).put("updated_at", day));
+		}
+		Files.write(ginza, site.toString().getBytes(StandardCharsets.UTF_8));
+		StandInServer.start(data.toFile(), new File(System.getProperty("standin.keystore")), "standin", 443);
+	}
+}
