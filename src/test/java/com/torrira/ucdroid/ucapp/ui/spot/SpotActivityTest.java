@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -24,6 +25,11 @@ import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.map.BaseMapFragment;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.controller.SiteManager;
+import com.torrira.ucdroid.ucapp.provider.ContentHelper;
+import com.torrira.ucdroid.ucapp.provider.ProviderContract.HistoryTable;
+import com.torrira.ucdroid.ucapp.ui.noscreen.StartupActivity;
+import com.torrira.ucdroid.ucapp.ui.zipdownload.ZipDownloadActivity;
 import com.torrira.ucdroid.ucapp.ui.evvivo.EvvivoActivity;
 import com.torrira.ucdroid.ui.titlebar.TitlebarContentFragment;
 
@@ -38,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J08: the spot map and list, from a map search URL, a place URL, SPOT_INFO and the bookmarks. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +91,18 @@ public class SpotActivityTest {
 		return (Bitmap) f.get(descriptor);
 	}
 
-	static SpotActivity open(String url) {
+	static ActivityController<SpotActivity> start(String url) {
 		Intent intent = new Intent(TestApp.app(), SpotActivity.class).setData(Uri.parse(url));
-		return Robolectric.buildActivity(SpotActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(SpotActivity.class, intent).setup();
+	}
+
+	static SpotActivity open(String url) {
+		return start(url).get();
+	}
+
+	static String pageUrl(SpotActivity spots) throws Exception {
+		FrameLayout panel = spots.findViewById(R.id.container_webview);
+		return shadowOf(await(() -> (WebView) panel.getChildAt(0))).getLastLoadedUrl();
 	}
 
 	@Test
@@ -111,10 +127,7 @@ public class SpotActivityTest {
 		await(() -> list.isShown());
 		shadowOf(list).performItemClick(1);
 		await(() -> spots.findViewById(R.id.fragment_spot_map).isShown());
-		FrameLayout panel = spots.findViewById(R.id.container_webview);
-		WebView page = await(() -> (WebView) panel.getChildAt(0));
-		assertEquals("https://ginza.tagservice.example/en/place/00001c0000000000000200000c010002",
-				shadowOf(page).getLastLoadedUrl());
+		assertEquals("https://ginza.tagservice.example/en/place/00001c0000000000000200000c010002", pageUrl(spots));
 		assertTrue(spots.getSupportFragmentManager().findFragmentById(R.id.container_titlebar) instanceof TitlebarContentFragment);
 
 		// the AR button opens the AR view with the spots
@@ -130,5 +143,49 @@ public class SpotActivityTest {
 		GoogleMap map = (GoogleMap) field(spots.getSupportFragmentManager().findFragmentById(R.id.fragment_spot_map), "googleMap");
 		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.1460, 139.0850)));
 		await(() -> gallery.getAdapter().getCount() == 1 && gallery.getAdapter().getItem(0) == null);
+	}
+
+	@Test
+	public void placeUrlOfTheCurrentSiteFetchesTheSpotAndSpotInfoMarksItsHistoryRead() throws Exception {
+		String park = "https://ginza.tagservice.example/en/place/00001c0000000000000200000c010003";
+		ActivityController<SpotActivity> c = start(park);
+		SpotActivity spots = c.get();
+		await(() -> markers(spots).size() == 1);
+		Place spot = spots.getSpotInfo();
+		assertEquals("Sukiyabashi Park", spot.getTitle());
+		assertEquals(park, pageUrl(spots));
+
+		// an unread visit (as a geofence notice records it) is marked read when SPOT_INFO brings the spot again
+		ContentHelper.insert(HistoryTable.byUcode(spot.getUcodeKey()), HistoryTable.toContentValues("ginza", spot));
+		assertEquals(1, unread());
+		TestApp.newIntent(c, new Intent(TestApp.app(), SpotActivity.class).putExtra("SPOT_INFO", spot));
+		await(() -> unread() == 0);
+		spots.onBackPressed();
+		assertTrue(spots.isFinishing());
+	}
+
+	static int unread() {
+		try (Cursor cursor = ContentHelper.query(HistoryTable.bySite("ginza"))) {
+			assertTrue(cursor.moveToFirst());
+			return cursor.getInt(cursor.getColumnIndex("unread"));
+		}
+	}
+
+	@Test
+	public void placeUrlOfAnotherSiteSwitchesSiteThroughStartupAndComesBack() throws Exception {
+		open("https://yugawara.tagservice.example/en/place/00001c0000000000000200000c020001");
+		Intent next = TestApp.nextActivity();
+		assertEquals(StartupActivity.class.getName(), next.getComponent().getClassName());
+		Robolectric.buildActivity(StartupActivity.class, next).setup();
+		// start-up switches to the site (its offline download runs) and dispatches back to the spot screen
+		while (!(next = TestApp.nextActivity()).getComponent().getClassName().equals(SpotActivity.class.getName())) {
+			if (next.getComponent().getClassName().equals(ZipDownloadActivity.class.getName())) {
+				Robolectric.buildActivity(ZipDownloadActivity.class, next).setup();
+			}
+		}
+		assertEquals("yugawara", SiteManager.getInstance().getCurrentSiteLabel());
+		SpotActivity spots = Robolectric.buildActivity(SpotActivity.class, next).setup().get();
+		await(() -> markers(spots).size() == 1);
+		assertEquals("Manyo Park", spots.getSpotInfo().getTitle());
 	}
 }
