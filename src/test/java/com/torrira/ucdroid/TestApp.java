@@ -20,6 +20,7 @@ import com.torrira.ucdroid.ucapp.controller.SiteManager;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.LinkedList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 public final class TestApp {
 	public static final long TIMEOUT_MS = 30000;
 	public static ServiceController<KokosilBaseService> service;
+	private static final LinkedList<Intent> started = new LinkedList<>();
 
 	private TestApp() {
 	}
@@ -51,6 +53,7 @@ public final class TestApp {
 
 	/** Grants the runtime permissions and installs Google Play services (versionName as a device shows it). */
 	public static void prepareDevice() {
+		started.clear();
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACTIVITY_RECOGNITION);
@@ -63,11 +66,8 @@ public final class TestApp {
 	}
 
 	/** Starts (up to resumed) the activity the manifest declares as MAIN/LAUNCHER, with the launcher's intent. */
-	@SuppressWarnings("unchecked")
 	public static ActivityController<Activity> launch() throws Exception {
-		Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		return (ActivityController<Activity>) Robolectric.buildActivity(cls, intent).setup();
+		return startActivity(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
 	}
 
 	/** Waits for startService(KokosilBaseService), creates and starts it, and lists it as running. */
@@ -81,9 +81,18 @@ public final class TestApp {
 		return service.get();
 	}
 
-	/** The next activity intent any part of the app started, waited for. */
+	/**
+	 * The next activity intent any part of the app started, in the order they were started (Robolectric's
+	 * getNextStartedActivity gives the newest first), waited for.
+	 */
 	public static Intent nextActivity() throws Exception {
-		return waitFor(() -> shadowOf(app()).getNextStartedActivity());
+		return waitFor(() -> {
+			int at = started.size();
+			for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+				started.add(at, i);
+			}
+			return started.poll();
+		});
 	}
 
 	/** The whole start-up with the terms agreed; returns StartupActivity's dispatch (HeadlineActivity). */
@@ -102,6 +111,13 @@ public final class TestApp {
 		activity.pause().newIntent(intent).resume();
 	}
 
+	/** Starts (up to resumed) the activity an intent the app started names, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> startActivity(Intent intent) throws Exception {
+		Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup();
+	}
+
 	/** Switches the current site the way the app does (SiteManager.changeSite) and waits for its download. */
 	public static SiteInfo selectSite(String label) throws Exception {
 		SiteManager sm = SiteManager.getInstance();
@@ -110,18 +126,20 @@ public final class TestApp {
 		// the offline download (ZipDownloadActivity) is started as the system would start it
 		Intent next = waitFor(() -> done.getCount() == 0 ? new Intent() : shadowOf(app()).getNextStartedActivity());
 		if (next.getComponent() != null) {
-			Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-					.setup();
+			startActivity(next);
 			waitFor(() -> done.getCount() == 0);
 		}
 		return sm.getCurrentSite();
 	}
 
-	/** Destroys the service (its file server frees port 8080). */
+	/** Destroys the service (its file server frees port 8080); it is no longer listed as running. */
 	public static void stop() {
+		started.clear();
 		if (service != null) {
 			service.destroy();
 			service = null;
+			shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+					.setServices(Collections.emptyList());
 		}
 	}
 

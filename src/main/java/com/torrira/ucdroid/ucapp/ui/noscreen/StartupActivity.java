@@ -189,7 +189,13 @@ public class StartupActivity extends OfflineAwareActivity {
             final Toast toast = Toast.makeText(this, excuse.toString(), Toast.LENGTH_LONG);
             // The wrapper only provides onDetachedFromWindow, which fires when this toast is
             // removed and chains the next one, so the explanations do not overlap.
-            new FrameLayout(this) {
+            // A text toast has no view from API 30 on; its hidden callback chains instead.
+            if (toast.getView() == null) toast.addCallback(new Toast.Callback() {
+                @Override
+                public void onToastHidden() {
+                    showPermissionExcuse(permissions, position + 1);
+                }
+            }); else new FrameLayout(this) {
                 {
                     addView(toast.getView());
                     toast.setView(this);
