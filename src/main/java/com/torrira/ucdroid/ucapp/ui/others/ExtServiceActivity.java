@@ -113,7 +113,8 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 	
     private void showWebContext(Intent data) {
 		PageEntry pageEntry = data.getParcelableExtra("WEB_CONTEXT");
-		String url = pageEntry.getUrl();
+		// The entry is (site label, page URL), as NotificationDispatcher reads it: the title is the page.
+		String url = pageEntry.getTitle();
 		
 		if (webFragment != null) {
 			// URLが変更された場合のみWebViewに反映する

@@ -1,0 +1,150 @@
+package com.torrira.ucdroid.ucapp.ui.others;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+
+import com.torrira.ucdroid.R;
+import com.torrira.ucdroid.TestApp;
+import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
+import com.torrira.ucdroid.ucapp.ui.noscreen.QrReaderActivity;
+import com.torrira.ucdroid.util.widget.KokosilWebView;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** J11: a tour page registers a place, a ucode and a timer; each comes back to the page. */
+@RunWith(RobolectricTestRunner.class)
+public class ExtServiceActivityTest {
+	private static final String TOUR = "https://data.tagservice.example/web/tour/index.html";
+	// registered at the gateway stand-in
+	private static final String UCODE = "00001c0000000000000200000c010002";
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start();
+		TestApp.start();
+		// the dialog's beep, as a device plays it
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + TestApp.app().getPackageName()
+				+ "/" + R.raw.beep_01_stereo), new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+		StandInServer.stop();
+	}
+
+	/** The screen's page, loaded as the web view reports it (onPageFinished). */
+	private static KokosilWebView page(Intent intent) throws Exception {
+		Activity a = Robolectric.buildActivity(ExtServiceActivity.class, intent).setup().get();
+		KokosilWebView web = (KokosilWebView) TestApp.waitFor(
+				() -> ((ExtServiceActivity) a).getSupportFragmentManager().findFragmentByTag("ExtServiceActivity").getView());
+		assertEquals(TOUR, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, TOUR);
+		return web;
+	}
+
+	/** What the page's KokosilClientInterface does: calls the app's interface object on the bridge thread. */
+	private static Object js(KokosilWebView web, String name, Object... args) throws Exception {
+		Object bridge = shadowOf(web).getJavascriptInterface("KokosilAndroidClientInterface");
+		for (Method m : bridge.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class)) {
+				m.setAccessible(true);
+				Object[] result = new Object[1];
+				Thread t = new Thread(() -> {
+					try {
+						result[0] = m.invoke(bridge, args);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				});
+				t.start();
+				t.join();
+				return result[0];
+			}
+		}
+		throw new AssertionError("no page method " + name);
+	}
+
+	/** The next kind-7 dialog, confirmed as the user does, and the page it opens. */
+	private static KokosilWebView fromDialog() throws Exception {
+		Intent dialog = TestApp.waitFor(() -> {
+			Intent i = shadowOf(TestApp.app()).getNextStartedActivity();
+			return i != null && i.getIntExtra("DIALOG_KIND", 0) == 7 ? i : null;
+		});
+		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
+		Activity d = Robolectric.buildActivity(DialogActivity.class, dialog).setup().get();
+		Intent ext = shadowOf(d).getNextStartedActivity();
+		assertEquals(ExtServiceActivity.class.getName(), ext.getComponent().getClassName());
+		return page(ext);
+	}
+
+	private static boolean screenKeptOn(Activity a) {
+		return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
+	@Test
+	public void pageRegistrationsComeBackToThePage() throws Exception {
+		Intent start = new Intent(TestApp.app(), ExtServiceActivity.class).setData(Uri.parse(TOUR));
+		KokosilWebView web = page(start);
+		Activity tour = (Activity) web.getContext();
+
+		// KokosilClientInterface.registerPlace('stop', 35.6690, 139.7680, 40), addUcodeListener, addTimer
+		js(web, "registerPlace", "stop", 35.6690, 139.7680, 40, 1000, "");
+		assertEquals(true, js(web, "addUcodeListener", UCODE, ""));
+		js(web, "addTimer", "7", (double) (System.currentTimeMillis() + 3600000), "");
+		TestApp.waitFor(() -> screenKeptOn(tour));
+
+		// a fix at the place
+		LocationManager lm = (LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(35.6690);
+		fix.setLongitude(139.7680);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+		assertEquals("javascript:KokosilNameSpace.onPlace(\"stop\", true);", shadowOf(fromDialog()).getLastLoadedUrl());
+
+		// the ucode read from a QR code
+		Activity reader = Robolectric.buildActivity(QrReaderActivity.class).setup().get();
+		ShadowActivity.IntentForResult scanner = shadowOf(reader).getNextStartedActivityForResult();
+		shadowOf(reader).receiveResult(scanner.intent, Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "https://rs.vendor.example/cgi-bin/gw?X-UIDC-UCODE=" + UCODE));
+		assertEquals("javascript:KokosilNameSpace.onUcode(\"" + UCODE.toUpperCase() + "\", \"QR\");",
+				shadowOf(fromDialog()).getLastLoadedUrl());
+
+		// the timer's alarm, delivered to SystemBroadcastReceiver
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) TestApp.app().getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertNotNull(alarm);
+		alarm.operation.send();
+		assertEquals("javascript:KokosilNameSpace.onTimer(\"7\");", shadowOf(fromDialog()).getLastLoadedUrl());
+
+		// the page lets go of its place and ucode: the tour stops
+		js(web, "unregisterPlace", "stop");
+		js(web, "removeUcodeListener", UCODE);
+		TestApp.waitFor(() -> !screenKeptOn(tour));
+	}
+}
