@@ -553,12 +553,12 @@ public class SlidemenuFragment extends Fragment {
     private CompoundButton.OnCheckedChangeListener notificationListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
-            // The request kind follows the site's stored flag, not isChecked. It is 3 while
-            // notifications are stored as enabled and 1 otherwise.
+            // The request kind follows the toggle: 3 (delete) when it was switched off, 1
+            // (register) when it was switched on.
             DeviceSyncRequest request = new DeviceSyncRequest(activity, session, siteSwitchListener);
             setLoading(true);
 
-            if(session.hasPushNotificationToken()) {
+            if(!isChecked) {
                 request.sendRequest(3);
             } else {
                 request.sendRequest(1);
@@ -577,10 +577,10 @@ public class SlidemenuFragment extends Fragment {
             if(result != null) {
                 JSONObject device = JsonOptReader.optJSONObject(result, "device");
                 String deviceId = JsonOptReader.optString(device, "id");
-                // The branch follows the flag of the site passed back with the result. An enabled
-                // site has its notification id cleared. Any other site stores the id from the
-                // result's "device" object. A matching broadcast goes out either way.
-                if(site.hasPushNotificationToken()) {
+                // The branch follows the toggle, as the request did. Switched off, the site has
+                // its notification id cleared. Switched on, it stores the id from the result's
+                // "device" object. A matching broadcast goes out either way.
+                if(!notificationToggle.isChecked()) {
                     // If user has deleted device on server
                     site.setPushNotificationToken(null);
                     activity.sendBroadcast(new Intent("com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_PUSHOFF"));

@@ -171,6 +171,10 @@ final class SiteApi {
 				: out.put("content", content(find(d.getJSONArray("contents"), "ucode", b.getString("content"))));
 	}
 
+	JSONArray devices() throws JSONException {
+		return d.getJSONArray("devices");
+	}
+
 	/** Devices for push messages: POST adds one under a new id, PUT changes it, DELETE removes it. */
 	private Res devices(Req r, String[] s) throws Exception {
 		server.user(r, domain, false);

@@ -120,6 +120,11 @@ public final class StandInServer implements HttpHandler {
 		return new ArrayList<>(reports);
 	}
 
+	/** The devices registered for push messages on a site's API, by the site's domain. */
+	public synchronized JSONArray getDevices(String domain) throws JSONException {
+		return new JSONArray(sites.get(domain).devices().toString());
+	}
+
 	private StandInServer(File data) throws Exception {
 		this.data = data;
 		tagService = read(new File(data, "tagservice.json"));
