@@ -295,6 +295,8 @@ public class NotificationDispatcher
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 								context.startActivity(intent);
+								// shown: nothing left to hand over
+								DelayedSpotNotifier.this.spot = null;
 							}
 						}
 					}
