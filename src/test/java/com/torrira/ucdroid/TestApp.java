@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.ucapp.controller.KokosilBaseService;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Brings the app up the way it starts itself, against the server stand-in. The caller's @Before runs
@@ -51,7 +53,10 @@ public final class TestApp {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Grants the runtime permissions and installs Google Play services (versionName as a device shows it). */
+	/**
+	 * Grants the runtime permissions, installs Google Play services (versionName as a device shows it), lets media
+	 * play, turns location on.
+	 */
 	public static void prepareDevice() {
 		started.clear();
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -63,6 +68,10 @@ public final class TestApp {
 		gms.applicationInfo = new ApplicationInfo();
 		gms.applicationInfo.packageName = gms.packageName;
 		shadowOf(app().getPackageManager()).installPackage(gms);
+		// sounds play (the notification beep) as on a device: every media source has a length
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// what a phone with location on reports (HeadlineActivity reads it)
+		Settings.System.putString(app().getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, "gps,network");
 	}
 
 	/** Starts (up to resumed) the activity the manifest declares as MAIN/LAUNCHER, with the launcher's intent. */

@@ -1,0 +1,71 @@
+package com.torrira.ucdroid.ucapp.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.torrira.ucdroid.TestApp;
+import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.provider.ContentHelper;
+import com.torrira.ucdroid.ucapp.provider.ProviderContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J29: the messaging host's classic GCM intents reach the app's receiver (the test sends them as the host would). */
+@RunWith(RobolectricTestRunner.class)
+public class GcmBroadcastReceiverTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+		StandInServer.stop();
+	}
+
+	private static Intent gcm(String action) {
+		return new Intent("com.google.android.c2dm.intent." + action).addCategory(TestApp.app().getPackageName());
+	}
+
+	private static int stored(String kind) {
+		try (Cursor c = ContentHelper.query(ProviderContract.ContentTable.bySiteAndKind("ginza", kind))) {
+			return c.getCount();
+		}
+	}
+
+	@Test
+	public void registrationIdIsSavedAndMessagesUpdateContentsOrNotifyAPage() throws Exception {
+		TestApp.start();
+		Application app = TestApp.app();
+		SiteManager sm = SiteManager.getInstance();
+		app.sendBroadcast(gcm("REGISTRATION").putExtra("registration_id", "reg-42"));
+		TestApp.waitFor(() -> "reg-42".equals(sm.getGcmRegId(app)));
+
+		// the site's notifications are on (the device id the slide menu's toggle stores)
+		SiteInfo ginza = sm.getCurrentSite();
+		ginza.setPushNotificationToken("device-1");
+		app.sendBroadcast(gcm("RECEIVE").putExtra("site", ginza.getSiteUcodeText()).putExtra("message", "Article"));
+		TestApp.waitFor(() -> stored("Article") > 0);
+
+		String page = "https://data.tagservice.example/web/ginza/index.html";
+		app.sendBroadcast(gcm("RECEIVE").putExtra("site", ginza.getSiteUcodeText()).putExtra("uri", page));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = TestApp.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
+				.filter(x -> "Ginza Guide".equals(String.valueOf(x.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().orElse(null));
+		assertEquals(page, shadowOf(n.contentIntent).getSavedIntent().getDataString());
+	}
+}

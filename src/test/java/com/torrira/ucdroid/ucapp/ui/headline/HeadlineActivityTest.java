@@ -1,0 +1,108 @@
+package com.torrira.ucdroid.ucapp.ui.headline;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.app.AlertDialog;
+import android.net.Uri;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torrira.ucdroid.R;
+import com.torrira.ucdroid.TestApp;
+import com.torrira.ucdroid.api.HttpClient;
+import com.torrira.ucdroid.model.Article;
+import com.torrira.ucdroid.model.Place;
+import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.network.ApiUrls;
+import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.controller.NotificationDispatcher;
+import com.torrira.ucdroid.ucapp.controller.SiteManager;
+import com.torrira.ucdroid.ucapp.provider.DeviceContentResolver;
+import com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity;
+import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J05: the headline screen after start-up, and its deep links. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceContentResolver.class)
+public class HeadlineActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StandInServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		TestApp.stop();
+		StandInServer.stop();
+	}
+
+	@Test
+	public void headlineShowsSitePageRowsHistoryAndOpensTheTappedRow() throws Exception {
+		Intent headline = TestApp.start();
+		SiteInfo ginza = SiteManager.getInstance().getCurrentSite();
+		// a spot visit as NotificationDispatcher records it
+		Place spot = new Place(HttpClient.fetchJson(ApiUrls.Spots.getSpotUri(ginza, "00001c0000000000000200000c010001"))
+				.getJsonBody().getJSONObject("spot"));
+		NotificationDispatcher.getInstance().recordSpotVisit(ginza, spot);
+
+		// GPS off: the first launch's confirmation steps end with the location settings offer
+		Settings.System.putString(TestApp.app().getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, "network");
+		Activity a = TestApp.startActivity(headline).get();
+		AlertDialog confirm = TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(a.getString(R.string.ub_confirm_message), shadowOf(confirm).getMessage().toString());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog gps = TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm ? ShadowAlertDialog.getLatestAlertDialog() : null);
+		assertEquals(a.getString(R.string.ub_launch_gps_setup_message), shadowOf(gps).getMessage().toString());
+		gps.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		WebView header = a.findViewById(R.id.webview);
+		assertEquals(ginza.getHeadlineWebUrl(), shadowOf(header).getLastLoadedUrl());
+		ListView list = a.findViewById(android.R.id.list);
+		TestApp.waitFor(() -> list.getAdapter().getCount() > 1);
+		TextView count = a.findViewById(R.id.textview_notice_count);
+		assertEquals("1", count.getText().toString());
+
+		// the second row, below the header
+		Article tapped = new Article((Cursor) list.getItemAtPosition(2));
+		list.performItemClick(null, 2, list.getItemIdAtPosition(2));
+		Intent open = TestApp.nextActivity();
+		assertEquals(MagazineActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(tapped.getKind(), open.getStringExtra("CONTENT_KIND"));
+		assertEquals(tapped.getUcodeKey(), open.getStringExtra("CONTENT_UCODE"));
+	}
+
+	@Test
+	public void kokosilDeepLinkGoesThroughStartupToTheBrowser() throws Exception {
+		TestApp.start();
+		String page = "https://ginza.tagservice.example/en/place/00001c0000000000000200000c010001";
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://ginza.kokosil.net/?app_open_url=" + Uri.encode(page)))
+				.setPackage(TestApp.app().getPackageName());
+		// the activity the manifest's VIEW filter gives the link to
+		ResolveInfo target = TestApp.app().getPackageManager().resolveActivity(link, 0);
+		TestApp.startActivity(link.setClassName(TestApp.app(), target.activityInfo.name));
+		Intent startup = TestApp.nextActivity();
+		TestApp.startActivity(startup);
+		assertEquals(HeadlineActivity.class.getName(), TestApp.nextActivity().getComponent().getClassName());
+		Intent browser = TestApp.nextActivity();
+		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals(page, browser.getDataString());
+	}
+}
