@@ -20,8 +20,10 @@ import com.torrira.ucdroid.ucapp.controller.KokosilBaseService;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -45,6 +47,7 @@ public final class TestApp {
 	public static final long TIMEOUT_MS = 30000;
 	public static ServiceController<KokosilBaseService> service;
 	private static final LinkedList<Intent> started = new LinkedList<>();
+	private static final List<ActivityController<Activity>> running = new ArrayList<>();
 
 	private TestApp() {
 	}
@@ -59,6 +62,7 @@ public final class TestApp {
 	 */
 	public static void prepareDevice() {
 		started.clear();
+		running.clear();
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACTIVITY_RECOGNITION);
@@ -124,7 +128,9 @@ public final class TestApp {
 	@SuppressWarnings("unchecked")
 	public static ActivityController<Activity> startActivity(Intent intent) throws Exception {
 		Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<Activity> activity = Robolectric.buildActivity(cls, intent).setup();
+		running.add(activity);
+		return activity;
 	}
 
 	/** Switches the current site the way the app does (SiteManager.changeSite) and waits for its download. */
@@ -144,6 +150,7 @@ public final class TestApp {
 	/** Destroys the service (its file server frees port 8080); it is no longer listed as running. */
 	public static void stop() {
 		started.clear();
+		running.clear();
 		if (service != null) {
 			service.destroy();
 			service = null;
@@ -154,12 +161,19 @@ public final class TestApp {
 
 	/**
 	 * Runs the main looper (where Volley and loaders answer), its clock keeping pace with real time so delayed posts
-	 * come due, until the condition gives something other than null or false, and returns that; fails after
+	 * come due, and ends the finished activities started here (pause, stop, destroy, as the system does), until the condition gives something other than null or false, and returns that; fails after
 	 * TIMEOUT_MS.
 	 */
 	public static <T> T waitFor(Callable<T> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + TIMEOUT_MS; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			// the system ends what finished (its receivers go)
+			for (ActivityController<Activity> a : new ArrayList<>(running)) {
+				if (a.get().isFinishing()) {
+					running.remove(a);
+					a.pause().stop().destroy();
+				}
+			}
 			T t = condition.call();
 			if (t != null && !Boolean.FALSE.equals(t)) {
 				return t;
