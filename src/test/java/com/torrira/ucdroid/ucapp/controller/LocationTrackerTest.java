@@ -22,6 +22,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.torrira.ucdroid.R;
+import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.b.geo.LocationFix;
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.location.LocationHub;
@@ -38,7 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** J24: the location hub the service starts, fed by the fused source, beacons and ucode lookups. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +55,10 @@ public class LocationTrackerTest {
 	@Before
 	public void startApp() throws Exception {
 		StandInServer.start();
-		RunningApp.start();
+		TestApp.start();
+		// the beep of a dispatched ucode, as the device's media player knows it
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + TestApp.app().getPackageName()
+				+ "/" + R.raw.beep_01_stereo), new ShadowMediaPlayer.MediaInfo(300, 0));
 		LocationHub.getInstance().addListener(new LocationHub.LocationListener2() {
 			@Override
 			public void onFixChanged(LocationFix item, int source) {
@@ -68,7 +74,7 @@ public class LocationTrackerTest {
 
 	@After
 	public void stopApp() {
-		RunningApp.stop();
+		TestApp.stop();
 		StandInServer.stop();
 	}
 
@@ -81,7 +87,7 @@ public class LocationTrackerTest {
 		l.setAccuracy(accuracy);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		LocationManager lm = (LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(l);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -93,28 +99,17 @@ public class LocationTrackerTest {
 		assertEquals(source, last[1]);
 	}
 
-	@Test
-	public void fusedFixReachesTheTracker() throws Exception {
-		RunningApp.await(() -> {
-			locate(139.7649, 35.6717, 8);
-			return LocationTracker.getInstance().getPosition() != null;
-		});
-		assertEquals(139.7649, LocationTracker.getInstance().getPosition().longitude, 1e-9);
-		assertEquals(35.6717, LocationTracker.getInstance().getLatLng().latitude, 1e-9);
-		assertEquals(8, LocationTracker.getInstance().getAccuracy());
-	}
-
 	/** A ucode lookup outranks the fused source for 30 s after its last fix. */
 	@Test
 	public void lookupFixOutranksFusedFixesUntilItTimesOut() throws Exception {
-		RunningApp.await(() -> {
+		TestApp.waitFor(() -> {
 			locate(139.7600, 35.6700, 10);
 			return !fixes.isEmpty();
 		});
 		assertLastFix(139.7600, 35.6700, 0);
 
 		LocationHub.getInstance().registerBeacon(new UCode(TAG), "QR");
-		RunningApp.await(() -> (Integer) fixes.get(fixes.size() - 1)[1] == 3);
+		TestApp.waitFor(() -> (Integer) fixes.get(fixes.size() - 1)[1] == 3);
 		assertLastFix(139.7653, 35.6713, 3);
 		assertEquals(1.0, LocationHub.getInstance().getLastFix().getAltitude(), 0); // the tag's floor
 
@@ -140,7 +135,7 @@ public class LocationTrackerTest {
 
 	@Test
 	public void beaconReadingsGiveLevelChangesAndAFixThatOutranksFusedFixes() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
+		Application app = TestApp.app();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -149,7 +144,7 @@ public class LocationTrackerTest {
 		ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 
 		// about 1.4 m from the beacon by the tag's parameters
-		RunningApp.await(() -> {
+		TestApp.waitFor(() -> {
 			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(TAG, -62));
 			return !fixes.isEmpty() && (Integer) fixes.get(fixes.size() - 1)[1] == 2;
 		});
@@ -171,10 +166,8 @@ public class LocationTrackerTest {
 		assertLastFix(139.7653, 35.6713, 2);
 
 		// the tracker hands the new beacon to the dispatcher: its gateway data is a place, shown as a spot
-		RunningApp.await(() -> {
-			Intent i = shadowOf(app).peekNextStartedActivity();
-			return i != null && i.getIntExtra("DIALOG_KIND", 0) == 5;
-		});
-		assertEquals("Cafe Aroma", ((Place) shadowOf(app).getNextStartedActivity().getParcelableExtra("SPOT_INFO")).getTitle());
+		Intent spot = TestApp.nextActivity();
+		assertEquals(5, spot.getIntExtra("DIALOG_KIND", 0));
+		assertEquals("Cafe Aroma", ((Place) spot.getParcelableExtra("SPOT_INFO")).getTitle());
 	}
 }

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.os.Vibrator;
 
+import com.torrira.ucdroid.R;
+import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.api.HttpClient;
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.location.LocationHub;
@@ -37,8 +39,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** J23: what the dispatcher makes of geofenced spots, scanned ucodes, new contents and page events. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,21 +51,17 @@ public class NotificationDispatcherTest {
 	@Before
 	public void startApp() throws Exception {
 		StandInServer.start();
-		RunningApp.start();
-		app = RuntimeEnvironment.getApplication();
+		TestApp.start();
+		app = TestApp.app();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
+				+ R.raw.beep_01_stereo), new ShadowMediaPlayer.MediaInfo(300, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	@After
 	public void stopApp() {
-		RunningApp.stop();
+		TestApp.stop();
 		StandInServer.stop();
-	}
-
-	/** The next activity started (by the app or its service), waiting for it. */
-	private Intent nextStarted() throws Exception {
-		RunningApp.await(() -> shadowOf(app).peekNextStartedActivity() != null);
-		return shadowOf(app).getNextStartedActivity();
 	}
 
 	private static Place spot(SiteInfo site, String ucode) throws Exception {
@@ -73,7 +71,7 @@ public class NotificationDispatcherTest {
 	/** A fix through the location sources' test broadcast, addressed to the ucode lookup source. */
 	private void lookupFix(String position) throws Exception {
 		app.sendBroadcast(new Intent("ucdroid_location_test").putExtra("class", "PlaceLookupProvider").putExtra("position", position));
-		RunningApp.await(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -89,7 +87,7 @@ public class NotificationDispatcherTest {
 
 		// in the park by GPS: after 3 s the spot dialog, with sound and vibration (both on by default)
 		LocationTrackerTest.locate(139.7630, 35.6730, 10);
-		Intent dialog = nextStarted();
+		Intent dialog = TestApp.nextActivity();
 		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
 		assertEquals(4, dialog.getIntExtra("DIALOG_KIND", 0));
 		assertEquals("Sukiyabashi Park", ((Place) dialog.getParcelableExtra("SPOT_INFO")).getTitle());
@@ -99,9 +97,9 @@ public class NotificationDispatcherTest {
 
 		// a tag scanned in the café (floor 1): its dialog, and no notification for the park shown before
 		LocationHub.getInstance().registerBeacon(new UCode(LocationTrackerTest.TAG), "QR");
-		assertEquals("Cafe Aroma", ((Place) nextStarted().getParcelableExtra("SPOT_INFO")).getTitle());
+		assertEquals("Cafe Aroma", ((Place) TestApp.nextActivity().getParcelableExtra("SPOT_INFO")).getTitle());
 		Thread.sleep(3500);
-		RunningApp.await(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, shadowOf(nm).size());
 		assertEquals(2, players.size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -110,7 +108,7 @@ public class NotificationDispatcherTest {
 		RingtonePreferences.setRingtoneStartupEnabled(app, false);
 		RingtonePreferences.setRingtoneSoundEnabled(app, false);
 		lookupFix("139.7668,35.6720,2,1");
-		RunningApp.await(() -> shadowOf(nm).size() == 1);
+		TestApp.waitFor(() -> shadowOf(nm).size() == 1);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Chuo-dori Books", shadowOf(n).getContentTitle().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -123,7 +121,7 @@ public class NotificationDispatcherTest {
 		// back in the park within 30 minutes: nothing
 		lookupFix("139.7630,35.6730,0,1");
 		Thread.sleep(3500);
-		RunningApp.await(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
 		assertEquals(1, shadowOf(nm).size());
 		try (Cursor c = ContentHelper.query(ProviderContract.HistoryTable.bySite("ginza"))) {
