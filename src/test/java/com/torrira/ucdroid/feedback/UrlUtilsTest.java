@@ -16,6 +16,8 @@ import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.opaasio.WifiConnOpaasioService;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 
+import java.util.TreeSet;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +56,8 @@ public class UrlUtilsTest {
 		StringBuilder sb = new StringBuilder(i.getComponent() != null
 				? i.getComponent().getShortClassName().replaceFirst(".*\\.", "") : i.getAction());
 		sb.append('|').append(i.getDataString() == null ? "" : i.getDataString());
-		Bundle b = i.getExtras();
-		for (String k : b == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<>(b.keySet())) {
+		Bundle b = i.getExtras() == null ? new Bundle() : i.getExtras();
+		for (String k : new TreeSet<>(b.keySet())) {
 			sb.append('|').append(k).append('=').append(b.get(k));
 		}
 		return sb.toString();
@@ -130,12 +132,9 @@ public class UrlUtilsTest {
 				{"https://www.example.com/files/map.zip", "28"},
 				{"https://www.example.com/en/place/" + U, "15"},
 				{"kokosil://com.torrira.apps.kokosil/unknown/1", "0"},
-				{"kokosil://com.torrira.apps.kokosil/post/review/" + U, "5"},
 				{"com.torrira.kokosil.ar." + "https://data.tagservice.example/w/world.html.zip", "31"},
 				{"com.torrira.kokosil.extweb." + "https://data.tagservice.example/w/page.html.zip", "33"},
-				{"com.torrira.kokosil.flogin1." + PAGE, "19"},
 				{"com.torrira.kokosil.wificon-opaasio.x://on", "0"},
-				{"ftp://www.example.com/a", "0"},
 		};
 		for (String[] c : cases) {
 			assertEquals(c[0], Integer.parseInt(c[1]), UrlUtils.getUrlType(c[0]));

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** J10: the in-app browser hands router URLs on and shows the others itself. */
@@ -89,11 +88,11 @@ public class BrowserActivityTest {
 		Intent chooserIntent = TestApp.nextActivity();
 		assertEquals(BrowserFileChooserActivity.class.getName(), chooserIntent.getComponent().getClassName());
 		Activity chooser = Robolectric.buildActivity(BrowserFileChooserActivity.class, chooserIntent).setup().get();
-		ShadowActivity.IntentForResult pick = shadowOf(chooser).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-		assertEquals("image/*", pick.intent.getType());
+		Intent pick = TestApp.nextActivity();
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
 		Uri image = Uri.parse("content://media/external/images/media/7");
-		shadowOf(chooser).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+		shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 		Intent back = TestApp.nextActivity();
 		assertEquals(BrowserActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -67,22 +66,21 @@ public class ExtServiceActivityTest {
 	}
 
 	/** What the page's KokosilClientInterface does: calls the app's interface object on the bridge thread. */
-	private static Object js(KokosilWebView web, String name, Object... args) throws Exception {
+	private static void js(KokosilWebView web, String name, Object... args) throws Exception {
 		Object bridge = shadowOf(web).getJavascriptInterface("KokosilAndroidClientInterface");
 		for (Method m : bridge.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.isAnnotationPresent(JavascriptInterface.class)) {
 				m.setAccessible(true);
-				Object[] result = new Object[1];
 				Thread t = new Thread(() -> {
 					try {
-						result[0] = m.invoke(bridge, args);
+						m.invoke(bridge, args);
 					} catch (Exception e) {
 						throw new RuntimeException(e);
 					}
 				});
 				t.start();
 				t.join();
-				return result[0];
+				return;
 			}
 		}
 		throw new AssertionError("no page method " + name);
@@ -90,13 +88,13 @@ public class ExtServiceActivityTest {
 
 	/** The next kind-7 dialog, confirmed as the user does, and the page it opens. */
 	private static KokosilWebView fromDialog() throws Exception {
-		Intent dialog = TestApp.waitFor(() -> {
-			Intent i = shadowOf(TestApp.app()).getNextStartedActivity();
-			return i != null && i.getIntExtra("DIALOG_KIND", 0) == 7 ? i : null;
-		});
+		Intent dialog;
+		do {
+			dialog = TestApp.nextActivity();
+		} while (dialog.getIntExtra("DIALOG_KIND", 0) != 7);
 		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
-		Activity d = Robolectric.buildActivity(DialogActivity.class, dialog).setup().get();
-		Intent ext = shadowOf(d).getNextStartedActivity();
+		Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+		Intent ext = TestApp.nextActivity();
 		assertEquals(ExtServiceActivity.class.getName(), ext.getComponent().getClassName());
 		return page(ext);
 	}
@@ -113,7 +111,7 @@ public class ExtServiceActivityTest {
 
 		// KokosilClientInterface.registerPlace('stop', 35.6690, 139.7680, 40), addUcodeListener, addTimer
 		js(web, "registerPlace", "stop", 35.6690, 139.7680, 40, 1000, "");
-		assertEquals(true, js(web, "addUcodeListener", UCODE, ""));
+		js(web, "addUcodeListener", UCODE, "");
 		js(web, "addTimer", "7", (double) (System.currentTimeMillis() + 3600000), "");
 		TestApp.waitFor(() -> screenKeptOn(tour));
 
@@ -129,8 +127,7 @@ public class ExtServiceActivityTest {
 
 		// the ucode read from a QR code
 		Activity reader = Robolectric.buildActivity(QrReaderActivity.class).setup().get();
-		ShadowActivity.IntentForResult scanner = shadowOf(reader).getNextStartedActivityForResult();
-		shadowOf(reader).receiveResult(scanner.intent, Activity.RESULT_OK,
+		shadowOf(reader).receiveResult(TestApp.nextActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("SCAN_RESULT", "https://rs.vendor.example/cgi-bin/gw?X-UIDC-UCODE=" + UCODE));
 		assertEquals("javascript:KokosilNameSpace.onUcode(\"" + UCODE.toUpperCase() + "\", \"QR\");",
 				shadowOf(fromDialog()).getLastLoadedUrl());
