@@ -94,9 +94,6 @@ public class BrowserActivityTest {
 		Uri image = Uri.parse("content://media/external/images/media/7");
 		shadowOf(chooser).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
 		Intent back = TestApp.nextActivity();
-		if (back.getComponent() == null) {
-			back = TestApp.nextActivity(); // the pick itself, seen by the app's queue too
-		}
 		assertEquals(BrowserActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		TestApp.newIntent(controller, back);
