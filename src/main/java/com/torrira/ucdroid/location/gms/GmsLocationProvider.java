@@ -43,11 +43,10 @@ public class GmsLocationProvider extends LocationSource
 
     
     private void disconnect() {
+        // A client still connecting is disconnected too, or its onConnected comes after unregister.
         if (apiClient != null) {
-            if (apiClient.isConnected()) {
-                apiClient.disconnect();
-                requesting = false;
-            }
+            apiClient.disconnect();
+            requesting = false;
         }
     }
     
