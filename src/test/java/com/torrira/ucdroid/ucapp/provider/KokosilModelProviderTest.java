@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,9 +64,7 @@ public class KokosilModelProviderTest {
 			}
 		});
 
-		// one content class, as a push message asks for it: stored, the list notified, the new item notified (with
-		// the beep a device can play)
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		// one content class, as a push message asks for it: stored, the list notified, the new item notified
 		resolver.update(ContentTable.bySiteWithQuery("ginza", "EventInfo", "push=1"), null, null, null);
 		Cursor c = rows(events, 1);
 		TestApp.waitFor(() -> changes.get() > 0);
