@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torrira.ucdroid.R;
+import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.core.UCode;
+import com.torrira.ucdroid.core.location.LocationHub;
 import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 
 import java.util.ArrayList;
@@ -27,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** J21: a QR scan result is verified at the ucode gateway and handed on, or its URL routed. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +44,13 @@ public class QrReaderActivityTest {
 	@Before
 	public void startServer() throws Exception {
 		StandInServer.start();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + TestApp.app().getPackageName()
+				+ "/" + R.raw.beep_01_stereo), new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	@After
 	public void stopServer() {
+		TestApp.stop();
 		StandInServer.stop();
 		QrReaderActivity.setListener(null);
 	}
@@ -89,6 +97,17 @@ public class QrReaderActivityTest {
 		assertEquals(1, results.size());
 		assertEquals(SIGNED, results.get(0).toString());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ur_qr_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ucodeWithoutAPageListenerOpensItsPageAndLocatesTheUser() throws Exception {
+		TestApp.start();
+		scan(GW + "00001c00000000000002000000e00001");
+		Intent browser = TestApp.nextActivity();
+		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals("https://ginza.tagservice.example/en/place/00001c0000000000000200000c010001", browser.getDataString());
+		// the tag's position from the tag server
+		assertEquals(35.6713, TestApp.waitFor(() -> LocationHub.getInstance().getLastFix()).getPoint().latitude, 1e-9);
 	}
 
 	/** The gateway's answer picks the message: valid without data, a wrong signature, a gateway out of reach. */
