@@ -22,7 +22,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.b.geo.LocationFix;
 import com.torrira.ucdroid.core.UCode;
@@ -41,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** J24: the location hub the service starts, fed by the fused source, beacons and ucode lookups. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +55,7 @@ public class LocationTrackerTest {
 		StandInServer.start();
 		TestApp.start();
 		// the beep of a dispatched ucode, as the device's media player knows it
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + TestApp.app().getPackageName()
-				+ "/" + R.raw.beep_01_stereo), new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		LocationHub.getInstance().addListener(new LocationHub.LocationListener2() {
 			@Override
 			public void onFixChanged(LocationFix item, int source) {

@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.preference.PreferenceManager;
 
-import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.standin.StandInServer;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /** J22: a ucode read from an NFC tag is dispatched, through the start-up when the service is not running. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +46,7 @@ public class NfcReaderActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandInServer.start();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + TestApp.app().getPackageName()
-				+ "/" + R.raw.beep_01_stereo), new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	@After

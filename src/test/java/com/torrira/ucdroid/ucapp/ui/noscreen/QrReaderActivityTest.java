@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.zxing.client.android.CaptureActivity;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.core.UCode;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** J21: a QR scan result is verified at the ucode gateway and handed on, or its URL routed. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +44,7 @@ public class QrReaderActivityTest {
 	@Before
 	public void startServer() throws Exception {
 		StandInServer.start();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + TestApp.app().getPackageName()
-				+ "/" + R.raw.beep_01_stereo), new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	@After
@@ -103,6 +102,7 @@ public class QrReaderActivityTest {
 	public void ucodeWithoutAPageListenerOpensItsPageAndLocatesTheUser() throws Exception {
 		TestApp.start();
 		scan(GW + "00001c00000000000002000000e00001");
+		assertEquals(CaptureActivity.class.getName(), TestApp.nextActivity().getComponent().getClassName());
 		Intent browser = TestApp.nextActivity();
 		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
 		assertEquals("https://ginza.tagservice.example/en/place/00001c0000000000000200000c010001", browser.getDataString());
