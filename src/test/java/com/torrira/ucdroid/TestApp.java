@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * service and lists none as running); the service's SiteManager loads the stand-in's sites (ginza, yugawara) and
  * a current site and reopens StartupActivity, which dispatches. start() returns the intent it dispatched
  * (HeadlineActivity), not yet started. selectSite switches the current site through SiteManager.changeSite.
+ * The system's part: nextActivity gives the activities the app started in order, startActivity starts one,
+ * newIntent hands an intent to a running singleTop one, waitFor runs the main looper and ends finished activities.
+ * Screens whose cursors follow the sync need @Config(shadows = DeviceContentResolver.class).
  */
 public final class TestApp {
 	public static final long TIMEOUT_MS = 30000;
