@@ -13,14 +13,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.ucapp.controller.KokosilBaseService;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Brings the app up the way it starts itself, against the server stand-in. The caller's @Before runs
@@ -38,11 +42,15 @@ import org.robolectric.android.controller.ServiceController;
  * service and lists none as running); the service's SiteManager loads the stand-in's sites (ginza, yugawara) and
  * a current site and reopens StartupActivity, which dispatches. start() returns the intent it dispatched
  * (HeadlineActivity), not yet started. selectSite switches the current site through SiteManager.changeSite.
+ * The system's part: nextActivity gives the activities the app started in order, startActivity starts one,
+ * newIntent hands an intent to a running singleTop one, waitFor runs the main looper and ends finished activities.
+ * Screens whose cursors follow the sync need @Config(shadows = DeviceContentResolver.class).
  */
 public final class TestApp {
 	public static final long TIMEOUT_MS = 30000;
 	public static ServiceController<KokosilBaseService> service;
 	private static final LinkedList<Intent> started = new LinkedList<>();
+	private static final List<ActivityController<Activity>> running = new ArrayList<>();
 
 	private TestApp() {
 	}
@@ -51,9 +59,13 @@ public final class TestApp {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Grants the runtime permissions and installs Google Play services (versionName as a device shows it). */
+	/**
+	 * Grants the runtime permissions, installs Google Play services (versionName as a device shows it), lets media
+	 * play, turns location on.
+	 */
 	public static void prepareDevice() {
 		started.clear();
+		running.clear();
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACTIVITY_RECOGNITION);
@@ -63,6 +75,10 @@ public final class TestApp {
 		gms.applicationInfo = new ApplicationInfo();
 		gms.applicationInfo.packageName = gms.packageName;
 		shadowOf(app().getPackageManager()).installPackage(gms);
+		// sounds play (the notification beep) as on a device: every media source has a length
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		// what a phone with location on reports (HeadlineActivity reads it)
+		Settings.System.putString(app().getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, "gps,network");
 	}
 
 	/** Starts (up to resumed) the activity the manifest declares as MAIN/LAUNCHER, with the launcher's intent. */
@@ -115,7 +131,9 @@ public final class TestApp {
 	@SuppressWarnings("unchecked")
 	public static ActivityController<Activity> startActivity(Intent intent) throws Exception {
 		Class<Activity> cls = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<Activity> activity = Robolectric.buildActivity(cls, intent).setup();
+		running.add(activity);
+		return activity;
 	}
 
 	/** Switches the current site the way the app does (SiteManager.changeSite) and waits for its download. */
@@ -135,6 +153,7 @@ public final class TestApp {
 	/** Destroys the service (its file server frees port 8080); it is no longer listed as running. */
 	public static void stop() {
 		started.clear();
+		running.clear();
 		if (service != null) {
 			service.destroy();
 			service = null;
@@ -145,12 +164,19 @@ public final class TestApp {
 
 	/**
 	 * Runs the main looper (where Volley and loaders answer), its clock keeping pace with real time so delayed posts
-	 * come due, until the condition gives something other than null or false, and returns that; fails after
+	 * come due, and ends the finished activities started here (pause, stop, destroy, as the system does), until the condition gives something other than null or false, and returns that; fails after
 	 * TIMEOUT_MS.
 	 */
 	public static <T> T waitFor(Callable<T> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + TIMEOUT_MS; System.currentTimeMillis() < end; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			// the system ends what finished (its receivers go)
+			for (ActivityController<Activity> a : new ArrayList<>(running)) {
+				if (a.get().isFinishing()) {
+					running.remove(a);
+					a.pause().stop().destroy();
+				}
+			}
 			T t = condition.call();
 			if (t != null && !Boolean.FALSE.equals(t)) {
 				return t;
