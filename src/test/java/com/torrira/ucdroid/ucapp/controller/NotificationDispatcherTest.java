@@ -121,9 +121,14 @@ public class NotificationDispatcherTest {
 		}
 	}
 
-	/** A BLE ucode (as the tracker hands it on) whose gateway data is a site page that is no place: kind 6, once in 5 minutes. */
+	/** BLE ucodes (as the tracker hands them on): a place URL shows its spot (kind 5), another site page asks to open it (kind 6), once in 5 minutes. */
 	@Test
-	public void bleUcodeForAnotherSitePageAsksToOpenItOnceInFiveMinutes() throws Exception {
+	public void bleUcodesShowTheirSpotOrPageOnceInFiveMinutes() throws Exception {
+		NotificationDispatcher.getInstance().startFetch(new UCode("00001c00000000000002000000e00001"), "BLE");
+		Intent spot = TestApp.nextActivity();
+		assertEquals(5, spot.getIntExtra("DIALOG_KIND", 0));
+		assertEquals("Cafe Aroma", ((Place) spot.getParcelableExtra("SPOT_INFO")).getTitle());
+
 		UCode map = new UCode("00001c00000000000002000000e00002");
 		NotificationDispatcher.getInstance().startFetch(map, "BLE");
 		Intent dialog = TestApp.nextActivity();
