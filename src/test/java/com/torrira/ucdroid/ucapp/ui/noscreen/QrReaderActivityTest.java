@@ -8,9 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.zxing.client.android.CaptureActivity;
 import com.torrira.ucdroid.R;
+import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.core.UCode;
+import com.torrira.ucdroid.core.location.LocationHub;
 import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 
 import java.util.ArrayList;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J21: a QR scan result is verified at the ucode gateway and handed on, or its URL routed. */
@@ -39,10 +44,12 @@ public class QrReaderActivityTest {
 	@Before
 	public void startServer() throws Exception {
 		StandInServer.start();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	@After
 	public void stopServer() {
+		TestApp.stop();
 		StandInServer.stop();
 		QrReaderActivity.setListener(null);
 	}
@@ -89,6 +96,18 @@ public class QrReaderActivityTest {
 		assertEquals(1, results.size());
 		assertEquals(SIGNED, results.get(0).toString());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ur_qr_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void ucodeWithoutAPageListenerOpensItsPageAndLocatesTheUser() throws Exception {
+		TestApp.start();
+		scan(GW + "00001c00000000000002000000e00001");
+		assertEquals(CaptureActivity.class.getName(), TestApp.nextActivity().getComponent().getClassName());
+		Intent browser = TestApp.nextActivity();
+		assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+		assertEquals("https://ginza.tagservice.example/en/place/00001c0000000000000200000c010001", browser.getDataString());
+		// the tag's position from the tag server
+		assertEquals(35.6713, TestApp.waitFor(() -> LocationHub.getInstance().getLastFix()).getPoint().latitude, 1e-9);
 	}
 
 	/** The gateway's answer picks the message: valid without data, a wrong signature, a gateway out of reach. */
