@@ -120,6 +120,11 @@ public final class StandInServer implements HttpHandler {
 		return new ArrayList<>(reports);
 	}
 
+	/** The devices registered for push messages on a site's API, by the site's domain. */
+	public synchronized JSONArray getDevices(String domain) throws JSONException {
+		return new JSONArray(sites.get(domain).devices().toString());
+	}
+
 	private StandInServer(File data) throws Exception {
 		this.data = data;
 		tagService = read(new File(data, "tagservice.json"));
@@ -487,9 +492,10 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	/** ISO dates as the app writes them (yyyy-MM-dd'T'HH:mm:ssZ); def when absent or unreadable. */
+	/** Also takes the offset with a colon (+09:00), the form the app sends. */
 	static long date(String s, long def) {
 		try {
-			return s == null ? def : isoFormat().parse(s).getTime();
+			return s == null ? def : isoFormat().parse(s.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2")).getTime();
 		} catch (ParseException e) {
 			return def;
 		}
