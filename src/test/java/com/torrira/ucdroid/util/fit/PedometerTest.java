@@ -1,15 +1,13 @@
 package com.torrira.ucdroid.util.fit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -36,8 +34,6 @@ import com.torrira.ucdroid.util.widget.UcdroidWebView;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
-import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -52,12 +48,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27: the page's step data (in the in-app browser), background step and location reports, and KokosilFitReceiver. */
+/** J27: the page's step data (in the in-app browser), background step and location reports, KokosilFitReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerTest {
 	private static final String DEVICE = "5e1f0a2b3c4d5e6f";
 	private static final String PAGE = "https://data.tagservice.example/web/ginza/index.html";
-	private Application app;
 	private BrowserActivity browser;
 	private UcdroidWebView page;
 	private StandInServer server;
@@ -65,10 +60,9 @@ public class PedometerTest {
 	@Before
 	public void setUp() throws Exception {
 		server = StandInServer.start();
-		app = TestApp.app();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+		Settings.Secure.putString(TestApp.app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 		TestApp.start();
-		Intent intent = new Intent(app, BrowserActivity.class).setData(Uri.parse(PAGE));
+		Intent intent = new Intent(TestApp.app(), BrowserActivity.class).setData(Uri.parse(PAGE));
 		browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
 		page = (UcdroidWebView) ((ViewGroup) browser.findViewById(R.id.container_webview)).getChildAt(0);
 		shadowOf(page).getWebViewClient().onPageFinished(page, PAGE);
@@ -82,76 +76,73 @@ public class PedometerTest {
 
 	@Test
 	public void withoutFitPermissionThePageRequestWaitsForSignInThenRuns() throws Exception {
-		String args = "{\"mode\":\"day\",\"dateFormat\":1,\"date\":" + at(2024, 5, 10, 12, 0) + ",\"callback\":\"onSteps\"}";
 		String before = shadowOf(page).getLastLoadedUrl();
-		page("getPedometerData", args);
-		assertEquals(before, shadowOf(page).getLastLoadedUrl());// nothing yet: the user is asked to sign in to Google
+		page("getPedometerData", args("day", 1, at(2024, 5, 10, 12)));
+		assertEquals(before, shadowOf(page).getLastLoadedUrl());// waits: the user is asked to sign in to Google
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowActivity.IntentForResult signIn = TestApp.waitFor(() -> {
 			ShadowActivity.IntentForResult next = shadowOf(browser).getNextStartedActivityForResult();
 			return next == null || next.intent.getComponent().getClassName().equals(SignInHubActivity.class.getName()) ? next : null;
 		});
-		Activity hub = Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get();
-		shadowOf(browser).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), null);
-		assertEquals(24, lastResult("onSteps").getJSONArray("data").length());
+		int granted = shadowOf(Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get()).getResultCode();
+		shadowOf(browser).receiveResult(signIn.intent, granted, null);
+		assertEquals(24, result().getJSONArray("data").length());
 		// signed in, the next request runs at once
-		page("getPedometerData", args.replace("\"dateFormat\":1", "\"dateFormat\":0"));
-		assertEquals(at(2024, 5, 10, 9, 0) / 1000, lastResult("onSteps").getJSONArray("data").getJSONArray(9).getLong(0));
+		page("getPedometerData", args("day", 0, at(2024, 5, 10, 12)));
+		assertEquals(at(2024, 5, 10, 9) / 1000, row(result(), 9).getLong(0));
 		for (ShadowActivity.IntentForResult i; (i = shadowOf(browser).getNextStartedActivityForResult()) != null; ) {
-			assertFalse(i.intent.getComponent().getClassName().equals(SignInHubActivity.class.getName()));
+			assertNotEquals(SignInHubActivity.class.getName(), i.intent.getComponent().getClassName());
 		}
 	}
 
 	@Test
 	public void pageGetsStepsInEachModeAndDateFormat() throws Exception {
 		signInToFit();
-		addSteps(at(2024, 5, 10, 9, 10), 30, 600);
-		addSteps(at(2024, 5, 10, 13, 0), 60, 400);
-		addSteps(at(2024, 5, 11, 10, 0), 30, 1000);
-		addSteps(at(2024, 6, 3, 8, 0), 20, 500);
-		long noon = at(2024, 5, 10, 12, 0);
+		addSteps(at(2024, 5, 10, 9) + 600000, 30, 600);
+		addSteps(at(2024, 5, 10, 13), 60, 400);
+		addSteps(at(2024, 5, 11, 10), 30, 1000);
+		addSteps(at(2024, 6, 3, 8), 20, 500);
+		long noon = at(2024, 5, 10, 12);
 
-		JSONObject day = steps("{\"mode\":\"day\",\"dateFormat\":2,\"date\":" + noon + ",\"callback\":\"app.onSteps\"}");
-		JSONArray hours = day.getJSONArray("data");
-		assertEquals(24, hours.length());
-		assertEquals("2024-05-10 09:00:00", hours.getJSONArray(9).getString(0));
-		assertEquals(600, hours.getJSONArray(9).getInt(1));
-		assertEquals(400, hours.getJSONArray(13).getInt(1));
+		JSONObject day = steps("day", 2, noon);
+		assertEquals(24, day.getJSONArray("data").length());
+		assertEquals("2024-05-10 09:00:00", row(day, 9).getString(0));
+		assertEquals(600, row(day, 9).getInt(1));
+		assertEquals(400, row(day, 13).getInt(1));
 		assertEquals(1000, day.getJSONObject("extra").getInt("totalSteps"));
 
-		JSONArray week = steps("{\"mode\":\"week\",\"dateFormat\":0,\"date\":" + noon + ",\"callback\":\"onSteps\"}").getJSONArray("data");
-		assertEquals(7, week.length());
-		assertEquals(1000, week.getJSONArray(dayOfWeekRow(noon)).getInt(1));
-		assertEquals(noon / 1000 - 12 * 3600, week.getJSONArray(dayOfWeekRow(noon)).getLong(0));
+		JSONObject week = steps("week", 0, at(2024, 5, 7, 12));// a Tuesday: Monday 6 to Sunday 12
+		assertEquals(7, week.getJSONArray("data").length());
+		assertEquals(at(2024, 5, 11, 0) / 1000, row(week, 5).getLong(0));
+		assertEquals(1000, row(week, 5).getInt(1));
 
-		JSONArray month = steps("{\"mode\":\"month\",\"dateFormat\":3,\"date\":" + noon + ",\"callback\":\"onSteps\"}").getJSONArray("data");
-		assertEquals(31, month.length());
-		assertTrue(month.getJSONArray(10).getString(0).startsWith("2024-05-11T00:00:00"));
-		assertEquals(1000, month.getJSONArray(10).getInt(1));
+		JSONObject month = steps("month", 3, noon);
+		assertEquals(31, month.getJSONArray("data").length());
+		assertTrue(row(month, 10).getString(0).startsWith("2024-05-11T00:00:00"));
+		assertEquals(1000, row(month, 10).getInt(1));
 
-		JSONObject year = steps("{\"mode\":\"year\",\"dateFormat\":1,\"date\":" + noon + ",\"callback\":\"onSteps\"}");
-		JSONArray months = year.getJSONArray("data");
-		assertEquals(12, months.length());
-		assertEquals(at(2024, 5, 1, 0, 0), months.getJSONArray(4).getLong(0));
-		assertEquals(2000, months.getJSONArray(4).getInt(1));
-		assertEquals(500, months.getJSONArray(5).getInt(1));
+		JSONObject year = steps("year", 1, noon);
+		assertEquals(12, year.getJSONArray("data").length());
+		assertEquals(at(2024, 5, 1, 0), row(year, 4).getLong(0));
+		assertEquals(2000, row(year, 4).getInt(1));
+		assertEquals(500, row(year, 5).getInt(1));
 		assertEquals(2500 / 12, year.getJSONObject("extra").getInt("averageMonthlySteps"));
 	}
 
 	@Test
 	public void stepBucketing() throws Exception {
 		signInToFit();
-		addSteps(at(2024, 5, 10, 9, 50), 20, 300);// 10 minutes in each of two hours
-		addSteps(at(2024, 5, 10, 15, 0), 30, 100);
+		addSteps(at(2024, 5, 10, 9) + 3000000, 20, 300);// 10 minutes in each of two hours
+		addSteps(at(2024, 5, 10, 15), 30, 100);
 		// a day range snaps to whole hours: 09:20 to 15:40 gives the seven hours 09:00 to 16:00
-		JSONObject hours = steps("{\"mode\":\"day\",\"dateFormat\":1,\"date\":" + at(2024, 5, 10, 9, 20)
-				+ ",\"toDate\":" + at(2024, 5, 10, 15, 40) + ",\"callback\":\"onSteps\"}");
-		JSONArray rows = hours.getJSONArray("data");
-		assertEquals(7, rows.length());
-		assertEquals(at(2024, 5, 10, 9, 0), rows.getJSONArray(0).getLong(0));
-		assertEquals(150, rows.getJSONArray(0).getInt(1));
-		assertEquals(150, rows.getJSONArray(1).getInt(1));
-		assertEquals(100, rows.getJSONArray(6).getInt(1));
+		page("getPedometerData", args("day", 1, at(2024, 5, 10, 9) + 1200000)
+				.replace("}", ",\"toDate\":" + (at(2024, 5, 10, 15) + 2400000) + "}"));
+		JSONObject hours = result();
+		assertEquals(7, hours.getJSONArray("data").length());
+		assertEquals(at(2024, 5, 10, 9), row(hours, 0).getLong(0));
+		assertEquals(150, row(hours, 0).getInt(1));
+		assertEquals(150, row(hours, 1).getInt(1));
+		assertEquals(100, row(hours, 6).getInt(1));
 		JSONObject extra = hours.getJSONObject("extra");
 		assertEquals(3, extra.getInt("validStepsData"));
 		assertEquals(400 / 7, extra.getInt("averageSteps"));
@@ -162,54 +153,49 @@ public class PedometerTest {
 	public void backgroundReportsAreStoredAlarmedPostedAndCleared() throws Exception {
 		signInToFit();
 		long now = System.currentTimeMillis();
-		addSteps(Math.max(now - 60000, at(now)), 0, 1234);
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		Calendar today = Calendar.getInstance();
+		addSteps(Math.max(now - 60000, at(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE), 0)), 0, 1234);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) TestApp.app().getSystemService(Context.ALARM_SERVICE));
 
 		page("backgroundPedometerReporting", DEVICE);
-		assertEquals(DEVICE, new StepsReporter(app).getPending());
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
-		assertEquals(StepsReporter.ACTION_POST_STEPS, shadowOf(alarm.operation).getSavedIntent().getAction());
-		shadowOf(alarms).fireAlarm(alarm);
-		waitFor(() -> reports("steps").size() == 1 && new StepsReporter(app).getPending() == null);
-		JSONObject sent = reports("steps").get(0);
+		assertEquals(DEVICE, new StepsReporter(TestApp.app()).getPending());
+		fire(alarms, StepsReporter.ACTION_POST_STEPS);
+		TestApp.waitFor(() -> reports("steps") == 1 && new StepsReporter(TestApp.app()).getPending() == null);
+		JSONObject sent = server.getReports().get(0);
 		assertEquals(DEVICE, sent.getString("deviceId"));
 		assertEquals(1234, sent.getJSONObject("steps").getJSONObject("extra").getInt("totalSteps"));
 
-		// enqueued, then cancelled by the page: nothing pending, nothing sent
+		// enqueued, then cancelled by the page
 		page("backgroundPedometerReporting", DEVICE);
 		page("backgroundPedometerReporting", "");
-		assertNull(new StepsReporter(app).getPending());
+		assertNull(new StepsReporter(TestApp.app()).getPending());
 
-		// the location report sends the location hub's fix
-		giveLocationHubAFix();
-		page("backgroundLocationUpdate", DEVICE);
-		alarm = shadowOf(alarms).peekNextScheduledAlarm();
-		assertEquals(LocationReporter.ACTION_POST_LOCATION, shadowOf(alarm.operation).getSavedIntent().getAction());
-		shadowOf(alarms).fireAlarm(alarm);
-		waitFor(() -> reports("location").size() == 1 && new LocationReporter(app).getPending() == null);
-		assertEquals(35.6715, reports("location").get(0).getDouble("latitude"), 1e-9);
-
-		// after a reboot a pending report is sent
-		page("backgroundPedometerReporting", DEVICE);
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, KokosilFitReceiver.class));
-		waitFor(() -> reports("steps").size() == 2 && new StepsReporter(app).getPending() == null);
-	}
-
-	/** A GPS fix in Ginza, taken by the app's running location tracker. */
-	private void giveLocationHubAFix() throws Exception {
+		// the location report sends the running location hub's fix
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(35.6715);
 		fix.setLongitude(139.7655);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		fix.setTime(now);
+		shadowOf((LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		TestApp.waitFor(() -> LocationHub.getInstance().getLastFix());
+		page("backgroundLocationUpdate", DEVICE);
+		fire(alarms, LocationReporter.ACTION_POST_LOCATION);
+		TestApp.waitFor(() -> reports("location") == 1 && new LocationReporter(TestApp.app()).getPending() == null);
+		assertEquals(35.6715, server.getReports().get(1).getDouble("latitude"), 1e-9);
+
+		// after a reboot a pending report is sent
+		page("backgroundPedometerReporting", DEVICE);
+		TestApp.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(TestApp.app(), KokosilFitReceiver.class));
+		TestApp.waitFor(() -> reports("steps") == 2 && new StepsReporter(TestApp.app()).getPending() == null);
 	}
 
-	private List<JSONObject> reports(String kind) throws Exception {
-		List<JSONObject> all = server.getReports();
-		all.removeIf(r -> !kind.equals(r.optString("kind")));
-		return all;
+	private static void fire(ShadowAlarmManager alarms, String action) {
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(action, shadowOf(alarm.operation).getSavedIntent().getAction());
+		alarms.fireAlarm(alarm);
+	}
+
+	private long reports(String kind) {
+		return server.getReports().stream().filter(r -> kind.equals(r.optString("kind"))).count();
 	}
 
 	/** The page's call KokosilAndroidClientInterface.<method>(arg), made from the web view's bridge thread. */
@@ -231,60 +217,51 @@ public class PedometerTest {
 		TestApp.waitFor(() -> true);
 	}
 
-	/** The result the page's callback receives. */
-	private JSONObject steps(String args) throws Exception {
-		page("getPedometerData", args);
-		return lastResult(new JSONObject(args).getString("callback"));
+	private static String args(String mode, int dateFormat, long date) {
+		return "{\"mode\":\"" + mode + "\",\"dateFormat\":" + dateFormat + ",\"date\":" + date + ",\"callback\":\"app.onSteps\"}";
 	}
 
-	private JSONObject lastResult(String callback) throws Exception {
-		String script = TestApp.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:" + callback + "(")
+	private JSONObject steps(String mode, int dateFormat, long date) throws Exception {
+		page("getPedometerData", args(mode, dateFormat, date));
+		return result();
+	}
+
+	/** What the page's callback app.onSteps receives. */
+	private JSONObject result() throws Exception {
+		String script = TestApp.waitFor(() -> shadowOf(page).getLastLoadedUrl().startsWith("javascript:app.onSteps(")
 				? shadowOf(page).getLastLoadedUrl() : null);
 		assertTrue(script, script.endsWith(");"));
-		JSONObject result = new JSONObject(script.substring(callback.length() + 12, script.length() - 2));
+		JSONObject result = new JSONObject(script.substring(23, script.length() - 2));
 		assertEquals("OK", result.getString("status"));
 		return result;
 	}
 
+	private static JSONArray row(JSONObject result, int i) throws Exception {
+		return result.getJSONArray("data").getJSONArray(i);
+	}
+
+	/** The user signed in to Google Fit earlier. */
 	private void signInToFit() {
 		FitnessOptions options = FitnessOptions.builder().addDataType(DataType.TYPE_STEP_COUNT_DELTA)
 				.addDataType(DataType.TYPE_DISTANCE_DELTA).build();
 		GoogleSignIn.requestPermissions(browser, 100, GoogleSignIn.getLastSignedInAccount(browser), options);
 	}
 
-	/** Steps recorded by the Fitness stand-in over minutes from start. */
+	/** Steps the Fitness stand-in recorded over minutes from start. */
 	private void addSteps(long start, int minutes, int steps) {
 		DataSource source = new DataSource.Builder().setDataType(DataType.TYPE_STEP_COUNT_DELTA)
-				.setType(DataSource.TYPE_RAW).setStreamName("test").setAppPackageName(app.getPackageName()).build();
+				.setType(DataSource.TYPE_RAW).setStreamName("test").setAppPackageName(TestApp.app().getPackageName()).build();
 		DataSet set = DataSet.create(source);
 		DataPoint point = DataPoint.create(source).setTimeInterval(start, start + Math.max(1, minutes * 60000L), TimeUnit.MILLISECONDS);
 		point.getValue(Field.FIELD_STEPS).setInt(steps);
 		set.add(point);
-		assertTrue(Fitness.getHistoryClient(app, GoogleSignIn.getLastSignedInAccount(app)).insertData(set).isSuccessful());
+		assertTrue(Fitness.getHistoryClient(TestApp.app(), GoogleSignIn.getLastSignedInAccount(TestApp.app())).insertData(set).isSuccessful());
 	}
 
-	private static long at(int year, int month, int day, int hour, int minute) {
+	private static long at(int year, int month, int day, int hour) {
 		Calendar c = Calendar.getInstance();
 		c.clear();
-		c.set(year, month - 1, day, hour, minute);
+		c.set(year, month - 1, day, hour, 0);
 		return c.getTimeInMillis();
-	}
-
-	/** Midnight of the day of t. */
-	private static long at(long t) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(t);
-		return at(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH), 0, 0);
-	}
-
-	/** Row of t's day in a week starting on Monday. */
-	private static int dayOfWeekRow(long t) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(t);
-		return (c.get(Calendar.DAY_OF_WEEK) + 5) % 7;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		TestApp.waitFor(condition);
 	}
 }
