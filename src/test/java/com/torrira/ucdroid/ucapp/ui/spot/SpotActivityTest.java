@@ -27,9 +27,12 @@ import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
+import com.torrira.ucdroid.ucapp.provider.ProviderContract.BookmarkTable;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.HistoryTable;
+import com.torrira.ucdroid.ucapp.ui.modal.LoginActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.StartupActivity;
 import com.torrira.ucdroid.ucapp.ui.zipdownload.ZipDownloadActivity;
+import com.torrira.ucdroid.ui.titlebar.TitlebarContentFragmentTest;
 import com.torrira.ucdroid.ucapp.ui.evvivo.EvvivoActivity;
 import com.torrira.ucdroid.ui.titlebar.TitlebarContentFragment;
 
@@ -107,14 +110,14 @@ public class SpotActivityTest {
 
 	@Test
 	public void mapSearchUrlPagesSpotsOntoMapGalleryAndList() throws Exception {
-		//TestApp.selectSite("ginza"); // its offline download brings the site's marker icons
+		TestApp.selectSite("ginza"); // its offline download brings the site's marker icons
 		SpotActivity spots = open("https://ginza.tagservice.example/en/map?c=1,2&a=101&r=500");
 		await(() -> markers(spots).size() == 2);
 		assertEquals("Food,Shopping", ((TextView) spots.findViewById(R.id.textview_title)).getText().toString());
 		assertEquals(-1, spots.getPageOffset());
 		Gallery gallery = spots.findViewById(R.id.gallery);
 		assertEquals(2, gallery.getAdapter().getCount());
-		for (Map.Entry<Marker, Place> m : false ? markers(spots).entrySet() : new java.util.HashMap<Marker, Place>().entrySet()) {
+		for (Map.Entry<Marker, Place> m : markers(spots).entrySet()) {
 			// the cafe has its category's square icon, the book shop the site's tall default icon
 			Bitmap icon = icon(m.getKey());
 			assertEquals(m.getValue().getTitle(), m.getValue().getTitle().equals("Cafe Aroma") ? 1 : 2,
@@ -169,6 +172,16 @@ public class SpotActivityTest {
 			assertTrue(cursor.moveToFirst());
 			return cursor.getInt(cursor.getColumnIndex("unread"));
 		}
+	}
+
+	@Test
+	public void withNothingTheSignedInUsersBookmarkedSpotsAreShown() throws Exception {
+		// the sign-in syncs the user's bookmarks (the stand-in's user has bookmarked Cafe Aroma) into the cache
+		TitlebarContentFragmentTest.signIn(new Intent(TestApp.app(), LoginActivity.class).putExtra("AFTER_LOGIN_TYPE", 3));
+		TestApp.waitFor(() -> ContentHelper.query(BookmarkTable.bySite("ginza")).getCount() == 1);
+		SpotActivity spots = Robolectric.buildActivity(SpotActivity.class, new Intent(TestApp.app(), SpotActivity.class)).setup().get();
+		await(() -> markers(spots).size() == 1);
+		assertEquals("Cafe Aroma", markers(spots).values().iterator().next().getTitle());
 	}
 
 	@Test
