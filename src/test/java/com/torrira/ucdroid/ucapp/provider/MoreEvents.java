@@ -27,6 +27,11 @@ public final class MoreEvents {
 	}
 
 	public static void start(int n) throws Exception {
+		start(n, "EventInfo");
+	}
+
+	/** As start(n), with contents of the given class (EventInfo or SpotNews). */
+	public static void start(int n, String kind) throws Exception {
 		Path data = Files.createTempDirectory("standin");
 		Path sample = new File(System.getProperty("standin.data")).toPath();
 		try (Stream<Path> files = Files.walk(sample)) {
@@ -38,10 +43,12 @@ public final class MoreEvents {
 		JSONObject site = new JSONObject(new String(Files.readAllBytes(ginza), StandardCharsets.UTF_8));
 		for (int i = 1; i <= n; i++) {
 			String day = LocalDate.of(2024, 7, 1).plusDays(i) + "T09:00:00+0900";
-			site.getJSONArray("contents").put(new JSONObject().put("ucode", ucode(i)).put("status", "public")
-					.put("class", new JSONObject().put("id", "EventInfo")).put("title", "Event " + i)
-					.put("references", new JSONArray().put(i % 2 == 0 ? PARK : AROMA))
-					.put("created_at", day).put("updated_at", day));
+			JSONObject c = new JSONObject().put("ucode", ucode(i)).put("status", "public")
+					.put("class", new JSONObject().put("id", kind)).put("title", "Event " + i)
+					.put("created_at", day).put("updated_at", day);
+			String spot = i % 2 == 0 ? PARK : AROMA;
+			// events refer to their spot, spot news has its one spot
+			site.getJSONArray("contents").put(kind.equals("EventInfo") ? c.put("references", new JSONArray().put(spot)) : c.put("spot", spot));
 		}
 		Files.write(ginza, site.toString().getBytes(StandardCharsets.UTF_8));
 		StandInServer.start(data.toFile(), new File(System.getProperty("standin.keystore")), "standin", 443);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
+import com.torrira.ucdroid.ucapp.provider.MoreEvents;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.BookmarkTable;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.ContentTable;
 import com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity;
@@ -140,5 +142,21 @@ public class SpotRelationActivityTest {
 		Activity again = open(2, null);
 		loaded(again);
 		assertEquals(LoginActivity.class.getName(), TestApp.nextActivity().getComponent().getClassName());
+	}
+
+	/** A full page of 40 asks for the next when the list's end shows; a short page ends the paging. */
+	@Test
+	public void fullPagesBringTheNextAtTheListsEndAndAShortPageEndsIt() throws Exception {
+		StandInServer.stop();
+		MoreEvents.start(90, "SpotNews"); // 45 news of Cafe Aroma
+		Activity news = open(6, MoreEvents.AROMA);
+		ListView list = loaded(news);
+		assertEquals(40, list.getAdapter().getCount());
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScroll(list, 0, 40, 40);
+		assertEquals(1, list.getFooterViewsCount());
+		assertEquals(45, loaded(news).getAdapter().getCount());
+		scroll.onScroll(list, 5, 40, 45);
+		assertEquals(0, list.getFooterViewsCount());
 	}
 }
