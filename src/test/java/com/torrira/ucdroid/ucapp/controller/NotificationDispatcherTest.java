@@ -33,6 +33,9 @@ import com.torrira.ucdroid.ucapp.ui.noscreen.StartupActivity;
 import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,17 +48,19 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDispatcherTest {
 	private Application app;
+	private final List<Object> players = new ArrayList<>();
 
 	@Before
 	public void startApp() throws Exception {
 		StandInServer.start();
 		TestApp.start();
 		app = TestApp.app();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	@After
 	public void stopApp() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a beep ends: AlertFeedback drops beeps while one plays
 		TestApp.stop();
 		StandInServer.stop();
 	}
@@ -81,23 +86,27 @@ public class NotificationDispatcherTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
 
-		// in the park by GPS: after 3 s the spot dialog, with vibration (on by default)
+		// in the park by GPS: after 3 s the spot dialog, with the beep and vibration (both on by default)
 		LocationTrackerTest.locate(139.7630, 35.6730, 10);
 		Intent dialog = TestApp.nextActivity();
 		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
 		assertEquals(4, dialog.getIntExtra("DIALOG_KIND", 0));
 		assertEquals("Sukiyabashi Park", ((Place) dialog.getParcelableExtra("SPOT_INFO")).getTitle());
+		assertEquals(1, players.size());
 		assertTrue(shadowOf(vibrator).isVibrating());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the beep and the vibration end
 
 		// a tag scanned in the café (floor 1): its dialog, and no notification for the park shown before
 		LocationHub.getInstance().registerBeacon(new UCode(LocationTrackerTest.TAG), "QR");
 		assertEquals("Cafe Aroma", ((Place) TestApp.nextActivity().getParcelableExtra("SPOT_INFO")).getTitle());
 		Thread.sleep(3500);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(0, shadowOf(nm).size());
+		assertEquals(2, players.size());
 
-		// without automatic start-up a system notification, which opens the spot through start-up; no vibration now
+		// without automatic start-up a system notification, which opens the spot through start-up; no beep or vibration now
 		RingtonePreferences.setRingtoneStartupEnabled(app, false);
+		RingtonePreferences.setRingtoneSoundEnabled(app, false);
 		RingtonePreferences.setRingtoneVibratorEnabled(app, false);
 		lookupFix("139.7668,35.6720,2,1");
 		TestApp.waitFor(() -> shadowOf(nm).size() == 1);
@@ -108,6 +117,7 @@ public class NotificationDispatcherTest {
 		assertEquals(SpotActivity.class.toString(), open.getStringExtra("DISPATCH_CLASS_NAME"));
 		assertEquals("ginza", open.getStringExtra("DISPATCH_SITE_LABEL"));
 		assertEquals("Chuo-dori Books", ((Place) open.getParcelableExtra("SPOT_INFO")).getTitle());
+		assertEquals(2, players.size());
 		assertFalse(shadowOf(vibrator).isVibrating());
 
 		// back in the park within 30 minutes: nothing
