@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.widget.ToggleButton;
@@ -26,6 +27,8 @@ import com.torrira.ucdroid.ucapp.ui.modal.LoginActivity;
 import com.torrira.ucdroid.ucapp.ui.modal.UserPreferenceActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.QrReaderActivity;
+import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
+import com.torrira.ucdroid.ucapp.ui.others.ExtServiceActivity;
 import com.torrira.ucdroid.ucapp.ui.others.SpotRelationActivity;
 import com.torrira.ucdroid.ucapp.ui.search.SearchActivity;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
@@ -63,7 +66,12 @@ public class SlidemenuFragmentTest {
 
 	/** A headline screen with its menu opened from the title bar; the started activities so far dropped. */
 	private Activity openMenu() throws Exception {
-		Activity a = Robolectric.buildActivity(HeadlineActivity.class, headline).setup().get();
+		return openMenu(headline);
+	}
+
+	private static Activity openMenu(Intent screen) throws Exception {
+		Activity a = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class),
+				screen).setup().get();
 		a.findViewById(R.id.imagebutton_menu).performClick();
 		TestApp.waitFor(() -> a.findViewById(R.id.toggle_notification).getVisibility() == View.VISIBLE);
 		while (shadowOf(TestApp.app()).getNextStartedActivity() != null) {
@@ -121,6 +129,21 @@ public class SlidemenuFragmentTest {
 		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestApp.waitFor(() -> broadcast("KOKOSIL_SITE_LOGOUT"));
 		assertNull(site.getAccessToken());
+	}
+
+	/** Each screen holds the menu beside its own views under the same ids (the loading overlay, the title bar's spinner). */
+	@Test
+	public void everySlidingMenuScreenHasAWorkingMenu() throws Exception {
+		String site = "https://ginza.tagservice.example";
+		Intent[] screens = {new Intent(TestApp.app(), MagazineActivity.class).putExtra("CONTENT_KIND", "EventInfo"),
+				new Intent(TestApp.app(), SpotActivity.class).setData(Uri.parse(site + "/en/map")),
+				new Intent(TestApp.app(), SpotActivity.class).setData(Uri.parse(site + "/en/place/00001c0000000000000200000c010001")),
+				new Intent(TestApp.app(), SpotRelationActivity.class).putExtra("VIEW_KIND", 5).putExtra("UCODE", "00001c0000000000000200000c010001"),
+				new Intent(TestApp.app(), BrowserActivity.class).setData(Uri.parse(site + "/en/review/entry/00001c0000000000000200000d010001")),
+				new Intent(TestApp.app(), ExtServiceActivity.class).setData(Uri.parse("https://data.tagservice.example/web/tour/index.html"))};
+		for (Intent screen : screens) {
+			opens(row(openMenu(screen), 3), UserPreferenceActivity.class);
+		}
 	}
 
 	@Test
