@@ -634,11 +634,15 @@ public abstract class KokosilWebView2 extends WebView {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
-                        // 권한이 없어 대기 중이던 요청을 다시 수행
-                        for (String oneData : pendingPedometerData) {
+                        // 권한이 없어 대기 중이던 요청을 다시 수행 (한 번만)
+                        List<String> waiting = new ArrayList<String>(pendingPedometerData);
+                        pendingPedometerData.clear();
+                        for (String oneData : waiting) {
                             fetchPedometerData(oneData);
                         }
-                        for (String oneData : pendingBackgroundReports) {
+                        waiting = new ArrayList<String>(pendingBackgroundReports);
+                        pendingBackgroundReports.clear();
+                        for (String oneData : waiting) {
                             handlePedometerReport(oneData);
                         }
                     }

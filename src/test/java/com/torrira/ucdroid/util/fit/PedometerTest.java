@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
@@ -87,8 +88,11 @@ public class PedometerTest {
 		int granted = shadowOf(Robolectric.buildActivity(SignInHubActivity.class, signIn.intent).setup().get()).getResultCode();
 		shadowOf(browser).receiveResult(signIn.intent, granted, null);
 		assertEquals(24, result().getJSONArray("data").length());
-		// signed in, the next request runs at once
+		// signed in, the next request runs at once; a later sign-in result runs no waiting request again
 		page("getPedometerData", args("day", 0, at(2024, 5, 10, 12)));
+		assertEquals(at(2024, 5, 10, 9) / 1000, row(result(), 9).getLong(0));
+		shadowOf(browser).receiveResult(signIn.intent, granted, null);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(at(2024, 5, 10, 9) / 1000, row(result(), 9).getLong(0));
 		for (ShadowActivity.IntentForResult i; (i = shadowOf(browser).getNextStartedActivityForResult()) != null; ) {
 			assertNotEquals(SignInHubActivity.class.getName(), i.intent.getComponent().getClassName());
