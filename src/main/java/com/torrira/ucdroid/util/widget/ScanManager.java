@@ -163,6 +163,16 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 		@Override
 		public void onExit(Region beacon)
 		{
+			if(null!=listener)
+			{
+				String key=keysByBeacon.get(beacon);
+				// Only leaving the reported key is reported; entering it again is then reported anew.
+				if(null!=key && key.equals(currentKey))
+				{
+					currentKey=null;
+					listener.onKeySelected(key,false,pairsByKey.get(key).second);
+				}
+			}
 		}
 	};
 

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
@@ -22,6 +24,7 @@ import com.torrira.ucdroid.ucapp.ui.noscreen.QrReaderActivity;
 import com.torrira.ucdroid.util.widget.KokosilWebView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,6 +127,13 @@ public class ExtServiceActivityTest {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
 		assertEquals("javascript:KokosilNameSpace.onPlace(\"stop\", true);", shadowOf(fromDialog()).getLastLoadedUrl());
+		// a fix away from it, a second later: left
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Location away = new Location(fix);
+		away.setLatitude(35.6790);
+		away.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(away);
+		assertEquals("javascript:KokosilNameSpace.onPlace(\"stop\", false);", shadowOf(fromDialog()).getLastLoadedUrl());
 
 		// the ucode read from a QR code
 		Activity reader = Robolectric.buildActivity(QrReaderActivity.class).setup().get();
