@@ -28,6 +28,7 @@ import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.DeviceContentResolver;
 import com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity;
 import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
+import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,10 +58,12 @@ public class HeadlineActivityTest {
 	public void headlineShowsSitePageRowsHistoryAndOpensTheTappedRow() throws Exception {
 		Intent headline = TestApp.start();
 		SiteInfo ginza = SiteManager.getInstance().getCurrentSite();
-		// a spot visit as NotificationDispatcher records it
-		Place spot = new Place(HttpClient.fetchJson(ApiUrls.Spots.getSpotUri(ginza, "00001c0000000000000200000c010001"))
-				.getJsonBody().getJSONObject("spot"));
-		NotificationDispatcher.getInstance().recordSpotVisit(ginza, spot);
+		// two spot visits as NotificationDispatcher records them
+		for (String ucode : new String[] {"00001c0000000000000200000c010001", "00001c0000000000000200000c010002"}) {
+			NotificationDispatcher.getInstance().recordSpotVisit(ginza,
+					new Place(HttpClient.fetchJson(ApiUrls.Spots.getSpotUri(ginza, ucode)).getJsonBody().getJSONObject("spot")));
+			Thread.sleep(5);
+		}
 
 		// GPS off: the first launch's confirmation steps end with the location settings offer
 		Settings.System.putString(TestApp.app().getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, "network");
@@ -75,17 +78,31 @@ public class HeadlineActivityTest {
 		WebView header = a.findViewById(R.id.webview);
 		assertEquals(ginza.getHeadlineWebUrl(), shadowOf(header).getLastLoadedUrl());
 		ListView list = a.findViewById(android.R.id.list);
-		TestApp.waitFor(() -> list.getAdapter().getCount() > 1);
+		TestApp.waitFor(() -> list.getAdapter().getCount() > 3);
 		TextView count = a.findViewById(R.id.textview_notice_count);
-		assertEquals("1", count.getText().toString());
+		assertEquals("2", count.getText().toString());
 
-		// the second row, below the header
+		// the second row, below the header (the adapter's cursor left on another row, as drawing leaves it)
+		long id = list.getItemIdAtPosition(2);
 		Article tapped = new Article((Cursor) list.getItemAtPosition(2));
-		list.performItemClick(null, 2, list.getItemIdAtPosition(2));
+		list.getItemAtPosition(3);
+		list.performItemClick(null, 2, id);
 		Intent open = TestApp.nextActivity();
 		assertEquals(MagazineActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(tapped.getKind(), open.getStringExtra("CONTENT_KIND"));
 		assertEquals(tapped.getUcodeKey(), open.getStringExtra("CONTENT_UCODE"));
+
+		// the history, behind the notice button: a tap opens the spot of the row tapped
+		a.findViewById(R.id.imagebutton_notice).performClick();
+		ListView history = a.findViewById(R.id.listview);
+		TestApp.waitFor(() -> history.getCount() == 2);
+		id = history.getItemIdAtPosition(0);
+		Place visited = new Place((Cursor) history.getItemAtPosition(0));
+		history.getItemAtPosition(1);
+		history.performItemClick(null, 0, id);
+		Intent spot = TestApp.nextActivity();
+		assertEquals(SpotActivity.class.getName(), spot.getComponent().getClassName());
+		assertEquals(visited.getTitle(), ((Place) spot.getParcelableExtra("SPOT_INFO")).getTitle());
 	}
 
 	@Test
