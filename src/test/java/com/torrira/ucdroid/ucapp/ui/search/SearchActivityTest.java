@@ -105,7 +105,7 @@ public class SearchActivityTest {
 		assertEquals("Please restart the app!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		ShadowDialog.getLatestDialog().dismiss();
 
-		// apikey fetches the key file its code names; the stand-in has none, so it ends in its error path
+		// apikey fetches the key file its code names (a placeholder here); its key and IV are placeholders too, so it ends in its error path
 		assertNull(submit(search, "#secret...:apikey"));
 		View progress = search.findViewById(R.id.progress_bar);
 		assertEquals(View.VISIBLE, progress.getVisibility());
