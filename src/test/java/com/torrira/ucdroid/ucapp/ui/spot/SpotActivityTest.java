@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -25,8 +29,10 @@ import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.map.BaseMapFragment;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.standin.StandInServer;
+import com.torrira.ucdroid.ucapp.controller.LocationTracker;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
+import com.torrira.ucdroid.ucapp.provider.MoreEvents;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.BookmarkTable;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.HistoryTable;
 import com.torrira.ucdroid.ucapp.ui.modal.LoginActivity;
@@ -146,6 +152,31 @@ public class SpotActivityTest {
 		GoogleMap map = (GoogleMap) field(spots.getSupportFragmentManager().findFragmentById(R.id.fragment_spot_map), "googleMap");
 		map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.1460, 139.0850)));
 		await(() -> gallery.getAdapter().getCount() == 1 && gallery.getAdapter().getItem(0) == null);
+	}
+
+	/** A keyword search around the last position: a full page of 100 brings the next at the list's end, a short one ends it. */
+	@Test
+	public void keywordSearchAroundTheLastPositionPagesBy100() throws Exception {
+		StandInServer.stop();
+		MoreEvents.startWithStalls(105);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(MoreEvents.STALLS[0]);
+		here.setLongitude(MoreEvents.STALLS[1]);
+		here.setAccuracy(10);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		TestApp.waitFor(() -> LocationTracker.getInstance().getPosition());
+
+		SpotActivity spots = open("https://ginza.tagservice.example/en/map?q=stall&r=300");
+		await(() -> markers(spots).size() == 100);
+		assertEquals("stall", ((TextView) spots.findViewById(R.id.textview_title)).getText().toString());
+		assertEquals(100, spots.getPageOffset());
+		spots.findViewById(R.id.imagebutton_to_list).performClick();
+		ListView list = spots.findViewById(android.R.id.list);
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScroll(list, 90, 10, 100);
+		await(() -> markers(spots).size() == 105);
+		assertEquals(-1, spots.getPageOffset());
 	}
 
 	@Test
