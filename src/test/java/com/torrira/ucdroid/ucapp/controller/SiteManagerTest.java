@@ -50,6 +50,7 @@ public class SiteManagerTest {
 		assertFalse(ginza.getCategoryTree().isEmpty());
 		assertFalse(ginza.getFilteredCategoryTree().isEmpty());
 		assertNotNull(sm.getBitmap(ginza.getLogoUrl()));
+		assertNotNull(sm.getBitmap(ginza.getCategories().get(0).getIcon()));
 
 		shadowOf(TestApp.app()).clearBroadcastIntents();
 		assertEquals("yugawara", TestApp.selectSite("yugawara").getSiteLabel());
