@@ -19,7 +19,9 @@ import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
+import com.torrira.ucdroid.ucapp.provider.DeviceContentResolver;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.BookmarkTable;
+import com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity;
 import com.torrira.ucdroid.ucapp.ui.modal.LoginActivity;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 
@@ -32,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J13: the content title bar on the spot screen: bookmark behind the login gate, mirrored in the cache; share. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceContentResolver.class) // the magazine's cursors follow the sync
 public class TitlebarContentFragmentTest {
 
 	@Before
@@ -109,5 +113,25 @@ public class TitlebarContentFragmentTest {
 		spots.findViewById(R.id.imagebutton_bookmark).performClick();
 		TestApp.waitFor(() -> bookmark(spot).getCount() == 0);
 		assertEquals(0, spot.getBookmarkId());
+	}
+
+	/** On the magazine: a content's bookmark, stored as a content; share sends its title. */
+	@Test
+	public void contentBookmarkAndShareOnTheMagazine() throws Exception {
+		String jazz = "00001c0000000000000200000d010004";
+		MagazineActivity m = Robolectric.buildActivity(MagazineActivity.class,
+				new Intent(TestApp.app(), MagazineActivity.class).putExtra("CONTENT_UCODE", jazz)).setup().get();
+		TestApp.waitFor(() -> m.getSupportFragmentManager().findFragmentById(R.id.container_titlebar) instanceof TitlebarContentFragment);
+		m.findViewById(R.id.imagebutton_bookmark).performClick();
+		signIn(TestApp.nextActivity());
+		m.findViewById(R.id.imagebutton_bookmark).performClick();
+		TestApp.waitFor(() -> ContentHelper.query(BookmarkTable.byUcode(jazz)).getCount() == 1);
+		try (Cursor row = ContentHelper.query(BookmarkTable.byUcode(jazz))) {
+			row.moveToFirst();
+			assertEquals("content", row.getString(row.getColumnIndex("type")));
+		}
+		m.findViewById(R.id.imagebutton_share).performClick();
+		Intent send = shadowOf(m).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Jazz in the park | Ginza Guide\n"));
 	}
 }
