@@ -31,7 +31,6 @@ import com.torrira.ucdroid.standin.StandInServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -140,6 +139,11 @@ public class LocationTrackerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 
+		// a tag the tag server knows without a position: its level rises, and it adds nothing to the fix
+		TestApp.waitFor(() -> {
+			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement("00001c00000000000002000000e00003", -62));
+			return !levels.isEmpty();
+		});
 		// about 1.4 m from the beacon by the tag's parameters
 		TestApp.waitFor(() -> {
 			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(TAG, -62));
@@ -151,7 +155,7 @@ public class LocationTrackerTest {
 		assertLastFix(139.7653, 35.6713, 2);
 		assertEquals(1.0, fix.getAltitude(), 0);
 		assertTrue(fix.getAccuracy() > 0 && fix.getAccuracy() < 24);
-		assertEquals(Collections.singleton(new UCode(TAG)), LocationHub.getInstance().getBeacons());
+		assertTrue(LocationHub.getInstance().getBeacons().contains(new UCode(TAG)));
 		// the tag's data came from the tag server and stays in the beacon store
 		try (Cursor c = SQLiteDatabase.openDatabase(app.getDatabasePath("ble").getPath(), null, 0)
 				.rawQuery("SELECT lat, d5 FROM tag WHERE ucode = ?", new String[] {TAG})) {
