@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.torrira.ucdroid.model.SiteInfo;
+import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.KokosilBaseService;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 
@@ -27,6 +28,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -148,6 +150,28 @@ public final class TestApp {
 			waitFor(() -> done.getCount() == 0);
 		}
 		return sm.getCurrentSite();
+	}
+
+	/**
+	 * A test's surroundings, as a JUnit rule: the server stand-in started before each test (and the app brought up
+	 * with start() when started is true), the app stopped and the stand-in stopped after it.
+	 */
+	public static ExternalResource up(boolean started) {
+		return new ExternalResource() {
+			@Override
+			protected void before() throws Throwable {
+				StandInServer.start();
+				if (started) {
+					start();
+				}
+			}
+
+			@Override
+			protected void after() {
+				stop();
+				StandInServer.stop();
+			}
+		};
 	}
 
 	/** Destroys the service (its file server frees port 8080); it is no longer listed as running. */

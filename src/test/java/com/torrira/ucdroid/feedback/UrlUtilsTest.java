@@ -11,7 +11,6 @@ import android.os.Bundle;
 
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.Place;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.opaasio.WifiConnOpaasioService;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
@@ -19,9 +18,9 @@ import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ public class UrlUtilsTest {
 	private static final String TOUR = "https://data.tagservice.example/web/tour.zip";
 	private static final String PAGE = "https://data.tagservice.example/web/tour/index.html";
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
 
 	/** Opens the URL from the activity and returns "Screen|data|extras" of what it started. */
 	private static String open(Activity from, String url) {

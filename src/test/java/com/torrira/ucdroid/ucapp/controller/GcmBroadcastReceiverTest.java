@@ -12,13 +12,12 @@ import android.database.Cursor;
 
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,16 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GcmBroadcastReceiverTest {
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(false);
 
 	private static Intent gcm(String action) {
 		return new Intent("com.google.android.c2dm.intent." + action).addCategory(TestApp.app().getPackageName());

@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import com.torrira.ucdroid.TestApp;
-import com.torrira.ucdroid.standin.StandInServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,9 +21,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.UUID;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,16 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KokosilBaseServiceTest {
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(false);
 
 	private static String get(String url) {
 		try {

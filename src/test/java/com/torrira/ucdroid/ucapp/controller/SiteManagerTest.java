@@ -11,13 +11,12 @@ import android.preference.PreferenceManager;
 
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,16 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SiteManagerTest {
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(false);
 
 	@Test
 	public void siteListLoadsAndSwitchSavesTheSite() throws Exception {

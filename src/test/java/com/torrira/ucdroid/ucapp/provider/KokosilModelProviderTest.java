@@ -14,7 +14,6 @@ import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.Article;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.BookmarkTable;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract.ContentTable;
@@ -25,9 +24,10 @@ import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -40,16 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class KokosilModelProviderTest {
 	private ContentResolver resolver;
 
+	@Rule
+	public final ExternalResource up = TestApp.up(false);
+
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start();
 		resolver = TestApp.app().getContentResolver();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
 	}
 
 	@Test

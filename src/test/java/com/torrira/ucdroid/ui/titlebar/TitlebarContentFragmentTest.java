@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.Place;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.DeviceContentResolver;
@@ -27,9 +26,9 @@ import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = DeviceContentResolver.class) // the magazine's cursors follow the sync
 public class TitlebarContentFragmentTest {
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
 
 	/**
 	 * Signs in through LoginActivity started with the given intent: the stand-in's OAuth page redirects to the

@@ -18,7 +18,6 @@ import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.model.Place;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity;
 import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
@@ -30,9 +29,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,17 +62,8 @@ public class EvvivoActivityTest {
 		}
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
 
 	/** The world's web view inside the engine's view. */
 	private static WebView world(EvvivoActivity ar) {

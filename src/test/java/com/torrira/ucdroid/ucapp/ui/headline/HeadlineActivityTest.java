@@ -22,7 +22,6 @@ import com.torrira.ucdroid.model.Article;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.network.ApiUrls;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.NotificationDispatcher;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.DeviceContentResolver;
@@ -30,9 +29,9 @@ import com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity;
 import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -43,16 +42,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = DeviceContentResolver.class)
 public class HeadlineActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(false);
 
 	@Test
 	public void headlineShowsSitePageRowsHistoryAndOpensTheTappedRow() throws Exception {

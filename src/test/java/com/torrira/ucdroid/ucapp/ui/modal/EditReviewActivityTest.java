@@ -24,7 +24,6 @@ import com.torrira.ucdroid.model.Article;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.network.ApiUrls;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 
 import java.awt.image.BufferedImage;
@@ -37,9 +36,10 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,17 +50,12 @@ import org.robolectric.shadows.ShadowToast;
 public class EditReviewActivityTest {
 	private static final String CAFE = "00001c0000000000000200000c010001";
 
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
+
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
 		CookieSyncManager.createInstance(TestApp.app());
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
 	}
 
 	private static Activity open(String extra, android.os.Parcelable value, boolean spotNews) {

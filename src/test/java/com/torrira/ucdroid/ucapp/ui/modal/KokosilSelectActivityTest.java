@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.LocationTracker;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.ui.headline.HeadlineActivity;
@@ -36,9 +35,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,10 +47,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class KokosilSelectActivityTest {
 
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
+
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
 		// the user stands in Ginza
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(35.6717);
@@ -58,12 +59,6 @@ public class KokosilSelectActivityTest {
 		here.setAccuracy(10);
 		shadowOf((LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 		TestApp.waitFor(() -> LocationTracker.getInstance().getPosition());
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
 	}
 
 	private static KokosilSelectActivity open() {

@@ -20,7 +20,6 @@ import com.android.volley.VolleyError;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
@@ -32,9 +31,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,18 +47,13 @@ public class LoginActivityTest {
 	private static final String LOGIN = "com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_LOGIN";
 	private static final String LOGOUT = "com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_LOGOUT";
 
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
+
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
 		// a device allows CookieSyncManager.getInstance() once a web view was made (the headline screen's)
 		CookieSyncManager.createInstance(TestApp.app());
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
 	}
 
 	/** What the login page's web view does: loads the page and hands the redirect it gets to its client. */

@@ -24,15 +24,15 @@ import com.torrira.ucdroid.feedback.AlertFeedback;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.network.ApiUrls;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.NotificationDispatcher;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
 import com.torrira.ucdroid.ucapp.ui.zipdownload.ZipDownloadActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +41,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserPreferenceActivityTest {
 
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
+
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
 		CookieSyncManager.createInstance(TestApp.app());
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
 	}
 
 	private static Preference row(PreferenceFragmentCompat f, String category, int index) {

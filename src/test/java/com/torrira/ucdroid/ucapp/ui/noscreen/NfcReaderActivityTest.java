@@ -20,16 +20,16 @@ import android.preference.PreferenceManager;
 
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.core.UCode;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.ui.headline.HeadlineActivity;
 import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,16 +43,12 @@ public class NfcReaderActivityTest {
 	private static final String UCODE = "00001C00000000000002000000E00001";
 	private static final String PLACE = "https://ginza.tagservice.example/en/place/00001c0000000000000200000c010001";
 
+	@Rule
+	public final ExternalResource up = TestApp.up(false);
+
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
 	}
 
 	/** What the system delivers for a MIFARE Ultralight tag without NDEF: the tag, served by the NFC service. */

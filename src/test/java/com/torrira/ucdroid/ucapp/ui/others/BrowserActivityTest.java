@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.ui.noscreen.BrowserFileChooserActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
@@ -23,9 +22,9 @@ import com.torrira.ucdroid.util.widget.UcdroidWebView;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,17 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
 public class BrowserActivityTest {
 	private static final String PAGE = "https://data.tagservice.example/web/ginza/index.html";
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
 
 	private static ActivityController<BrowserActivity> browse(String url) {
 		Intent intent = new Intent(TestApp.app(), BrowserActivity.class).setData(Uri.parse(url));

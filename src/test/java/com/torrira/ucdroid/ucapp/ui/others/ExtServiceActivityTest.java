@@ -18,7 +18,6 @@ import android.webkit.JavascriptInterface;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.QrReaderActivity;
 import com.torrira.ucdroid.util.widget.KokosilWebView;
@@ -26,9 +25,10 @@ import com.torrira.ucdroid.util.widget.KokosilWebView;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,19 +43,14 @@ public class ExtServiceActivityTest {
 	// registered at the gateway stand-in
 	private static final String UCODE = "00001c0000000000000200000c010002";
 
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
+
 	@Before
 	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
 		// the dialog's beep, as a device plays it
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + TestApp.app().getPackageName()
 				+ "/" + R.raw.beep_01_stereo), new ShadowMediaPlayer.MediaInfo(300, 0));
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
 	}
 
 	/** The screen's page, loaded as the web view reports it (onPageFinished). */

@@ -31,9 +31,9 @@ import com.torrira.ucdroid.ui.titlebar.TitlebarContentFragmentTest;
 import java.time.Duration;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +45,8 @@ public class SpotRelationActivityTest {
 	static final String AROMA = "00001c0000000000000200000c010001";
 	static final String BOOKS = "00001c0000000000000200000c010002";
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
 
 	static Activity open(int kind, String ucode) {
 		Intent intent = new Intent(TestApp.app(), SpotRelationActivity.class).putExtra("VIEW_KIND", kind)

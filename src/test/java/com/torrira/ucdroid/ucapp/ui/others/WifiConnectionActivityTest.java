@@ -15,9 +15,9 @@ import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 public class WifiConnectionActivityTest {
 	private static final String CONFIG = "https://data.tagservice.example/web/ginza/json/wificon_config.json";
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
 
 	/** Follows the headline page's link and returns the network the screen connected to. */
 	private static WifiConfiguration follow(Activity from, String expectedConfigUrl) throws Exception {

@@ -17,15 +17,14 @@ import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.CategoryNode;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.ui.spot.SpotActivity;
 import com.torrira.ucdroid.ui.adapter.TreeAdapter.TreeNode;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
 
 	static String name(ListView list, int row) {
 		return ((CategoryNode) ((TreeNode) list.getItemAtPosition(row)).getData()).getName();

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.ui.evvivo.EvvivoActivity;
 import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
@@ -28,9 +27,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,17 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class ZipDownloadActivityTest {
 	private static final String TOUR = "https://data.tagservice.example/web/tour.zip";
 
-	@Before
-	public void setUp() throws Exception {
-		StandInServer.start();
-		TestApp.start();
-	}
-
-	@After
-	public void tearDown() {
-		TestApp.stop();
-		StandInServer.stop();
-	}
+	@Rule
+	public final ExternalResource up = TestApp.up(true);
 
 	/** Runs the download screen until it finishes and returns the screen it opened. */
 	private static Intent open(int type) throws Exception {
