@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -42,6 +44,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J23: what the dispatcher makes of geofenced spots, scanned ucodes, new contents and page events. */
@@ -95,6 +98,10 @@ public class NotificationDispatcherTest {
 		assertEquals(1, players.size());
 		assertTrue(shadowOf(vibrator).isVibrating());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the beep and the vibration end
+		// the dialog shows and is closed (Later): tracking goes on after it
+		Activity shown = TestApp.startActivity(dialog).get();
+		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		TestApp.waitFor(() -> shown.isDestroyed());
 
 		// a tag scanned in the café (floor 1): its dialog, and no notification for the park shown before
 		LocationHub.getInstance().registerBeacon(new UCode(LocationTrackerTest.TAG), "QR");

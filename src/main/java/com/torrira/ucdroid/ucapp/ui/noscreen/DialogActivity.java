@@ -553,9 +553,8 @@ public class DialogActivity extends OfflineAwareActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with resumeScanning() in onResume, so location tracking runs only while this
-        // Activity is in the foreground.
-        LocationTracker.getInstance().pauseScanning();
+        // Location scanning is paused while this activity is in front and resumed when it leaves.
+        LocationTracker.getInstance().resumeScanning();
 
         // currentSpot is never cleared, so once a spot dialog was shown, every later pause records
         // the visit again.
@@ -568,7 +567,7 @@ public class DialogActivity extends OfflineAwareActivity {
     @Override
     public void onResume() {
         super.onResume();
-        LocationTracker.getInstance().resumeScanning();
+        LocationTracker.getInstance().pauseScanning();
 
     }
 }

@@ -91,7 +91,7 @@ public class ExtServiceActivityTest {
 			dialog = TestApp.nextActivity();
 		} while (dialog.getIntExtra("DIALOG_KIND", 0) != 7);
 		assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
-		Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+		TestApp.startActivity(dialog); // it finishes, and the system ends it
 		Intent ext = TestApp.nextActivity();
 		assertEquals(ExtServiceActivity.class.getName(), ext.getComponent().getClassName());
 		return page(ext);
