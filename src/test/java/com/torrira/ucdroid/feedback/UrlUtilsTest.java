@@ -56,6 +56,7 @@ public class UrlUtilsTest {
 	@Test
 	public void everyUrlTypeOpensItsScreenOrService() throws Exception {
 		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		shadowOf(TestApp.app()).clearStartedServices(); // the start-up's (the push registration request)
 		String[][] cases = {
 				{"tel:0312345678", "android.intent.action.DIAL|tel:0312345678"},
 				{"mailto:info@mail.example", "android.intent.action.SENDTO|mailto:info@mail.example"},

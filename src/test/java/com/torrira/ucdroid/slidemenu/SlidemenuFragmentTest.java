@@ -53,8 +53,10 @@ public class SlidemenuFragmentTest {
 	public void setUp() throws Exception {
 		server = StandInServer.start();
 		headline = TestApp.start();
-		// the registration id the push service handed over (J29's receiver saves it this way)
-		SiteManager.getInstance().saveGcmRegId(TestApp.app(), "gcm-reg-1");
+		// the push service answers the started app's registration request (J29's receiver saves the id)
+		TestApp.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+				.addCategory(TestApp.app().getPackageName()).putExtra("registration_id", "gcm-reg-1"));
+		TestApp.waitFor(() -> SiteManager.getInstance().getGcmRegId(TestApp.app()));
 		CookieSyncManager.createInstance(TestApp.app());
 	}
 

@@ -1,5 +1,6 @@
 package com.torrira.ucdroid.ucapp.controller;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Process;
 
+import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.util.fit.KokosilFitService;
 import com.torrira.ucdroid.util.widget.ScanManager;
@@ -80,6 +82,13 @@ public class KokosilBaseService extends Service {
     @Override
     public void onCreate() {
         appManager.start(this);
+        if (appManager.getGcmRegId(this) == null) {
+            // The push service answers with REGISTRATION, which GcmBroadcastReceiver saves.
+            Intent register = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gms");
+            register.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+            register.putExtra("sender", getString(R.string.gcm_sender_id));
+            startService(register);
+        }
         locationTracker.start(this);
         offlineManager.init(this);
         fitManager.start(this, offlineManager);

@@ -1,24 +1,31 @@
 package com.torrira.ucdroid.ucapp.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J29: the messaging host's classic GCM intents reach the app's receiver (the test sends them as the host would). */
@@ -38,11 +45,28 @@ public class GcmBroadcastReceiverTest {
 		}
 	}
 
+	/** The registration requests the app sent to the push service since the last call. */
+	private static List<Intent> registerRequests() {
+		List<Intent> requests = new ArrayList<>();
+		for (Intent i; (i = shadowOf(TestApp.app()).getNextStartedService()) != null; ) {
+			if ("com.google.android.c2dm.intent.REGISTER".equals(i.getAction())) {
+				requests.add(i);
+			}
+		}
+		return requests;
+	}
+
 	@Test
 	public void registrationIdIsSavedAndMessagesUpdateContentsOrNotifyAPage() throws Exception {
 		TestApp.start();
 		Application app = TestApp.app();
 		SiteManager sm = SiteManager.getInstance();
+		// with no id saved the started app asks the push service for one
+		List<Intent> requests = registerRequests();
+		assertEquals(1, requests.size());
+		assertEquals("com.google.android.gms", requests.get(0).getPackage());
+		assertEquals(app.getPackageName(), ((PendingIntent) requests.get(0).getParcelableExtra("app")).getCreatorPackage());
+		assertEquals(app.getString(R.string.gcm_sender_id), requests.get(0).getStringExtra("sender"));
 		app.sendBroadcast(gcm("REGISTRATION").putExtra("registration_id", "reg-42"));
 		TestApp.waitFor(() -> "reg-42".equals(sm.getGcmRegId(app)));
 
@@ -58,5 +82,9 @@ public class GcmBroadcastReceiverTest {
 		Notification n = TestApp.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
 				.filter(x -> "Ginza Guide".equals(String.valueOf(x.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().orElse(null));
 		assertEquals(page, shadowOf(n.contentIntent).getSavedIntent().getDataString());
+		// started again with the id saved, it asks for none
+		TestApp.stop();
+		TestApp.service = Robolectric.buildService(KokosilBaseService.class).create();
+		assertTrue(registerRequests().isEmpty());
 	}
 }
