@@ -10,8 +10,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
@@ -64,6 +68,12 @@ public class TitlebarContentFragmentTest {
 		assertNotNull(SiteManager.getInstance().getCurrentSite().getAccessToken());
 	}
 
+	/** The title on the content title bar that shows (the view inside the fragment in the title bar's container). */
+	public static String title(FragmentActivity a) {
+		View bar = a.getSupportFragmentManager().findFragmentById(R.id.container_titlebar).getView();
+		return ((TextView) bar.findViewById(R.id.textview_title)).getText().toString();
+	}
+
 	static Cursor bookmark(Place spot) {
 		return ContentHelper.query(BookmarkTable.byUcode(spot.getUcodeKey()));
 	}
@@ -77,6 +87,7 @@ public class TitlebarContentFragmentTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the map screen's posted delays
 			return spots.getSupportFragmentManager().findFragmentById(R.id.container_titlebar) instanceof TitlebarContentFragment;
 		});
+		assertEquals(spots.getString(R.string.search_view_title), title(spots));
 		Place spot = spots.getSpotInfo();
 
 		// signed out, the bookmark button asks for sign-in first
@@ -112,6 +123,7 @@ public class TitlebarContentFragmentTest {
 		MagazineActivity m = Robolectric.buildActivity(MagazineActivity.class,
 				new Intent(TestApp.app(), MagazineActivity.class).putExtra("CONTENT_UCODE", jazz)).setup().get();
 		TestApp.waitFor(() -> m.getSupportFragmentManager().findFragmentById(R.id.container_titlebar) instanceof TitlebarContentFragment);
+		assertEquals("Events", title(m));
 		m.findViewById(R.id.imagebutton_bookmark).performClick();
 		signIn(TestApp.nextActivity());
 		m.findViewById(R.id.imagebutton_bookmark).performClick();

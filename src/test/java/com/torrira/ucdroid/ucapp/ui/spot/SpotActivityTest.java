@@ -129,6 +129,7 @@ public class SpotActivityTest {
 		await(() -> spots.findViewById(R.id.fragment_spot_map).isShown());
 		assertEquals("https://ginza.tagservice.example/en/place/00001c0000000000000200000c010002", pageUrl(spots));
 		assertTrue(spots.getSupportFragmentManager().findFragmentById(R.id.container_titlebar) instanceof TitlebarContentFragment);
+		assertEquals(spots.getString(R.string.search_view_title), TitlebarContentFragmentTest.title(spots));
 
 		// the AR button opens the AR view with the spots
 		spots.findViewById(R.id.button_ar).performClick();
