@@ -136,7 +136,7 @@ public class PedometerTest {
 	@Test
 	public void stepBucketing() throws Exception {
 		signInToFit();
-		addSteps(at(2024, 5, 10, 9) + 3000000, 20, 300);// 10 minutes in each of two hours
+		addSteps(at(2024, 5, 10, 9) + 300000, 10, 300);// 09:05 to 09:15, before the range's start
 		addSteps(at(2024, 5, 10, 15), 30, 100);
 		// a day range snaps to whole hours: 09:20 to 15:40 gives the seven hours 09:00 to 16:00
 		page("getPedometerData", args("day", 1, at(2024, 5, 10, 9) + 1200000)
@@ -144,13 +144,12 @@ public class PedometerTest {
 		JSONObject hours = result();
 		assertEquals(7, hours.getJSONArray("data").length());
 		assertEquals(at(2024, 5, 10, 9), row(hours, 0).getLong(0));
-		assertEquals(150, row(hours, 0).getInt(1));
-		assertEquals(150, row(hours, 1).getInt(1));
+		assertEquals(300, row(hours, 0).getInt(1));
 		assertEquals(100, row(hours, 6).getInt(1));
 		JSONObject extra = hours.getJSONObject("extra");
-		assertEquals(3, extra.getInt("validStepsData"));
+		assertEquals(2, extra.getInt("validStepsData"));
 		assertEquals(400 / 7, extra.getInt("averageSteps"));
-		assertEquals(400 / 3, extra.getInt("averageValidSteps"));
+		assertEquals(400 / 2, extra.getInt("averageValidSteps"));
 	}
 
 	@Test
