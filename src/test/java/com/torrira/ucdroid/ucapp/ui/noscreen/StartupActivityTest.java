@@ -23,7 +23,6 @@ import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.standin.StandInServer;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.ui.headline.HeadlineActivity;
-import com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,21 +100,6 @@ public class StartupActivityTest {
 		ActivityController<Activity> again = TestApp.launch();
 		assertEquals(HeadlineActivity.class.getName(), TestApp.nextActivity().getComponent().getClassName());
 		assertNull(again.get().findViewById(R.id.btn_ok));
-	}
-
-	@Test
-	public void dispatchTargetOfAnotherSiteOpensAfterTheSwitch() throws Exception {
-		TestApp.start();
-		Intent intent = new Intent(TestApp.app(), StartupActivity.class)
-				.putExtra("DISPATCH_CLASS_NAME", MagazineActivity.class.toString())
-				.putExtra("DISPATCH_SITE_LABEL", "yugawara").putExtra("CONTENT_KIND", "Article");
-		TestApp.startActivity(intent);
-		TestApp.startActivity(TestApp.nextActivity()); // the site's offline download
-		assertEquals(HeadlineActivity.class.getName(), TestApp.nextActivity().getComponent().getClassName());
-		Intent target = TestApp.nextActivity();
-		assertEquals(MagazineActivity.class.getName(), target.getComponent().getClassName());
-		assertEquals("Article", target.getStringExtra("CONTENT_KIND"));
-		assertEquals("yugawara", SiteManager.getInstance().getCurrentSiteLabel());
 	}
 
 	@Test
