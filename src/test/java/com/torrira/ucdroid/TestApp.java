@@ -36,8 +36,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Brings the app up the way it starts itself, against the server stand-in. The caller's @Before runs
- * StandInServer.start() and then start(); its @After runs stop() and then StandInServer.stop().
+ * Brings the app up the way it starts itself, against the server stand-in. A test class holds up(started) as a
+ * JUnit rule, which starts the stand-in (and the app with start() when started is true) before each test and stops
+ * both after it.
  * start(): the device has what a phone has (runtime permissions granted, Google Play services installed), the
  * terms are agreed (the preference StartupActivity's OK saves), the manifest's launcher activity runs its checks
  * and starts KokosilBaseService, which this class creates as the system would (Robolectric creates no started
