@@ -72,7 +72,7 @@ public class GoogleMap {
 	};
 
 	GoogleMap(StandInMapView view) {
-		this.uiSettings = new UiSettings(overlaysChanged);
+		this.uiSettings = new UiSettings();
 		attachView(view);
 	}
 
@@ -215,14 +215,6 @@ public class GoogleMap {
 	void setResumed(boolean resumed) {
 		this.resumed = resumed;
 		updateLocationSource();
-	}
-
-	/** Stand-in plumbing: a gesture of the plain view moved the camera. */
-	void onGestureMove(CameraPosition position) {
-		stopAnimation();
-		setCamera(position);
-		handler.removeCallbacks(notifyCameraChange);
-		handler.post(notifyCameraChange);
 	}
 
 	private void setCamera(CameraPosition position) {

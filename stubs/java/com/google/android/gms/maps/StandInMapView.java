@@ -1,7 +1,6 @@
 // Stand-in internals of the Google Play services maps stand-in (no real counterpart): the plain view a
 // SupportMapFragment shows. It paints the map's ground overlay bounds, polygons, circles, markers and my-location
-// dot over a plain background (no tiles), shows the info window of the selected marker, and turns taps, drags,
-// double taps and pinches into marker clicks, info-window clicks and camera moves as UiSettings allows.
+// dot over a plain background (no tiles) and shows the info window of the selected marker; it takes no touches.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -10,16 +9,11 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
-import android.view.GestureDetector;
-import android.view.Gravity;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
@@ -33,12 +27,7 @@ final class StandInMapView extends FrameLayout {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float dp;
 	private final FrameLayout infoWindowFrame;
-	private final TextView myLocationButton;
-	private final TextView zoomInButton;
-	private final TextView zoomOutButton;
 	private Marker infoWindowMarker;
-	private final GestureDetector gestures;
-	private final ScaleGestureDetector scaleGestures;
 
 	StandInMapView(Context context) {
 		super(context);
@@ -48,93 +37,7 @@ final class StandInMapView extends FrameLayout {
 
 		infoWindowFrame = new FrameLayout(context);
 		infoWindowFrame.setVisibility(GONE);
-		infoWindowFrame.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (map != null && infoWindowMarker != null && map.infoWindowClickListener != null) {
-					map.infoWindowClickListener.onInfoWindowClick(infoWindowMarker);
-				}
-			}
-		});
 		addView(infoWindowFrame, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-
-		myLocationButton = button(context, "\u25ce", Gravity.TOP | Gravity.END, 0);
-		myLocationButton.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (map != null && map.myLocation != null) {
-					map.animateCamera(CameraUpdateFactory.newLatLng(
-							new LatLng(map.myLocation.getLatitude(), map.myLocation.getLongitude())));
-				}
-			}
-		});
-		zoomInButton = button(context, "+", Gravity.BOTTOM | Gravity.END, (int) (48 * dp));
-		zoomInButton.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				zoomBy(1f);
-			}
-		});
-		zoomOutButton = button(context, "\u2212", Gravity.BOTTOM | Gravity.END, 0);
-		zoomOutButton.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				zoomBy(-1f);
-			}
-		});
-
-		gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-			@Override
-			public boolean onDown(MotionEvent e) {
-				return true;
-			}
-
-			@Override
-			public boolean onSingleTapConfirmed(MotionEvent e) {
-				onTap(e.getX(), e.getY());
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				if (map == null || !map.uiSettings.zoomGesturesEnabled) return false;
-				zoomBy(1f);
-				return true;
-			}
-
-			@Override
-			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-				if (map == null || !map.uiSettings.scrollGesturesEnabled) return false;
-				Projection projection = map.getProjection();
-				LatLng target = projection.fromPixels(getWidth() / 2f + distanceX, getHeight() / 2f + distanceY);
-				map.onGestureMove(CameraPosition.fromLatLngZoom(target, map.getCameraPosition().zoom));
-				return true;
-			}
-		});
-		scaleGestures = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-			@Override
-			public boolean onScale(ScaleGestureDetector detector) {
-				if (map == null || !map.uiSettings.zoomGesturesEnabled) return false;
-				CameraPosition camera = map.getCameraPosition();
-				float zoom = Projection.clampZoom(camera.zoom + (float) (Math.log(detector.getScaleFactor()) / Math.log(2)));
-				map.onGestureMove(CameraPosition.fromLatLngZoom(camera.target, zoom));
-				return true;
-			}
-		});
-	}
-
-	private TextView button(Context context, String label, int gravity, int bottomMargin) {
-		TextView button = new TextView(context);
-		button.setText(label);
-		button.setGravity(Gravity.CENTER);
-		button.setTextSize(20);
-		button.setTextColor(Color.DKGRAY);
-		button.setBackgroundColor(0xeeffffff);
-		LayoutParams params = new LayoutParams((int) (40 * dp), (int) (40 * dp), gravity);
-		params.setMargins((int) (8 * dp), (int) (8 * dp), (int) (8 * dp), (int) (8 * dp) + bottomMargin);
-		button.setVisibility(GONE);
-		addView(button, params);
-		return button;
 	}
 
 	void setMap(GoogleMap map) {
@@ -147,7 +50,7 @@ final class StandInMapView extends FrameLayout {
 		setBackgroundColor(type == 0 ? Color.TRANSPARENT : BACKGROUND);
 	}
 
-	/** Markers, shapes, settings or the selected marker changed: rebuild the info window and controls. */
+	/** Markers, shapes or the selected marker changed: rebuild the info window. */
 	void onOverlaysChanged() {
 		Marker selected = null;
 		for (Marker marker : map.markers) {
@@ -176,9 +79,6 @@ final class StandInMapView extends FrameLayout {
 			infoWindowFrame.addView(window);
 		}
 		infoWindowFrame.setVisibility(selected != null ? VISIBLE : GONE);
-		myLocationButton.setVisibility(map.myLocationEnabled && map.uiSettings.myLocationButtonEnabled ? VISIBLE : GONE);
-		zoomInButton.setVisibility(map.uiSettings.zoomControlsEnabled ? VISIBLE : GONE);
-		zoomOutButton.setVisibility(map.uiSettings.zoomControlsEnabled ? VISIBLE : GONE);
 		onCameraMoved();
 	}
 
@@ -198,41 +98,6 @@ final class StandInMapView extends FrameLayout {
 		if (view.getParent() instanceof ViewGroup) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
-	}
-
-	private void zoomBy(float amount) {
-		if (map == null) return;
-		CameraPosition camera = map.getCameraPosition();
-		map.animateCamera(CameraUpdateFactory.zoomTo(Projection.clampZoom(camera.zoom + amount)));
-	}
-
-	private void onTap(float x, float y) {
-		if (map == null) return;
-		Projection projection = map.getProjection();
-		Marker hit = null;
-		float best = 24 * dp;
-		for (Marker marker : map.markers) {
-			PointF point = projection.toPixels(marker.getPosition());
-			float distance = (float) Math.hypot(point.x - x, point.y - y);
-			if (distance <= best) {
-				best = distance;
-				hit = marker;
-			}
-		}
-		if (hit == null) {
-			if (infoWindowMarker != null) infoWindowMarker.hideInfoWindow();
-			return;
-		}
-		if (map.markerClickListener != null && map.markerClickListener.onMarkerClick(hit)) return;
-		// Default behaviour of a marker click: open its info window and bring it to the centre.
-		hit.showInfoWindow();
-		map.animateCamera(CameraUpdateFactory.newLatLng(hit.getPosition()));
-	}
-
-	@Override
-	public boolean onTouchEvent(MotionEvent event) {
-		boolean handled = scaleGestures.onTouchEvent(event);
-		return gestures.onTouchEvent(event) || handled;
 	}
 
 	@Override
