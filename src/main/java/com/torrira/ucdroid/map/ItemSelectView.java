@@ -64,7 +64,7 @@ public class ItemSelectView extends TextView {
 		this.listener = listener;
 	}
 
-	public List<String> getSelectedNames() {
+	private List<String> getSelectedNames() {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < checked.length; i++) {
 			if (checked[i]) {
@@ -74,7 +74,7 @@ public class ItemSelectView extends TextView {
 		return names;
 	}
 
-	public List<Integer> getSelectedIndexes() {
+	private List<Integer> getSelectedIndexes() {
 		List<Integer> indexes = new ArrayList<Integer>();
 		for (int i = 0; i < checked.length; i++) {
 			if (checked[i]) {
