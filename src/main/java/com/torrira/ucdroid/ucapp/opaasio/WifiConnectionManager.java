@@ -29,7 +29,6 @@ import com.torrira.ucdroid.api.JsonOptReader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,8 +55,6 @@ public class WifiConnectionManager {
      * current.
      */
     private CountDownLatch connectLatch;
-    /** Longest wait for the location, scan and connection reactions. */
-    private static final long WAIT_SECONDS = 60;
     private FusedLocationProviderClient locationClient;
     private boolean running = false;
     private final LocationCallback locationCallback = new LocationCallback() {
@@ -206,9 +203,9 @@ public class WifiConnectionManager {
                         }
                     }
 
-                    // Skips a node whose count has reached its limit. Without a limit tag
-                    // maxClients is -1, so any non-negative count passes.
-                    if ((maxClients < 0 || numClients < maxClients) && numClients >= 0) {
+                    // Skips a node whose count equals its limit. Without a limit tag maxClients is
+                    // -1, so any non-negative count passes.
+                    if (maxClients - numClients != 0 && numClients >= 0) {
                         int projectedNumClients = numClients + 1;
 
                         // Bandwidth each client would get once this device joins.
@@ -290,9 +287,7 @@ public class WifiConnectionManager {
                 // connectTo rely on.
                 startWifiScan();
 
-                if (!connectLatch.await(WAIT_SECONDS, TimeUnit.SECONDS)) {
-                    abandonWait();
-                }
+                connectLatch.await();
 
                 WifiConfiguration config = findConnectableNetwork();
 
@@ -300,9 +295,7 @@ public class WifiConnectionManager {
                     // Wait for the network state change.
                     connectLatch = new CountDownLatch(1);
                     connectTo(config);
-                    if (!connectLatch.await(WAIT_SECONDS, TimeUnit.SECONDS)) {
-                        abandonWait();
-                    }
+                    connectLatch.await();
                 }
             }
 
@@ -311,27 +304,6 @@ public class WifiConnectionManager {
             // loop continues.
             Thread.sleep(WifiConnOpaasioService.getWifiRedetectionPeriod(context) * 1000L);
         } catch (InterruptedException e) {
-        }
-    }
-
-    /**
-     * After a wait timed out, stops what could still count down a later latch.
-     */
-    private void abandonWait() {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (locationClient != null) {
-                    locationClient.removeLocationUpdates(locationCallback);
-                    locationClient = null;
-                }
-            }
-        });
-        for (BroadcastReceiver receiver : new BroadcastReceiver[] {scanReceiver, stateReceiver}) {
-            try {
-                context.unregisterReceiver(receiver);
-            } catch (IllegalArgumentException notRegistered) {
-            }
         }
     }
 

@@ -100,7 +100,7 @@ public class WifiConnOpaasioTest {
 	public void serviceCycleSwitchesToTheNodeWithRoomAndItsWaitsEnd() throws Exception {
 		WifiConnOpaasioService.setWifiRedetectionPeriod(app, 1);// short, so the loop can end within the test
 		WifiConnOpaasioService.setWifiBandwidth(app, 10);
-		// both configured and in range; the congestion server lists GINZA-CAFE first, over-full (24 of 20 clients)
+		// both configured and in range; the congestion server lists GINZA-CAFE first, full (20 of 20 clients)
 		int full = configure("GINZA-CAFE");
 		int free = configure("GINZA-FREE-1");
 		scan("GINZA-CAFE", "GINZA-FREE-1");
