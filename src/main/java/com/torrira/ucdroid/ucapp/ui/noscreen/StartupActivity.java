@@ -189,23 +189,28 @@ public class StartupActivity extends OfflineAwareActivity {
             final Toast toast = Toast.makeText(this, excuse.toString(), Toast.LENGTH_LONG);
             // The wrapper only provides onDetachedFromWindow, which fires when this toast is
             // removed and chains the next one, so the explanations do not overlap.
-            // A text toast has no view from API 30 on; its hidden callback chains instead.
-            if (toast.getView() == null) toast.addCallback(new Toast.Callback() {
-                @Override
-                public void onToastHidden() {
-                    showPermissionExcuse(permissions, position + 1);
-                }
-            }); else new FrameLayout(this) {
-                {
-                    addView(toast.getView());
-                    toast.setView(this);
-                }
-                @Override
-                public void onDetachedFromWindow() {
-                    super.onDetachedFromWindow();
-                    showPermissionExcuse(permissions, position + 1);
-                }
-            };
+            // A text toast has no view from API 30 on (on the Robolectric host also with targetSdk 29);
+            // its hidden callback chains instead.
+            if (toast.getView() == null) {
+                toast.addCallback(new Toast.Callback() {
+                    @Override
+                    public void onToastHidden() {
+                        showPermissionExcuse(permissions, position + 1);
+                    }
+                });
+            } else {
+                new FrameLayout(this) {
+                    {
+                        addView(toast.getView());
+                        toast.setView(this);
+                    }
+                    @Override
+                    public void onDetachedFromWindow() {
+                        super.onDetachedFromWindow();
+                        showPermissionExcuse(permissions, position + 1);
+                    }
+                };
+            }
             toast.show();
         }
     }
