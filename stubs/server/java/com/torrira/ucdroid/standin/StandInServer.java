@@ -317,7 +317,7 @@ public final class StandInServer implements HttpHandler {
 	/**
 	 * Files of data/www/<host>/, with an ETag (304 when If-None-Match matches). <path>.zip of a folder is that folder
 	 * zipped (entries under its name), <path>.zip of a file is the file's folder zipped (entries at the root), and a
-	 * missing /images/*.png is drawn.
+	 * missing /images/*.png is drawn as a square of one colour (the colour differs by path).
 	 */
 	private Res file(Req r) throws Exception {
 		if (!r.method.equals("GET") && !r.method.equals("HEAD") || r.path.contains("..")) {
@@ -375,7 +375,7 @@ public final class StandInServer implements HttpHandler {
 	private static byte[] image(int color) throws IOException {
 		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
 		for (int i = 0; i < 48 * 48; i++) {
-			img.setRGB(i % 48, i / 48, (i / 48 + i % 48) % 24 < 12 ? color : ~color);
+			img.setRGB(i % 48, i / 48, color);
 		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
@@ -491,8 +491,10 @@ public final class StandInServer implements HttpHandler {
 		return sb.toString();
 	}
 
-	/** ISO dates as the app writes them (yyyy-MM-dd'T'HH:mm:ssZ); def when absent or unreadable. */
-	/** Also takes the offset with a colon (+09:00), the form the app sends. */
+	/**
+	 * ISO dates as the app writes them (yyyy-MM-dd'T'HH:mm:ssZ), also with the offset's colon (+09:00) as the app
+	 * sends them; def when absent or unreadable.
+	 */
 	static long date(String s, long def) {
 		try {
 			return s == null ? def : isoFormat().parse(s.replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2")).getTime();
