@@ -75,10 +75,13 @@ public class GcmBroadcastReceiverTest {
 		ginza.setPushNotificationToken("device-1");
 		app.sendBroadcast(gcm("RECEIVE").putExtra("site", ginza.getSiteUcodeText()).putExtra("message", "Article"));
 		TestApp.waitFor(() -> stored("Article") > 0);
+		// the stored content's own notification: the notifier keeps only the last item of its 3-second window
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestApp.waitFor(() -> shadowOf(nm).getAllNotifications().stream().anyMatch(x ->
+				"Article".equals(shadowOf(x.contentIntent).getSavedIntent().getStringExtra("CONTENT_KIND"))));
 
 		String page = "https://data.tagservice.example/web/ginza/index.html";
 		app.sendBroadcast(gcm("RECEIVE").putExtra("site", ginza.getSiteUcodeText()).putExtra("uri", page));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = TestApp.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
 				.filter(x -> "Ginza Guide".equals(String.valueOf(x.extras.getCharSequence(Notification.EXTRA_TEXT)))).findFirst().orElse(null));
 		assertEquals(page, shadowOf(n.contentIntent).getSavedIntent().getDataString());

@@ -382,18 +382,29 @@ public class EvvivoActivity extends Activity {
             sb.append(getString(R.string.permission_excuse_storage));
         }
         final Toast toast = Toast.makeText(this, sb.toString(), Toast.LENGTH_LONG);
-        new FrameLayout(this) {
-            {
-                addView(toast.getView());
-                toast.setView(this);
-            }
+        // A text toast has no view from API 30 on (on the Robolectric host also with targetSdk 29);
+        // its hidden callback chains instead.
+        if (toast.getView() == null) {
+            toast.addCallback(new Toast.Callback() {
+                @Override
+                public void onToastHidden() {
+                    showPermissionRationale(permissions, position + 1);
+                }
+            });
+        } else {
+            new FrameLayout(this) {
+                {
+                    addView(toast.getView());
+                    toast.setView(this);
+                }
 
-            @Override
-            public void onDetachedFromWindow() {
-                super.onDetachedFromWindow();
-                showPermissionRationale(permissions, position + 1);
-            }
-        };
+                @Override
+                public void onDetachedFromWindow() {
+                    super.onDetachedFromWindow();
+                    showPermissionRationale(permissions, position + 1);
+                }
+            };
+        }
         toast.show();
     }
 

@@ -1,11 +1,15 @@
 package com.torrira.ucdroid.ucapp.ui.evvivo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -38,8 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** J25: the AR view with a world from the site and from a zip, its messages and its video plug-in. */
@@ -197,5 +204,22 @@ public class EvvivoActivityTest {
 		assertEquals(0, player.getCurrentPositionRaw());
 		world(ar, "destroyVideo", id);
 		assertEquals(ShadowMediaPlayer.State.END, player.getState());
+	}
+
+	@Test
+	public void refusedCameraIsExplainedByAToastAndTheWorldGoesOn() throws Exception {
+		shadowOf(TestApp.app()).denyPermissions(Manifest.permission.CAMERA);
+		Intent intent = new Intent(TestApp.app(), EvvivoActivity.class).putExtra("ARCHITECT_WORLD_PATH", WORLD);
+		ActivityController<EvvivoActivity> ar = Robolectric.buildActivity(EvvivoActivity.class, intent).setup();
+		ShadowActivity.PermissionsRequest asked = shadowOf(ar.get()).getLastRequestedPermission();
+		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+		// the system's prompt pauses the view, the user refuses, the view resumes
+		ar.pause();
+		ar.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_DENIED});
+		ar.resume();
+		assertEquals(TestApp.app().getString(R.string.permission_excuse_camera), ShadowToast.getTextOfLatestToast());
+		assertFalse(ar.get().isFinishing());
+		assertEquals(WORLD, shadowOf(world(ar.get())).getLastLoadedUrl());
 	}
 }
