@@ -41,6 +41,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -98,6 +100,8 @@ public final class StandInServer implements HttpHandler {
 		s.server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		s.server.createContext("/", s);
+		// each exchange (TLS handshake, request, answer) on a thread of its own: a slow client holds no other
+		s.server.setExecutor(Executors.newCachedThreadPool());
 		s.server.start();
 		return running = s;
 	}
@@ -105,6 +109,7 @@ public final class StandInServer implements HttpHandler {
 	public static synchronized void stop() {
 		if (running != null) {
 			running.server.stop(0);
+			((ExecutorService) running.server.getExecutor()).shutdown();
 			running = null;
 		}
 	}
@@ -141,11 +146,14 @@ public final class StandInServer implements HttpHandler {
 	}
 
 	@Override
-	public synchronized void handle(HttpExchange ex) throws IOException {
+	public void handle(HttpExchange ex) throws IOException {
 		Res res;
 		boolean head = ex.getRequestMethod().equals("HEAD");
 		try {
-			res = route(new Req(ex));
+			Req r = new Req(ex);
+			synchronized (this) { // the sample data and what was posted; not the network
+				res = route(r);
+			}
 		} catch (Fail f) {
 			res = Res.json(f.code, error(f.getMessage()));
 		} catch (Exception e) {
