@@ -74,14 +74,14 @@ public class Article extends ContentItem  {
         authorUcode = (authorJson != null) ? JsonOptReader.optString(authorJson, "ucode") : null;
         // A Review gets one spot, an author nickname and a rating. A SpotNews gets one spot. Any
         // other kind takes its spots from "references".
-        if (kind.equals(Article_REVIEW)) {
+        if (Article_REVIEW.equals(kind)) {
             addSpot(json);
             JSONObject authorObject = JsonOptReader.optJSONObject(json, "author");
             authorNickname = JsonOptReader.optString(authorObject, "nickname");
             reviewRate = JsonOptReader.optInt(json, "rate");
         }
         else {
-            if (kind.equals(Article_SPOT_NEWS))
+            if (Article_SPOT_NEWS.equals(kind))
                 addSpot(json);
             else
                 addReferences(json);
@@ -258,11 +258,11 @@ public class Article extends ContentItem  {
      */
     public String getUrlFor(SiteInfo site) {
         if (url == null) {
-            if (kind.equals(Article_REVIEW))
+            if (Article_REVIEW.equals(kind))
                 return site.buildReviewUri(ucode.toString()).toString();
-            else if (kind.equals(Article_SPOT_NEWS))
+            else if (Article_SPOT_NEWS.equals(kind))
                 return site.buildSpotNewsUri(ucode.toString()).toString();
-            else if (kind.equals(Article_EVENT_INFO))
+            else if (Article_EVENT_INFO.equals(kind))
                 return site.buildEventInfoUri(ucode.toString()).toString();
         }
         return url;

@@ -149,6 +149,11 @@ public class KokosilModelProviderTest {
 		assertEquals("vnd.android.cursor.item/vnd.kokosil.content",
 				resolver.getType(ContentTable.byUcode("00001c0000000000000200000d010001")));
 		assertEquals("vnd.android.cursor.dir/vnd.kokosil.content", resolver.getType(ContentTable.bySiteAndKind("ginza", "Review")));
+
+		// a content with no class is built and stored without a kind
+		Article plain = new Article(new JSONObject().put("ucode", "00001c0000000000000200000d020002").put("title", "Notice"));
+		resolver.update(ContentTable.byUcode(plain.getUcodeKey()), ContentTable.toContentValues("yugawara", plain), null, null);
+		assertEquals(2, count(ContentTable.bySite("yugawara")));
 	}
 
 	private int count(Uri list) {
