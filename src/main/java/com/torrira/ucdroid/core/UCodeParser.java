@@ -42,7 +42,11 @@ public class UCodeParser {
 						rawUrl = rawInput;
 						sourceType = 3;
 					} else if (spec.equals("u64")) {
-						query = base64UrlToHex(data);
+						try {
+							query = base64UrlToHex(data);
+						} catch (IllegalArgumentException e) {
+							// Not base64; the status stays unchanged.
+						}
 						rawUrl = rawInput;
 						sourceType = 4;
 					}

@@ -43,7 +43,8 @@ public class UCodeParserTest {
 
 	@Test
 	public void textThatIsNoUcodeStaysUnparsed() {
-		for (String input : new String[] {"hello world", "https://example.com/page", "X-UIDC-UCODE=12"}) {
+		for (String input : new String[] {"hello world", "https://example.com/page", "X-UIDC-UCODE=12",
+				"https://kokosil.example/t/u64/A"}) {
 			UCodeParser parser = new UCodeParser(input);
 			assertEquals(input, 2, parser.getStatus());
 			assertNull(parser.getUcode());
