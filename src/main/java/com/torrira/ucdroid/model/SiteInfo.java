@@ -99,8 +99,8 @@ public class SiteInfo extends UserInfo {
     /**
      * The empty arrays are set first, so getCategories() and getAreas() are never null before real
      * data arrives. applyJson then throws NullPointerException if properties or its value object
-     * is missing. dumpToLog reads point and highAccuracyArea without null checks, so the initial
-     * parse has to leave both assigned.
+     * is missing. dumpToLog reads point without a null check, so the initial parse has to leave
+     * it assigned; highAccuracyArea stays null when neither a circle nor a polygon can be built.
      */
     private SiteInfo(JSONObject json) {
         Objects.requireNonNull(json);
@@ -199,12 +199,14 @@ public class SiteInfo extends UserInfo {
             this.selectIconUrl = JsonOptReader.optString(value, "icon");
         }
 
-        // On the initial parse without an area, point is set to (0, 0). This keeps getPointX,
-        // getPointY and dumpToLog from dereferencing null.
+        // On the initial parse without an area or its point, point is set to (0, 0). This keeps
+        // getPointX, getPointY and dumpToLog from dereferencing null.
         JSONObject area = JsonOptReader.optJSONObject(value, "area");
         if (area != null) {
             if (area.has("point")) {
                 this.point = JsonGeoReader.optLatLng(area, "point");
+            } else if (isInitial) {
+                this.point = new Point(0.0D, 0.0D);
             }
             if (area.has("floor")) {
                 this.floor = JsonOptReader.optInt(area, "floor");
@@ -535,8 +537,8 @@ public class SiteInfo extends UserInfo {
     }
 
     /**
-     * Reads point and highAccuracyArea with no null check, so it must run only after the initial
-     * parse has assigned them.
+     * Reads point with no null check, so it must run only after the initial parse has assigned
+     * it. A null highAccuracyArea is logged as "null".
      */
     private void dumpToLog() {
         String TAG = "SiteInfo";
@@ -559,7 +561,7 @@ public class SiteInfo extends UserInfo {
         Log.d(TAG, "mPoint.y            = " + String.valueOf(this.point.latitude));
         Log.d(TAG, "mFloor              = " + String.valueOf(this.floor));
         Log.d(TAG, "mAreaStr            = " + this.areaStr);
-        Log.d(TAG, "mHighAccuracyArea   = " + this.highAccuracyArea.toString());
+        Log.d(TAG, "mHighAccuracyArea   = " + String.valueOf(this.highAccuracyArea));
 
         Log.d(TAG, "mDefaultZoom        = " + String.valueOf(this.defaultZoom));
         Log.d(TAG, "mLocationBasedAR    = " + String.valueOf(this.locationBasedAr));
@@ -631,14 +633,17 @@ public class SiteInfo extends UserInfo {
     }
 
     /**
-     * If the polygon cannot be built, the current region is returned unchanged. That is null
-     * during the initial parse.
+     * If there is no area string or the polygon cannot be built from it, the current region is
+     * returned unchanged. That is null during the initial parse.
      */
     public Region createHighAccuracyArea() {
+        if (this.areaStr == null) {
+            return this.highAccuracyArea;
+        }
         try {
             return new PolygonRegion(this.areaStr, 1000);
 
-        } catch (GeometryException e) {
+        } catch (GeometryException | NumberFormatException e) {
             return this.highAccuracyArea;
         }
     }

@@ -14,6 +14,10 @@ import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
 
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -50,5 +54,20 @@ public class SiteManagerTest {
 		assertEquals("yugawara", PreferenceManager.getDefaultSharedPreferences(TestApp.app())
 				.getString("preference_key_last_viewed_site", null));
 		assertTrue(sm.getCurrentSite().getAreas().size() > 0);
+	}
+
+	@Test
+	public void sitesWithNoCircleAndNoUsableAreaOrPointStillLoad() throws Exception {
+		// no area and no circle; an area text that is no polygon; an area with a polygon but no point
+		JSONObject[] areas = {null, new JSONObject().put("point", "POINT(139.0850 35.1460)").put("area", "nowhere"),
+				new JSONObject().put("area", "POLYGON((139.08 35.14,139.09 35.14,139.09 35.15,139.08 35.14))")};
+		JSONArray services = new JSONArray();
+		for (JSONObject area : areas) {
+			JSONObject value = new JSONObject().put("siteLabel", "plain").put("area", area);
+			services.put(new JSONObject().put("properties", new JSONArray().put(new JSONObject().put("value", value))));
+		}
+		List<SiteInfo> sites = SiteInfo.fromJsonArray(services, false);
+		assertEquals(3, sites.size());
+		assertEquals(0.0, sites.get(2).getPointX(), 0.0);
 	}
 }
