@@ -29,10 +29,14 @@ public class ProviderQueries {
 		builder.appendWhere("ucode=" + DatabaseUtils.sqlEscapeString(String.valueOf(ucode)));
 		// ucode is UNIQUE, so at most one row matches.
 		Cursor c = builder.query(db, null, null, null, null, null, null);
-		if (c.moveToFirst()) {
-			return CursorReader.getString(c, "site");
+		try {
+			if (c.moveToFirst()) {
+				return CursorReader.getString(c, "site");
+			}
+			return null;
+		} finally {
+			c.close();
 		}
-		return null;
 	}
 
 	protected static String findHistorySite(SQLiteDatabase db, String ucode) {
@@ -40,10 +44,14 @@ public class ProviderQueries {
 		builder.setTables("history");
 		builder.appendWhere("ucode=" + DatabaseUtils.sqlEscapeString(String.valueOf(ucode)));
 		Cursor c = builder.query(db, null, null, null, null, null, null);
-		if (c.moveToFirst()) {
-			return CursorReader.getString(c, "site");
+		try {
+			if (c.moveToFirst()) {
+				return CursorReader.getString(c, "site");
+			}
+			return null;
+		} finally {
+			c.close();
 		}
-		return null;
 	}
 
 	protected static ContentValues findUnreadHistory(SQLiteDatabase db,
@@ -52,14 +60,18 @@ public class ProviderQueries {
 		builder.setTables("history");
 		builder.appendWhere("ucode=" + DatabaseUtils.sqlEscapeString(String.valueOf(ucode)));
 		Cursor c = builder.query(db, null, null, null, null, null, null);
-		if (c.moveToFirst()) {
-			// A row is returned only when unread is exactly 1. Any other value, or no row, gives
-			// null.
-			if (CursorReader.getInt(c, "unread") == 1) {
-				return ProviderContract.HistoryTable.fromCursor(c);
+		try {
+			if (c.moveToFirst()) {
+				// A row is returned only when unread is exactly 1. Any other value, or no row, gives
+				// null.
+				if (CursorReader.getInt(c, "unread") == 1) {
+					return ProviderContract.HistoryTable.fromCursor(c);
+				}
 			}
+			return null;
+		} finally {
+			c.close();
 		}
-		return null;
 	}
 
 	protected static long getContentUpdatedAt(SQLiteDatabase db, String ucode) {
@@ -67,11 +79,15 @@ public class ProviderQueries {
 		builder.setTables("content");
 		builder.appendWhere("ucode=" + DatabaseUtils.sqlEscapeString(String.valueOf(ucode)));
 		Cursor c = builder.query(db, null, null, null, null, null, null);
-		if (c.moveToFirst()) {
-			return CursorReader.getLong(c, "updated_at");
-		} else {
-			// A missing row and a stored updated_at of 0 both return 0.
-			return 0;
+		try {
+			if (c.moveToFirst()) {
+				return CursorReader.getLong(c, "updated_at");
+			} else {
+				// A missing row and a stored updated_at of 0 both return 0.
+				return 0;
+			}
+		} finally {
+			c.close();
 		}
 	}
 
@@ -91,10 +107,14 @@ public class ProviderQueries {
 		}
 		Cursor c = builder.query(db, null, null, null, null, null,
 				"updated_at" + (ascend ? " ASC" : " DESC"), "1");
-		if (c.moveToFirst()) {
-			return CursorReader.getLong(c, "updated_at");
-		} else {
-			return 0;
+		try {
+			if (c.moveToFirst()) {
+				return CursorReader.getLong(c, "updated_at");
+			} else {
+				return 0;
+			}
+		} finally {
+			c.close();
 		}
 	}
 
@@ -103,10 +123,14 @@ public class ProviderQueries {
 		builder.setTables("spot");
 		builder.appendWhere("ucode=" + DatabaseUtils.sqlEscapeString(String.valueOf(ucode)));
 		Cursor c = builder.query(db, null, null, null, null, null, null);
-		if (c.moveToFirst()) {
-			return CursorReader.getLong(c, "updated_at");
-		} else {
-			return 0;
+		try {
+			if (c.moveToFirst()) {
+				return CursorReader.getLong(c, "updated_at");
+			} else {
+				return 0;
+			}
+		} finally {
+			c.close();
 		}
 	}
 }
