@@ -121,6 +121,7 @@ public class Article extends ContentItem  {
             }
             else
                 loadFromCursor(scur);
+            scur.close();
         }
         else if (colcnt == 14) {
             loadFromCursor(cur);
@@ -280,6 +281,7 @@ public class Article extends ContentItem  {
                     Uri sql = ProviderContract.SpotTable.byUcode(key);
                     Cursor scur = ContentHelper.query(sql);
                     Place place = new Place(scur);
+                    scur.close();
                     spots.add(place);
                 }
             }

@@ -67,6 +67,7 @@ public class Place extends ContentItem {
             } else {
                 loadFromCursor(placeCursor);
             }
+            placeCursor.close();
         } else if (count == 17) {
             loadFromCursor(cursor);
         }

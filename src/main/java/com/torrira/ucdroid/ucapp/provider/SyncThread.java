@@ -156,6 +156,7 @@ public class SyncThread extends Thread {
                 before.add(item);
             } while (c.moveToNext());
         }
+        c.close();
 
         int l = bookmarks.length();
         for (int i = 0; i < l; ++i) {
