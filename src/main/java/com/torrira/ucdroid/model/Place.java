@@ -51,16 +51,17 @@ public class Place extends ContentItem {
         contentCounts = new int[5];
         categoryIds   = new ArrayList<Integer>();
         attributeIds  = new ArrayList<Integer>();
+        location      = new Point(0.0, 0.0);
 
         int count = cursor.getColumnCount();
         // A 6- or 7-column row is resolved through the spot table by its ucode. A 17-column row is
         // read directly. Any other column count leaves every field at its default, including a
-        // null location.
+        // location of (0,0).
         if (count == 6 || count == 7) {
             String ucode = readFromCursor(cursor);
             Cursor placeCursor = ContentHelper.query(ProviderContract.SpotTable.byUcode(ucode));
             if (placeCursor.getCount() == 0) {
-                // When no spot row matches, only the ucode is set and location stays null. An
+                // When no spot row matches, only the ucode is set and location stays (0,0). An
                 // unparsable ucode leaves even that unset.
                 try { this.ucode = new UCode(ucode); }
                 catch (UCodeException e) {}
