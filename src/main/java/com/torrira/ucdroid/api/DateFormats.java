@@ -24,7 +24,7 @@ public class DateFormats {
 	 * The minified or short string representation of a Date object formatted according to RFC #1123.
 	 */
 	@SuppressWarnings("boxing")
-	public static final DateFormat rfc1123DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss Z", Locale.US); //$NON-NLS-1$
+	public static final DateFormat rfc1123DateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US); //$NON-NLS-1$
 
 	/**
 	 * The string representation of a Date object according to user locale.

@@ -96,4 +96,10 @@ public class CategoryNode {
         // Categories are equal by id alone; name and index are ignored.
         return (obj instanceof CategoryNode) && (id == ((CategoryNode)obj).id);
     }
+
+    @Override
+    public int hashCode() {
+        // By id alone, as equals.
+        return id;
+    }
 }
