@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
 
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.standin.StandInServer;
@@ -64,7 +63,7 @@ public final class TestApp {
 
 	/**
 	 * Grants the runtime permissions, installs Google Play services (versionName as a device shows it), lets media
-	 * play, turns location on.
+	 * play (location is on: Robolectric's location manager starts with its GPS provider enabled).
 	 */
 	public static void prepareDevice() {
 		started.clear();
@@ -80,8 +79,6 @@ public final class TestApp {
 		shadowOf(app().getPackageManager()).installPackage(gms);
 		// sounds play (the notification beep) as on a device: every media source has a length
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		// what a phone with location on reports (HeadlineActivity reads it)
-		Settings.System.putString(app().getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, "gps,network");
 	}
 
 	/** Starts (up to resumed) the activity the manifest declares as MAIN/LAUNCHER, with the launcher's intent. */

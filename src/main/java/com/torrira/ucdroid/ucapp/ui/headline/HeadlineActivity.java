@@ -161,8 +161,8 @@ public class HeadlineActivity extends SlidingMenuActivity {
 			confirmStep++;
 		}
 		case 2: {
-			String allowedLocationProviders = Settings.System.getString(getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED);
-			if ((state & 4) == 0  && allowedLocationProviders.indexOf(LocationManager.GPS_PROVIDER) == -1) {
+			LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+			if ((state & 4) == 0  && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				showLocationDialog();
 				break;
 			}

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.app.AlertDialog;
 import android.net.Uri;
-import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class HeadlineActivityTest {
 		}
 
 		// GPS off: the first launch's confirmation steps end with the location settings offer
-		Settings.System.putString(TestApp.app().getContentResolver(), Settings.System.LOCATION_PROVIDERS_ALLOWED, "network");
+		shadowOf((LocationManager) TestApp.app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Activity a = TestApp.startActivity(headline).get();
 		AlertDialog confirm = TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(a.getString(R.string.ub_confirm_message), shadowOf(confirm).getMessage().toString());
