@@ -295,7 +295,7 @@ public class SpotActivity extends SlidingMenuActivity {
 	private final Response.ErrorListener spotsErrorListener = new Response.ErrorListener() {
 		@Override
 		public void onErrorResponse(VolleyError error) {
-			updateListState(true);
+			updateListState(false);
 		}
 	};
 

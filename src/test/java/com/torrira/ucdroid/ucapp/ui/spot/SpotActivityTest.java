@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -169,6 +170,16 @@ public class SpotActivityTest {
 		scroll.onScroll(list, 90, 10, 100);
 		await(() -> markers(spots).size() == 105);
 		assertEquals(-1, spots.getPageOffset());
+	}
+
+	/** An AR search (ar=1) whose page fails ends its loading: the failed page is not asked for again and again. */
+	@Test
+	public void arSearchWhosePageFailsStopsLoading() throws Exception {
+		StandInServer.stop();
+		SpotActivity spots = open("https://ginza.tagservice.example/en/map?c=1&ar=1");
+		// the screen's own loading overlay (the slide menu has one too)
+		View screen = (View) spots.findViewById(R.id.container_body).getParent().getParent();
+		await(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
 	}
 
 	@Test
