@@ -888,6 +888,10 @@ public class SiteInfo extends UserInfo {
         return this.selectIndex;
     }
 
+    public int getSelectColor() {
+        return this.selectColor;
+    }
+
     public JSONObject getSourceJson() {
         return this.sourceJson;
     }

@@ -2,7 +2,6 @@ package com.torrira.ucdroid.ucapp.ui.modal;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.location.Location;
 import android.os.Bundle;
@@ -348,7 +347,7 @@ public class KokosilGridFragment extends Fragment {
 				logo.setTag(null);
 			}
 
-			triangle.setColorFilter(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
+			triangle.setColorFilter(site.getSelectColor(), PorterDuff.Mode.MULTIPLY);
 
 			if (controller.isNewSite(site)) {
 				imageviewNew.setVisibility(View.VISIBLE);

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -94,6 +98,11 @@ public class KokosilSelectActivityTest {
 		// nearest first
 		assertEquals(List.of("ginza", "yugawara"), grid(a, 0));
 		assertEquals(List.of("yugawara"), grid(a, 1));
+		// a cell's corner badge takes its site's colour from the site list
+		GridView cells = ((KokosilPagerAdapter) ((ViewPager) a.findViewById(R.id.pager)).getAdapter()).getItem(0)
+				.getView().findViewById(R.id.gridview);
+		ImageView badge = cells.getAdapter().getView(0, null, cells).findViewById(R.id.imageview_triangle);
+		assertEquals(new PorterDuffColorFilter(Color.parseColor("#c0392b"), PorterDuff.Mode.MULTIPLY), badge.getColorFilter());
 
 		Spinner areas = a.findViewById(R.id.spinner);
 		areas.setSelection(2);
