@@ -335,7 +335,9 @@ public class EditReviewActivity extends OfflineAwareActivity {
 		// The previous preview is recycled before a new one is made, so picking repeatedly does
 		// not hold old bitmaps.
 		if(imageBitmap != null){
+			photoImage.setImageBitmap(null);
 			imageBitmap.recycle();
+			imageBitmap = null;
 		}
 
 		try {
