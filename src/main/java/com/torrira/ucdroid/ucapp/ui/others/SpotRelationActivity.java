@@ -360,6 +360,12 @@ public class SpotRelationActivity extends SlidingMenuActivity {
             public void onItemClick(AdapterView<?> parent, View view
                     , int position, long listViewItemId) {
 
+                // The loading footer below the items is no item.
+                if (position >= adapter.getCount()) {
+
+                    return;
+                }
+
                 Intent intent = null;
                 ContentItem items;
                 switch (viewKind) {

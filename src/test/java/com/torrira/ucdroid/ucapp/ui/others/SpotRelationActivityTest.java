@@ -146,6 +146,8 @@ public class SpotRelationActivityTest {
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
 		scroll.onScroll(list, 0, 40, 40);
 		assertEquals(1, list.getFooterViewsCount());
+		// a tap on the loading footer opens nothing
+		assertEquals(null, tap(news, list, 40));
 		assertEquals(45, loaded(news).getAdapter().getCount());
 		scroll.onScroll(list, 5, 40, 45);
 		assertEquals(0, list.getFooterViewsCount());
