@@ -507,7 +507,8 @@ public abstract class BaseMapFragment extends Fragment {
 		if (googleMap == null) return;
 
 		if (update != null) {
-			if (isImmediate) {
+			// Followed by a point, the update is applied at once: a second animation would cancel it.
+			if (isImmediate && pos == null) {
 				googleMap.animateCamera(update);
 			} else {
 				googleMap.moveCamera(update);

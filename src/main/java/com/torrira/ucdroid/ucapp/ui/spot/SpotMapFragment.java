@@ -571,7 +571,8 @@ public class SpotMapFragment extends BaseMapFragment {
                     spotAdapter.clear();
                     showSpotOnLayout(spot, true);
                 } else {
-                    int position = spotAdapter.getPosition(spot);
+                    // The position in the unfiltered list that jumpToPosition shows.
+                    int position = allSpots.indexOf(spot);
 
                     jumpToPosition(position);
                     showSpotOnLayout(spot, false);
