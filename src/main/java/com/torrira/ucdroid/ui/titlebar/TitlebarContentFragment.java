@@ -239,6 +239,7 @@ public class TitlebarContentFragment extends Fragment {
 				currentItem.setBookmarkId(0);
 				currentItem.setRegisteredAt(0L);
 			}
+			cursor.close();
 			updateBookmarkIcon();
 		}
 	}

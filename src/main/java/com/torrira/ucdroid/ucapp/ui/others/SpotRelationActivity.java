@@ -280,6 +280,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
 
             showList(false);
         }
+        cursor.close();
     }
 
     private void addFooter() {

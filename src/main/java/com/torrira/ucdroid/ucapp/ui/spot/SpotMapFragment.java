@@ -480,6 +480,7 @@ public class SpotMapFragment extends BaseMapFragment {
                                  }
                               } while (cursor.moveToNext());
                          }
+                         cursor.close();
                     }
                     reloadSpots(2);
                 } else if (overlays) {
