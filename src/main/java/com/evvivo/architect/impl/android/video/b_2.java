@@ -146,8 +146,14 @@ public class b_2 implements VideoObject
 		if(l.contains("/android_asset/"))
 		{
 			AssetFileDescriptor afd=activity.getAssets().openFd(a(l));
-			h.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
-			afd.close();
+			try
+			{
+				h.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+			}
+			finally
+			{
+				afd.close();
+			}
 		}
 		else
 		{
