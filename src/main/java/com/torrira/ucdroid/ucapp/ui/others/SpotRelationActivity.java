@@ -280,6 +280,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
 
             showList(false);
         }
+        cursor.close();
     }
 
     private void addFooter() {
@@ -359,6 +360,12 @@ public class SpotRelationActivity extends SlidingMenuActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view
                     , int position, long listViewItemId) {
+
+                // The loading footer below the items is no item.
+                if (position >= adapter.getCount()) {
+
+                    return;
+                }
 
                 Intent intent = null;
                 ContentItem items;

@@ -480,6 +480,7 @@ public class SpotMapFragment extends BaseMapFragment {
                                  }
                               } while (cursor.moveToNext());
                          }
+                         cursor.close();
                     }
                     reloadSpots(2);
                 } else if (overlays) {
@@ -571,7 +572,8 @@ public class SpotMapFragment extends BaseMapFragment {
                     spotAdapter.clear();
                     showSpotOnLayout(spot, true);
                 } else {
-                    int position = spotAdapter.getPosition(spot);
+                    // The position in the unfiltered list that jumpToPosition shows.
+                    int position = allSpots.indexOf(spot);
 
                     jumpToPosition(position);
                     showSpotOnLayout(spot, false);
