@@ -65,6 +65,7 @@ public class FitStepsReader {
         try {
             obj = new JSONObject(settings);
         } catch (JSONException e) {
+            // Settings that are not JSON leave the mode null; read then delivers an error.
             return;
         }
 
@@ -266,10 +267,11 @@ public class FitStepsReader {
                 monthSteps += this.sumSteps(dataSet);
             }
 
-            currentTime += bucketDuration;
+            currentTime = this.endOfPeriod(currentTime, "day");
 
-            // A month closes only on exact equality, so currentTime must land on monthEndAt. A
-            // range that ends mid-month closes at range[1], with a row stamped one day before it.
+            // A month closes only on exact equality, so currentTime must land on monthEndAt: it
+            // steps by local days, across a daylight saving change too. A range that ends
+            // mid-month closes at range[1], with a row stamped one day before it.
             if(currentTime == monthEndAt || currentTime == this.range[1]) {
                 totalSteps += monthSteps;
                 long timestamp = currentTime == monthEndAt?monthBeginAt:this.range[1] - 86400000L;
@@ -310,6 +312,8 @@ public class FitStepsReader {
         } else if(mode.equals("month")) {
             calendar.set(5, 1);
         } else if(mode.equals("week")) {
+            // Weeks run Monday to Sunday whatever the locale's first day.
+            calendar.setFirstDayOfWeek(2);
             calendar.set(7, 2);
         }
 
@@ -321,6 +325,11 @@ public class FitStepsReader {
      * wrapped when a callback is set.
      */
     public void read(final Context context, final FitStepsReader.ResultCallback resultCallback) {
+        if(this.mode == null) {
+            resultCallback.deliver("{status: 'ERROR: settings are not JSON'}");
+            return;
+        }
+
         Fitness.getHistoryClient(context, GoogleSignIn.getLastSignedInAccount(context)).readData(this.buildReadRequest()).addOnSuccessListener(new OnSuccessListener<DataReadResponse>() {
             public void onSuccess(DataReadResponse dataReadResponse) {
                 String result;

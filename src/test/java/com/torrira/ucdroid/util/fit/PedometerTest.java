@@ -35,6 +35,7 @@ import com.torrira.ucdroid.util.widget.UcdroidWebView;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -119,6 +120,8 @@ public class PedometerTest {
 		assertEquals(7, week.getJSONArray("data").length());
 		assertEquals(at(2024, 5, 11, 0) / 1000, row(week, 5).getLong(0));
 		assertEquals(1000, row(week, 5).getInt(1));
+		// a Sunday is the last day of its week, though the device's (en-US) weeks start on Sunday
+		assertEquals(at(2024, 5, 6, 0) / 1000, row(steps("week", 0, at(2024, 5, 12, 12)), 0).getLong(0));
 
 		JSONObject month = steps("month", 3, noon);
 		assertEquals(31, month.getJSONArray("data").length());
@@ -150,6 +153,28 @@ public class PedometerTest {
 		assertEquals(2, extra.getInt("validStepsData"));
 		assertEquals(400 / 7, extra.getInt("averageSteps"));
 		assertEquals(400 / 2, extra.getInt("averageValidSteps"));
+
+		// settings that are not JSON name no callback: the error goes to the page as it is
+		page("getPedometerData", "today");
+		assertEquals("{status: 'ERROR: settings are not JSON'}", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void yearRowsFollowLocalMonthsAcrossSummerTime() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));// summer time from March 31 to October 27, 2024
+		try {
+			signInToFit();
+			addSteps(at(2024, 5, 10, 9), 30, 600);
+			addSteps(at(2024, 11, 20, 9), 30, 700);
+			JSONObject year = steps("year", 1, at(2024, 5, 10, 12));
+			assertEquals(12, year.getJSONArray("data").length());
+			assertEquals(at(2024, 5, 1, 0), row(year, 4).getLong(0));
+			assertEquals(600, row(year, 4).getInt(1));
+			assertEquals(700, row(year, 10).getInt(1));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
