@@ -29,6 +29,7 @@ import com.torrira.ucdroid.api.JsonOptReader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,6 +56,8 @@ public class WifiConnectionManager {
      * current.
      */
     private CountDownLatch connectLatch;
+    /** Longest wait for the location, scan and connection reactions. */
+    private static final long WAIT_SECONDS = 60;
     private FusedLocationProviderClient locationClient;
     private boolean running = false;
     private final LocationCallback locationCallback = new LocationCallback() {
@@ -287,7 +290,9 @@ public class WifiConnectionManager {
                 // connectTo rely on.
                 startWifiScan();
 
-                connectLatch.await();
+                if (!connectLatch.await(WAIT_SECONDS, TimeUnit.SECONDS)) {
+                    abandonWait();
+                }
 
                 WifiConfiguration config = findConnectableNetwork();
 
@@ -295,7 +300,9 @@ public class WifiConnectionManager {
                     // Wait for the network state change.
                     connectLatch = new CountDownLatch(1);
                     connectTo(config);
-                    connectLatch.await();
+                    if (!connectLatch.await(WAIT_SECONDS, TimeUnit.SECONDS)) {
+                        abandonWait();
+                    }
                 }
             }
 
@@ -304,6 +311,27 @@ public class WifiConnectionManager {
             // loop continues.
             Thread.sleep(WifiConnOpaasioService.getWifiRedetectionPeriod(context) * 1000L);
         } catch (InterruptedException e) {
+        }
+    }
+
+    /**
+     * After a wait timed out, stops what could still count down a later latch.
+     */
+    private void abandonWait() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (locationClient != null) {
+                    locationClient.removeLocationUpdates(locationCallback);
+                    locationClient = null;
+                }
+            }
+        });
+        for (BroadcastReceiver receiver : new BroadcastReceiver[] {scanReceiver, stateReceiver}) {
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException notRegistered) {
+            }
         }
     }
 
