@@ -66,7 +66,8 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 
 	/**
 	 * running is true exactly when any of the three maps is non-empty. The listener is called only
-	 * on a change, so repeated calls stay silent. start() must have set a listener first.
+	 * on a change, so repeated calls stay silent. Without a listener (before start() or after
+	 * stop()) the state still changes, silently.
 	 */
 	private synchronized void refreshRunning()
 	{
@@ -80,7 +81,10 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 			if(running) return;
 		}
 		running=!running;
-		listener.onRunningChanged(running);
+		if(null!=listener)
+		{
+			listener.onRunningChanged(running);
+		}
 	}
 
 	// local members
@@ -113,6 +117,9 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 			{
 				synchronized(deviceLock)
 				{
+					// Nothing to notify without a listener: before start() or after stop(), when the
+					// location hub may be released.
+					if(null==listener) return;
 					for(UCode uid:bleScanner.getBeacons())
 					{
 						notifyDevice(uid,"BLE");
@@ -136,7 +143,10 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 			// Null fixes are ignored. scanSession exists only between start() and stop().
 			if(null!=fix)
 			{
-				scanSession.updateFix(fix);
+				synchronized(keyLock)
+				{
+					scanSession.updateFix(fix);
+				}
 			}
 		}
 	};
@@ -226,27 +236,30 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	{
 		// Back-to-back "BLE" notifications for the same uid are dropped. Other messages always
 		// pass and leave lastDevice unchanged. msg must not be null.
-		if(msg.equals("BLE"))// stop repeated notification for the same beacon
+		synchronized(deviceLock)
 		{
-			if(null!=lastDevice && lastDevice.equals(uid)) return false;
-			lastDevice=uid;
-		}
-		Set<PageEntry> listeners=listenersByDevice.get(uid);
-		if(null==listeners)
-		{
-			// Without this reset, a uid that had no listeners would stay blocked after listeners
-			// are added.
-			lastDevice=null;// allows for notifying later
-			return false;
-		}
-		for(PageEntry listener:listeners)
-		{
-			if(null!=this.listener)
+			if(msg.equals("BLE"))// stop repeated notification for the same beacon
 			{
-				this.listener.onDeviceNotified(uid,msg,listener);
+				if(null!=lastDevice && lastDevice.equals(uid)) return false;
+				lastDevice=uid;
 			}
+			Set<PageEntry> listeners=listenersByDevice.get(uid);
+			if(null==listeners)
+			{
+				// Without this reset, a uid that had no listeners would stay blocked after listeners
+				// are added.
+				lastDevice=null;// allows for notifying later
+				return false;
+			}
+			for(PageEntry listener:listeners)
+			{
+				if(null!=this.listener)
+				{
+					this.listener.onDeviceNotified(uid,msg,listener);
+				}
+			}
+			return true;
 		}
-		return true;
 	}
 
 	/** Adds an scheduled event using a tag and a tile for information...
@@ -331,9 +344,16 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	public void stop()
 	{
 		// The maps keep their entries after this. Key registration needs another start() before it
-		// can be used again.
-		scanSession.clear();
-		scanSession=null;
+		// can be used again. The pending sync is cancelled, as it would feed the dropped session.
+		synchronized(keyLock)
+		{
+			if(null!=syncTimer)
+			{
+				syncTimer.cancel();
+			}
+			scanSession.clear();
+			scanSession=null;
+		}
 		bleScanner.removeListener(scannerListener);
 		listener=null;
 		context=null;
@@ -358,26 +378,32 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	public void unregisterKey(String key,PageEntry entry)
 	{
 		// Unknown keys are a no-op; entry is never read.
-		Pair<Region,PageEntry> old=pairsByKey.get(key);
-		if(null==old) return;
-		scanSession.remove(old.first);
-		keysByBeacon.remove(old.first);
-		pairsByKey.remove(key);
-		refreshRunning();
+		synchronized(keyLock)
+		{
+			Pair<Region,PageEntry> old=pairsByKey.get(key);
+			if(null==old) return;
+			scanSession.remove(old.first);
+			keysByBeacon.remove(old.first);
+			pairsByKey.remove(key);
+			refreshRunning();
+		}
 	}
 
 	public void removeListener(UCode uid,PageEntry info)// removes an information listener for a beacon uid
 	{
-		Set<PageEntry> listeners=listenersByDevice.get(uid);// called without lock
-		if(null!=listeners)
+		synchronized(deviceLock)
 		{
-			listeners.remove(info);
-			// Dropping the empty set lets refreshRunning turn scanning off once the last uid is
-			// gone.
-			if(0==listeners.size())// no more entries for this beacon? -> remove!
+			Set<PageEntry> listeners=listenersByDevice.get(uid);
+			if(null!=listeners)
 			{
-				listenersByDevice.remove(uid);
-				refreshRunning();
+				listeners.remove(info);
+				// Dropping the empty set lets refreshRunning turn scanning off once the last uid is
+				// gone.
+				if(0==listeners.size())// no more entries for this beacon? -> remove!
+				{
+					listenersByDevice.remove(uid);
+					refreshRunning();
+				}
 			}
 		}
 	}

@@ -24,6 +24,9 @@ import com.torrira.ucdroid.util.widget.KokosilWebView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -148,5 +151,26 @@ public class ExtServiceActivityTest {
 		js(web, "unregisterPlace", "stop");
 		js(web, "removeUcodeListener", UCODE);
 		TestApp.waitFor(() -> !screenKeptOn(tour));
+	}
+
+	@Test
+	public void pageCallsAsTheServiceEndsFailNothing() throws Exception {
+		List<Throwable> failed = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failed.add(e));
+		try {
+			KokosilWebView web = page(new Intent(TestApp.app(), ExtServiceActivity.class).setData(Uri.parse(TOUR)));
+			long registered = System.currentTimeMillis();
+			js(web, "registerPlace", "stop", 35.6690, 139.7680, 40, 1000, "");
+			js(web, "unregisterPlace", "stop");
+			// the service ends within the 3 s after which the registration feeds the last fix again
+			TestApp.stop();
+			js(web, "addUcodeListener", UCODE, "");
+			js(web, "removeUcodeListener", UCODE);
+			Thread.sleep(Math.max(0, registered + 3500 - System.currentTimeMillis()));
+			assertEquals(Collections.emptyList(), failed);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 }
