@@ -304,8 +304,9 @@ public class BeaconLocationCache {
             // If monitor not found in local database, or if monitor data is stale
             ContentValues tagModel = buildTagValues(newMonitor, newUpdatedAt, newExpireAt);
             // Rewrites the rows only when the tag is new locally or the server's updatedAt
-            // differs. Channel rows are written after the tag row.
+            // differs. The old channel rows go, and the new ones are written after the tag row.
             db.replace("tag", "NULL", tagModel);
+            db.delete("txp", "ucode=?", new String[] {tagNumberText});
             for(SignalChannel newChan : newMonitor.getChannels()) {
                 ContentValues txpModel = buildTxpValues(ID, newChan);
                 db.replace("txp", "NULL", txpModel);

@@ -127,7 +127,7 @@ public class BleBeaconScanner {
             // A zero length or zero type marks the padding at the end of a record. A field that
             // would run past the buffer ends the walk, so a truncated record yields whatever was
             // decoded before it.
-            if(fieldType == 0 || fieldLen == 0 || scanRecord.length <= (i+fieldLen+1)) {
+            if(fieldType == 0 || fieldLen == 0 || scanRecord.length < (i+fieldLen+1)) {
                 break;
             }
             switch(fieldType) {

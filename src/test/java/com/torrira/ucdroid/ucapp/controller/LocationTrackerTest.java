@@ -16,13 +16,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.TestApp;
+import com.torrira.ucdroid.ble.BeaconLocationCache;
 import com.torrira.ucdroid.b.geo.LocationFix;
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.location.LocationHub;
@@ -117,10 +120,13 @@ public class LocationTrackerTest {
 		assertLastFix(139.7620, 35.6720, 0);
 	}
 
-	/** A beacon advertisement (manufacturer 0x0105, layout 2, Tx power 0) as the BLE scanner receives it. */
-	static ScanResult advertisement(String ucode, int rssi) throws Exception {
+	/**
+	 * A beacon advertisement (manufacturer 0x0105, layout 2, Tx power 0) as the BLE scanner receives it, its record
+	 * of size bytes (26: the beacon field ends it, more: zero padding follows).
+	 */
+	static ScanResult advertisement(String ucode, int rssi, int size) throws Exception {
 		byte[] id = new UCode(ucode).getBytes();
-		byte[] record = new byte[28];
+		byte[] record = new byte[size];
 		System.arraycopy(new byte[] {2, 1, 6, 22, (byte) 0xff, 5, 1, 2}, 0, record, 0, 8);
 		for (int i = 0; i < 16; i++) {
 			record[8 + i] = id[15 - i];
@@ -141,12 +147,12 @@ public class LocationTrackerTest {
 
 		// a tag the tag server knows without a position: its level rises, and it adds nothing to the fix
 		TestApp.waitFor(() -> {
-			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement("00001c00000000000002000000e00003", -62));
+			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement("00001c00000000000002000000e00003", -62, 28));
 			return !levels.isEmpty();
 		});
 		// about 1.4 m from the beacon by the tag's parameters
 		TestApp.waitFor(() -> {
-			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(TAG, -62));
+			scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(TAG, -62, 26));
 			return !fixes.isEmpty() && (Integer) fixes.get(fixes.size() - 1)[1] == 2;
 		});
 		assertEquals(0, levels.get(0)[0]);
@@ -163,6 +169,11 @@ public class LocationTrackerTest {
 			assertEquals(35.6713, c.getDouble(0), 1e-9);
 			assertEquals(24.0, c.getDouble(1), 0);
 		}
+		// refetched after its expiry with another updatedAt, the tag's two channels replace the stored ones
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("ble").getPath(), null, 0);
+		db.execSQL("UPDATE tag SET updated_at = 0, expire_at = 0 WHERE ucode = ?", new Object[] {TAG});
+		new BeaconLocationCache(app, AppCommon.getInstance().getApiKey()).resolveTag(new UCode(TAG).getBytes());
+		assertEquals(2, DatabaseUtils.queryNumEntries(db, "txp", "ucode = ?", new String[] {TAG}));
 		locate(139.7600, 35.6700, 10);
 		assertLastFix(139.7653, 35.6713, 2);
 
