@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.torrira.ucdroid.b.geo.LocationFix;
 
@@ -21,7 +22,8 @@ public abstract class LocationSource {
     }
 
     protected Context context;
-    // Receives test positions ("a,b,c,d") addressed to a source class by its simple name
+    // Receives test positions ("a,b,c,d") addressed to a source class by its simple name, from
+    // this app only
     private BroadcastReceiver mockReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -42,10 +44,14 @@ public abstract class LocationSource {
             if (lonLat.length != 4) {
                 return;
             }
-            longitude = Double.parseDouble(lonLat[0]);
-            latitude = Double.parseDouble(lonLat[1]);
-            altitude = Double.parseDouble(lonLat[2]);
-            accuracy = Double.parseDouble(lonLat[3]);
+            try {
+                longitude = Double.parseDouble(lonLat[0]);
+                latitude = Double.parseDouble(lonLat[1]);
+                altitude = Double.parseDouble(lonLat[2]);
+                accuracy = Double.parseDouble(lonLat[3]);
+            } catch (NumberFormatException e) {
+                return;
+            }
             if (LocationSource.this.getClass().getSimpleName().equals(targetClass)) {
                 if (state >= 2) {
                     updateFix(new LocationFix(longitude, latitude, altitude, accuracy));
@@ -81,7 +87,14 @@ public abstract class LocationSource {
     public LocationSource(Context context, SourceListener callback) {
         this.context = context;
         this.callback = callback;
-        context.registerReceiver(mockReceiver, new IntentFilter("ucdroid_location_test"));
+        IntentFilter filter = new IntentFilter("ucdroid_location_test");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mockReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            // a signature permission the app declares and holds: only apps signed alike may send
+            context.registerReceiver(mockReceiver, filter,
+                    "com.torrira.ucdroid.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     /**
