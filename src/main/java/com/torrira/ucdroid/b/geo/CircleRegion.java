@@ -34,8 +34,8 @@ public class CircleRegion extends Region {
         double dx = spacing / DegreeLengths.longitudeLength(upLeft.latitude);
         double dy = spacing / DegreeLengths.latitudeLength(upLeft.latitude);
         int hits = 0;
-        // Squared radius in square meters, computed in int, so a radius above 46340 overflows.
-        double windiness = radius * radius;
+        // Squared radius in square meters, computed in double, so a large radius does not overflow.
+        double windiness = (double) radius * radius;
 
         if (kind == 1000 || kind == semantics) {
             // squaredDistanceTo scales by arc lengths at the test point's latitude, not the

@@ -197,7 +197,7 @@ public class PolygonRegion extends Region {
                         Double.parseDouble(xy[0]),
                         Double.parseDouble(xy[1]));
             else {
-                if (vertices[0].longitude != Double.parseDouble(xy[0]) &&
+                if (vertices[0].longitude != Double.parseDouble(xy[0]) ||
                         vertices[0].latitude != Double.parseDouble(xy[1])) {
                     throw new GeometryException("Invalid geometry description.");
                 }
