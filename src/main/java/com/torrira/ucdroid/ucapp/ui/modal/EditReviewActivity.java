@@ -508,7 +508,7 @@ public class EditReviewActivity extends OfflineAwareActivity {
 			content = extras.getParcelable("CONTENT_INFO");
 			spot = (Place)content.getSpots().get(0);
 
-			spotNews = content.getKind().equals("SpotNews");
+			spotNews = "SpotNews".equals(content.getKind());
 
 			prepareImageStreamFor(content);
 		}
