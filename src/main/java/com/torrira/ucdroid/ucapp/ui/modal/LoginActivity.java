@@ -315,12 +315,6 @@ public class LoginActivity extends OfflineAwareActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
 			builder.setTitle("Security warning");
 			builder.setMessage("There are problems with the security certificate for this site.");
-			builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					handler.proceed();
-				}
-			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 				@Override

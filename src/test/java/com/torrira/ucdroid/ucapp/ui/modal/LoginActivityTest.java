@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.webkit.SslErrorHandler;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
@@ -29,7 +31,9 @@ import com.torrira.ucdroid.ucapp.ui.others.BrowserActivity;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -99,7 +103,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void aWrongStateStoresNothing() throws Exception {
+	public void aWrongStateStoresNothingAndABadCertificateStopsThePage() throws Exception {
 		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
 				new Intent(TestApp.app(), LoginActivity.class).putExtra("AFTER_LOGIN_TYPE", 3)).setup();
 		TestApp.newIntent(login, new Intent(Intent.ACTION_VIEW,
@@ -107,6 +111,26 @@ public class LoginActivityTest {
 		TestApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
 		assertNull(SiteManager.getInstance().getCurrentSite().getAccessToken());
 		assertFalse(broadcast(LOGIN));
+
+		// the login page's certificate is not trusted: whatever the user taps in the warning, the load is cancelled
+		WebView web = (WebView) ((android.view.ViewGroup) login.get().findViewById(R.id.container_webview)).getChildAt(0);
+		List<String> answers = new ArrayList<>();
+		shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+			@Override
+			public void proceed() {
+				answers.add("proceed");
+			}
+
+			@Override
+			public void cancel() {
+				answers.add("cancel");
+			}
+		}, null);
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Collections.singletonList("cancel"), answers);
 	}
 
 	@Test
