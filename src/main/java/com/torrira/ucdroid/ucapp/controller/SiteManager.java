@@ -302,6 +302,10 @@ public class SiteManager {
 			// empty.
 			sites.addAll(SiteInfo.fromCursor(c));
 			// beware of site count; zero site behavior
+			if (sites.isEmpty()) {
+				// no sync has stored a site yet: there is no current site to choose
+				return;
+			}
 		}
 
 		// An unknown or missing stored label falls back to the first site and is removed from
@@ -760,7 +764,9 @@ public class SiteManager {
 	}
 
 	private class SiteSyncThread extends Thread {
-		private boolean stopRequested = false;
+		private volatile boolean stopRequested = false;
+		// the context the sync started with: stop() clears the manager's, so the sync reads this one
+		private final Context context = SiteManager.this.context;
 		private final DeviceSyncRequest.JsonCallback loginCallback = new DeviceSyncRequest.JsonCallback() {
 			@Override
 			public void onResult(SiteInfo s, JSONObject deviceInfo) {
@@ -794,6 +800,10 @@ public class SiteManager {
 				boolean offlineMode = isOfflineMode(context);
 				if (!offlineMode) {
 					fetchSites();
+					if (stopRequested) {
+						// stop() came during the fetch: the sync ends here
+						return;
+					}
 					// An empty list, from a first-run fetch failure or a service list with no
 					// entries, switches the app to offline mode and saves that choice.
 					int siteCount = sites.size();
@@ -858,9 +868,16 @@ public class SiteManager {
 					}
 				}
 
+				if (stopRequested) {
+					// stopped: the reload below reads the manager's context, which stop() cleared
+					return;
+				}
 				loadSites(context, false);
 			}
 
+			if (stopRequested) {
+				return;
+			}
 			// This runs outside the lock, so push and URI handling are not held up by the
 			// download.
 			if (null == getLastViewedSite(context)) {

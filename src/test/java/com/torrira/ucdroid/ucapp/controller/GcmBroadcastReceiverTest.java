@@ -14,6 +14,7 @@ import android.database.Cursor;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
+import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
@@ -58,9 +59,11 @@ public class GcmBroadcastReceiverTest {
 
 	@Test
 	public void registrationIdIsSavedAndMessagesUpdateContentsOrNotifyAPage() throws Exception {
-		TestApp.start();
 		Application app = TestApp.app();
 		SiteManager sm = SiteManager.getInstance();
+		// a message that comes before any sync stored a site (the receiver's thread hands it on so) is dropped
+		sm.handlePushMessage(app, new UCode("00001c00000000000002000000e00001"), "Article");
+		TestApp.start();
 		// with no id saved the started app asks the push service for one
 		List<Intent> requests = registerRequests();
 		assertEquals(1, requests.size());

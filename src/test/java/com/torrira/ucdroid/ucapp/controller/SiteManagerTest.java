@@ -3,6 +3,7 @@ package com.torrira.ucdroid.ucapp.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,16 @@ import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J03: the services list becomes stored sites with a current site; a switch broadcasts, saves and downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +56,18 @@ public class SiteManagerTest {
 		assertEquals("yugawara", PreferenceManager.getDefaultSharedPreferences(TestApp.app())
 				.getString("preference_key_last_viewed_site", null));
 		assertTrue(sm.getCurrentSite().getAreas().size() > 0);
+	}
+
+	@Test
+	public void stopDuringTheSyncEndsItQuietly() throws Exception {
+		SiteManager sm = SiteManager.getInstance();
+		sm.start(TestApp.app());
+		Thread sync = ReflectionHelpers.getField(sm, "syncThread");
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		sync.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		sm.stop(); // as the service's onDestroy does, while the services list is still being fetched
+		sync.join(TestApp.TIMEOUT_MS);
+		assertEquals(Collections.emptyList(), crashes);
+		assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
 	}
 }
