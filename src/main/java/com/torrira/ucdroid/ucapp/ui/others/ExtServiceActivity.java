@@ -57,7 +57,8 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 		if (action != null) {
 			if (UrlUtils.isNfcAction(action)) {
 				Parcelable[] parcel = data.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-				if (parcel != null) {
+				// a tag read with no page shown (started without a data URI) has no page to go to
+				if (parcel != null && webFragment != null) {
 					for (int i=0; i<parcel.length; i++) {
 						UCode ucode = NfcUcodeReader.readUcode((NdefMessage)parcel[i]);
 						webFragment.setPendingItem(ucode, "NFC");

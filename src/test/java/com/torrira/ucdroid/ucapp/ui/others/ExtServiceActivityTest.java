@@ -2,6 +2,7 @@ package com.torrira.ucdroid.ucapp.ui.others;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,9 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.WindowManager;
@@ -148,5 +152,12 @@ public class ExtServiceActivityTest {
 		js(web, "unregisterPlace", "stop");
 		js(web, "removeUcodeListener", UCODE);
 		TestApp.waitFor(() -> !screenKeptOn(tour));
+
+		// a tag discovered while no page is shown (a tag intent without a data URI) opens no page
+		NdefMessage tag = new NdefMessage(NdefRecord.createUri("urn:ucode:_" + UCODE));
+		Intent nfc = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).setClass(TestApp.app(), ExtServiceActivity.class)
+				.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {tag});
+		ExtServiceActivity bare = Robolectric.buildActivity(ExtServiceActivity.class, nfc).setup().get();
+		assertNull(bare.getSupportFragmentManager().findFragmentByTag("ExtServiceActivity"));
 	}
 }
