@@ -45,6 +45,10 @@ public class BrowserFileChooserActivity extends OfflineAwareActivity {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated (a rotation, a restore), the picker opened before is still open and answers here.
+        if (savedInstanceState != null) {
+            return;
+        }
         final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(getIntent().getStringExtra("MIME_TYPE"));

@@ -2,6 +2,7 @@ package com.torrira.ucdroid.ucapp.ui.others;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,5 +90,11 @@ public class BrowserActivityTest {
 		TestApp.newIntent(controller, back);
 		assertEquals(image, chosen.get()[0]);
 		assertEquals(PAGE, shadow.getLastLoadedUrl());
+
+		// the chooser screen recreated while its picker is open (a rotation) opens no second picker
+		ActivityController<BrowserFileChooserActivity> again = Robolectric.buildActivity(BrowserFileChooserActivity.class, chooserIntent).setup();
+		assertEquals(Intent.ACTION_GET_CONTENT, TestApp.nextActivity().getAction());
+		again.recreate();
+		assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
 	}
 }
