@@ -333,6 +333,10 @@ public final class StandInServer implements HttpHandler {
 		}
 		File f = new File(data, "www/" + r.host + r.path);
 		byte[] b = uploads.get(r.host + r.path);
+		if (b == null && f.isDirectory() && !r.path.endsWith("/")) {
+			// as web servers answer a folder's address without its trailing '/'
+			return Res.redirect("https://" + r.host + r.path + "/");
+		}
 		if (b == null && f.isDirectory()) {
 			f = new File(f, "index.html");
 		}

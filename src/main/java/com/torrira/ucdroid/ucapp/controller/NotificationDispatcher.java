@@ -209,10 +209,12 @@ public class NotificationDispatcher
 				while (url != null) {
 					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 					int rc = conn.getResponseCode();
+					// the connection itself follows redirects within one protocol: where it ended
+					url = conn.getURL().toString();
 
-					// Only 301 and 302 are followed; any other status keeps the current URL. A
-					// redirect without a Location header makes the URL null, so nothing is
-					// launched.
+					// A 301 or 302 it left (a change of protocol) is followed here; any other
+					// status keeps the URL. A redirect without a Location header makes the URL
+					// null, so nothing is launched.
 					if (rc == HttpURLConnection.HTTP_MOVED_PERM || rc == HttpURLConnection.HTTP_MOVED_TEMP) {
 						url = conn.getHeaderField("Location");
 						conn.disconnect();

@@ -138,7 +138,7 @@ public class NotificationDispatcherTest {
 		}
 	}
 
-	/** BLE ucodes (as the tracker hands them on): a place URL shows its spot (kind 5), another site page asks to open it (kind 6), once in 5 minutes. */
+	/** BLE ucodes (as the tracker hands them on): a place URL shows its spot (kind 5), another site page asks to open it (kind 6), once in 5 minutes; a redirected address is opened where it ends. */
 	@Test
 	public void bleUcodesShowTheirSpotOrPageOnceInFiveMinutes() throws Exception {
 		NotificationDispatcher.getInstance().startFetch(new UCode("00001c00000000000002000000e00001"), "BLE");
@@ -156,6 +156,9 @@ public class NotificationDispatcherTest {
 		NotificationDispatcher.getInstance().startFetch(map, "QR"); // scans are not throttled
 		assertEquals(BrowserActivity.class.getName(), TestApp.nextActivity().getComponent().getClassName());
 		assertEquals(null, shadowOf(app).getNextStartedActivity());
+		// a ucode's address that the server redirects: the address it ends at is opened
+		NotificationDispatcher.getInstance().startFetch(new UCode("00001c00000000000002000000e00004"), "QR");
+		assertEquals("https://data.tagservice.example/web/ginza/", TestApp.nextActivity().getDataString());
 	}
 
 	/** The notification's tap as the system delivers it, through the start-up, up to its screen. */
