@@ -129,11 +129,14 @@ public class ZipExtractTask extends AsyncTask<String, Void, Boolean> {
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            // The flag is set even when an exception ended extraction early, so later runs skip
-            // this archive until resetUnzipped or clearUnzipFlags clears it.
+            // The flag is set only once the whole archive is extracted (an exception returns false
+            // above, so the next run extracts again); later runs skip this archive until
+            // resetUnzipped or clearUnzipFlags clears it.
             saveUnzipped(true);
         }
         complete = true;

@@ -2,6 +2,7 @@ package com.torrira.ucdroid.ucapp.ui.zipdownload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,16 @@ public class ZipDownloadActivityTest {
 		Intent ext = open(32);
 		assertEquals(ExtServiceActivity.class.getName(), ext.getComponent().getClassName());
 		assertTrue(new File(dir(), "tour/kept.txt").isFile());
+
+		// a cached zip that cannot be read (304 again): it opens nothing and is not taken as unzipped
+		Files.write(zip.toPath(), "not a zip".getBytes("UTF-8"));
+		assertTrue(zip.setLastModified(System.currentTimeMillis() - 13 * 3600000L));
+		intent.putExtra("ZIP_TYPE", 32);
+		ZipDownloadActivity broken = Robolectric.buildActivity(ZipDownloadActivity.class, intent).setup().get();
+		TestApp.waitFor(broken::isFinishing);
+		assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(TestApp.app())
+				.getBoolean("preference_key_unzipped_" + zip.getAbsolutePath().hashCode(), false));
 	}
 
 	@Test
