@@ -443,7 +443,7 @@ public class StartupActivity extends OfflineAwareActivity {
         // サービスが起動されていない場合。
         if (!KokosilBaseService.isServiceEnabled(this)) {
             // Service not running: the checks below do network and package lookups, so they run
-            // off the main thread.
+            // off the main thread; the dialogs they call for are shown on the main thread.
             setContentView(R.layout.activity_startup_progress0);
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
 
@@ -465,7 +465,12 @@ public class StartupActivity extends OfflineAwareActivity {
                     // 80703 is "8.7.03" in the encoding above. 0, meaning not installed, also
                     // falls below it.
                     if (version < 80703) {
-                        showPlayServicesDialog(version);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showPlayServicesDialog(version);
+                            }
+                        });
                         return;
                     }
 
@@ -475,17 +480,27 @@ public class StartupActivity extends OfflineAwareActivity {
                     if (updateCheck) {
                         // アップデートのチェックを行なう。
                         if (getAppVersionCode() / 10000 < getServerVersion() / 10000) {
-                            showUpdateDialog();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showUpdateDialog();
+                                }
+                            });
                             return;
                         }
                     }
 
                     // 不足しているパーミッションがある場合は、要求ダイアログを表示する。
-                    String[] missingPermissions = getMissingPermissions();
+                    final String[] missingPermissions = getMissingPermissions();
                     if (missingPermissions.length > 0) {
                         // 要求直後の onResume での起動処理を抑制する。
                         StartupActivity.this.permissionRequested = true;
-                        showPermissionDialog(missingPermissions);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showPermissionDialog(missingPermissions);
+                            }
+                        });
                         return;
                     }
 
