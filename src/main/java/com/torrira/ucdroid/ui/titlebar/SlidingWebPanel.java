@@ -341,7 +341,7 @@ public class SlidingWebPanel {
      			Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && url.contains("#")) {
 			// "a.html#sec" becomes url "a.html" with pendingAnchor "sec". With a second '#', text
 			// after it is dropped.
-			String[] splited = url.split("#");
+			String[] splited = url.split("#", -1);
 			url = splited[0];
 			pendingAnchor = splited[1];
 		}

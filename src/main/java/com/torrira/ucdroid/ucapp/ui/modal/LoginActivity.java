@@ -177,7 +177,7 @@ public class LoginActivity extends OfflineAwareActivity {
 		String accessToken = null;
 		String state = null;
 		try {
-			String[] queries = URLDecoder.decode(fragment, "UTF-8").split("#")[1].split("&");
+			String[] queries = URLDecoder.decode(fragment, "UTF-8").split("#", -1)[1].split("&");
 			for (String pairs : queries) {
 				String[] pair = pairs.split("=");
 				if (pair.length < 2) {

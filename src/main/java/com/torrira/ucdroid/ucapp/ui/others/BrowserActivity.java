@@ -245,7 +245,7 @@ public class BrowserActivity extends SlidingMenuActivity {
     	}
 
     	// ハッシュ部分はページ読み込み後に init() へ渡す。
-        String[] splitString = url.split("#");
+        String[] splitString = url.split("#", -1);
         url = splitString[0];
         scriptString = splitString[1];
 
