@@ -58,8 +58,8 @@ public class AlertFeedback {
 				return;
 			}
 
-			// A tone of 5 gives 0.5f, and the 100 passed by playFeedback gives 10.0f.
-			float v = (float) tone / 10;
+			// The tone is a percentage of full volume: the 100 passed by playFeedback gives 1.0f.
+			float v = (float) tone / 100;
 
 			mediaPlayer = MediaPlayer.create(context, R.raw.beep_01_stereo);
 			mediaPlayer.setVolume(v, v);

@@ -97,6 +97,12 @@ public class NfcReaderActivity extends OfflineAwareActivity {
                             // Treated as an invalid tag below
                         } catch (UCodeException e) {
                             // Treated as an invalid tag below
+                        } finally {
+                            try {
+                                muTag.close();
+                            } catch (IOException e) {
+                                // the tag is gone
+                            }
                         }
 
                     }
