@@ -3,6 +3,7 @@ package com.torrira.ucdroid.ucapp.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J03: the services list becomes stored sites with a current site; a switch broadcasts, saves and downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +73,18 @@ public class SiteManagerTest {
 		List<SiteInfo> sites = SiteInfo.fromJsonArray(services, false);
 		assertEquals(3, sites.size());
 		assertEquals(0.0, sites.get(2).getPointX(), 0.0);
+	}
+
+	@Test
+	public void stopDuringTheSyncEndsItQuietly() throws Exception {
+		SiteManager sm = SiteManager.getInstance();
+		sm.start(TestApp.app());
+		Thread sync = ReflectionHelpers.getField(sm, "syncThread");
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		sync.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		sm.stop(); // as the service's onDestroy does, while the services list is still being fetched
+		sync.join(TestApp.TIMEOUT_MS);
+		assertEquals(Collections.emptyList(), crashes);
+		assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
 	}
 }

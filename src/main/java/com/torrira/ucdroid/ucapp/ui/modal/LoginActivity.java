@@ -177,7 +177,7 @@ public class LoginActivity extends OfflineAwareActivity {
 		String accessToken = null;
 		String state = null;
 		try {
-			String[] queries = URLDecoder.decode(fragment, "UTF-8").split("#")[1].split("&");
+			String[] queries = URLDecoder.decode(fragment, "UTF-8").split("#", -1)[1].split("&");
 			for (String pairs : queries) {
 				String[] pair = pairs.split("=");
 				if (pair.length < 2) {
@@ -315,12 +315,6 @@ public class LoginActivity extends OfflineAwareActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
 			builder.setTitle("Security warning");
 			builder.setMessage("There are problems with the security certificate for this site.");
-			builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					handler.proceed();
-				}
-			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
 				@Override
