@@ -253,7 +253,8 @@ public class LocationHub {
     }
 
     public Set<UCode> getBeacons() {
-        return beaconSource.getBeacons();
+        // No beacon source before initialize() or after release() (offline mode): no beacons.
+        return beaconSource != null ? beaconSource.getBeacons() : new HashSet<UCode>();
     }
 
     public void registerBeacon(UCode beacon, String name) {

@@ -22,6 +22,8 @@ import android.webkit.JavascriptInterface;
 
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.TestApp;
+import com.torrira.ucdroid.ucapp.controller.KokosilBaseService;
+import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.QrReaderActivity;
 import com.torrira.ucdroid.util.widget.KokosilWebView;
@@ -179,6 +181,12 @@ public class ExtServiceActivityTest {
 			js(web, "addUcodeListener", UCODE, "");
 			js(web, "removeUcodeListener", UCODE);
 			Thread.sleep(Math.max(0, registered + 3500 - System.currentTimeMillis()));
+			assertEquals(Collections.emptyList(), failed);
+			// the service started again in offline mode, where no location source runs: the ucode check 3 s later
+			SiteManager.getInstance().saveOfflineMode(TestApp.app(), true);
+			TestApp.service = Robolectric.buildService(KokosilBaseService.class).create();
+			js(web, "addUcodeListener", UCODE, "");
+			Thread.sleep(3500);
 			assertEquals(Collections.emptyList(), failed);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(handler);
