@@ -169,7 +169,7 @@ public class FitStepsReader {
     }
 
     /**
-     * The bucket width here must match bucketDuration in the build methods: one hour in day mode,
+     * The bucket width here must match the steps of the build methods: one hour in day mode,
      * one day otherwise.
      */
     private DataReadRequest buildReadRequest() {
@@ -250,7 +250,6 @@ public class FitStepsReader {
      * month start.
      */
     private JSONObject buildYearlyResult(DataReadResponse dataReadResponse) {
-        long bucketDuration = this.mode.equals("day")?3600000L:86400000L;
         JSONArray data = new JSONArray();
         int totalSteps = 0;
         int validMonthsCount = 0;
