@@ -2,7 +2,7 @@ package com.torrira.ucdroid.api;
 
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.UCodeException;
-import com.torrira.ucdroid.b.geo.Point;
+import com.torrira.ucdroid.geo.Point;
 
 import org.json.JSONObject;
 

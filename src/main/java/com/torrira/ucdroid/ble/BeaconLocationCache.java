@@ -14,8 +14,8 @@ import com.torrira.ucdroid.api.CursorReader;
 import com.torrira.ucdroid.api.HexUtils;
 import com.torrira.ucdroid.api.HttpClient;
 import com.torrira.ucdroid.api.JsonOptReader;
-import com.torrira.ucdroid.b.signal.NoiseLevelMonitor;
-import com.torrira.ucdroid.b.signal.SignalChannel;
+import com.torrira.ucdroid.signal.NoiseLevelMonitor;
+import com.torrira.ucdroid.signal.SignalChannel;
 
 import java.net.HttpURLConnection;
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.torrira.ucdroid.api.ApiUris;
-import com.torrira.ucdroid.b.signal.NoiseLevelMonitor;
+import com.torrira.ucdroid.signal.NoiseLevelMonitor;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.torrira.ucdroid.ble;
 
-import com.torrira.ucdroid.b.signal.NoiseLevelMonitor;
+import com.torrira.ucdroid.signal.NoiseLevelMonitor;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -25,7 +25,7 @@ import com.torrira.ucdroid.model.ContentItem;
 import com.torrira.ucdroid.model.MenuItem;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.b.geo.Point;
+import com.torrira.ucdroid.geo.Point;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.opaasio.WifiConnOpaasioActivity;
 import com.torrira.ucdroid.ucapp.opaasio.WifiConnOpaasioService;

@@ -23,10 +23,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.api.JsonOptReader;
-import com.torrira.ucdroid.b.geo.GeometryException;
-import com.torrira.ucdroid.b.geo.Point;
-import com.torrira.ucdroid.b.geo.PolygonRegion;
-import com.torrira.ucdroid.b.geo.Region;
+import com.torrira.ucdroid.geo.GeometryException;
+import com.torrira.ucdroid.geo.Point;
+import com.torrira.ucdroid.geo.PolygonRegion;
+import com.torrira.ucdroid.geo.Region;
 import com.torrira.ucdroid.network.ApiUrls;
 import com.torrira.ucdroid.ucapp.controller.LocationTracker;
 

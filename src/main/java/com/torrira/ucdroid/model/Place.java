@@ -11,7 +11,7 @@ import com.torrira.ucdroid.api.JsonGeoReader;
 import com.torrira.ucdroid.api.JsonOptReader;
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.UCodeException;
-import com.torrira.ucdroid.b.geo.Point;
+import com.torrira.ucdroid.geo.Point;
 import com.torrira.ucdroid.ucapp.provider.ContentHelper;
 import com.torrira.ucdroid.ucapp.provider.ProviderContract;
 

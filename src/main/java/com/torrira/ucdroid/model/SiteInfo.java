@@ -11,11 +11,11 @@ import com.torrira.ucdroid.api.CursorReader;
 import com.torrira.ucdroid.api.DateFormats;
 import com.torrira.ucdroid.api.JsonGeoReader;
 import com.torrira.ucdroid.api.JsonOptReader;
-import com.torrira.ucdroid.b.geo.CircleRegion;
-import com.torrira.ucdroid.b.geo.GeometryException;
-import com.torrira.ucdroid.b.geo.PolygonRegion;
-import com.torrira.ucdroid.b.geo.Point;
-import com.torrira.ucdroid.b.geo.Region;
+import com.torrira.ucdroid.geo.CircleRegion;
+import com.torrira.ucdroid.geo.GeometryException;
+import com.torrira.ucdroid.geo.PolygonRegion;
+import com.torrira.ucdroid.geo.Point;
+import com.torrira.ucdroid.geo.Region;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.util.widget.UserInfo;
 

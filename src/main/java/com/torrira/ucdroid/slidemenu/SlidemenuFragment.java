@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.R;
-import com.torrira.ucdroid.b.geo.Point;
+import com.torrira.ucdroid.geo.Point;
 import com.torrira.ucdroid.api.JsonOptReader;
 import com.torrira.ucdroid.model.MenuItem;
 import com.torrira.ucdroid.model.Place;

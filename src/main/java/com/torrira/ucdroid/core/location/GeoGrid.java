@@ -1,8 +1,8 @@
 package com.torrira.ucdroid.core.location;
 
-import com.torrira.ucdroid.b.geo.LocationFix;
-import com.torrira.ucdroid.b.geo.Point;
-import com.torrira.ucdroid.b.geo.Region;
+import com.torrira.ucdroid.geo.LocationFix;
+import com.torrira.ucdroid.geo.Point;
+import com.torrira.ucdroid.geo.Region;
 
 import java.security.InvalidParameterException;
 import java.util.HashSet;

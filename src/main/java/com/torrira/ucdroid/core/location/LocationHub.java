@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.torrira.ucdroid.core.UCode;
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 import com.torrira.ucdroid.location.beacon.BeaconSource;
 import com.torrira.ucdroid.location.cache.PlaceLookupProvider;
 import com.torrira.ucdroid.location.gms.GmsLocationProvider;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 
 /**
  * Location base class

@@ -9,7 +9,7 @@ import com.torrira.ucdroid.core.UCodeException;
 import com.torrira.ucdroid.ble.BeaconSample;
 import com.torrira.ucdroid.ble.FilterClient;
 import com.torrira.ucdroid.ble.ListeningFilterClient;
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 import com.torrira.ucdroid.core.location.LocationSource;
 
 import java.util.concurrent.CopyOnWriteArraySet;

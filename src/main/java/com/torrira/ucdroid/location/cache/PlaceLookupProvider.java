@@ -3,7 +3,7 @@ package com.torrira.ucdroid.location.cache;
 import android.content.Context;
 import android.os.Handler;
 
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.location.LocationSource;
 import com.torrira.ucdroid.location.cache.PlaceCache.CachedPlace;

@@ -13,7 +13,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 import com.torrira.ucdroid.core.location.LocationSource;
 
 /**

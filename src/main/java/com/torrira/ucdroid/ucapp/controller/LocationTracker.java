@@ -8,10 +8,10 @@ import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.model.Place;
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.core.UCode;
-import com.torrira.ucdroid.b.geo.CircleRegion;
-import com.torrira.ucdroid.b.geo.LocationFix;
-import com.torrira.ucdroid.b.geo.Point;
-import com.torrira.ucdroid.b.geo.Region;
+import com.torrira.ucdroid.geo.CircleRegion;
+import com.torrira.ucdroid.geo.LocationFix;
+import com.torrira.ucdroid.geo.Point;
+import com.torrira.ucdroid.geo.Region;
 import com.torrira.ucdroid.core.location.GeoGrid;
 import com.torrira.ucdroid.core.location.LocationHub;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.torrira.ucdroid.api.ApiUris;
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 import com.torrira.ucdroid.core.location.LocationHub;
 
 import org.json.JSONException;

@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.JavascriptInterface;
 
-import com.torrira.ucdroid.b.geo.CircleRegion;
-import com.torrira.ucdroid.b.geo.GeometryException;
-import com.torrira.ucdroid.b.geo.LocationFix;
-import com.torrira.ucdroid.b.geo.Point;
-import com.torrira.ucdroid.b.geo.PolygonRegion;
+import com.torrira.ucdroid.geo.CircleRegion;
+import com.torrira.ucdroid.geo.GeometryException;
+import com.torrira.ucdroid.geo.LocationFix;
+import com.torrira.ucdroid.geo.Point;
+import com.torrira.ucdroid.geo.PolygonRegion;
 import com.torrira.ucdroid.core.LocaleHelper;
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.UCodeException;

@@ -31,7 +31,7 @@ import com.google.android.gms.fitness.data.DataType;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.torrira.ucdroid.core.UCode;
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 import com.torrira.ucdroid.core.location.LocationHub;
 import com.torrira.ucdroid.util.fit.FitStepsReader;
 import com.torrira.ucdroid.util.fit.KokosilFitService;

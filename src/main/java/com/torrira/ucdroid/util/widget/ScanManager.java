@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Pair;
 
 import com.torrira.ucdroid.core.UCode;
-import com.torrira.ucdroid.b.geo.LocationFix;
-import com.torrira.ucdroid.b.geo.Region;
+import com.torrira.ucdroid.geo.LocationFix;
+import com.torrira.ucdroid.geo.Region;
 import com.torrira.ucdroid.core.location.GeoGrid;
 import com.torrira.ucdroid.core.location.LocationHub;
 

@@ -2,12 +2,12 @@ package com.torrira.ucdroid.core.location;
 
 import static org.junit.Assert.assertEquals;
 
-import com.torrira.ucdroid.b.geo.CircleRegion;
-import com.torrira.ucdroid.b.geo.DegreeLengths;
-import com.torrira.ucdroid.b.geo.LocationFix;
-import com.torrira.ucdroid.b.geo.Point;
-import com.torrira.ucdroid.b.geo.PolygonRegion;
-import com.torrira.ucdroid.b.geo.Region;
+import com.torrira.ucdroid.geo.CircleRegion;
+import com.torrira.ucdroid.geo.DegreeLengths;
+import com.torrira.ucdroid.geo.LocationFix;
+import com.torrira.ucdroid.geo.Point;
+import com.torrira.ucdroid.geo.PolygonRegion;
+import com.torrira.ucdroid.geo.Region;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -26,7 +26,7 @@ import android.os.SystemClock;
 import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.TestApp;
 import com.torrira.ucdroid.ble.BeaconLocationCache;
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 import com.torrira.ucdroid.core.UCode;
 import com.torrira.ucdroid.core.location.LocationHub;
 import com.torrira.ucdroid.model.Place;

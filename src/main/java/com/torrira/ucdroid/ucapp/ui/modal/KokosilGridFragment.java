@@ -21,7 +21,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.ImageCache;
 import com.torrira.ucdroid.model.SiteInfo;
-import com.torrira.ucdroid.b.geo.Point;
+import com.torrira.ucdroid.geo.Point;
 import com.torrira.ucdroid.ucapp.controller.LocationTracker;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.ui.headline.HeadlineActivity;

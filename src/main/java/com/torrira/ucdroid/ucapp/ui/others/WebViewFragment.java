@@ -30,7 +30,7 @@ import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.model.SiteInfo;
 import com.torrira.ucdroid.core.UCode;
-import com.torrira.ucdroid.b.geo.LocationFix;
+import com.torrira.ucdroid.geo.LocationFix;
 import com.torrira.ucdroid.core.location.LocationHub;
 import com.torrira.ucdroid.ucapp.controller.LocationTracker;
 import com.torrira.ucdroid.ucapp.controller.SiteManager;

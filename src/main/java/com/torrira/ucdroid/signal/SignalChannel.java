@@ -1,4 +1,4 @@
-package com.torrira.ucdroid.b.signal;
+package com.torrira.ucdroid.signal;
 
 /**
  * One channel's latest sample plus a ring of its last ten values, converted through a log model

@@ -1,4 +1,4 @@
-package com.torrira.ucdroid.b.signal;
+package com.torrira.ucdroid.signal;
 
 import com.torrira.ucdroid.ble.LocationNoise;
 

@@ -1,4 +1,4 @@
-package com.torrira.ucdroid.b.geo;
+package com.torrira.ucdroid.geo;
 
 /**
  * The length of arc of one degree of latitude and longitude on certain latitude.

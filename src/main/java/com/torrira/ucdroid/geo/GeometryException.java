@@ -1,4 +1,4 @@
-package com.torrira.ucdroid.b.geo;
+package com.torrira.ucdroid.geo;
 
 /**
  * Thrown by PolygonRegion when a WKT string or coordinate list does not fit the expected layout.

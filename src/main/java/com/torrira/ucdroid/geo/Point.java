@@ -1,4 +1,4 @@
-package com.torrira.ucdroid.b.geo;
+package com.torrira.ucdroid.geo;
 
 public class Point {
     public double longitude = 0.0;

@@ -1,4 +1,4 @@
-package com.torrira.ucdroid.b.geo;
+package com.torrira.ucdroid.geo;
 
 /**
  * One position fix of a location source: a point, the altitude (the floor for beacon and

@@ -1,4 +1,4 @@
-package com.torrira.ucdroid.b.geo;
+package com.torrira.ucdroid.geo;
 
 import java.util.LinkedList;
 import java.util.List;
