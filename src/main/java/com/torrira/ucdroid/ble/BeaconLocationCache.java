@@ -103,16 +103,16 @@ public class BeaconLocationCache {
     }
 
     /**
-     * The position columns are written only when the monitor has limits and stay NULL otherwise.
+     * The position columns are written only when the monitor has a position and stay NULL otherwise.
      * thresholds must hold at least five values.
      */
     private ContentValues buildTagValues(NoiseLevelMonitor monitor, long updatedAt, long expireAt) {
         ContentValues values = new ContentValues();
         values.put("ucode", monitor.getDataText());
-        if(monitor.hasLimits()) {
-            values.put("lat", monitor.getUpperLimit());
-            values.put("lon", monitor.getLowerLimit());
-            values.put("floor", monitor.getStepSize());
+        if(monitor.hasPosition()) {
+            values.put("lat", monitor.getLatitude());
+            values.put("lon", monitor.getLongitude());
+            values.put("floor", monitor.getFloor());
         }
         double[] thresholds = monitor.getThresholds();
         values.put("d1", thresholds[0]);
@@ -139,9 +139,9 @@ public class BeaconLocationCache {
      * is nonzero, so a tag stored at lat exactly 0 is read back as having none.
      */
     private NoiseLevelMonitor readTag(SQLiteDatabase db, Cursor tagCursor, byte[] ID) {
-        double x = CursorReader.getDouble(tagCursor, "lat");
-        double y = CursorReader.getDouble(tagCursor, "lon");
-        double z = CursorReader.getDouble(tagCursor, "floor");
+        double latitude = CursorReader.getDouble(tagCursor, "lat");
+        double longitude = CursorReader.getDouble(tagCursor, "lon");
+        double floor = CursorReader.getDouble(tagCursor, "floor");
         double[] thresholds = new double[5];
         thresholds[0] = CursorReader.getDouble(tagCursor, "d1");
         thresholds[1] = CursorReader.getDouble(tagCursor, "d2");
@@ -150,8 +150,8 @@ public class BeaconLocationCache {
         thresholds[4] = CursorReader.getDouble(tagCursor, "d5");
 
         NoiseLevelMonitor monitor;
-        if(x != 0.) {
-            monitor = new NoiseLevelMonitor(ID, x, y, z, thresholds);
+        if(latitude != 0.) {
+            monitor = new NoiseLevelMonitor(ID, latitude, longitude, floor, thresholds);
         } else {
             monitor = new NoiseLevelMonitor(ID, thresholds);
         }

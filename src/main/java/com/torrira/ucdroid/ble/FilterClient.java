@@ -98,14 +98,14 @@ public class FilterClient {
 	
 	public BeaconSample lookup(byte[] tagData) {
 		NoiseLevelMonitor result = store.resolveTag(tagData);
-		if (null == result || !result.hasLimits()) {
+		if (null == result || !result.hasPosition()) {
 			return null;
 		}
 
 		return new BeaconSample(
-				result.getLowerLimit(),
-				result.getUpperLimit(),
-				result.getStepSize(),
+				result.getLongitude(),
+				result.getLatitude(),
+				result.getFloor(),
 				result.getThresholds()[0]);
 	}
 	

@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class NoiseLevelMonitor {
     private byte[] data;
-    private double upperLimit;
-    private double lowerLimit;
-    private double stepSize;
+    private double latitude;
+    private double longitude;
+    private double floor;
     private double[] thresholds = new double[5];
     private List<SignalChannel> channels = new ArrayList<SignalChannel>();
     private double averageSample = 0;
@@ -29,21 +29,21 @@ public class NoiseLevelMonitor {
     private int errorCount = 0;
 
     public NoiseLevelMonitor(byte[] data) {
-        // NaN limits make hasLimits() return false.
+        // NaN coordinates make hasPosition() return false.
         this(data, Double.NaN, Double.NaN, Double.NaN);
     }
 
-    public NoiseLevelMonitor(byte[] data, double upper, double lower, double step) {
+    public NoiseLevelMonitor(byte[] data, double latitude, double longitude, double floor) {
         this.data = data;
-        this.upperLimit = upper;
-        this.lowerLimit = lower;
-        this.stepSize = step;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.floor = floor;
         levelFilter = new AnomalyDetector(10);
         baselineFilter = new AnomalyDetector(10);
     }
 
-    public NoiseLevelMonitor(byte[] data, double upper, double lower, double step, double[] thresholds) {
-        this(data, upper, lower, step);
+    public NoiseLevelMonitor(byte[] data, double latitude, double longitude, double floor, double[] thresholds) {
+        this(data, latitude, longitude, floor);
         setThresholds(thresholds);
     }
 
@@ -99,20 +99,20 @@ public class NoiseLevelMonitor {
         return baseline;
     }
 
-    public double getStepSize() {
-        return stepSize;
+    public double getFloor() {
+        return floor;
     }
 
-    public double getUpperLimit() {
-        return upperLimit;
+    public double getLatitude() {
+        return latitude;
     }
 
     public int getLevel() {
         return level;
     }
 
-    public double getLowerLimit() {
-        return lowerLimit;
+    public double getLongitude() {
+        return longitude;
     }
 
     public List<SignalChannel> getChannels() {
@@ -127,8 +127,8 @@ public class NoiseLevelMonitor {
         return HexUtils.toHex(data);
     }
 
-    public boolean hasLimits() {
-        return (!Double.isNaN(upperLimit) || !Double.isNaN(lowerLimit));
+    public boolean hasPosition() {
+        return (!Double.isNaN(latitude) || !Double.isNaN(longitude));
     }
 
     /**
