@@ -123,7 +123,7 @@ public class FilterClient {
 	
 	protected FilterEngine.InputListener rawListener = new FilterEngine.InputListener() {
 		@Override
-		public void onInput(byte[] tagData, int bindex, int rssi) {}
+		public void onInput(byte[] tagData, int rssi, int txPower) {}
 	};
 
 	protected FilterEngine.OutputListener engineListener = new FilterEngine.OutputListener() {

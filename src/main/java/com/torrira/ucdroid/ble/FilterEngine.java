@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class FilterEngine {
 	public interface InputListener {
-		void onInput(byte[] tagData, int bindex, int rssi);
+		void onInput(byte[] tagData, int rssi, int txPower);
 	}
 	
 	public interface OutputListener {
@@ -86,14 +86,14 @@ public class FilterEngine {
 	 * Sample data model.
 	 */
 	private static class Sample {
-		private Sample(byte[] data, int rssi, int timeToLive) {
-			this.key = data;
-			this.low = rssi;
-			this.high = timeToLive;
+		private Sample(byte[] tagData, int rssi, int txPower) {
+			this.tagData = tagData;
+			this.rssi = rssi;
+			this.txPower = txPower;
 		}
-		private byte[] key;
-		private int low;
-		private int high;
+		private byte[] tagData;
+		private int rssi;
+		private int txPower;
 	}
 
 	private Map<String, String> filterParams = new HashMap<String, String>();
@@ -160,8 +160,8 @@ public class FilterEngine {
 		timer.schedule(decayTask, 0, 100);
 	}
 	
-	public synchronized void submit(byte[] tagData, int rssi, int timeToLive) {
-		Sample sample = new Sample(tagData, rssi, timeToLive);
+	public synchronized void submit(byte[] tagData, int rssi, int txPower) {
+		Sample sample = new Sample(tagData, rssi, txPower);
 		processor.enqueue(sample);
 	}
 	
@@ -191,12 +191,12 @@ public class FilterEngine {
 
 	private synchronized void process(Sample sample) {
 		// Update the data structure
-		byte[] tagData = sample.key;
-		int rssi = sample.low;
+		byte[] tagData = sample.tagData;
+		int rssi = sample.rssi;
 		
 		// Send to the original listener.
 		if (forwardRaw) {
-			inputListener.onInput(tagData, rssi, sample.high);
+			inputListener.onInput(tagData, rssi, sample.txPower);
 		}
 		
 		// Look for the tag in the cache.
@@ -206,7 +206,7 @@ public class FilterEngine {
 			if (next != null && Arrays.equals(next.getData(), tagData)) {
 				result = next;
 				
-				result.recordSample(sample.high, rssi, smoothing);
+				result.recordSample(sample.txPower, rssi, smoothing);
 				
 				// Move to the 1st
 				for (int j = i - 1; j >= 0; --j) {
@@ -225,7 +225,7 @@ public class FilterEngine {
 
 		result = candidate;
 		
-		result.recordSample(sample.high, rssi, smoothing);
+		result.recordSample(sample.txPower, rssi, smoothing);
 		
 		// Move to the 1st.
 		for (int i = 28; i >= 0; --i) {

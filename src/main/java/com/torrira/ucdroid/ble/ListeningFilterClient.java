@@ -11,7 +11,7 @@ import java.util.Set;
 @TargetApi(11)
 public class ListeningFilterClient extends FilterClient {
 	public interface RawDataListener {
-		void onRawData(byte[] tagData, int lowerLimit, int rssi);
+		void onRawData(byte[] tagData, int rssi, int txPower);
 	}
 	
 	public interface ValueListener {
@@ -47,12 +47,12 @@ public class ListeningFilterClient extends FilterClient {
 	
 	protected FilterEngine.InputListener dataForwarder = new FilterEngine.InputListener() {
 		@Override
-		public void onInput(final byte[] tagData, final int lowerLimit, final int rssi) {
+		public void onInput(final byte[] tagData, final int rssi, final int txPower) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					for (RawDataListener listener : rawListeners) {
-						listener.onRawData(tagData, lowerLimit, rssi);
+						listener.onRawData(tagData, rssi, txPower);
 					}
 				}
 			});

@@ -141,21 +141,21 @@ public class NoiseLevelMonitor {
             this.thresholds[i] = thresholds[i];
     }
 
-    public void recordSample(int rxlev_full, int rxlev_sub, double base) {
+    public void recordSample(int txPower, int rssi, double smoothing) {
         for (SignalChannel channel : channels) {
-            // There is at most one channel per rxlev_full. A repeat id overwrites that channel's
+            // There is at most one channel per txPower. A repeat id overwrites that channel's
             // values instead of adding another.
-            if (channel.getChannelId() == rxlev_full) {
-                channel.setValues(rxlev_full - rxlev_sub, base);
+            if (channel.getChannelId() == txPower) {
+                channel.setValues(txPower - rssi, smoothing);
                 return;
             }
         }
 
         SignalChannel channel = new SignalChannel(
-                rxlev_full,
+                txPower,
                 60.0,
                 20.0);
-        channel.setValues(rxlev_full - rxlev_sub, base);
+        channel.setValues(txPower - rssi, smoothing);
         channels.add(channel);
     }
 
