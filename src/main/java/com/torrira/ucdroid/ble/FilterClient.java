@@ -214,7 +214,7 @@ public class FilterClient {
 			return false;
 		}
 		
-		engine.start2(values);
+		engine.start(values);
 		if (!calibrator.initialize()) {
 			engine.stop();
 			return false;

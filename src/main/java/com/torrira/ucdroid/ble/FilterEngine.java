@@ -135,7 +135,7 @@ public class FilterEngine {
 		this.inputListener = inputListener;
 	}
 	
-	public void start2(double[] values) {
+	public void start(double[] values) {
 		this.thresholds = values;
 		this.timer = new Timer();
 		this.decayTask = new DecayTask();

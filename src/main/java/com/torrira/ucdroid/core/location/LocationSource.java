@@ -118,7 +118,7 @@ public abstract class LocationSource {
      * Move from state 0 to state 1.
      * @return true on success.
      */
-    protected boolean start3() {
+    protected boolean start() {
         if (state != 0) {
             return false;
         }

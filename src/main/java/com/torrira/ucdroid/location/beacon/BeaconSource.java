@@ -150,7 +150,7 @@ public class BeaconSource extends LocationSource {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                BeaconSource.this.start3();
+                BeaconSource.this.start();
             }
         });
     }

@@ -114,11 +114,11 @@ public class PlaceLookupProvider extends LocationSource
 		lookupThread = new LookupThread();
 		lookupThread.start();
 		
-		// Posted, so start3 runs after construction completes, on the handler's looper.
+		// Posted, so start runs after construction completes, on the handler's looper.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				start3();
+				start();
 			}
 		});
 	}

@@ -37,7 +37,7 @@ public class GmsLocationProvider extends LocationSource
 		.addOnConnectionFailedListener(connectionFailedListener)
 		.build();
 		
-		// Connection is asynchronous; onConnected later runs start3 and requests updates.
+		// Connection is asynchronous; onConnected later runs start and requests updates.
 		apiClient.connect();
 	}
 
@@ -96,8 +96,8 @@ public class GmsLocationProvider extends LocationSource
 	
 	
 	@Override
-	protected boolean start3() {
-		if (!super.start3())
+	protected boolean start() {
+		if (!super.start())
 			return false;
 		
 		return true;
@@ -164,7 +164,7 @@ public class GmsLocationProvider extends LocationSource
 		
 		@Override
 		public void onConnected(Bundle arg0) {
-			start3();
+			start();
 			startLocationUpdates();
 		}
 	};
