@@ -62,16 +62,16 @@ public abstract class AlarmUploader {
 
     private void scheduleAlarm(long time) {
         PendingIntent pi = this.getPendingIntent(false);
-        AlarmManager am = (AlarmManager)this.context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
 
-        if(Build.VERSION.SDK_INT < 19) {
-            // Type 0 is RTC_WAKEUP, which uses wall-clock time. Before API 19, set is already
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            // RTC_WAKEUP uses wall-clock time. Before API 19, set is already
             // exact. From API 23, setExactAndAllowWhileIdle lets the alarm fire in Doze.
-            am.set(0, time, pi);
-        } else if(Build.VERSION.SDK_INT < 23) {
-            am.setExact(0, time, pi);
+            am.set(AlarmManager.RTC_WAKEUP, time, pi);
+        } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
         } else {
-            am.setExactAndAllowWhileIdle(0, time, pi);
+            am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
         }
 
     }
@@ -182,7 +182,7 @@ public abstract class AlarmUploader {
     }
 
     public String getPending() {
-        return this.prefs.getString(this.getPrefKey(), (String)null);
+        return this.prefs.getString(this.getPrefKey(), null);
     }
 
     /**
@@ -199,8 +199,8 @@ public abstract class AlarmUploader {
 
     public void cancelPending() {
         if(this.hasPending()) {
-            this.storeValue((String)null);
-            AlarmManager am = (AlarmManager)this.context.getSystemService("alarm");
+            this.storeValue(null);
+            AlarmManager am = (AlarmManager)this.context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent pi = this.getPendingIntent(true);
 
             am.cancel(pi);

@@ -1,6 +1,7 @@
 package com.torrira.ucdroid.util.fit;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.fitness.Fitness;
@@ -110,7 +111,7 @@ public class FitStepsReader {
 
     /**
      * Zeroes the minute and finer fields, and also the hour unless mode is "hour". It then adds
-     * one unit (1 year, 2 month, 3 week, 6 day, 11 hour) without snapping to the period start, so
+     * one unit (a year, month, week, day or hour) without snapping to the period start, so
      * callers pass a period start. An unknown mode returns midnight.
      */
     private long endOfPeriod(long timestamp, String mode) {
@@ -119,23 +120,23 @@ public class FitStepsReader {
         calendar.setTimeInMillis(timestamp);
 
         if(!mode.equals("hour")) {
-            calendar.set(11, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
         }
 
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         if(mode.equals("year")) {
-            calendar.add(1, 1);
+            calendar.add(Calendar.YEAR, 1);
         } else if(mode.equals("month")) {
-            calendar.add(2, 1);
+            calendar.add(Calendar.MONTH, 1);
         } else if(mode.equals("week")) {
-            calendar.add(3, 1);
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
         } else if(mode.equals("day")) {
-            calendar.add(6, 1);
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
         } else if(mode.equals("hour")) {
-            calendar.add(11, 1);
+            calendar.add(Calendar.HOUR_OF_DAY, 1);
         }
 
         return calendar.getTimeInMillis();
@@ -216,7 +217,7 @@ public class FitStepsReader {
      * +7,200,000 ms and so on.
      */
     private JSONObject buildDailyResult(DataReadResponse dataReadResponse) {
-        long bucketDuration = this.mode.equals("day")?3600000L:86400000L;
+        long bucketDuration = this.mode.equals("day")?DateUtils.HOUR_IN_MILLIS:DateUtils.DAY_IN_MILLIS;
         JSONArray data = new JSONArray();
         int totalSteps = 0;
         int validDaysCount = 0;
@@ -273,7 +274,7 @@ public class FitStepsReader {
             // mid-month closes at range[1], with a row stamped one day before it.
             if(currentTime == monthEndAt || currentTime == this.range[1]) {
                 totalSteps += monthSteps;
-                long timestamp = currentTime == monthEndAt?monthBeginAt:this.range[1] - 86400000L;
+                long timestamp = currentTime == monthEndAt?monthBeginAt:this.range[1] - DateUtils.DAY_IN_MILLIS;
 
                 data.put(this.formatRow(this.outputFormat, timestamp, monthSteps, 0));
                 if(monthSteps > 0) {
@@ -299,21 +300,21 @@ public class FitStepsReader {
         calendar.setTimeInMillis(timestamp);
 
         if(!mode.equals("hour")) {
-            calendar.set(11, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
         }
 
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         if(mode.equals("year")) {
-            calendar.set(6, 1);
+            calendar.set(Calendar.DAY_OF_YEAR, 1);
         } else if(mode.equals("month")) {
-            calendar.set(5, 1);
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
         } else if(mode.equals("week")) {
             // Weeks run Monday to Sunday whatever the locale's first day.
-            calendar.setFirstDayOfWeek(2);
-            calendar.set(7, 2);
+            calendar.setFirstDayOfWeek(Calendar.MONDAY);
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
         }
 
         return calendar.getTimeInMillis();
@@ -373,7 +374,7 @@ public class FitStepsReader {
     }
 
     static {
-        readRequest = (new DataSource.Builder()).setDataType(DataType.TYPE_STEP_COUNT_DELTA).setType(1).setStreamName("estimated_steps").setAppPackageName("com.google.android.gms").build();
+        readRequest = (new DataSource.Builder()).setDataType(DataType.TYPE_STEP_COUNT_DELTA).setType(DataSource.TYPE_DERIVED).setStreamName("estimated_steps").setAppPackageName("com.google.android.gms").build();
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         locale = Locale.getDefault();
     }

@@ -10,7 +10,7 @@ public class KokosilFitService extends Service {
     }
 
     public static final void dispatch(Context ctx, int action) {
-        dispatchWithData(ctx, action, (String)null);
+        dispatchWithData(ctx, action, null);
     }
 
     /**
@@ -54,10 +54,10 @@ public class KokosilFitService extends Service {
     }
 
     /**
-     * 2 is START_NOT_STICKY. The work is done in dispatch, not by the running service.
+     * The work is done in dispatch, not by the running service.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onDestroy() {
