@@ -51,10 +51,10 @@ public abstract class AlarmUploader {
         return pi;
     }
 
-    private void storeValue(String filePath) {
+    private void storeValue(String value) {
         SharedPreferences.Editor editor = this.prefs.edit();
 
-        editor.putString(this.getPrefKey(), filePath);
+        editor.putString(this.getPrefKey(), value);
         // commit is synchronous, so hasPending sees the new value at once. Storing null removes
         // the key.
         editor.commit();
@@ -189,9 +189,9 @@ public abstract class AlarmUploader {
      * A value already pending wins, and later values are dropped until it is cleared. The first
      * upload fires about 1 s later.
      */
-    public void enqueue(String filePath) {
+    public void enqueue(String value) {
         if(!this.hasPending()) {
-            this.storeValue(filePath);
+            this.storeValue(value);
             this.scheduleAlarm(System.currentTimeMillis() + 1000L);
         }
 

@@ -41,7 +41,7 @@ public class FitStepsReader {
     private long[] range;
     private TimeUnit bucketUnit;
     private int outputFormat;
-    private static DataSource readRequest;
+    private static DataSource stepsSource;
     private static final DateFormat dateFormat;
     private static final Locale locale;
     private static final Pattern CALLBACK_NAME = Pattern.compile("[A-Za-z_$][A-Za-z0-9_$]*(\\.[A-Za-z_$][A-Za-z0-9_$]*)*");
@@ -177,7 +177,7 @@ public class FitStepsReader {
         long start = this.range[0];
         long end = this.range[1];
 
-        return (new DataReadRequest.Builder()).aggregate(readRequest, DataType.AGGREGATE_STEP_COUNT_DELTA).bucketByTime(1, this.bucketUnit).setTimeRange(start, end, TimeUnit.MILLISECONDS).build();
+        return (new DataReadRequest.Builder()).aggregate(stepsSource, DataType.AGGREGATE_STEP_COUNT_DELTA).bucketByTime(1, this.bucketUnit).setTimeRange(start, end, TimeUnit.MILLISECONDS).build();
     }
 
     private JSONObject wrapResponse(JSONArray data, JSONObject extra) {
@@ -374,7 +374,7 @@ public class FitStepsReader {
     }
 
     static {
-        readRequest = (new DataSource.Builder()).setDataType(DataType.TYPE_STEP_COUNT_DELTA).setType(DataSource.TYPE_DERIVED).setStreamName("estimated_steps").setAppPackageName("com.google.android.gms").build();
+        stepsSource = (new DataSource.Builder()).setDataType(DataType.TYPE_STEP_COUNT_DELTA).setType(DataSource.TYPE_DERIVED).setStreamName("estimated_steps").setAppPackageName("com.google.android.gms").build();
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         locale = Locale.getDefault();
     }

@@ -14,19 +14,19 @@ public class KokosilFitReceiver extends BroadcastReceiver {
      */
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        int action1;
+        int code;
         if(action.equals("android.intent.action.BOOT_COMPLETED")) {
-            action1 = 1;
+            code = 1;
         } else if(action.equals("com.torrira.ucdroid.ucapp.action.POST_STEPS")) {
-            action1 = 3;
+            code = 3;
         } else {
             if(!action.equals("com.torrira.ucdroid.ucapp.action.POST_LOCATION")) {
                 return;
             }
 
-            action1 = 6;
+            code = 6;
         }
 
-        KokosilFitService.dispatch(context, action1);
+        KokosilFitService.dispatch(context, code);
     }
 }
