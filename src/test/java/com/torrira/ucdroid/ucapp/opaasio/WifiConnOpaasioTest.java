@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26: the settings screen and the switching cycle against the congestion stand-in, opened through the router. */
+/** The settings screen and the switching cycle against the congestion stand-in, opened through the router. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnOpaasioTest {
 	private Application app;

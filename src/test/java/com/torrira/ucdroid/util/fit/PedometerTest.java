@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27: the page's step data (in the in-app browser), background step and location reports, KokosilFitReceiver. */
+/** The page's step data (in the in-app browser), background step and location reports, KokosilFitReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerTest {
 	private static final String DEVICE = "5e1f0a2b3c4d5e6f";
