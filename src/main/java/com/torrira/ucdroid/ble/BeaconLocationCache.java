@@ -284,7 +284,7 @@ public class BeaconLocationCache {
         // A 404 is cached for the full hour like a 200. Any other status retries after 20 s. For
         // example, at now = T a 500 gives expire_at T+20,000, while a 200 or 404 gives
         // T+3,600,000.
-        if(statusCode != 200 && statusCode != 404) {
+        if(statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_NOT_FOUND) {
             newExpireAt = System.currentTimeMillis() + CLIENT_RETRY_DELAY_MS;
         }
 

@@ -30,11 +30,11 @@ public class BleBeaconScanner {
     private List<android.bluetooth.le.ScanFilter> scanFilters;
     private LegacyScanCallback legacyCallback;
     private LollipopScanCallback scanCallback;
-    private FilterEngine listener;
+    private FilterEngine engine;
     private Context context;
 
-    public BleBeaconScanner(FilterEngine listener, Context context) {
-        this.listener = listener;
+    public BleBeaconScanner(FilterEngine engine, Context context) {
+        this.engine = engine;
         this.context = context;
     }
 
@@ -177,7 +177,7 @@ public class BleBeaconScanner {
             if(frame.frameType == 4 && serviceId != 65164) {
                 return;
             }
-            listener.submit(frame.uuid, rssi, frame.txPower);
+            engine.submit(frame.uuid, rssi, frame.txPower);
         }
     }
 
@@ -191,7 +191,7 @@ public class BleBeaconScanner {
 
     private class LollipopScanCallback extends ScanCallback {
         @Override
-        public void onScanResult(int reason, ScanResult result) {
+        public void onScanResult(int callbackType, ScanResult result) {
             handleScanRecord(result.getScanRecord().getBytes(), result.getRssi());
         }
     }

@@ -23,12 +23,12 @@ import java.util.regex.Pattern;
 
 public class FilterClient {
 	public interface DataListener {
-		void onData(byte[] tagData, int histBase, int newLevel);
+		void onData(byte[] tagData, int oldLevel, int newLevel);
 	}
 	
 	protected FilterEngine engine = null;
 	protected BeaconLocationCache store = null;
-	protected BleBeaconScanner calibrator = null;
+	protected BleBeaconScanner scanner = null;
 	protected boolean started = false;
 	protected boolean paused = false;
 	protected Handler handler = new Handler();
@@ -43,7 +43,7 @@ public class FilterClient {
 	public FilterClient(Context context, String endpoint, boolean autoUpdateValues) {
 		store = new BeaconLocationCache(context, endpoint);
 		engine = new FilterEngine(store, engineListener, rawListener);
-		calibrator = new BleBeaconScanner(engine, context);
+		scanner = new BleBeaconScanner(engine, context);
 		for (int i = 0; i < 5; ++i) {
 			values[i] = 0.0;
 		}
@@ -84,12 +84,12 @@ public class FilterClient {
 					}
 				}
 			}
-		} catch (IOException e2) {
+		} catch (IOException e) {
 			// Keep whatever was parsed so far.
 		} finally {
 			try {
 				reader.close();
-			} catch (IOException e2) {
+			} catch (IOException e) {
 				// Ignored.
 			}
 		}
@@ -118,7 +118,7 @@ public class FilterClient {
 			} else {
 				fetchTask.execute();
 			}
-		} catch (MalformedURLException e2) {}
+		} catch (MalformedURLException e) {}
 	}
 	
 	protected FilterEngine.InputListener rawListener = new FilterEngine.InputListener() {
@@ -128,12 +128,12 @@ public class FilterClient {
 
 	protected FilterEngine.OutputListener engineListener = new FilterEngine.OutputListener() {
 		@Override
-		public void onOutput(final byte[] tagData, final int histBase, final int newLevel) {
+		public void onOutput(final byte[] tagData, final int oldLevel, final int newLevel) {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					for (DataListener listener : FilterClient.this.listeners) {
-						listener.onData(tagData, histBase, newLevel);
+						listener.onData(tagData, oldLevel, newLevel);
 					}
 				}
 			});
@@ -159,7 +159,7 @@ public class FilterClient {
 				conn.setRequestMethod("GET");
 				conn.setInstanceFollowRedirects(true);
 				conn.connect();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream in = conn.getInputStream();
 					value = parseDeviceValue(new InputStreamReader(in, "UTF-8"));
 				}
@@ -194,7 +194,7 @@ public class FilterClient {
 			return;
 		}
 		
-		calibrator.stopScan();
+		scanner.stopScan();
 		engine.stopTimer();
 		paused = true;
 	}
@@ -205,7 +205,7 @@ public class FilterClient {
 		}
 		
 		engine.startTimer();
-		calibrator.startScan();
+		scanner.startScan();
 		paused = false;
 	}
 	
@@ -215,7 +215,7 @@ public class FilterClient {
 		}
 		
 		engine.start(values);
-		if (!calibrator.initialize()) {
+		if (!scanner.initialize()) {
 			engine.stop();
 			return false;
 		}
@@ -229,7 +229,7 @@ public class FilterClient {
 		if (!started) {
 			return;
 		}
-		calibrator.release();
+		scanner.release();
 		engine.stop();
 		started = false;
 		paused = false;

@@ -21,7 +21,7 @@ public class FilterEngine {
 	}
 	
 	public interface OutputListener {
-		void onOutput(byte[] tagData, int histBase, int newLevel);
+		void onOutput(byte[] tagData, int oldLevel, int newLevel);
 	}
 	
 	/**
@@ -58,11 +58,11 @@ public class FilterEngine {
 				for (int i = 0; i < 30; ++i) {
 					NoiseLevelMonitor result = cache[i];
 					if (result != null) {
-						int histBase = result.getLevel();
+						int oldLevel = result.getLevel();
 						result.update();
 						int newLevel = result.getLevel();
-						if (forceUpdate || histBase != newLevel) {
-							outputListener.onOutput(result.getData(), histBase, newLevel);
+						if (forceUpdate || oldLevel != newLevel) {
+							outputListener.onOutput(result.getData(), oldLevel, newLevel);
 						}
 
 						// Tags whose baseline exceeds 50 are evicted; the rest are

@@ -87,8 +87,8 @@ public class NoiseLevelMonitor {
             return actualSum / (double) actualCount;
     }
 
-    public void addChannel(SignalChannel rawl) {
-        channels.add(rawl);
+    public void addChannel(SignalChannel channel) {
+        channels.add(channel);
     }
 
     public double[] getThresholds() {
