@@ -35,16 +35,16 @@ public class CircleRegion extends Region {
         double dy = spacing / DegreeLengths.latitudeLength(upLeft.latitude);
         int hits = 0;
         // Squared radius in square meters, computed in double, so a large radius does not overflow.
-        double windiness = (double) radius * radius;
+        double radiusSquared = (double) radius * radius;
 
         if (kind == 1000 || kind == semantics) {
             // squaredDistanceTo scales by arc lengths at the test point's latitude, not the
             // center's.
-            if (center.squaredDistanceTo(upLeft.longitude, upLeft.latitude) <= windiness) ++hits;
-            if (center.squaredDistanceTo(upLeft.longitude + dx, upLeft.latitude) <= windiness) ++hits;
-            if (center.squaredDistanceTo(upLeft.longitude - dx, upLeft.latitude) <= windiness) ++hits;
-            if (center.squaredDistanceTo(upLeft.longitude, upLeft.latitude + dy) <= windiness) ++hits;
-            if (center.squaredDistanceTo(upLeft.longitude, upLeft.latitude - dy) <= windiness) ++hits;
+            if (center.squaredDistanceTo(upLeft.longitude, upLeft.latitude) <= radiusSquared) ++hits;
+            if (center.squaredDistanceTo(upLeft.longitude + dx, upLeft.latitude) <= radiusSquared) ++hits;
+            if (center.squaredDistanceTo(upLeft.longitude - dx, upLeft.latitude) <= radiusSquared) ++hits;
+            if (center.squaredDistanceTo(upLeft.longitude, upLeft.latitude + dy) <= radiusSquared) ++hits;
+            if (center.squaredDistanceTo(upLeft.longitude, upLeft.latitude - dy) <= radiusSquared) ++hits;
         }
 
         return hits;

@@ -136,13 +136,13 @@ public class PolygonRegion extends Region {
             // strip "MULTIPOLYGON(((" at the beginning and ")))" at the end.
             helper = helper.substring(15, helper.length() - 3);
             // break them into individual parts.
-            String[] pTrucs = helper.split("\\)\\),\\(\\(");
-            int nPieces = pTrucs.length;
+            String[] pieces = helper.split("\\)\\),\\(\\(");
+            int nPieces = pieces.length;
             if (nPieces >= 1) {
-                helper = "POLYGON((" + pTrucs[0] + "))";
+                helper = "POLYGON((" + pieces[0] + "))";
                 PolygonRegion current = this;
                 for (int i = 1; i < nPieces; ++i) {
-                    current.nextPart = new PolygonRegion("POLYGON((" + pTrucs[i] + "))", kind);
+                    current.nextPart = new PolygonRegion("POLYGON((" + pieces[i] + "))", kind);
                     current = current.nextPart;
                 }
             }
@@ -156,15 +156,15 @@ public class PolygonRegion extends Region {
             // strip "POLYGON((" and "))"
             helper = helper.substring(9, helper.length() - 2);
             // split boundaries
-            String[] pVerts = helper.split("\\),\\(");
-            int nLoops = pVerts.length;
+            String[] loops = helper.split("\\),\\(");
+            int nLoops = loops.length;
             if (nLoops >= 1) {
-                helper = "(" + pVerts[0] + ")";
+                helper = "(" + loops[0] + ")";
                 // After POLYGON input the list exists even when empty. A bare coordinate list
                 // leaves it null.
                 holes = new LinkedList<PolygonRegion>();
                 for (int i = 1; i < nLoops; ++i) {
-                    PolygonRegion cp = new PolygonRegion("(" + pVerts[i] + ")", kind);
+                    PolygonRegion cp = new PolygonRegion("(" + loops[i] + ")", kind);
                     holes.add(cp);
                 }
             }

@@ -23,7 +23,7 @@ public class GeoGrid {
     }
 
     private GridListener listener;
-    private LinkedList<Region> full[];
+    private LinkedList<Region> buckets[];
     private LocationFix currentFix;
     private HashSet<Region> activeItems;
 
@@ -48,7 +48,7 @@ public class GeoGrid {
                 return;
             Point loc = currentFix.getPoint();
             int b = cellIndex(toGridCoord(loc.longitude), toGridCoord(loc.latitude));
-            for (Region i : full[b]) {
+            for (Region i : buckets[b]) {
                 int num = i.countHits(loc, (int) currentFix.getAltitude(), (int) Math.round(currentFix.getAccuracy()));
                 if (num >= 1) {
                     stillIn.add(i);
@@ -84,9 +84,9 @@ public class GeoGrid {
     public GeoGrid(GridListener l) {
         activeItems = new HashSet<>();
         listener = l;
-        full = new LinkedList[1024];
+        buckets = new LinkedList[1024];
         for (int b = 0; b < 1024; b++)
-            full[b] = new LinkedList<>();
+            buckets[b] = new LinkedList<>();
     }
 
     /**
@@ -108,8 +108,8 @@ public class GeoGrid {
         for (int lon = minLon; lon <= maxLon; lon++)
             for (int lat = minLat; lat <= maxLat; lat++) {
                 int b = cellIndex(lon, lat);
-                if (!full[b].contains(item))
-                    full[b].add(item);
+                if (!buckets[b].contains(item))
+                    buckets[b].add(item);
             }
     }
 
@@ -118,7 +118,7 @@ public class GeoGrid {
      */
     public void clear() {
         activeItems.clear();
-        for (LinkedList<Region> f : full)
+        for (LinkedList<Region> f : buckets)
             f.clear();
     }
 
@@ -138,7 +138,7 @@ public class GeoGrid {
             for (int lon = minLon; lon <= maxLon; lon++)
                 for (int lat = minLat; lat <= maxLat; lat++) {
                     int b = cellIndex(lon, lat);
-                    full[b].remove(item);
+                    buckets[b].remove(item);
                 }
         }
     }
