@@ -72,25 +72,25 @@ public class BeaconSource extends LocationSource {
 
         @Override
         public void onData(byte[] beacon, int previous, int state) {
-            UCode cast;
+            UCode ucode;
             try {
-                cast = new UCode(beacon);
+                ucode = new UCode(beacon);
             } catch (UCodeException e) {
                 e.printStackTrace();
                 return;
             }
             if (previous == 0 && state >= 1) {
-                beacons.add(cast);
+                beacons.add(ucode);
                 if (beacons.size() > 0)
                     worker.post(emitTask);
             }
             if (previous >= 1 && state == 0) {
-                beacons.remove(cast);
+                beacons.remove(ucode);
                 if (beacons.size() > 0)
                     worker.post(emitTask);
             }
             if (listener !=null)
-                listener.onBeaconChanged(cast, previous, state);
+                listener.onBeaconChanged(ucode, previous, state);
         }
     };
 
