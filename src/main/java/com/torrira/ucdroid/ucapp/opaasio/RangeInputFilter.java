@@ -17,9 +17,9 @@ public class RangeInputFilter implements InputFilter {
         this.max = max;
     }
 
-    private boolean isInRange(int a, int b, int c) {
+    private boolean isInRange(int bound1, int bound2, int value) {
         // Accepts the bounds in either order, so (180, 30) covers the same values as (30, 180).
-        return b > a ? c >= a && c <= b : c >= b && c <= a;
+        return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
     }
 
     @Override

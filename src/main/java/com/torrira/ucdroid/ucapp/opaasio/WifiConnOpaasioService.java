@@ -127,7 +127,7 @@ public class WifiConnOpaasioService extends Service {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.wifi_automatic_connection_running))
                 .setContentInfo(null)
-                .setDefaults(4).setAutoCancel(false)
+                .setDefaults(Notification.DEFAULT_LIGHTS).setAutoCancel(false)
                 .build();
         // Plain assignment drops any flags the builder set, so only these two remain.
         notification.flags = Notification.FLAG_NO_CLEAR;

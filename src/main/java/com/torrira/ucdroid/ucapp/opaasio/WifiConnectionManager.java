@@ -15,6 +15,7 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -84,7 +85,7 @@ public class WifiConnectionManager {
                         String entity = String.format("{\"latitude\":%s,\"longitude\":%s,\"radius\":%d}",
                                 String.valueOf(latitude), String.valueOf(longitude), radius);
                         CongestionRequest request = new CongestionRequest(
-                                1, new JSONObject(entity),
+                                Request.Method.POST, new JSONObject(entity),
                                 nodesListener, errorListener);
                         requestQueue.add(request);
                     } catch (JSONException e) {
