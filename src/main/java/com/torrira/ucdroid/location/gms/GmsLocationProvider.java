@@ -163,7 +163,7 @@ public class GmsLocationProvider extends LocationSource
 		}
 		
 		@Override
-		public void onConnected(Bundle arg0) {
+		public void onConnected(Bundle connectionHint) {
 			start();
 			startLocationUpdates();
 		}
