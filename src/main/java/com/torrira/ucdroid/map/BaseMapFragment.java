@@ -202,7 +202,7 @@ public abstract class BaseMapFragment extends Fragment {
 		}
 	}
 
-	private final LocationHub.LocationListener2 locationCallback = new LocationHub.LocationListener2() {
+	private final LocationHub.LocationListener locationCallback = new LocationHub.LocationListener() {
 
 		@Override
 		public void onFixChanged(LocationFix fix, int accuracyMode) {

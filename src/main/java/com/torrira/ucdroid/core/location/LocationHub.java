@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class LocationHub {
-    public interface LocationListener2 {
+    public interface LocationListener {
         /**
          * Notification of a new location fix
          * @param item the fix
@@ -42,7 +42,7 @@ public class LocationHub {
     private final static LocationHub instance = new LocationHub();
 
     private Context context;
-    private Set<LocationListener2> listeners = new HashSet<>();
+    private Set<LocationListener> listeners = new HashSet<>();
     private PlaceLookupProvider networkSource = null;
     private BeaconSource beaconSource = null;
     private GmsLocationProvider gpsSource = null;
@@ -61,13 +61,13 @@ public class LocationHub {
     private void dispatchFix(final LocationFix item, final int source) {
         lastFix = item;
         if (isOnMainThread()) {
-            for (LocationListener2 listener : listeners)
+            for (LocationListener listener : listeners)
                 listener.onFixChanged(item, source);
         } else {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (LocationListener2 listener : listeners)
+                    for (LocationListener listener : listeners)
                         listener.onFixChanged(item, source);
                 }
             });
@@ -100,13 +100,13 @@ public class LocationHub {
         @Override
         public void onBeaconChanged(final UCode beacon, final int previous, final int current) {
             if (isOnMainThread())
-                for (LocationListener2 listener : listeners)
+                for (LocationListener listener : listeners)
                     listener.onBeaconsChanged(beacon, previous, current);
             else {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (LocationListener2 listener : listeners)
+                        for (LocationListener listener : listeners)
                             listener.onBeaconsChanged(beacon, previous, current);
                     }
                 });
@@ -214,7 +214,7 @@ public class LocationHub {
      *
      * @param listener the instance to register
      */
-    public void addListener(LocationListener2 listener) {
+    public void addListener(LocationListener listener) {
         listeners.add(listener);
     }
 
@@ -223,7 +223,7 @@ public class LocationHub {
      *
      * @param listener the instance to unregister
      */
-    public void removeListener(LocationListener2 listener) {
+    public void removeListener(LocationListener listener) {
         listeners.remove(listener);
     }
 

@@ -35,7 +35,7 @@ public class LocationTracker {
 
     private boolean scanning = false;
 
-    private final LocationHub.LocationListener2 scanListener = new LocationHub.LocationListener2() {
+    private final LocationHub.LocationListener scanListener = new LocationHub.LocationListener() {
 
         @Override
         public void onBeaconsChanged(UCode ucode, int power, int range) {

@@ -114,7 +114,7 @@ public abstract class KokosilWebView2 extends WebView {
      *  Location Listener
      *  - 위치가 갱신되면 웹 페이지에 전달한다.
      */
-    private final LocationHub.LocationListener2 locationListener = new LocationHub.LocationListener2() {
+    private final LocationHub.LocationListener locationListener = new LocationHub.LocationListener() {
         @Override
         public void onFixChanged(LocationFix lastFix, int state) {
             if (lastFix != null) {

@@ -133,7 +133,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	// keys
 	private GeoGrid scanSession;
 
-	private final LocationHub.LocationListener2 scannerListener=new LocationHub.LocationListener2()
+	private final LocationHub.LocationListener scannerListener=new LocationHub.LocationListener()
 	{
 		@Override
 		public void onBeaconsChanged(UCode uid,int fixType,int action){}

@@ -58,7 +58,7 @@ public class LocationTrackerTest {
 		TestApp.start();
 		// the beep of a dispatched ucode, as the device's media player knows it
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-		LocationHub.getInstance().addListener(new LocationHub.LocationListener2() {
+		LocationHub.getInstance().addListener(new LocationHub.LocationListener() {
 			@Override
 			public void onFixChanged(LocationFix item, int source) {
 				fixes.add(new Object[] {item, source});

@@ -115,7 +115,7 @@ public class WebViewFragment extends Fragment {
     /**
      * Listener for location updates.
      */
-    private final LocationHub.LocationListener2 stateListener = new LocationHub.LocationListener2() {
+    private final LocationHub.LocationListener stateListener = new LocationHub.LocationListener() {
         @Override
         public void onFixChanged(LocationFix fix, int source) {
             if (webView != null && fix != null) {
