@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 
 /**
- * GeoRegionDB
+ * GeoGrid
  * general data structure for geo-fencing, hands through information using the Listener interface,
  * even if the geo-fence is applied multiple times.
  *
@@ -49,10 +49,10 @@ public class GeoGrid {
             Point loc = currentFix.getPoint();
             int b = cellIndex(toGridCoord(loc.longitude), toGridCoord(loc.latitude));
             for (Region i : buckets[b]) {
-                int num = i.countHits(loc, (int) currentFix.getAltitude(), (int) Math.round(currentFix.getAccuracy()));
-                if (num >= 1) {
+                int hits = i.countHits(loc, (int) currentFix.getAltitude(), (int) Math.round(currentFix.getAccuracy()));
+                if (hits >= 1) {
                     stillIn.add(i);
-                    if (num >= 3)
+                    if (hits >= 3)
                         added.add(i);
                 }
             }
@@ -81,16 +81,16 @@ public class GeoGrid {
     /**
      * Constructor
      */
-    public GeoGrid(GridListener l) {
+    public GeoGrid(GridListener listener) {
         activeItems = new HashSet<>();
-        listener = l;
+        this.listener = listener;
         buckets = new LinkedList[1024];
         for (int b = 0; b < 1024; b++)
             buckets[b] = new LinkedList<>();
     }
 
     /**
-     * Add a polygon to the GeoRegionDB. The polygon is registered with a number of buckets,
+     * Add a polygon to the GeoGrid. The polygon is registered with a number of buckets,
      * based on the bounding box.
      * @param item the region to add
      * @throws InvalidParameterException if item is null
@@ -114,7 +114,7 @@ public class GeoGrid {
     }
 
     /**
-     * Remove all GeoRegions from the GeoRegionDB
+     * Remove all regions from the GeoGrid
      */
     public void clear() {
         activeItems.clear();
@@ -144,7 +144,7 @@ public class GeoGrid {
     }
 
     /**
-     * Update the GeoRegionDB with new location information. This is used to trigger the
+     * Update the GeoGrid with new location information. This is used to trigger the
      * onEnter(item) or onExit(item) events when locations are changed, moved inside or moved
      * outside
      * @param update location information
