@@ -32,7 +32,7 @@ public class AnomalyDetector {
                     error = 0;
                     break;
                 }
-            error /= (double) window.length;
+            error /= window.length;
             double tolerance = sigma * 1.96;
             if (error > 0 && error > tolerance)
                 outlier = true;

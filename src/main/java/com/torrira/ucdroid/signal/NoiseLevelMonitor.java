@@ -84,7 +84,7 @@ public class NoiseLevelMonitor {
         if (actualCount == 0)
             return 0;
         else
-            return actualSum / (double) actualCount;
+            return actualSum / actualCount;
     }
 
     public void addChannel(SignalChannel channel) {
