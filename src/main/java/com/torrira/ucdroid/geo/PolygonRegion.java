@@ -164,8 +164,8 @@ public class PolygonRegion extends Region {
                 // leaves it null.
                 holes = new LinkedList<PolygonRegion>();
                 for (int i = 1; i < nLoops; ++i) {
-                    PolygonRegion cp = new PolygonRegion("(" + loops[i] + ")", kind);
-                    holes.add(cp);
+                    PolygonRegion hole = new PolygonRegion("(" + loops[i] + ")", kind);
+                    holes.add(hole);
                 }
             }
         }
