@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20: every URL type the router knows opens its screen or service. */
+/** Every URL type the router knows opens its screen or service. */
 @RunWith(RobolectricTestRunner.class)
 public class UrlUtilsTest {
 	private static final String U = "00001c0000000000000200000c010001";

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J06: updates on the provider's list URIs fetch pages from the site API and store them for the screens. */
+/** Updates on the provider's list URIs fetch pages from the site API and store them for the screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceContentResolver.class)
 public class KokosilModelProviderTest {
@@ -173,7 +173,7 @@ public class KokosilModelProviderTest {
 		return c;
 	}
 
-	/** The token the site's OAuth page redirects to the app with (the browser's part of J14). */
+	/** The token the site's OAuth page redirects to the app with (the browser's part of the OAuth sign-in). */
 	private static String signIn(SiteInfo site) throws Exception {
 		Uri auth = site.buildAuthorizationUri().buildUpon().appendQueryParameter("client_id", "YOUR_CLIENT_ID")
 				.appendQueryParameter("response_type", "token")
