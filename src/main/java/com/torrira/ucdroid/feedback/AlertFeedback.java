@@ -38,7 +38,7 @@ public class AlertFeedback {
 		if (feedbackSound)
 			playBeep(context, 100);
 		if (feedbackVibrator)
-			vibrate2(context);
+			vibrate(context);
 	}
 
 	public synchronized static void playBeep(Context context, int tone) {
@@ -70,7 +70,7 @@ public class AlertFeedback {
 
 	}
 
-	public synchronized static void vibrate2(Context context) {
+	public synchronized static void vibrate(Context context) {
 
 		if (context == null) {
 			throw new IllegalArgumentException();

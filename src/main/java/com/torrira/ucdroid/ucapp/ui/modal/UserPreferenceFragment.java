@@ -189,7 +189,7 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat {
 	    		RingtonePreferences.setRingtoneVibratorEnabled(activity, isEnabled);
 	    		if (isEnabled) {
 		    		// 振動を実際に動かす
-        			AlertFeedback.vibrate2(activity);
+        			AlertFeedback.vibrate(activity);
 	    		}
         		return true;
 	    	}
@@ -207,7 +207,7 @@ public class UserPreferenceFragment extends PreferenceFragmentCompat {
 
 	    		// 10回押下で振動
 	    		if (tapCount % 10 == 0) {
-	    			AlertFeedback.vibrate2(activity);
+	    			AlertFeedback.vibrate(activity);
 	    		}
 	    		
 	    		return true;
