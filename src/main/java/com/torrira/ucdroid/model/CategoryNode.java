@@ -18,7 +18,7 @@ public class CategoryNode {
     private int id;
     private int index;
     private String name;
-    private List<CategoryNode> Notes = null;
+    private List<CategoryNode> children = null;
 
     private CategoryNode(JSONObject json) {
         id = JsonOptReader.optInt(json, "id");
@@ -58,20 +58,20 @@ public class CategoryNode {
         int cnt = jsonArray.length();
         if (parent != null) {
             if (cnt == 0) {
-                parent.Notes = null;
+                parent.children = null;
                 return null;
             }
             else
-                parent.Notes = list;
+                parent.children = list;
         }
 
         for (int i = 0; i < cnt; i++) {
             JSONObject json = JsonOptReader.optJSONObject(jsonArray, i);
             JSONArray children = JsonOptReader.optJSONArray(json, "children");
 
-            CategoryNode CategoryNode = new CategoryNode(json);
-            parseChildren(children, CategoryNode);
-            list.add(CategoryNode);
+            CategoryNode node = new CategoryNode(json);
+            parseChildren(children, node);
+            list.add(node);
         }
 
         Collections.sort(list, new CategoryIndexComparator());
@@ -79,7 +79,7 @@ public class CategoryNode {
     }
 
     public List<CategoryNode> getChildren() {
-        return Notes;
+        return children;
     }
     public int getId() {
         return id;
