@@ -67,7 +67,7 @@ public class SyncRequest {
     protected void fetchContentPage() {
         // Pages hold 40 items. SyncThread advances pageOffset by the same 40 and fetches another
         // page only when exactly 40 arrive.
-        Uri uri = ApiUrls.Contents.getContentsUri(job.group, job.site, job.since, job.before, job.pageOffset, 40);
+        Uri uri = ApiUrls.Contents.getContentsUri(job.group, job.kind, job.since, job.before, job.pageOffset, 40);
         JsonObjectRequest request = new JsonObjectRequest(Method.GET,
     	                uri.toString(),
     	    	        null,

@@ -40,7 +40,7 @@ public class SyncThread extends Thread {
     protected static class SyncJob {
         protected SiteInfo group;
         protected Context context;
-        protected String site;
+        protected String kind;
         protected long since;
         protected long before;
 
@@ -57,7 +57,7 @@ public class SyncThread extends Thread {
             group = controller.findSiteByLabel(site);
             // Bookmark jobs carry no kind. Because isContents is false, their response is routed
             // to syncBookmarks.
-            this.site = null;
+            this.kind = null;
             push = false;
             since = 0;
             before = 0;
@@ -69,7 +69,7 @@ public class SyncThread extends Thread {
         protected SyncJob(Context context, String site, String kind, String push, long since, long before) {
             this.context = context;
             group = controller.findSiteByLabel(site);
-            this.site = kind;
+            this.kind = kind;
             // Only the exact string "1" enables push.
             this.push = push == null ? false : push.equals("1");
 
@@ -213,7 +213,7 @@ public class SyncThread extends Thread {
 
         SiteInfo group = job.group;
         String site = group.getSiteLabel();
-        String kind = job.site;
+        String kind = job.kind;
         boolean push = job.push;
 
         for (int i = 0; i < l; ++i) {
