@@ -415,7 +415,7 @@ public class KokosilModelProvider extends ContentProvider {
 				since,
 				before);
 
-			new SyncRequest(syncThread, job).fetchSpotPage();
+			new SyncRequest(syncThread, job).fetchHeadlinePage();
 			return 0;
 		}
 
@@ -438,7 +438,7 @@ public class KokosilModelProvider extends ContentProvider {
 				getContext(),
 				site);
 
-			new SyncRequest(syncThread, job).fetchDetail();
+			new SyncRequest(syncThread, job).fetchBookmarks();
 	        }
 	        return 0;
 

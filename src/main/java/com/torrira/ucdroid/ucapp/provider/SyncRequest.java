@@ -49,7 +49,7 @@ public class SyncRequest {
         this.job = job;
     }
 
-    protected void fetchDetail() {
+    protected void fetchBookmarks() {
         Uri uri = ApiUrls.Bookmarks.getBookmarksUri(job.group.getUcodeLowerCase());
 
         // Bookmark fetches are built from the site info through JsonApiRequest, unlike the page
@@ -77,7 +77,7 @@ public class SyncRequest {
         ImageCache.getInstance().getRequestQueue().add(request);
     }
 
-    protected void fetchSpotPage() {
+    protected void fetchHeadlinePage() {
         Uri uri = ApiUrls.Headlines.getHeadlinesUri(job.group, job.since, job.before, job.pageOffset, 40);
         JsonObjectRequest request = new JsonObjectRequest(Method.GET,
     	                uri.toString(),

@@ -256,7 +256,7 @@ public class SyncThread extends Thread {
             if (kind != null) {
                 new SyncRequest(this, job).fetchContentPage();
             } else {
-                new SyncRequest(this, job).fetchSpotPage();
+                new SyncRequest(this, job).fetchHeadlinePage();
             }
         }
     }
