@@ -266,10 +266,10 @@ public class KokosilModelProvider extends ContentProvider {
 			if (labelParts != null) {
 	        		// The labels value is a comma-separated list of kinds that are OR-ed together;
 	        		// for example, labels=a,b adds AND (kind='a' OR kind='b').
-	        		String[] sticks=labelParts.split(",");
+	        		String[] kinds=labelParts.split(",");
 	        		qb.appendWhere(" AND (");
-	        		for (int i = 0, l = sticks.length; i < l; ) {
-	        			qb.appendWhere("kind=" + DatabaseUtils.sqlEscapeString(sticks[i]));
+	        		for (int i = 0, l = kinds.length; i < l; ) {
+	        			qb.appendWhere("kind=" + DatabaseUtils.sqlEscapeString(kinds[i]));
 
 	        			// i is incremented here, so OR is written only between terms and never
 	        			// after the last one.
@@ -288,9 +288,9 @@ public class KokosilModelProvider extends ContentProvider {
 	        }
 
 		case SPOT_UCODE: {
-			String site = uri.getPathSegments().get(2);
+			ucode = uri.getPathSegments().get(2);
 			qb.setTables("spot");
-			qb.appendWhere("ucode=" + DatabaseUtils.sqlEscapeString(site));
+			qb.appendWhere("ucode=" + DatabaseUtils.sqlEscapeString(ucode));
 			break;
       		}
 
