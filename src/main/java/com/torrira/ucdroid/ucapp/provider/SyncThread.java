@@ -160,22 +160,22 @@ public class SyncThread extends Thread {
 
         int l = bookmarks.length();
         for (int i = 0; i < l; ++i) {
-            JSONObject b = JsonOptReader.optJSONObject(bookmarks, i);
-            JSONObject obj = JsonOptReader.optJSONObject(b, "content");
-            JSONObject spot = JsonOptReader.optJSONObject(b, "spot");
-            int spotId = JsonOptReader.optInt(b, "id");
-            long registeredAt = JsonOptReader.optIsoDateMillis(b, "created_at");
+            JSONObject bookmark = JsonOptReader.optJSONObject(bookmarks, i);
+            JSONObject obj = JsonOptReader.optJSONObject(bookmark, "content");
+            JSONObject spot = JsonOptReader.optJSONObject(bookmark, "spot");
+            int bookmarkId = JsonOptReader.optInt(bookmark, "id");
+            long registeredAt = JsonOptReader.optIsoDateMillis(bookmark, "created_at");
 
             if (obj != null) {
-                Article content = new Article(obj, spotId, registeredAt);
+                Article content = new Article(obj, bookmarkId, registeredAt);
                 after.add(content);
                 saveContent(db, site, content);
             } else if (spot != null) {
-                Place article = new Place(spot, spotId, registeredAt);
-                after.add(article);
-                saveSpot(db, site, article);
+                Place place = new Place(spot, bookmarkId, registeredAt);
+                after.add(place);
+                saveSpot(db, site, place);
                 // Cache new bookmark tags
-                cacheController.registerTag(article);
+                cacheController.registerTag(place);
             }
         }
 
