@@ -372,7 +372,7 @@ public class UrlUtils {
         return type;
     }
 
-    private static int pickZipType(String path, int zip1, int zip2, int zip3) {
+    private static int pickZipType(String path, int zip1, int zip2, int otherType) {
         // ".html.zip" must be checked before ".zip", since every ".html.zip" path also ends with
         // ".zip" and would otherwise come back as zip1.
         if (path.endsWith(".html.zip")) {
@@ -380,7 +380,7 @@ public class UrlUtils {
         } else if (path.endsWith(".zip")) {
             return zip1;
         } else {
-            return zip3;
+            return otherType;
         }
     }
 
@@ -443,17 +443,17 @@ public class UrlUtils {
         try {
             if (!isAssetDirectory(assetManager, elemDir)) {
                 // A: elemDir is normal file (no following subentries)
-                InputStream srcPath = assetManager.open(elemDir);
+                InputStream srcStream = assetManager.open(elemDir);
                 FileOutputStream os = new FileOutputStream(dstDir);
 
                 byte[] buf = new byte[4096];
                 int readSize;
-                while ((readSize = srcPath.read(buf)) != -1) {
+                while ((readSize = srcStream.read(buf)) != -1) {
                     os.write(buf, 0, readSize);
                 }
 
                 os.close();
-                srcPath.close();
+                srcStream.close();
             } else {
                 // B: elemDir is assets directory
                 if (!dstDir.exists())
@@ -632,13 +632,13 @@ public class UrlUtils {
     }
 
     public static Map<String, String> buildAuthHeaders(SiteInfo siteInfo) {
-        final String ACCESS_TOKEN = siteInfo.getAccessToken();
+        final String accessToken = siteInfo.getAccessToken();
         // Without a token, the caller gets Collections.emptyMap(), which is immutable, so callers
         // must not add to it.
-        if (ACCESS_TOKEN == null) return Collections.emptyMap();
+        if (accessToken == null) return Collections.emptyMap();
 
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + ACCESS_TOKEN);
+        headers.put("Authorization", "Bearer " + accessToken);
         return headers;
     }
 
@@ -796,8 +796,7 @@ public class UrlUtils {
                     intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(loginPrefixLength)); // 27 = com.torrira.kokosil.login1.
                 } else {
                     intent = new Intent(activity, BrowserActivity.class);
-                    int len = loginPrefixLength;
-                    url = url.substring(len); // 27 = com.torrira.kokosil.login1.
+                    url = url.substring(loginPrefixLength); // 27 = com.torrira.kokosil.login1.
                     intent.setData(Uri.parse(url));
                 }
                 break;
@@ -809,8 +808,7 @@ public class UrlUtils {
                     intent.putExtra("AFTER_LOGIN_LAUNCH_URL", url.substring(loginPrefixLength)); // 27 = com.torrira.kokosil.login2.
                 } else {
                     intent = new Intent(activity, ExtServiceActivity.class);
-                    int len = loginPrefixLength;
-                    url = url.substring(len); // 27 = com.torrira.kokosil.login2.
+                    url = url.substring(loginPrefixLength); // 27 = com.torrira.kokosil.login2.
                     intent.setData(Uri.parse(url));
                 }
                 break;
@@ -833,8 +831,7 @@ public class UrlUtils {
                 if (siteManager.isOfflineMode(activity)) {
                     // In offline mode the Wi-Fi config is read from the downloaded zip contents
                     // through the local server, instead of from the URL after the prefix.
-                    String configUrl = buildLocalDownloadUrl("/json/wificon_config.json");
-                    url = configUrl;
+                    url = buildLocalDownloadUrl("/json/wificon_config.json");
                 } else {
                     url = url.substring(wificonPrefixLength);
                 }
