@@ -109,7 +109,7 @@ public class HttpClient {
 			// before the body.
 			response.statusCode = con.getResponseCode();
 
-			if (response.statusCode == 200) {
+			if (response.statusCode == HttpURLConnection.HTTP_OK) {
 				// The body is always decoded as UTF-8, whatever charset the server declares.
 				reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8")); //$NON-NLS-1$
 				StringBuilder sb = new StringBuilder();
@@ -194,7 +194,7 @@ public class HttpClient {
 			con.connect();
 			response.statusCode = con.getResponseCode();
 
-			if (response.statusCode == 200) {
+			if (response.statusCode == HttpURLConnection.HTTP_OK) {
 				reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "UTF-8")); //$NON-NLS-1$
 				StringBuilder sb = new StringBuilder();
 
@@ -245,7 +245,7 @@ public class HttpClient {
 			// reachable.
 			con.setRequestMethod("HEAD"); //$NON-NLS-1$
 			con.connect();
-			return (con.getResponseCode() == 200);
+			return (con.getResponseCode() == HttpURLConnection.HTTP_OK);
 
 		} catch (IOException e) {
 			return false;

@@ -231,8 +231,8 @@ public class JsonOptReader {
 		if(pointName!=null){
 			// The pattern is compiled on every call. find() is used rather than matches(), so text
 			// before "POINT" is allowed.
-			Pattern pattern0 = Pattern.compile("POINT\\s*\\((.+)\\s+(.+)\\)"); //$NON-NLS-1$
-			Matcher matcher = pattern0.matcher(pointName);
+			Pattern pattern = Pattern.compile("POINT\\s*\\((.+)\\s+(.+)\\)"); //$NON-NLS-1$
+			Matcher matcher = pattern.matcher(pointName);
 			// The first group is greedy and takes everything up to the last whitespace run. In
 			// "POINT(139.7 35.6)", group 1 is "139.7" and group 2 is "35.6".
 			if(matcher.find()){
