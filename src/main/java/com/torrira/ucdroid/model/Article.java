@@ -27,9 +27,9 @@ import org.json.JSONObject;
  * from the spot_ucodes database column.
  */
 public class Article extends ContentItem  {
-    private static final String Article_REVIEW = "Review";
-    private static final String Article_SPOT_NEWS = "SpotNews";
-    private static final String Article_EVENT_INFO = "EventInfo";
+    private static final String KIND_REVIEW = "Review";
+    private static final String KIND_SPOT_NEWS = "SpotNews";
+    private static final String KIND_EVENT_INFO = "EventInfo";
 
     private String kind;
     private int reviewRate;
@@ -74,14 +74,14 @@ public class Article extends ContentItem  {
         authorUcode = (authorJson != null) ? JsonOptReader.optString(authorJson, "ucode") : null;
         // A Review gets one spot, an author nickname and a rating. A SpotNews gets one spot. Any
         // other kind takes its spots from "references".
-        if (Article_REVIEW.equals(kind)) {
+        if (KIND_REVIEW.equals(kind)) {
             addSpot(json);
             JSONObject authorObject = JsonOptReader.optJSONObject(json, "author");
             authorNickname = JsonOptReader.optString(authorObject, "nickname");
             reviewRate = JsonOptReader.optInt(json, "rate");
         }
         else {
-            if (Article_SPOT_NEWS.equals(kind))
+            if (KIND_SPOT_NEWS.equals(kind))
                 addSpot(json);
             else
                 addReferences(json);
@@ -259,11 +259,11 @@ public class Article extends ContentItem  {
      */
     public String getUrlFor(SiteInfo site) {
         if (url == null) {
-            if (Article_REVIEW.equals(kind))
+            if (KIND_REVIEW.equals(kind))
                 return site.buildReviewUri(ucode.toString()).toString();
-            else if (Article_SPOT_NEWS.equals(kind))
+            else if (KIND_SPOT_NEWS.equals(kind))
                 return site.buildSpotNewsUri(ucode.toString()).toString();
-            else if (Article_EVENT_INFO.equals(kind))
+            else if (KIND_EVENT_INFO.equals(kind))
                 return site.buildEventInfoUri(ucode.toString()).toString();
         }
         return url;
