@@ -108,8 +108,8 @@ public class Article extends ContentItem  {
         int colcnt = cur.getColumnCount();
         if ((colcnt == 6) || (colcnt == 7)) {
             String key = readFromCursor(cur);
-            Uri sql = ProviderContract.ContentTable.byUcode(key);
-            Cursor scur = ContentHelper.query(sql);
+            Uri uri = ProviderContract.ContentTable.byUcode(key);
+            Cursor scur = ContentHelper.query(uri);
             if (scur.getCount() == 0) {
                 try {
                     // A key that is not a valid UCode leaves ucode null.
@@ -278,8 +278,8 @@ public class Article extends ContentItem  {
             if (spotUcodes.length() > 0) {
                 String[] keys = spotUcodes.split(",");
                 for (String key : keys) {
-                    Uri sql = ProviderContract.SpotTable.byUcode(key);
-                    Cursor scur = ContentHelper.query(sql);
+                    Uri uri = ProviderContract.SpotTable.byUcode(key);
+                    Cursor scur = ContentHelper.query(uri);
                     Place place = new Place(scur);
                     scur.close();
                     spots.add(place);
