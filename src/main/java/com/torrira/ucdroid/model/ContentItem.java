@@ -134,7 +134,6 @@ public abstract class ContentItem implements Parcelable {
         if (cur.getPosition() < 0) {
             cur.moveToFirst();
         }
-        int colcnt = cur.getColumnCount();
         bookmarkId = CursorReader.getInt(cur, "bookmark_id");
         registeredAt = CursorReader.getLong(cur, "registered_at");
         return CursorReader.getString(cur, "ucode");
