@@ -502,10 +502,10 @@ public class SiteInfo extends UserInfo {
     }
 
     /**
-     * Filtering applies only when isSam is true and the filter set is non-empty; an empty set
+     * Filtering applies only when applyFilterSites is true and the filter set is non-empty; an empty set
      * keeps every site. A site with no siteLabel is always dropped.
      */
-    public static List<SiteInfo> fromJsonArray(JSONArray jsonArray, boolean isSam) {
+    public static List<SiteInfo> fromJsonArray(JSONArray jsonArray, boolean applyFilterSites) {
         Objects.requireNonNull(jsonArray);
 
         List<SiteInfo> result = new ArrayList<>();
@@ -513,7 +513,7 @@ public class SiteInfo extends UserInfo {
         boolean useFilter;
         Set<String> filterSites = null;
 
-        if (isSam) {
+        if (applyFilterSites) {
             filterSites = AppCommon.getInstance().getFilterSites();
             useFilter = filterSites.size() > 0;
         } else {
