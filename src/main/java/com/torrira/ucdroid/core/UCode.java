@@ -75,14 +75,14 @@ public class UCode implements Parcelable {
 
 	/**
 	 * Create a ucode object from a 16-byte array.
-	 * @param v A ucode represented as a byte array. Must be of 16 bytes.
+	 * @param bytes A ucode represented as a byte array. Must be of 16 bytes.
 	 * @throws UCodeException
 	 */
-	public UCode(byte[] v) throws UCodeException {
-		if (v.length != 16) {
+	public UCode(byte[] bytes) throws UCodeException {
+		if (bytes.length != 16) {
 			throw new UCodeException("Invalid ucode.");
 		}
-		System.arraycopy(v, 0, rawBytes, 0, 16);
+		System.arraycopy(bytes, 0, rawBytes, 0, 16);
 	}
 	
 	/**
