@@ -36,13 +36,13 @@ public class LocaleHelper {
 	}
 	
 	private static void updateLocale(String locale) {
-		final String l = localeMap.get(locale);
-		if (l == null) {
+		final String entry = localeMap.get(locale);
+		if (entry == null) {
 			currentLocale = Locale.US.toString();
 			isoLanguage = "eng";
 			countryCode = localeTag = "en";
 		} else {
-			final String[] split = l.split(",");
+			final String[] split = entry.split(",");
 			currentLocale = locale;
 			isoLanguage = split[0];
 			countryCode = split[1];
