@@ -36,13 +36,13 @@ final class SiteApi {
 			"notification_labels", "menus", "maps");
 
 	private final StandInServer server;
-	private final JSONObject d;
+	private final JSONObject data;
 	private final String domain, lang;
 	private int serial;
 
 	SiteApi(StandInServer server, JSONObject service, JSONObject data) throws JSONException {
 		this.server = server;
-		this.d = data;
+		this.data = data;
 		this.domain = service.getString("domain");
 		this.lang = service.getJSONArray("i18nInfo").getJSONObject(0).getString("lang");
 	}
@@ -65,7 +65,7 @@ final class SiteApi {
 		String what = s.length > 0 ? s[0] : "", m = r.method;
 		int n = s.length;
 		if (n == 1 && m.equals("GET") && LISTS.contains(what)) {
-			JSONArray all = d.getJSONArray(what), out = new JSONArray();
+			JSONArray all = data.getJSONArray(what), out = new JSONArray();
 			for (JSONObject o : list(all)) {
 				if (!what.equals("menus") || r.q("platform") == null || r.q("platform").equals(o.optString("platform"))) {
 					out.put(o);
@@ -74,15 +74,15 @@ final class SiteApi {
 			return ok(what, out);
 		}
 		if (what.equals("headlines") && n == 1) {
-			return ok("contents", contents(r, c -> find(d.optJSONArray("content_classes"), "id", kind(c)) != null
-					&& find(d.optJSONArray("content_classes"), "id", kind(c)).optBoolean("headline")));
+			return ok("contents", contents(r, c -> find(data.optJSONArray("content_classes"), "id", kind(c)) != null
+					&& find(data.optJSONArray("content_classes"), "id", kind(c)).optBoolean("headline")));
 		} else if (what.equals("contents") && n == 1) {
 			return m.equals("POST") ? ok("content", save(r, null)) : ok("contents", contents(r, null));
 		} else if (what.equals("contents") && n == 2) {
 			if (m.equals("PUT")) {
 				return ok("content", save(r, s[1]));
 			}
-			JSONObject c = find(d.getJSONArray("contents"), "ucode", s[1]);
+			JSONObject c = find(data.getJSONArray("contents"), "ucode", s[1]);
 			if (c == null || !visible(c, server.user(r, domain, false))) {
 				throw new Fail(404, "content not found");
 			}
@@ -124,7 +124,7 @@ final class SiteApi {
 		} else if (!s[1].equalsIgnoreCase(me) && !s[1].equals("self")) {
 			throw new Fail(403, "forbidden");
 		}
-		JSONArray marks = d.getJSONArray("bookmarks");
+		JSONArray marks = data.getJSONArray("bookmarks");
 		if (s.length == 3 && r.method.equals("GET")) {
 			List<JSONObject> mine = new ArrayList<>();
 			for (JSONObject b : list(marks)) {
@@ -138,7 +138,7 @@ final class SiteApi {
 			JSONObject in = r.json().optJSONObject("bookmark");
 			String kind = in == null ? "" : in.has("spot") ? "spot" : "content";
 			String ucode = in == null || in.optJSONObject(kind) == null ? "" : in.getJSONObject(kind).optString("ucode");
-			if (find(d.getJSONArray(kind + "s"), "ucode", ucode) == null) {
+			if (find(data.getJSONArray(kind + "s"), "ucode", ucode) == null) {
 				throw new Fail(404, kind + " not found");
 			}
 			int id = 0;
@@ -168,17 +168,17 @@ final class SiteApi {
 	private JSONObject bookmark(JSONObject b) throws JSONException {
 		JSONObject out = new JSONObject().put("id", b.getInt("id")).put("created_at", b.getString("created_at"));
 		return b.has("spot") ? out.put("spot", spot(b.getString("spot")))
-				: out.put("content", content(find(d.getJSONArray("contents"), "ucode", b.getString("content"))));
+				: out.put("content", content(find(data.getJSONArray("contents"), "ucode", b.getString("content"))));
 	}
 
 	JSONArray devices() throws JSONException {
-		return d.getJSONArray("devices");
+		return data.getJSONArray("devices");
 	}
 
 	/** Devices for push messages: POST adds one under a new id, PUT changes it, DELETE removes it. */
 	private Res devices(Req r, String[] s) throws Exception {
 		server.user(r, domain, false);
-		JSONArray all = d.getJSONArray("devices");
+		JSONArray all = data.getJSONArray("devices");
 		if (s.length == 1 && r.method.equals("POST")) {
 			JSONObject dev = r.json().optJSONObject("device");
 			if (dev == null) {
@@ -212,7 +212,7 @@ final class SiteApi {
 		List<String> classes = split(r.q("class")), status = split(r.q("status") == null ? "public" : r.q("status"));
 		long since = date(r.q("updated_since"), Long.MIN_VALUE), until = date(r.q("updated_until"), Long.MAX_VALUE);
 		List<JSONObject> hits = new ArrayList<>();
-		for (JSONObject c : list(d.getJSONArray("contents"))) {
+		for (JSONObject c : list(data.getJSONArray("contents"))) {
 			long updated = date(c.optString("updated_at"), 0);
 			if ((filter == null || filter.test(c)) && (classes == null || classes.contains(kind(c)))
 					&& status.contains(c.optString("status")) && visible(c, me) && updated > since && updated <= until) {
@@ -264,18 +264,18 @@ final class SiteApi {
 
 	/** A spot with its page URL, its public content counts per class and its bookmark count. */
 	private JSONObject spot(String ucode) throws JSONException {
-		JSONObject s = find(d.getJSONArray("spots"), "ucode", ucode);
+		JSONObject s = find(data.getJSONArray("spots"), "ucode", ucode);
 		if (s == null) {
 			return null;
 		}
 		JSONObject o = new JSONObject(s.toString()), counts = new JSONObject().put("Page", 0);
-		for (JSONObject c : list(d.getJSONArray("contents"))) {
+		for (JSONObject c : list(data.getJSONArray("contents"))) {
 			if (c.optString("status").equals("public") && refers(c, s.getString("ucode"))) {
 				counts.put(kind(c), counts.optInt(kind(c)) + 1);
 			}
 		}
 		int marks = 0;
-		for (JSONObject b : list(d.getJSONArray("bookmarks"))) {
+		for (JSONObject b : list(data.getJSONArray("bookmarks"))) {
 			marks += b.optString("spot").equalsIgnoreCase(ucode) ? 1 : 0;
 		}
 		if (!o.has("url")) {
@@ -298,10 +298,10 @@ final class SiteApi {
 			attrs.add(Integer.valueOf(a));
 		}
 		cats.addAll(wanted);
-		descend(d.getJSONArray("categories"), wanted, false, cats);
+		descend(data.getJSONArray("categories"), wanted, false, cats);
 		double x = r.qd("x"), y = r.qd("y"), w = r.qd("width"), h = r.qd("height");
 		List<JSONObject> hits = new ArrayList<>();
-		for (JSONObject s : list(d.getJSONArray("spots"))) {
+		for (JSONObject s : list(data.getJSONArray("spots"))) {
 			double[] p = point(s);
 			Set<Integer> own = ints(s.optJSONArray("categories")), has = ints(s.optJSONArray("attributes"));
 			own.retainAll(cats);
@@ -354,7 +354,7 @@ final class SiteApi {
 	private JSONObject save(Req r, String ucode) throws Exception {
 		String me = server.user(r, domain, true);
 		JSONObject in = r.json().optJSONObject("content");
-		JSONObject c = ucode == null ? new JSONObject() : find(d.getJSONArray("contents"), "ucode", ucode);
+		JSONObject c = ucode == null ? new JSONObject() : find(data.getJSONArray("contents"), "ucode", ucode);
 		if (in == null) {
 			throw new Fail(400, "content required");
 		} else if (c == null) {
@@ -363,16 +363,16 @@ final class SiteApi {
 			throw new Fail(403, "forbidden");
 		}
 		String spot = in.optJSONObject("spot") == null ? null : in.getJSONObject("spot").optString("ucode");
-		if (spot != null && find(d.getJSONArray("spots"), "ucode", spot) == null) {
+		if (spot != null && find(data.getJSONArray("spots"), "ucode", spot) == null) {
 			throw new Fail(400, "unknown spot");
 		}
 		if (ucode == null) {
-			if (find(d.getJSONArray("content_classes"), "id", kind(in)) == null) {
+			if (find(data.getJSONArray("content_classes"), "id", kind(in)) == null) {
 				throw new Fail(400, "unknown class");
 			}
 			c.put("ucode", String.format("00001c000000000000020000ff%06x", ++serial)).put("class", in.get("class"))
 					.put("author", me).put("status", "public").put("created_at", now());
-			d.getJSONArray("contents").put(c);
+			data.getJSONArray("contents").put(c);
 		}
 		for (String k : new String[] {"title", "description", "rate", "lang", "status"}) {
 			if (in.has(k)) {
@@ -413,7 +413,7 @@ final class SiteApi {
 			throw new Fail(404, "spot not found");
 		}
 		StringBuilder b = new StringBuilder("<p>" + esc(s.optString("description")) + "</p><ul>");
-		for (JSONObject c : list(d.getJSONArray("contents"))) {
+		for (JSONObject c : list(data.getJSONArray("contents"))) {
 			if (c.optString("status").equals("public") && refers(c, ucode)) {
 				b.append(link(lang, kind(c), c.getString("ucode"), c.optString("title")));
 			}
@@ -422,7 +422,7 @@ final class SiteApi {
 	}
 
 	private Res entryPage(String lang, String ucode) throws Exception {
-		JSONObject c = find(d.getJSONArray("contents"), "ucode", ucode);
+		JSONObject c = find(data.getJSONArray("contents"), "ucode", ucode);
 		if (c == null || !c.optString("status").equals("public")) {
 			throw new Fail(404, "content not found");
 		}
