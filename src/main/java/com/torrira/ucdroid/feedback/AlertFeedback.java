@@ -59,10 +59,10 @@ public class AlertFeedback {
 			}
 
 			// The tone is a percentage of full volume: the 100 passed by playFeedback gives 1.0f.
-			float v = (float) tone / 100;
+			float volume = (float) tone / 100;
 
 			mediaPlayer = MediaPlayer.create(context, R.raw.beep_01_stereo);
-			mediaPlayer.setVolume(v, v);
+			mediaPlayer.setVolume(volume, volume);
 			mediaPlayer.seekTo(0);
 			mediaPlayer.setOnCompletionListener(completionListener);
 			mediaPlayer.start();
