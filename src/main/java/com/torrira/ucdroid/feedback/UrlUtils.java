@@ -677,9 +677,8 @@ public class UrlUtils {
 
             case 24: // URL_TYPE_EVVIVO
                 intent = new Intent(activity, EvvivoActivity.class);
-                String arPath = url.substring(arPrefixLength);
                 constantsKey = "ARCHITECT_WORLD_PATH";
-                constantsValue = arPath;
+                constantsValue = url.substring(arPrefixLength);
                 break;
 
             case 1: // URL_TYPE_TEL
