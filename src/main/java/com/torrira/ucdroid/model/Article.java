@@ -27,9 +27,9 @@ import org.json.JSONObject;
  * from the spot_ucodes database column.
  */
 public class Article extends ContentItem  {
-    private static final String Article_REVIEW = "Review";
-    private static final String Article_SPOT_NEWS = "SpotNews";
-    private static final String Article_EVENT_INFO = "EventInfo";
+    private static final String KIND_REVIEW = "Review";
+    private static final String KIND_SPOT_NEWS = "SpotNews";
+    private static final String KIND_EVENT_INFO = "EventInfo";
 
     private String kind;
     private int reviewRate;
@@ -74,14 +74,14 @@ public class Article extends ContentItem  {
         authorUcode = (authorJson != null) ? JsonOptReader.optString(authorJson, "ucode") : null;
         // A Review gets one spot, an author nickname and a rating. A SpotNews gets one spot. Any
         // other kind takes its spots from "references".
-        if (Article_REVIEW.equals(kind)) {
+        if (KIND_REVIEW.equals(kind)) {
             addSpot(json);
             JSONObject authorObject = JsonOptReader.optJSONObject(json, "author");
             authorNickname = JsonOptReader.optString(authorObject, "nickname");
             reviewRate = JsonOptReader.optInt(json, "rate");
         }
         else {
-            if (Article_SPOT_NEWS.equals(kind))
+            if (KIND_SPOT_NEWS.equals(kind))
                 addSpot(json);
             else
                 addReferences(json);
@@ -108,8 +108,8 @@ public class Article extends ContentItem  {
         int colcnt = cur.getColumnCount();
         if ((colcnt == 6) || (colcnt == 7)) {
             String key = readFromCursor(cur);
-            Uri sql = ProviderContract.ContentTable.byUcode(key);
-            Cursor scur = ContentHelper.query(sql);
+            Uri uri = ProviderContract.ContentTable.byUcode(key);
+            Cursor scur = ContentHelper.query(uri);
             if (scur.getCount() == 0) {
                 try {
                     // A key that is not a valid UCode leaves ucode null.
@@ -259,11 +259,11 @@ public class Article extends ContentItem  {
      */
     public String getUrlFor(SiteInfo site) {
         if (url == null) {
-            if (Article_REVIEW.equals(kind))
+            if (KIND_REVIEW.equals(kind))
                 return site.buildReviewUri(ucode.toString()).toString();
-            else if (Article_SPOT_NEWS.equals(kind))
+            else if (KIND_SPOT_NEWS.equals(kind))
                 return site.buildSpotNewsUri(ucode.toString()).toString();
-            else if (Article_EVENT_INFO.equals(kind))
+            else if (KIND_EVENT_INFO.equals(kind))
                 return site.buildEventInfoUri(ucode.toString()).toString();
         }
         return url;
@@ -278,8 +278,8 @@ public class Article extends ContentItem  {
             if (spotUcodes.length() > 0) {
                 String[] keys = spotUcodes.split(",");
                 for (String key : keys) {
-                    Uri sql = ProviderContract.SpotTable.byUcode(key);
-                    Cursor scur = ContentHelper.query(sql);
+                    Uri uri = ProviderContract.SpotTable.byUcode(key);
+                    Cursor scur = ContentHelper.query(uri);
                     Place place = new Place(scur);
                     scur.close();
                     spots.add(place);

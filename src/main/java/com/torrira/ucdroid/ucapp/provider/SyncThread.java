@@ -40,7 +40,7 @@ public class SyncThread extends Thread {
     protected static class SyncJob {
         protected SiteInfo group;
         protected Context context;
-        protected String site;
+        protected String kind;
         protected long since;
         protected long before;
 
@@ -57,7 +57,7 @@ public class SyncThread extends Thread {
             group = controller.findSiteByLabel(site);
             // Bookmark jobs carry no kind. Because isContents is false, their response is routed
             // to syncBookmarks.
-            this.site = null;
+            this.kind = null;
             push = false;
             since = 0;
             before = 0;
@@ -69,7 +69,7 @@ public class SyncThread extends Thread {
         protected SyncJob(Context context, String site, String kind, String push, long since, long before) {
             this.context = context;
             group = controller.findSiteByLabel(site);
-            this.site = kind;
+            this.kind = kind;
             // Only the exact string "1" enables push.
             this.push = push == null ? false : push.equals("1");
 
@@ -160,22 +160,22 @@ public class SyncThread extends Thread {
 
         int l = bookmarks.length();
         for (int i = 0; i < l; ++i) {
-            JSONObject b = JsonOptReader.optJSONObject(bookmarks, i);
-            JSONObject obj = JsonOptReader.optJSONObject(b, "content");
-            JSONObject spot = JsonOptReader.optJSONObject(b, "spot");
-            int spotId = JsonOptReader.optInt(b, "id");
-            long registeredAt = JsonOptReader.optIsoDateMillis(b, "created_at");
+            JSONObject bookmark = JsonOptReader.optJSONObject(bookmarks, i);
+            JSONObject obj = JsonOptReader.optJSONObject(bookmark, "content");
+            JSONObject spot = JsonOptReader.optJSONObject(bookmark, "spot");
+            int bookmarkId = JsonOptReader.optInt(bookmark, "id");
+            long registeredAt = JsonOptReader.optIsoDateMillis(bookmark, "created_at");
 
             if (obj != null) {
-                Article content = new Article(obj, spotId, registeredAt);
+                Article content = new Article(obj, bookmarkId, registeredAt);
                 after.add(content);
                 saveContent(db, site, content);
             } else if (spot != null) {
-                Place article = new Place(spot, spotId, registeredAt);
-                after.add(article);
-                saveSpot(db, site, article);
+                Place place = new Place(spot, bookmarkId, registeredAt);
+                after.add(place);
+                saveSpot(db, site, place);
                 // Cache new bookmark tags
-                cacheController.registerTag(article);
+                cacheController.registerTag(place);
             }
         }
 
@@ -213,7 +213,7 @@ public class SyncThread extends Thread {
 
         SiteInfo group = job.group;
         String site = group.getSiteLabel();
-        String kind = job.site;
+        String kind = job.kind;
         boolean push = job.push;
 
         for (int i = 0; i < l; ++i) {
@@ -256,7 +256,7 @@ public class SyncThread extends Thread {
             if (kind != null) {
                 new SyncRequest(this, job).fetchContentPage();
             } else {
-                new SyncRequest(this, job).fetchSpotPage();
+                new SyncRequest(this, job).fetchHeadlinePage();
             }
         }
     }
