@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J29: the messaging host's classic GCM intents reach the app's receiver (the test sends them as the host would). */
+/** The messaging host's classic GCM intents reach the app's receiver (the test sends them as the host would). */
 @RunWith(RobolectricTestRunner.class)
 public class GcmBroadcastReceiverTest {
 

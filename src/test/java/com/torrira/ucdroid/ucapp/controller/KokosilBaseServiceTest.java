@@ -27,7 +27,7 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J02: what the service starts, its local file server, the offline request and the shutdown. */
+/** What the service starts, its local file server, the offline request and the shutdown. */
 @RunWith(RobolectricTestRunner.class)
 public class KokosilBaseServiceTest {
 

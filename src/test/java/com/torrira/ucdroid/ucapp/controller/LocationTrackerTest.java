@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J24: the location hub the service starts, fed by the fused source, beacons and ucode lookups. */
+/** The location hub the service starts, fed by the fused source, beacons and ucode lookups. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
 	// a tag of the tag server at 139.7653 35.6713, floor 1

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J23: what the dispatcher makes of geofenced spots, scanned ucodes, new contents and page events. */
+/** What the dispatcher makes of geofenced spots, scanned ucodes, new contents and page events. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationDispatcherTest {
 	private Application app;
@@ -174,7 +174,7 @@ public class NotificationDispatcherTest {
 	@Test
 	public void newContentAndPushedPageNotificationsOpenTheirScreensThroughTheStartUp() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		// a push message's content update (J06) brings a new public event
+		// a push message's content update brings a new public event
 		app.getContentResolver().update(ProviderContract.ContentTable.bySiteWithQuery("ginza", "EventInfo", "push=1"), null, null, null);
 		Notification n = TestApp.waitFor(() -> shadowOf(nm).getNotification(0));
 		assertEquals("Jazz in the park", shadowOf(n).getContentTitle().toString());

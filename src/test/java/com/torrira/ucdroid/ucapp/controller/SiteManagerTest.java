@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J03: the services list becomes stored sites with a current site; a switch broadcasts, saves and downloads. */
+/** The services list becomes stored sites with a current site; a switch broadcasts, saves and downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteManagerTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J04: DialogActivity kinds 2 and 3 switch between online and offline mode; the headline screen follows. */
+/** DialogActivity kinds 2 and 3 switch between online and offline mode; the headline screen follows. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
 

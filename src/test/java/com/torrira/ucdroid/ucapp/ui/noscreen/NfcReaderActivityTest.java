@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J22: a ucode read from an NFC tag is dispatched, through the start-up when the service is not running. */
+/** A ucode read from an NFC tag is dispatched, through the start-up when the service is not running. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcReaderActivityTest {
 	// a tag whose gateway data is a place page

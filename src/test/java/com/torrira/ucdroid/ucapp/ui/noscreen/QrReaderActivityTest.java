@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: a QR scan result is verified at the ucode gateway and handed on, or its URL routed. */
+/** A QR scan result is verified at the ucode gateway and handed on, or its URL routed. */
 @RunWith(RobolectricTestRunner.class)
 public class QrReaderActivityTest {
 	private static final String GW = "https://rs.vendor.example/cgi-bin/gw?X-UIDC-UCODE=";

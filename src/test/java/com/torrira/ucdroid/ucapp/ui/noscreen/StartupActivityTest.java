@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J01: the launcher activity's checks, the service, the agreement screen once, the dispatch; its error paths. */
+/** The launcher activity's checks, the service, the agreement screen once, the dispatch; its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
 	@Rule
