@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.map.OfflineAwareActivity;
-import com.torrira.ucdroid.util.widget.KokosilWebView2;
+import com.torrira.ucdroid.util.widget.KokosilBaseWebView;
 
 /**
  * Subclasses must call initSlidingMenu before closeMenu or toggleMenu. onPause calls closeMenu, so
@@ -35,7 +35,7 @@ public abstract class SlidingMenuActivity extends OfflineAwareActivity {
 					|| action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_SHUTDOWN")) {
 				// On site change or shutdown, the static media player is stopped before finishing,
 				// so playback does not outlive this screen.
-				KokosilWebView2.stopMediaPlayer();
+				KokosilBaseWebView.stopMediaPlayer();
 				finish();
 			} else if (action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_LOGIN")) {
 				onSiteLoginChanged(true);

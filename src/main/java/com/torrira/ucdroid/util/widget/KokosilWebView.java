@@ -21,7 +21,7 @@ import java.util.Date;
 
 /**
  * Page host for external service pages (WebViewFragment).
- * Besides the KokosilWebView2 interface, the page can register places, ucode listeners and
+ * Besides the KokosilBaseWebView interface, the page can register places, ucode listeners and
  * timers in ScanManager (KokosilClientInterface.registerPlace/registerArea/unregisterPlace,
  * addUcodeListener/removeUcodeListener, addTimer/removeTimer), ask the host for the QR reader,
  * location and ucode updates, and gets the events back through KokosilNameSpace.onUcode(ucode, type),
@@ -30,7 +30,7 @@ import java.util.Date;
  * before the page is opened again (an empty message opens it at once).
  */
 @SuppressLint("SetJavaScriptEnabled")
-public class KokosilWebView extends KokosilWebView2 {
+public class KokosilWebView extends KokosilBaseWebView {
 
     private static final ScanManager scanManager = ScanManager.getInstance();
 

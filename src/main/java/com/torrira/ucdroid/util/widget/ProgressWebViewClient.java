@@ -40,19 +40,19 @@ public class ProgressWebViewClient extends WebViewClient
 	@Override
 	public void onPageFinished(WebView view,String url)
 	{
-		// Only KokosilWebView2 instances receive these callbacks; other WebViews are ignored.
-		if(view instanceof KokosilWebView2)
+		// Only KokosilBaseWebView instances receive these callbacks; other WebViews are ignored.
+		if(view instanceof KokosilBaseWebView)
 		{
-			((KokosilWebView2)view).onPageLoaded(view,url);
+			((KokosilBaseWebView)view).onPageLoaded(view,url);
 		}
 	}
 
 	@Override
 	public void onPageStarted(WebView view,String url,Bitmap favicon)
 	{
-		if(view instanceof KokosilWebView2)
+		if(view instanceof KokosilBaseWebView)
 		{
-			((KokosilWebView2)view).onPageStarted(view,url,favicon);
+			((KokosilBaseWebView)view).onPageStarted(view,url,favicon);
 		}
 		if(null!=progressBar)
 		{
@@ -65,9 +65,9 @@ public class ProgressWebViewClient extends WebViewClient
 	@Override
 	public void onReceivedError(WebView view,int errorCode,String description,String failingUrl)
 	{
-		if(view instanceof KokosilWebView2)
+		if(view instanceof KokosilBaseWebView)
 		{
-			((KokosilWebView2)view).onReceivedError(errorCode,description,failingUrl);
+			((KokosilBaseWebView)view).onReceivedError(errorCode,description,failingUrl);
 		}
 	}
 

@@ -16,7 +16,7 @@ import com.torrira.ucdroid.core.LocaleHelper;
 import com.torrira.ucdroid.core.ResourceIds;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class UcdroidWebView extends KokosilWebView2 {
+public class UcdroidWebView extends KokosilBaseWebView {
 
     private boolean stopSoundAtPageChange = false;
 

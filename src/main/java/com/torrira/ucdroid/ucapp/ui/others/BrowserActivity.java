@@ -26,7 +26,7 @@ import com.torrira.ucdroid.ucapp.ui.noscreen.BrowserFileChooserActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.DialogActivity;
 import com.torrira.ucdroid.ucapp.ui.noscreen.StartupActivity;
 import com.torrira.ucdroid.util.widget.DialogWebChromeClient;
-import com.torrira.ucdroid.util.widget.KokosilWebView2;
+import com.torrira.ucdroid.util.widget.KokosilBaseWebView;
 import com.torrira.ucdroid.util.widget.ProgressWebViewClient;
 import com.torrira.ucdroid.util.widget.UcdroidWebView;
 
@@ -91,7 +91,7 @@ public class BrowserActivity extends SlidingMenuActivity {
         }
 	};
 	
-    private final KokosilWebView2.GoogleFitCallback fitCallback = new KokosilWebView2.GoogleFitCallback() {
+    private final KokosilBaseWebView.GoogleFitCallback fitCallback = new KokosilBaseWebView.GoogleFitCallback() {
 		@Override
 		public void onAuthRequired() {
 			showGoogleFitDialog();

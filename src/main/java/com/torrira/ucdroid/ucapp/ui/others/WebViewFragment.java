@@ -37,7 +37,7 @@ import com.torrira.ucdroid.ucapp.controller.SiteManager;
 import com.torrira.ucdroid.ucapp.ui.noscreen.QrReaderActivity;
 import com.torrira.ucdroid.util.widget.DialogWebChromeClient;
 import com.torrira.ucdroid.util.widget.KokosilWebView;
-import com.torrira.ucdroid.util.widget.KokosilWebView2;
+import com.torrira.ucdroid.util.widget.KokosilBaseWebView;
 import com.torrira.ucdroid.util.widget.PageEntry;
 import com.torrira.ucdroid.util.widget.ProgressWebViewClient;
 import com.torrira.ucdroid.util.widget.ScanManager;
@@ -324,7 +324,7 @@ public class WebViewFragment extends Fragment {
     public void onPause() {
         super.onPause();
         webView.onPause();
-        KokosilWebView2.stopMediaPlayer();
+        KokosilBaseWebView.stopMediaPlayer();
 
         // Release the screen and unregister call-backs if necessary
         if (featureFlags.isRunning()) {

@@ -46,7 +46,7 @@ import java.util.Map;
  * Javascript 인터페이스(KokosilNameSpace, KokosilAndroidClientInterface)를 제공하는 WebView 기본 클래스.
  * 단말 정보, 사용자 정보, 위치, WiFi 정보를 웹 페이지에 전달한다.
  */
-public abstract class KokosilWebView2 extends WebView {
+public abstract class KokosilBaseWebView extends WebView {
     // 컨텍스트 저장용 SharedPreferences
     protected SharedPreferences preferences;
     // WiFi 정보 조회용 매니저
@@ -92,12 +92,12 @@ public abstract class KokosilWebView2 extends WebView {
      * @param context
      * @param attrs
      */
-    public KokosilWebView2(Context context, AttributeSet attrs) {
+    public KokosilBaseWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         configureWebView(context);
     }
 
-    public KokosilWebView2(Context context) {
+    public KokosilBaseWebView(Context context) {
         super(context);
         configureWebView(context);
     }
@@ -180,9 +180,9 @@ public abstract class KokosilWebView2 extends WebView {
     private final MediaPlayer.OnPreparedListener mediaPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            synchronized (KokosilWebView2.this) {
-                if (KokosilWebView2.mediaPlayer != null) {
-                    KokosilWebView2.mediaPlayer.start();
+            synchronized (KokosilBaseWebView.this) {
+                if (KokosilBaseWebView.mediaPlayer != null) {
+                    KokosilBaseWebView.mediaPlayer.start();
                 }
             }
         }
@@ -191,10 +191,10 @@ public abstract class KokosilWebView2 extends WebView {
     private final MediaPlayer.OnCompletionListener mediaCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
-            synchronized (KokosilWebView2.this) {
-                if (KokosilWebView2.mediaPlayer != null) {
-                    KokosilWebView2.mediaPlayer.release();
-                    KokosilWebView2.mediaPlayer = null;
+            synchronized (KokosilBaseWebView.this) {
+                if (KokosilBaseWebView.mediaPlayer != null) {
+                    KokosilBaseWebView.mediaPlayer.release();
+                    KokosilBaseWebView.mediaPlayer = null;
                 }
             }
         }
