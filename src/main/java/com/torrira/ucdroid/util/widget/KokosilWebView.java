@@ -44,7 +44,7 @@ public class KokosilWebView extends KokosilBaseWebView {
     // 웹 페이지의 요청과 웹 뷰의 이벤트를 호스트에 전달한다.
     public interface Listener {
         // 오버스크롤이 발생한 경우
-        void onOverScrolled2(Context context, int scrollX, int scrollY, boolean clampedX, boolean clampedY);
+        void onOverScrolled(Context context, int scrollX, int scrollY, boolean clampedX, boolean clampedY);
 
         // QR 리더 실행 요청
         void onQrReaderLaunch();
@@ -206,7 +206,7 @@ public class KokosilWebView extends KokosilBaseWebView {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         if (callback != null) {
-            callback.onOverScrolled2(getContext(), scrollX, scrollY, clampedX, clampedY);
+            callback.onOverScrolled(getContext(), scrollX, scrollY, clampedX, clampedY);
         }
     }
 

@@ -133,7 +133,7 @@ public class WebViewFragment extends Fragment {
      */
     private KokosilWebView.Listener webViewCallback = new KokosilWebView.Listener() {
         @Override
-        public void onOverScrolled2(Context context, int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
+        public void onOverScrolled(Context context, int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
             // Do nothing
         }
 
