@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -93,14 +94,14 @@ public class NotificationDispatcher
 			if (UrlUtils.getUrlType(url) != 9) {
 				intent = buildSiteIntent(url);
 			} else {
-				Pattern pt = Pattern.compile("(\\S+)://(\\S+)/(\\S+)/(\\S+)/(\\S+)");
-				Matcher mc = pt.matcher(url);
+				Pattern pattern = Pattern.compile("(\\S+)://(\\S+)/(\\S+)/(\\S+)/(\\S+)");
+				Matcher matcher = pattern.matcher(url);
 
-				if (!mc.find())
+				if (!matcher.find())
 					return null;
 
-				String siteLabel = mc.group(2).split("\\.")[0];
-				String ucode = mc.group(5);
+				String siteLabel = matcher.group(2).split("\\.")[0];
+				String ucode = matcher.group(5);
 				SiteInfo info = controller.findSiteByLabel(siteLabel);
 
 				if (info == null)
@@ -181,19 +182,19 @@ public class NotificationDispatcher
 		{
 			String url;
 			Intent intent;
-			boolean isBookmark;
-			boolean isCard;
+			boolean fromReader;
+			boolean fromBeacon;
 
 			/* ---------- */
 
-			isBookmark = type.equals("QR") || type.equals("NFC") ? true : false;
-			isCard = type.equals("BLE");
+			fromReader = type.equals("QR") || type.equals("NFC");
+			fromBeacon = type.equals("BLE");
 
 			// QR and NFC scans open the resolved URL in the browser; BLE scans are throttled and
 			// resolved to a spot or site. Any other type follows redirects but launches nothing.
-			if (isBookmark)
+			if (fromReader)
 				LocationHub.getInstance().registerBeacon(ucode, type);
-			else if (isCard) {
+			else if (fromBeacon) {
 				if (!tryThrottleOnce(ucode, 300000L))
 					return;
 			}
@@ -229,9 +230,9 @@ public class NotificationDispatcher
 			}
 
 			if (url != null) {
-				if (isBookmark)
+				if (fromReader)
 					intent = buildBrowserIntent(url);
-				else if (isCard)
+				else if (fromBeacon)
 					intent = buildIntentForUrl(url);
 				else
 					intent = null;
@@ -464,7 +465,7 @@ public class NotificationDispatcher
     // Rejects any ucode still within its lapse; expired entries are dropped.
     private synchronized boolean tryThrottleByMap(UCode ucode, long lapse)
     {
-        boolean sw;
+        boolean accepted;
         long timeMillis;
         long limitMillis;
         List<UCode> expired;
@@ -472,7 +473,7 @@ public class NotificationDispatcher
         /* ---------- */
 
         timeMillis = System.currentTimeMillis();
-        sw = true;
+        accepted = true;
         expired = new ArrayList<> ();
 
         // Expired keys are collected first and removed after the loop, because removing from the
@@ -481,7 +482,7 @@ public class NotificationDispatcher
             if (timeMillis >= e.getValue())
                 expired.add(e.getKey());
             else if (e.getKey().equals(ucode))
-                sw = false;
+                accepted = false;
         }
 
         for (UCode code : expired)
@@ -489,38 +490,38 @@ public class NotificationDispatcher
 
         // A refused call leaves the existing limit in place, so repeated detections do not extend
         // the lapse.
-        if (sw) {
+        if (accepted) {
             limitMillis = timeMillis + lapse;
             throttleMap.put(ucode, limitMillis);
         }
 
-        return sw;
+        return accepted;
     }
 
-	private Notification buildNotification(PendingIntent intent, String title, String ticker, String text)
+	private Notification buildNotification(PendingIntent intent, String ticker, String title, String text)
     {
-		androidx.core.app.NotificationCompat.Builder b = null;
-		Notification n;
+		androidx.core.app.NotificationCompat.Builder builder = null;
+		Notification notification;
 
 		/* ---------- */
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			b = new androidx.core.app.NotificationCompat.Builder(context, "kokosil_channel");
+			builder = new androidx.core.app.NotificationCompat.Builder(context, "kokosil_channel");
 		else
-			b = new androidx.core.app.NotificationCompat.Builder(context);
+			builder = new androidx.core.app.NotificationCompat.Builder(context);
 
-        n = b.setContentIntent(intent)
+        notification = builder.setContentIntent(intent)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_notification_push)
-                .setTicker(title)
-                .setContentTitle(ticker)
+                .setTicker(ticker)
+                .setContentTitle(title)
                 .setContentText(text)
                 .setContentInfo(null)
-                .setDefaults(4)
+                .setDefaults(androidx.core.app.NotificationCompat.DEFAULT_LIGHTS)
                 .setAutoCancel(true)
                 .build();
 
-        return n;
+        return notification;
     }
 
 	/* ---------- */
@@ -568,15 +569,15 @@ public class NotificationDispatcher
 	public void notifyBrowserLink(final SiteInfo site, final Uri uri)
 	{
 		ImageCache.getInstance().getRequestQueue().add(new StringRequest(
-			0,
+			Request.Method.GET,
 			uri.toString(),
 			new Response.Listener<String>()
 			{
 				@Override
 				public void onResponse(String s)
 				{
-					Pattern pt;
-					Matcher mc;
+					Pattern pattern;
+					Matcher matcher;
 					Intent intent;
 					PendingIntent pintent;
 					Notification notification;
@@ -585,11 +586,11 @@ public class NotificationDispatcher
 					/* ---------- */
 
 					// the page title becomes the notification text
-					pt = Pattern.compile("<title>(.*?)</title>");
-					mc = pt.matcher(s);
+					pattern = Pattern.compile("<title>(.*?)</title>");
+					matcher = pattern.matcher(s);
 
-					if (mc.find())
-						message = mc.group(1);
+					if (matcher.find())
+						message = matcher.group(1);
 					else
 						message = "";
 
@@ -665,17 +666,17 @@ public class NotificationDispatcher
 		/* ---------- */
 
 		if (url.equals("narita")) {
-			JsonObjectRequest r;
-			String data;
+			JsonObjectRequest request;
+			String stampUrl;
 			String user;
 
 			user = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			data = String.format(
+			stampUrl = String.format(
 				"https://stamps.example/cgi-bin/stamps.cgi?json={\"user\":\"%s\",\"ucode\":\"%s\",\"type\":\"%s\"}",
 				user, ucode.toString(), type
 			);
-			r = new JsonObjectRequest(0, data, null, null, null);
-			ImageCache.getInstance().getRequestQueue().add(r);
+			request = new JsonObjectRequest(Request.Method.GET, stampUrl, null, null, null);
+			ImageCache.getInstance().getRequestQueue().add(request);
 		}
 
 		intent = buildWebviewUcodeIntent(ucode, type, entry);
@@ -726,22 +727,22 @@ public class NotificationDispatcher
 	@Override
 	public void onScheduled(String key, Date date, PageEntry entry)
 	{
-		Intent i;
+		Intent intent;
 		AlarmManager am;
-		PendingIntent p;
+		PendingIntent pintent;
 
 		/* ---------- */
 
-		i = buildWebviewTimerIntent(key, entry);
-		p = PendingIntent.getBroadcast(context, Integer.parseInt(key), i, 0);
+		intent = buildWebviewTimerIntent(key, entry);
+		pintent = PendingIntent.getBroadcast(context, Integer.parseInt(key), intent, 0);
 		am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 		// From KitKat on, set() may be deferred and batched, so setExact is used to fire at the
 		// requested time.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
-			am.set(AlarmManager.RTC_WAKEUP, date.getTime(), p);
+			am.set(AlarmManager.RTC_WAKEUP, date.getTime(), pintent);
 		else
-			am.setExact(AlarmManager.RTC_WAKEUP, date.getTime(), p);
+			am.setExact(AlarmManager.RTC_WAKEUP, date.getTime(), pintent);
 	}
 
 	private Intent buildWebviewPlaceIntent(String key, boolean entered, PageEntry page)
@@ -761,16 +762,16 @@ public class NotificationDispatcher
 
 	private Intent buildWebviewTimerIntent(String key, PageEntry page)
 	{
-		Intent i;
+		Intent intent;
 
 		/* ---------- */
 
-		i = new Intent(context, SystemBroadcastReceiver.class);
-		i.setAction("com.torrira.ucdroid.ucapp.action.KOKOSIL_WEBVIEW_TIMER");
-		i.putExtra("WEB_CONTEXT", page);
-		i.putExtra("ALARM_ID", key);
+		intent = new Intent(context, SystemBroadcastReceiver.class);
+		intent.setAction("com.torrira.ucdroid.ucapp.action.KOKOSIL_WEBVIEW_TIMER");
+		intent.putExtra("WEB_CONTEXT", page);
+		intent.putExtra("ALARM_ID", key);
 
-		return i;
+		return intent;
 	}
 
 	private Intent buildWebviewUcodeIntent(UCode ucode, String kind, PageEntry page)
