@@ -25,10 +25,10 @@ import fi.iki.elonen.SimpleWebServer;
 
 public class KokosilBaseService extends Service {
 
-    private static final SiteManager appManager = SiteManager.getInstance();
+    private static final SiteManager siteManager = SiteManager.getInstance();
     private static final LocationTracker locationTracker = LocationTracker.getInstance();
-    private static final NotificationDispatcher offlineManager = NotificationDispatcher.getInstance();
-    private static final ScanManager fitManager = ScanManager.getInstance();
+    private static final NotificationDispatcher notificationDispatcher = NotificationDispatcher.getInstance();
+    private static final ScanManager scanManager = ScanManager.getInstance();
 
 
     private NanoHTTPD httpServer;
@@ -51,11 +51,11 @@ public class KokosilBaseService extends Service {
                 shutdownRequested = true;
                 stopSelf();
             } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                if (appManager == null) {
+                if (siteManager == null) {
                     return;
                 }
                 boolean isConnected = isNetworkConnected(context);
-                if (!isConnected && !appManager.isOfflineMode(context)) {
+                if (!isConnected && !siteManager.isOfflineMode(context)) {
                     Intent requestIntent = new Intent("com.torrira.ucdroid.ucapp.action.KOKOSIL_OFFLINE_MODE_REQUEST");
                     context.sendBroadcast(requestIntent);
                 }
@@ -81,8 +81,8 @@ public class KokosilBaseService extends Service {
 
     @Override
     public void onCreate() {
-        appManager.start(this);
-        if (appManager.getGcmRegId(this) == null) {
+        siteManager.start(this);
+        if (siteManager.getGcmRegId(this) == null) {
             // The push service answers with REGISTRATION, which GcmBroadcastReceiver saves.
             Intent register = new Intent("com.google.android.c2dm.intent.REGISTER").setPackage("com.google.android.gms");
             register.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
@@ -90,14 +90,14 @@ public class KokosilBaseService extends Service {
             startService(register);
         }
         locationTracker.start(this);
-        offlineManager.init(this);
-        fitManager.start(this, offlineManager);
+        notificationDispatcher.init(this);
+        scanManager.start(this, notificationDispatcher);
 
-        IntentFilter offlineFilter = new IntentFilter("com.torrira.ucdroid.ucapp.action.KOKOSIL_SHUTDOWN");
-        registerAppReceiver(offlineFilter);
+        IntentFilter filter = new IntentFilter("com.torrira.ucdroid.ucapp.action.KOKOSIL_SHUTDOWN");
+        registerAppReceiver(filter);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            offlineFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            registerAppReceiver(offlineFilter);
+            filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerAppReceiver(filter);
         }
 
         try {
@@ -127,10 +127,10 @@ public class KokosilBaseService extends Service {
             httpServer.stop();
         }
 
-        fitManager.stop();
-        offlineManager.release();
+        scanManager.stop();
+        notificationDispatcher.release();
         locationTracker.stop();
-        appManager.stop();
+        siteManager.stop();
 
         // A requested shutdown ends the process; otherwise the shutdown is announced to the receivers
         if (shutdownRequested) {
