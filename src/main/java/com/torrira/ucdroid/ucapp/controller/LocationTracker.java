@@ -21,12 +21,12 @@ import java.util.Map;
 public class LocationTracker {
 
     private static final LocationTracker instance = new LocationTracker();
-    private static final SiteManager appManager = SiteManager.getInstance();
+    private static final SiteManager siteManager = SiteManager.getInstance();
     private static final LocationHub scanner = LocationHub.getInstance();
     private static TagListener tagListener = null;
 
     private Context context = null;
-    private SiteInfo currentUser;
+    private SiteInfo currentSite;
     private GeoGrid scanSession;
     private Point lastPosition;
     private Region currentZone;
@@ -64,7 +64,7 @@ public class LocationTracker {
         public void onEnter(Region zone) {
             Place place = zoneTags.get(zone);
             if (place != null) {
-                NotificationDispatcher.getInstance().dispatchSpot(currentUser, place);
+                NotificationDispatcher.getInstance().dispatchSpot(currentSite, place);
             }
         }
 
@@ -93,11 +93,11 @@ public class LocationTracker {
         }
     }
 
-    protected void setUser(SiteInfo user, boolean fromLogin) {
+    protected void setSite(SiteInfo site, boolean offlineMode) {
         synchronized (this) {
-            currentUser = user;
-            lastPosition = user.getPoint();
-            currentZone = currentUser.createHighAccuracyArea();
+            currentSite = site;
+            lastPosition = site.getPoint();
+            currentZone = currentSite.createHighAccuracyArea();
         }
     }
 
@@ -118,8 +118,7 @@ public class LocationTracker {
         if (fix == null) {
             return 0;
         }
-        int accuracy = (int) Math.round(fix.getAccuracy());
-        return accuracy;
+        return (int) Math.round(fix.getAccuracy());
     }
 
     public LatLng getLatLng() {
@@ -166,20 +165,20 @@ public class LocationTracker {
     }
 
     public void pauseScanning() {
-        if (scanning && !appManager.isOfflineMode(context)) {
+        if (scanning && !siteManager.isOfflineMode(context)) {
             scanner.start();
         }
     }
 
     public void resumeScanning() {
-        if (scanning && !appManager.isOfflineMode(context)) {
+        if (scanning && !siteManager.isOfflineMode(context)) {
             scanner.stop();
         }
     }
 
     public void start(Context context) {
         this.context = context;
-        scanning = !appManager.isOfflineMode(context);
+        scanning = !siteManager.isOfflineMode(context);
         if (scanning) {
             scanner.initialize(this.context, AppCommon.getInstance().getApiKey(), AppCommon.ucodeMap);
             scanner.addListener(scanListener);

@@ -364,7 +364,7 @@ public class SiteManager {
 		// Offline mode skips every network reload but still rebuilds images from the stored site
 		// data.
 		boolean offlineMode = isOfflineMode(context);
-		cacheInstance.setUser(currentSite, offlineMode);
+		cacheInstance.setSite(currentSite, offlineMode);
 
 		if (!offlineMode) {
 			if (null != currentSite.getBaseUri()) {
