@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import com.torrira.ucdroid.AppCommon;
@@ -48,7 +49,7 @@ public class SiteManager {
 	 * method that uses the stored context.
 	 */
 	private static final SiteManager instance = new SiteManager();
-	private static final LocationTracker cacheInstance = LocationTracker
+	private static final LocationTracker locationTracker = LocationTracker
 			.getInstance();
 	private final Object lock = new Object();
 	private List<SiteInfo> sites = new ArrayList<SiteInfo>();
@@ -60,7 +61,7 @@ public class SiteManager {
 	private Context context = null;
 	private int densityDpi;
 	private CountDownLatch imageLatch;
-	private boolean offlineFlagSet = false;
+	private boolean newSiteCheckSuspended = false;
 	private BitmapRequest.BitmapCallback imageListener = new BitmapRequest.BitmapCallback() {
 		@Override
 		public void onBitmapLoaded(String id, Bitmap bmp) {
@@ -281,9 +282,9 @@ public class SiteManager {
 	}
 
 	private void fetchSites() {
-		final AppCommon aCommon = AppCommon.getInstance();
+		final AppCommon appCommon = AppCommon.getInstance();
 		HttpClient.Response r = HttpClient.fetchJson(ServiceUris
-				.servicesUri(aCommon.getApiKey(), aCommon.getServiceIf()));
+				.servicesUri(appCommon.getApiKey(), appCommon.getServiceIf()));
 		JSONObject json = r.getJsonBody();
 		if (null == json) {
 			return;
@@ -364,7 +365,7 @@ public class SiteManager {
 		// Offline mode skips every network reload but still rebuilds images from the stored site
 		// data.
 		boolean offlineMode = isOfflineMode(context);
-		cacheInstance.setSite(currentSite, offlineMode);
+		locationTracker.setSite(currentSite, offlineMode);
 
 		if (!offlineMode) {
 			if (null != currentSite.getBaseUri()) {
@@ -479,7 +480,7 @@ public class SiteManager {
 	public boolean shouldShowNewSite() {
 		// This flag lives only in memory and nothing here resets it, so the new-site badge stays
 		// off for the rest of the process.
-		if (offlineFlagSet) {
+		if (newSiteCheckSuspended) {
 			return false;
 		}
 
@@ -488,14 +489,14 @@ public class SiteManager {
 
 	public boolean isNewSite(final SiteInfo site) {
 		long newSiteTime = getNewSiteTime(site);
-		long nTime = System.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		if (0 == newSiteTime) { // not initialized for this site now
 			// A site counts as new for 2592000000 ms (30 days) after getCreatedAt(). A value of 0
 			// means nothing is stored yet, so the end time is computed once and saved.
 			newSiteTime = (site.getCreatedAt() + 2592000000L);
 			saveNewSiteTime(site, newSiteTime);
 		}
-		return newSiteTime > nTime;
+		return newSiteTime > now;
 	}
 
 	public int getAppVersionCode(Context context) {
@@ -662,7 +663,7 @@ public class SiteManager {
 			public void run() {
 				saveOfflineMode(context, offline);
 				if (offline) {
-					cacheInstance.stopScanning();
+					locationTracker.stopScanning();
 				}
 				try {
 					// onDone is posted to the handler's thread about two seconds after the offline
@@ -756,7 +757,7 @@ public class SiteManager {
     }
 
 	public void suspendNewSiteCheck() {
-		offlineFlagSet = true;
+		newSiteCheckSuspended = true;
 	}
 
 	public List<Badge> getSiteAreas() {
@@ -767,7 +768,7 @@ public class SiteManager {
 		private volatile boolean stopRequested = false;
 		// the context the sync started with: stop() clears the manager's, so the sync reads this one
 		private final Context context = SiteManager.this.context;
-		private final DeviceSyncRequest.JsonCallback loginCallback = new DeviceSyncRequest.JsonCallback() {
+		private final DeviceSyncRequest.JsonCallback deviceSyncCallback = new DeviceSyncRequest.JsonCallback() {
 			@Override
 			public void onResult(SiteInfo s, JSONObject deviceInfo) {
 				if (null != deviceInfo) {
@@ -853,9 +854,9 @@ public class SiteManager {
 						// Only offline-enabled sites get a device sync. Their row is written in
 						// the callback, once the device id is known.
 						if (authorized) {
-							DeviceSyncRequest loginRequest = new DeviceSyncRequest(context,
-									s, loginCallback);
-							loginRequest.sendRequest(2);
+							DeviceSyncRequest deviceSyncRequest = new DeviceSyncRequest(context,
+									s, deviceSyncCallback);
+							deviceSyncRequest.sendRequest(Request.Method.PUT);
 						} else {
 							persistSite(s);
 						}
