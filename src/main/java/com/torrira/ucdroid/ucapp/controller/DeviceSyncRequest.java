@@ -3,6 +3,7 @@ package com.torrira.ucdroid.ucapp.controller;
 import android.content.Context;
 import android.net.Uri;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -56,19 +57,19 @@ public class DeviceSyncRequest {
     public void sendRequest(int method) {
         String token = account.getPushNotificationToken();
         if (token == null) {
-            // Method 2 needs the stored id; without it method 1 is used
-            method = method == 2 ? 1 : method;
+            // A PUT needs the stored id; without it a POST is sent
+            method = method == Request.Method.PUT ? Request.Method.POST : method;
         }
 
         Uri uri;
         switch (method) {
-            case 1:
+            case Request.Method.POST:
                 uri = ApiUrls.Devices.getDevicesUri(account);
                 break;
-            case 2:
+            case Request.Method.PUT:
                 uri = ApiUrls.Devices.getDeviceItemUri(account, token);
                 break;
-            case 3:
+            case Request.Method.DELETE:
                 uri = ApiUrls.Devices.getDeviceUri(account, token);
                 break;
             default:
@@ -76,15 +77,15 @@ public class DeviceSyncRequest {
         }
 
         MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
-        if (method != 3) {
-            String glcKey = SiteManager.getInstance().getGcmRegId(context);
+        if (method != Request.Method.DELETE) {
+            String gcmRegId = SiteManager.getInstance().getGcmRegId(context);
             String userUcode = account.getUcodeLowerCase();
             String lang = account.getLang();
             String jsonText;
             if (userUcode != null) {
-                jsonText = String.format("{\"device\":{\"type\":\"GCM\",\"device\":\"%s\",\"user\":\"%s\",\"lang\":\"%s\"}}", glcKey, userUcode, lang);
+                jsonText = String.format("{\"device\":{\"type\":\"GCM\",\"device\":\"%s\",\"user\":\"%s\",\"lang\":\"%s\"}}", gcmRegId, userUcode, lang);
             } else {
-                jsonText = String.format("{\"device\":{\"type\":\"GCM\",\"device\":\"%s\",\"user\":null,\"lang\":\"%s\"}}", glcKey, lang);
+                jsonText = String.format("{\"device\":{\"type\":\"GCM\",\"device\":\"%s\",\"user\":null,\"lang\":\"%s\"}}", gcmRegId, lang);
             }
             entityBuilder.addPart("json", new StringBody(jsonText, ContentType.APPLICATION_JSON));
         }
