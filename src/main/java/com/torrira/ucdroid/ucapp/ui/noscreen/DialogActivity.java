@@ -131,7 +131,7 @@ public class DialogActivity extends OfflineAwareActivity {
                 break;
             case 2:
                 this.dismissDialog(false);
-                this.showOfflineDialog2();
+                this.showOfflineModeDialog();
                 break;
             // Unlike the other kinds, this leaves any dialog already shown as it is.
             case 3:
@@ -395,9 +395,9 @@ public class DialogActivity extends OfflineAwareActivity {
      */
     private void showSpotDialog(Intent intent, final boolean popupWhenLater) {
 
-        // launchUrl holds the SITE_LABEL extra returned by resolveSiteFromIntent and is null when
+        // siteLabel holds the SITE_LABEL extra returned by resolveSiteFromIntent and is null when
         // that extra is absent.
-        final String launchUrl = resolveSiteFromIntent(intent);
+        final String siteLabel = resolveSiteFromIntent(intent);
 
         this.currentSpot = intent.getExtras().getParcelable("SPOT_INFO");
 
@@ -426,7 +426,7 @@ public class DialogActivity extends OfflineAwareActivity {
             public void onPositiveClick() {
                 Intent launchIntent = new Intent(DialogActivity.this, SpotActivity.class);
 
-                if (launchUrl != null) {
+                if (siteLabel != null) {
                     // With a site label, SpotActivity gets a URI built from placeUrlFormat with
                     // the site's label, its language and the spot's ucode. It starts only after
                     // confirmation and the site download. Without a label, it gets the spot itself
@@ -450,7 +450,7 @@ public class DialogActivity extends OfflineAwareActivity {
      * In offline mode, connect when the network is available or else show the
      * network setup message; otherwise offer to switch to offline mode.
      */
-    private void showOfflineDialog2() {
+    private void showOfflineModeDialog() {
 
         if (siteManager.isOfflineMode(this)) {
             if (HttpClient.isNetworkConnected(this)) {
