@@ -120,7 +120,7 @@ public class StartupActivity extends OfflineAwareActivity {
     private final View.OnClickListener buttonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean startActivity;
+            boolean agreed;
 
             // OK saves the agreement before finishStartup, so later onResume calls and the back
             // key see it as agreed. Cancel still dispatches unless ABORT_PROGRESS was set.
@@ -128,19 +128,19 @@ public class StartupActivity extends OfflineAwareActivity {
                 case R.id.btn_ok:
                     // 同意された場合。
                     saveAgreement();
-                    startActivity = true;
+                    agreed = true;
                     break;
 
                 case R.id.btn_cancel:
                     // 同意されなかった場合。
-                    startActivity = false;
+                    agreed = false;
                     break;
 
                 default:
                     // Only btn_ok and btn_cancel are given this listener.
                     throw new IllegalStateException("undefined view id.");
             }
-            finishStartup(startActivity);
+            finishStartup(agreed);
         }
     };
 
@@ -340,9 +340,9 @@ public class StartupActivity extends OfflineAwareActivity {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(
                     "com.google.android.gms", 0);
-            String[] temp = packageInfo.versionName.split("[^0-9]");
+            String[] parts = packageInfo.versionName.split("[^0-9]");
             for (int i = 0; i < version.length; ++i) {
-                version[i] = Integer.parseInt(temp[i]);
+                version[i] = Integer.parseInt(parts[i]);
             }
         } catch (PackageManager.NameNotFoundException e) {
             // パッケージが存在しない場合。
@@ -423,7 +423,7 @@ public class StartupActivity extends OfflineAwareActivity {
             if (extras != null) {
                 // Shows the exit dialog and returns before the abort and dispatch extras are read.
                 if (extras.getBoolean("OFFLINE_SITE_ZERO", false)) {
-                    showOfflineDialog3();
+                    showNoOfflineSiteDialog();
                     return;
                 }
 
@@ -587,7 +587,7 @@ public class StartupActivity extends OfflineAwareActivity {
                 webView.loadUrl(sb.toString());
             }
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // ボタン。
@@ -747,7 +747,7 @@ public class StartupActivity extends OfflineAwareActivity {
     }
 
     // オフラインで利用できるサイトが無い場合のダイアログを表示する。
-    private void showOfflineDialog3() {
+    private void showNoOfflineSiteDialog() {
         currentDialog = AppDialogFragment.newInstance();
         currentDialog.setTitleResId(R.string.ub_exit_dialog_title);
         currentDialog.setMessageResId(R.string.ub_launch_offline_setup_message);
