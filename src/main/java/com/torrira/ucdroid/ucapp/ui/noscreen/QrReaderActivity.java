@@ -28,7 +28,7 @@ import java.util.Locale;
 /**
  * Uses the zxing library to decode QR codes and checks/resolves the UCodes they contain
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class QrReaderActivity extends OfflineAwareActivity {
 
     private UCodeParser parser;
@@ -182,9 +182,9 @@ public class QrReaderActivity extends OfflineAwareActivity {
 			if(listener != null)
 				listener.onUrl(url);
 			else {
-				Intent i = new Intent(this, BrowserActivity.class);
-				i.setData(Uri.parse(url));
-				startActivity(i);
+				Intent intent = new Intent(this, BrowserActivity.class);
+				intent.setData(Uri.parse(url));
+				startActivity(intent);
 			}
 		}
     }
@@ -207,13 +207,13 @@ public class QrReaderActivity extends OfflineAwareActivity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        String uInfo = "";
+        String scanResult = "";
         // The request code matches the 1 passed in startScanner.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                uInfo = intent.getStringExtra("SCAN_RESULT");
-                parser = new UCodeParser(uInfo);
-                handleResultCode(parser.getStatus(), uInfo);
+                scanResult = intent.getStringExtra("SCAN_RESULT");
+                parser = new UCodeParser(scanResult);
+                handleResultCode(parser.getStatus(), scanResult);
             } else if (resultCode == RESULT_CANCELED) {
                 finish();
             }
@@ -258,7 +258,7 @@ public class QrReaderActivity extends OfflineAwareActivity {
     	progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				// Cancelling only drops the dialog reference. The task keeps running, and its
 				// result is still handled in onPostExecute.
 				progressDialog = null;
