@@ -132,10 +132,10 @@ public class NfcReaderActivity extends OfflineAwareActivity {
             uCode = AppCommon.getInstance().mapUCode(uCode);
         }
 
-        boolean isOffline = false;
+        boolean serviceStopped = false;
         if (!KokosilBaseService.isServiceEnabled(NfcReaderActivity.this)) {
             Intent dispatchIntent = new Intent(this, StartupActivity.class);
-            isOffline = true;
+            serviceStopped = true;
             // Class.toString() prefixes "class ", e.g. "class
             // com.torrira.ucdroid.ucapp.ui.noscreen.NfcReaderActivity".
             dispatchIntent.putExtra("DISPATCH_CLASS_NAME", NfcReaderActivity.class.toString());
@@ -149,9 +149,9 @@ public class NfcReaderActivity extends OfflineAwareActivity {
 
         }
 
-        // String.valueOf logs "null" when no uCode was read. isOffline only marks that the service
+        // String.valueOf logs "null" when no uCode was read. serviceStopped only marks that the service
         // was not running and selects "NFC_BOOT".
-        AppCommon.getInstance().logEvent("PassiveTag", isOffline ? "NFC_BOOT" : "NFC", String.valueOf(uCode));
+        AppCommon.getInstance().logEvent("PassiveTag", serviceStopped ? "NFC_BOOT" : "NFC", String.valueOf(uCode));
 
         this.finish();
     }
