@@ -64,7 +64,7 @@ public abstract class KokosilBaseWebView extends WebView {
     // Context
     private Context context = null;
     // 전역 위치 정보 관리 객체
-    private static final LocationHub locationTracker = LocationHub.getInstance();
+    private static final LocationHub locationHub = LocationHub.getInstance();
     // 구글 Fit 연결 상태를 전달하기 위한 콜백
     private GoogleFitCallback googleFitCallback;
 
@@ -149,9 +149,9 @@ public abstract class KokosilBaseWebView extends WebView {
                 switch (info.getState()) {
                     // 연결된 경우 현재 WiFi 정보 전달
                     case CONNECTED: {
-                        String[] info_String;
-                        info_String = getWifiInfoArray();
-                        pushWifiInfo(info_String[0], info_String[1]);
+                        String[] wifiInfo;
+                        wifiInfo = getWifiInfoArray();
+                        pushWifiInfo(wifiInfo[0], wifiInfo[1]);
                         break;
                     }
                     // 연결 해지시 null 전달
@@ -215,7 +215,7 @@ public abstract class KokosilBaseWebView extends WebView {
     private String[] getGeoLocationArray() {
         // {latitude, longitude, accurracy, altitude}
         String[] result = {"null", "null", "null", "null"};
-        LocationFix lastFix = locationTracker.getLastFix();
+        LocationFix lastFix = locationHub.getLastFix();
         // Last Fix 가 없는 경우 null 로 돌려준다.
         if (lastFix != null) {
             result[0] = String.valueOf(lastFix.getPoint().latitude);   // Latitude
@@ -247,7 +247,7 @@ public abstract class KokosilBaseWebView extends WebView {
         // 기본 SharedPreferences 사용
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // WiFi 매니저 생성 (이벤트는 onResume 에서 등록함.)
-        wifiManager = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         // 디바이스 고유 번호 얻는 부분
         deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // WebView 의 세부적인 부분 설정
@@ -269,7 +269,7 @@ public abstract class KokosilBaseWebView extends WebView {
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);
         // API 17 이상 지원 부분
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             settings.setMediaPlaybackRequiresUserGesture(false);
         }
         // WebView DB 저장 경로 설정
@@ -290,7 +290,7 @@ public abstract class KokosilBaseWebView extends WebView {
             userAgentStringBuilder.append(packageInfo.versionName);
         }
         settings.setUserAgentString(userAgentStringBuilder.toString());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
     }
@@ -359,16 +359,16 @@ public abstract class KokosilBaseWebView extends WebView {
         String kokosilUserMailString = "  kokosilUserMail : " + userInfo.getMailJs() + ",";
         String kokosilUserUcodeString = "  kokosilUserUcode : " + userInfo.getUcodeJs() + ",";
         // 현재 Geo Location
-        String[] GeoLocationArray = getGeoLocationArray();
-        String latitudeString = "      latitude : " + GeoLocationArray[0] + ",";
-        String longitudeString = "      longitude : " + GeoLocationArray[1] + ",";
-        String accuracyString = "      accuracy : " + GeoLocationArray[2] + ",";
-        String altitudeString = "      altitude : " + GeoLocationArray[3] + ",";
+        String[] geoLocation = getGeoLocationArray();
+        String latitudeString = "      latitude : " + geoLocation[0] + ",";
+        String longitudeString = "      longitude : " + geoLocation[1] + ",";
+        String accuracyString = "      accuracy : " + geoLocation[2] + ",";
+        String altitudeString = "      altitude : " + geoLocation[3] + ",";
         String timestampString = "    timestamp : " + (System.currentTimeMillis());
         // 현재 Wifi SSID & BSSID
-        String[] WifiInfoArray = getWifiInfoArray();
-        String bssidString = "    BSSID : " + WifiInfoArray[0] + ",";
-        String ssidString = "    SSID : " + WifiInfoArray[1] + ",";
+        String[] wifiInfo = getWifiInfoArray();
+        String bssidString = "    BSSID : " + wifiInfo[0] + ",";
+        String ssidString = "    SSID : " + wifiInfo[1] + ",";
         // JS 생성
         return "window.KokosilNameSpace = {" +
                 // Interface API Version
@@ -476,14 +476,14 @@ public abstract class KokosilBaseWebView extends WebView {
     @Override
     public void onPause() {
         super.onPause();
-        locationTracker.removeListener(locationListener);
+        locationHub.removeListener(locationListener);
         context.unregisterReceiver(wifiReceiver);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        locationTracker.addListener(locationListener);
+        locationHub.addListener(locationListener);
         context.registerReceiver(wifiReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
@@ -657,12 +657,12 @@ public abstract class KokosilBaseWebView extends WebView {
                 });
     }
 
-    public void setWebViewClientWithBar(ProgressWebViewClient client, ProgressBar mProgressBar) {
+    public void setWebViewClientWithBar(ProgressWebViewClient client, ProgressBar progressBar) {
         super.setWebViewClient(client);
         webViewClient = client;
-        if (mProgressBar != null) {
+        if (progressBar != null) {
             //설정한 ProgressBar를 넣어준다.
-            webViewClient.setProgressBar(mProgressBar);
+            webViewClient.setProgressBar(progressBar);
         }
         bindClients();
     }
@@ -676,7 +676,7 @@ public abstract class KokosilBaseWebView extends WebView {
                 (data.startsWith("data:image/jpeg;base64,"));
         if (action.equals("copy")) {
             if (!isImageData) {
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(data);
                 } else {
