@@ -62,7 +62,7 @@ public class KokosilWebView extends KokosilBaseWebView {
         void onAnalytics(String category, String action, String label, String value, PageEntry pageEntry);
 
         // 페이지 접속 오류 (오류 코드, 설명, URL)
-        void onNotify(int title, String message, String url);
+        void onNotify(int errorCode, String message, String url);
     }
 
     /*

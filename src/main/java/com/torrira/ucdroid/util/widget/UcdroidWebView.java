@@ -101,7 +101,7 @@ public class UcdroidWebView extends KokosilBaseWebView {
 
     @Override
     protected Object getJavascriptInterfaceObject() {
-        return new MyWebJSInterface();
+        return new UcdroidJSInterface();
     }
 
     /*
@@ -227,7 +227,7 @@ public class UcdroidWebView extends KokosilBaseWebView {
     /*
      * Javascript 에서 호출되는 인터페이스
      */
-    final private class MyWebJSInterface {
+    final private class UcdroidJSInterface {
 
         @JavascriptInterface
         public void play(String url, boolean fullscreen) {
