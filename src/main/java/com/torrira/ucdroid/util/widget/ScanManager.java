@@ -62,7 +62,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	private final static ScanManager instance=new ScanManager();
 	public static ScanManager getInstance(){return instance;}
 
-	private final static LocationHub bleScanner=LocationHub.getInstance();
+	private final static LocationHub locationHub=LocationHub.getInstance();
 
 	/**
 	 * running is true exactly when any of the three maps is non-empty. The listener is called only
@@ -72,7 +72,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	private synchronized void refreshRunning()
 	{
 		// running depends on available listeners
-		if(0==listenersByDevice.size()+pairsByKey.size()+keysByBeacon.size())
+		if(0==listenersByDevice.size()+pairsByKey.size()+keysByRegion.size())
 		{
 			if(!running) return;
 		}
@@ -110,7 +110,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 			bleTimer.cancel();
 		}
 		bleTimer=new Timer();
-		TimerTask infoDisplayer=new TimerTask()
+		TimerTask task=new TimerTask()
 		{
 			@Override
 			public void run()
@@ -120,14 +120,14 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 					// Nothing to notify without a listener: before start() or after stop(), when the
 					// location hub may be released.
 					if(null==listener) return;
-					for(UCode uid:bleScanner.getBeacons())
+					for(UCode uid:locationHub.getBeacons())
 					{
 						notifyDevice(uid,"BLE");
 					}
 				}
 			}
 		};
-		bleTimer.schedule(infoDisplayer,3000L);
+		bleTimer.schedule(task,3000L);
 	}
 
 	// keys
@@ -158,7 +158,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 		{
 			if(null!=listener)
 			{
-				String key=keysByBeacon.get(region);
+				String key=keysByRegion.get(region);
 				if(null!=key)
 				{
 					// Entering another region of the current key does not report it again.
@@ -171,11 +171,11 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 		}
 
 		@Override
-		public void onExit(Region beacon)
+		public void onExit(Region region)
 		{
 			if(null!=listener)
 			{
-				String key=keysByBeacon.get(beacon);
+				String key=keysByRegion.get(region);
 				// Only leaving the reported key is reported; entering it again is then reported anew.
 				if(null!=key && key.equals(currentKey))
 				{
@@ -191,7 +191,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	/**
 	 * This is the inverse of pairsByKey; both maps must always change together.
 	 */
-	private final Map<Region,String> keysByBeacon=new HashMap<>();// key strings per region <--> pairsByKey
+	private final Map<Region,String> keysByRegion=new HashMap<>();// key strings per region <--> pairsByKey
 	private final Object keyLock=new Object();
 	private Timer syncTimer;
 	private String currentKey;
@@ -207,18 +207,18 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 			syncTimer.cancel();
 		}
 		syncTimer=new Timer();
-		TimerTask infoDisplayer=new TimerTask()
+		TimerTask task=new TimerTask()
 		{
 			@Override
 			public void run()
 			{
 				synchronized(keyLock)
 				{
-					scanSession.updateFix(bleScanner.getLastFix());
+					scanSession.updateFix(locationHub.getLastFix());
 				}
 			}
 		};
-		syncTimer.schedule(infoDisplayer,3000L);
+		syncTimer.schedule(task,3000L);
 	}
 
 	public boolean isRunning()
@@ -251,11 +251,11 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 				lastDevice=null;// allows for notifying later
 				return false;
 			}
-			for(PageEntry listener:listeners)
+			for(PageEntry entry:listeners)
 			{
 				if(null!=this.listener)
 				{
-					this.listener.onDeviceNotified(uid,msg,listener);
+					this.listener.onDeviceNotified(uid,msg,entry);
 				}
 			}
 			return true;
@@ -292,13 +292,13 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 		synchronized(keyLock)// replace a possible old entry for the same key
 		{
 			// Removing first makes re-registering a key with a new region drop the old region from
-			// scanSession and keysByBeacon. A null region therefore only unregisters.
+			// scanSession and keysByRegion. A null region therefore only unregisters.
 			unregisterKey(key,info);
 			if(null==region) return;
-			Pair<Region,PageEntry> old=Pair.create(region,info);
+			Pair<Region,PageEntry> pair=Pair.create(region,info);
 			scanSession.insert(region);
-			keysByBeacon.put(region,key);
-			pairsByKey.put(key,old);
+			keysByRegion.put(region,key);
+			pairsByKey.put(key,pair);
 			refreshRunning();
 			scheduleSync();
 		}
@@ -335,7 +335,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 		// creates a new empty GeoGrid, so regions inserted before are not carried over.
 		this.context=ctx;
 		this.listener=listener;
-		bleScanner.addListener(scannerListener);
+		locationHub.addListener(scannerListener);
 		scanSession=new GeoGrid(sessionCallback);
 	}
 
@@ -354,7 +354,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 			scanSession.clear();
 			scanSession=null;
 		}
-		bleScanner.removeListener(scannerListener);
+		locationHub.removeListener(scannerListener);
 		listener=null;
 		context=null;
 	}
@@ -383,7 +383,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 			Pair<Region,PageEntry> old=pairsByKey.get(key);
 			if(null==old) return;
 			scanSession.remove(old.first);
-			keysByBeacon.remove(old.first);
+			keysByRegion.remove(old.first);
 			pairsByKey.remove(key);
 			refreshRunning();
 		}
