@@ -52,10 +52,10 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 
 		/** Called, when a registered bluetooth device is notified.
 		 * @param uid the {@link UCode} for the device
-		 * @param msg the scanner text
+		 * @param type how the ucode was read: "QR", "NFC" or "BLE"
 		 * @param entry the tile for the device
 		 */
-		void onDeviceNotified(UCode uid,String msg,PageEntry entry);
+		void onDeviceNotified(UCode uid,String type,PageEntry entry);
 	}
 
 	// get a unique instance of this director
@@ -229,16 +229,16 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 	/** Returns false, if the device/beacon was the last one notified by "BLE" or has no listeners.
 	 * Listeners can be bound to devices/beacons using {@link #addListener(UCode,PageEntry)}.
 	 * @param uid the {@link UCode} for the device or beacon
-	 * @param msg the message sent by the device or beacon
+	 * @param type how the ucode was read: "QR", "NFC" or "BLE"
 	 * @return true, if there were listeners for the device, false otherwise
 	 */
-	public boolean notifyDevice(final UCode uid,String msg)
+	public boolean notifyDevice(final UCode uid,String type)
 	{
-		// Back-to-back "BLE" notifications for the same uid are dropped. Other messages always
-		// pass and leave lastDevice unchanged. msg must not be null.
+		// Back-to-back "BLE" notifications for the same uid are dropped. Other types always
+		// pass and leave lastDevice unchanged. type must not be null.
 		synchronized(deviceLock)
 		{
-			if(msg.equals("BLE"))// stop repeated notification for the same beacon
+			if(type.equals("BLE"))// stop repeated notification for the same beacon
 			{
 				if(null!=lastDevice && lastDevice.equals(uid)) return false;
 				lastDevice=uid;
@@ -255,7 +255,7 @@ public class ScanManager// registers a page's tile and listeners for scanned key
 			{
 				if(null!=this.listener)
 				{
-					this.listener.onDeviceNotified(uid,msg,entry);
+					this.listener.onDeviceNotified(uid,type,entry);
 				}
 			}
 			return true;
