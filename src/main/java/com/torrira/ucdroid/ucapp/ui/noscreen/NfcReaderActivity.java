@@ -70,7 +70,7 @@ public class NfcReaderActivity extends OfflineAwareActivity {
                 if (tag != null) {
                     MifareUltralight muTag = MifareUltralight.get(tag);
                     if (muTag != null) {
-                        String scanTag;
+                        String ucodeText;
 
                         try {
                             muTag.connect();
@@ -89,8 +89,8 @@ public class NfcReaderActivity extends OfflineAwareActivity {
 
                             }
                             // The uCode text is the 32 bytes starting at offset 7
-                            scanTag = new String(rawArray, 7, 32);
-                            uCode = new UCode(scanTag);
+                            ucodeText = new String(rawArray, 7, 32);
+                            uCode = new UCode(ucodeText);
                             this.processUCode(uCode);
                             return;
                         } catch (IOException e) {
