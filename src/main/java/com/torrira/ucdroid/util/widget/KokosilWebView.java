@@ -21,7 +21,7 @@ import java.util.Date;
 
 /**
  * Page host for external service pages (WebViewFragment).
- * Besides the KokosilWebView2 interface, the page can register places, ucode listeners and
+ * Besides the KokosilBaseWebView interface, the page can register places, ucode listeners and
  * timers in ScanManager (KokosilClientInterface.registerPlace/registerArea/unregisterPlace,
  * addUcodeListener/removeUcodeListener, addTimer/removeTimer), ask the host for the QR reader,
  * location and ucode updates, and gets the events back through KokosilNameSpace.onUcode(ucode, type),
@@ -30,7 +30,7 @@ import java.util.Date;
  * before the page is opened again (an empty message opens it at once).
  */
 @SuppressLint("SetJavaScriptEnabled")
-public class KokosilWebView extends KokosilWebView2 {
+public class KokosilWebView extends KokosilBaseWebView {
 
     private static final ScanManager scanManager = ScanManager.getInstance();
 
@@ -44,7 +44,7 @@ public class KokosilWebView extends KokosilWebView2 {
     // 웹 페이지의 요청과 웹 뷰의 이벤트를 호스트에 전달한다.
     public interface Listener {
         // 오버스크롤이 발생한 경우
-        void onOverScrolled2(Context context, int scrollX, int scrollY, boolean clampedX, boolean clampedY);
+        void onOverScrolled(Context context, int scrollX, int scrollY, boolean clampedX, boolean clampedY);
 
         // QR 리더 실행 요청
         void onQrReaderLaunch();
@@ -62,7 +62,7 @@ public class KokosilWebView extends KokosilWebView2 {
         void onAnalytics(String category, String action, String label, String value, PageEntry pageEntry);
 
         // 페이지 접속 오류 (오류 코드, 설명, URL)
-        void onNotify(int title, String message, String url);
+        void onNotify(int errorCode, String message, String url);
     }
 
     /*
@@ -206,7 +206,7 @@ public class KokosilWebView extends KokosilWebView2 {
     protected void onOverScrolled(int scrollX, int scrollY, boolean clampedX, boolean clampedY) {
         super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
         if (callback != null) {
-            callback.onOverScrolled2(getContext(), scrollX, scrollY, clampedX, clampedY);
+            callback.onOverScrolled(getContext(), scrollX, scrollY, clampedX, clampedY);
         }
     }
 

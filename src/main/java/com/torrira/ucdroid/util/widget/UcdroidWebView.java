@@ -16,7 +16,7 @@ import com.torrira.ucdroid.core.LocaleHelper;
 import com.torrira.ucdroid.core.ResourceIds;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class UcdroidWebView extends KokosilWebView2 {
+public class UcdroidWebView extends KokosilBaseWebView {
 
     private boolean stopSoundAtPageChange = false;
 
@@ -101,7 +101,7 @@ public class UcdroidWebView extends KokosilWebView2 {
 
     @Override
     protected Object getJavascriptInterfaceObject() {
-        return new MyWebJSInterface();
+        return new UcdroidJSInterface();
     }
 
     /*
@@ -227,7 +227,7 @@ public class UcdroidWebView extends KokosilWebView2 {
     /*
      * Javascript 에서 호출되는 인터페이스
      */
-    final private class MyWebJSInterface {
+    final private class UcdroidJSInterface {
 
         @JavascriptInterface
         public void play(String url, boolean fullscreen) {

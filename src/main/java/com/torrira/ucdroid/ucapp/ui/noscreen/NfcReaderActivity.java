@@ -70,7 +70,7 @@ public class NfcReaderActivity extends OfflineAwareActivity {
                 if (tag != null) {
                     MifareUltralight muTag = MifareUltralight.get(tag);
                     if (muTag != null) {
-                        String scanTag;
+                        String ucodeText;
 
                         try {
                             muTag.connect();
@@ -89,8 +89,8 @@ public class NfcReaderActivity extends OfflineAwareActivity {
 
                             }
                             // The uCode text is the 32 bytes starting at offset 7
-                            scanTag = new String(rawArray, 7, 32);
-                            uCode = new UCode(scanTag);
+                            ucodeText = new String(rawArray, 7, 32);
+                            uCode = new UCode(ucodeText);
                             this.processUCode(uCode);
                             return;
                         } catch (IOException e) {
@@ -132,10 +132,10 @@ public class NfcReaderActivity extends OfflineAwareActivity {
             uCode = AppCommon.getInstance().mapUCode(uCode);
         }
 
-        boolean isOffline = false;
+        boolean serviceStopped = false;
         if (!KokosilBaseService.isServiceEnabled(NfcReaderActivity.this)) {
             Intent dispatchIntent = new Intent(this, StartupActivity.class);
-            isOffline = true;
+            serviceStopped = true;
             // Class.toString() prefixes "class ", e.g. "class
             // com.torrira.ucdroid.ucapp.ui.noscreen.NfcReaderActivity".
             dispatchIntent.putExtra("DISPATCH_CLASS_NAME", NfcReaderActivity.class.toString());
@@ -149,9 +149,9 @@ public class NfcReaderActivity extends OfflineAwareActivity {
 
         }
 
-        // String.valueOf logs "null" when no uCode was read. isOffline only marks that the service
+        // String.valueOf logs "null" when no uCode was read. serviceStopped only marks that the service
         // was not running and selects "NFC_BOOT".
-        AppCommon.getInstance().logEvent("PassiveTag", isOffline ? "NFC_BOOT" : "NFC", String.valueOf(uCode));
+        AppCommon.getInstance().logEvent("PassiveTag", serviceStopped ? "NFC_BOOT" : "NFC", String.valueOf(uCode));
 
         this.finish();
     }
