@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J18: the slide menu of a SlidingMenuActivity (the headline screen): navigation, rows, push toggle, offline, debug. */
+/** The slide menu of a SlidingMenuActivity (the headline screen): navigation, rows, push toggle, offline, debug. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidemenuFragmentTest {
 	private static final String ACTION = "com.torrira.ucdroid.ucapp.action.";
@@ -53,7 +53,7 @@ public class SlidemenuFragmentTest {
 	public void setUp() throws Exception {
 		server = StandInServer.start();
 		headline = TestApp.start();
-		// the push service answers the started app's registration request (J29's receiver saves the id)
+		// the push service answers the started app's registration request (GcmBroadcastReceiver saves the id)
 		TestApp.app().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
 				.addCategory(TestApp.app().getPackageName()).putExtra("registration_id", "gcm-reg-1"));
 		TestApp.waitFor(() -> SiteManager.getInstance().getGcmRegId(TestApp.app()));

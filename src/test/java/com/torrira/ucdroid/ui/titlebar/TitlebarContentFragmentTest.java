@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J13: the content title bar on the spot screen: bookmark behind the login gate, mirrored in the cache; share. */
+/** The content title bar on the spot screen: bookmark behind the login gate, mirrored in the cache; share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceContentResolver.class) // the magazine's cursors follow the sync
 public class TitlebarContentFragmentTest {

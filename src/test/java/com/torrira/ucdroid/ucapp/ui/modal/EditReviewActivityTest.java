@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: a review or spot news posted (multipart POST) or edited (PUT) on the site API, behind the login gate. */
+/** A review or spot news posted (multipart POST) or edited (PUT) on the site API, behind the login gate. */
 @RunWith(RobolectricTestRunner.class)
 public class EditReviewActivityTest {
 	private static final String CAFE = "00001c0000000000000200000c010001";

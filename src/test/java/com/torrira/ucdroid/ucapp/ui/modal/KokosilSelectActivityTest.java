@@ -47,7 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16: the site chooser's tabs, area filter, sort orders and new-site banner; a tap switches the site. */
+/** The site chooser's tabs, area filter, sort orders and new-site banner; a tap switches the site. */
 @RunWith(RobolectricTestRunner.class)
 public class KokosilSelectActivityTest {
 

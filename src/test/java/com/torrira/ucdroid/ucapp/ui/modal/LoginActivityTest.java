@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: OAuth sign-in through the site's authorization page, the login gates, the session check, logout. */
+/** OAuth sign-in through the site's authorization page, the login gates, the session check, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 	private static final String LOGIN = "com.torrira.ucdroid.ucapp.action.KOKOSIL_SITE_LOGIN";

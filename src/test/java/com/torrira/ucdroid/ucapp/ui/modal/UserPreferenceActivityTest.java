@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: the settings screen's rows, the feedback checkboxes as AlertFeedback and NotificationDispatcher use them. */
+/** The settings screen's rows, the feedback checkboxes as AlertFeedback and NotificationDispatcher use them. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPreferenceActivityTest {
 

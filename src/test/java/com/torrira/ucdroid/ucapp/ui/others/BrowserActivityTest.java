@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J10: the in-app browser hands router URLs on and shows the others itself. */
+/** The in-app browser hands router URLs on and shows the others itself. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 	private static final String PAGE = "https://data.tagservice.example/web/ginza/index.html";

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J11: a tour page registers a place, a ucode and a timer; each comes back to the page. */
+/** A tour page registers a place, a ucode and a timer; each comes back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtServiceActivityTest {
 	private static final String TOUR = "https://data.tagservice.example/web/tour/index.html";

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the spot and user relation lists, paged from the site API or read from the bookmark cache. */
+/** The spot and user relation lists, paged from the site API or read from the bookmark cache. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotRelationActivityTest {
 	static final String HANAKO = "00001c000000000000020000000b0001";

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J28: a wificon link's configuration is read (online from its URL, offline from the local server) and applied. */
+/** A wificon link's configuration is read (online from its URL, offline from the local server) and applied. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiConnectionActivityTest {
 	private static final String CONFIG = "https://data.tagservice.example/web/ginza/json/wificon_config.json";

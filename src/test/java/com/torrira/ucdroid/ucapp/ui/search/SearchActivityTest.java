@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J09: the spot search form of the current site, its submit and leaf taps, and the hidden commands. */
+/** The spot search form of the current site, its submit and leaf taps, and the hidden commands. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 

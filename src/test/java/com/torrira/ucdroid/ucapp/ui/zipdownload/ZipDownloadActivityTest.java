@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J19: zipped content downloaded with its ETag, unzipped and opened from the local file server. */
+/** Zipped content downloaded with its ETag, unzipped and opened from the local file server. */
 @RunWith(RobolectricTestRunner.class)
 public class ZipDownloadActivityTest {
 	private static final String TOUR = "https://data.tagservice.example/web/tour.zip";
