@@ -24,6 +24,8 @@ import android.widget.ToggleButton;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
+
 import com.torrira.ucdroid.AppCommon;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.b.geo.Point;
@@ -553,15 +555,15 @@ public class SlidemenuFragment extends Fragment {
     private CompoundButton.OnCheckedChangeListener notificationListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
-            // The request kind follows the toggle: 3 (delete) when it was switched off, 1
+            // The request method follows the toggle: DELETE when it was switched off, POST
             // (register) when it was switched on.
             DeviceSyncRequest request = new DeviceSyncRequest(activity, session, siteSwitchListener);
             setLoading(true);
 
             if(!isChecked) {
-                request.sendRequest(3);
+                request.sendRequest(Request.Method.DELETE);
             } else {
-                request.sendRequest(1);
+                request.sendRequest(Request.Method.POST);
             }
         }
     };

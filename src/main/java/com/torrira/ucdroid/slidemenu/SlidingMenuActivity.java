@@ -63,7 +63,7 @@ public abstract class SlidingMenuActivity extends OfflineAwareActivity {
 		// the content slides.
 		menu.setBehindScrollScale(0.0f);
 		menu.setFadeDegree(0.0f);
-		menu.attachToActivity(this, 1);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
 		menu.setMenu(R.layout.fragment_slidemenu_temp);
 
 		menu.setOnOpenedListener(new SlidingMenu.OnOpenedListener() {

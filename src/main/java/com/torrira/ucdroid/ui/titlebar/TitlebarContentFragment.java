@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -135,8 +136,8 @@ public class TitlebarContentFragment extends Fragment {
 	
 	private void toggleBookmark(){
 		showLoading(true);
-		// request method: 1 creates (POST), 3 deletes (DELETE)
-		int method = 1;
+		// request method: POST creates, DELETE deletes
+		int method = Request.Method.POST;
 		
 		//設定EntityBuilder，若為取消書籤時，完全不用加任何東西
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -146,7 +147,7 @@ public class TitlebarContentFragment extends Fragment {
 		Uri uri;
 		if (isBookmarked()) {
 			//delete a bookmark
-			method = 3;
+			method = Request.Method.DELETE;
 			uri = ApiUrls.Bookmarks.getBookmarkUri(siteLabel, currentItem.getBookmarkId());
 		} else {
 			//create a new bookmark

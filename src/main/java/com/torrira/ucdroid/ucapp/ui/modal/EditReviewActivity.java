@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Cache;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -194,11 +195,11 @@ public class EditReviewActivity extends OfflineAwareActivity {
 		// collection path.
 		if(content != null){
 			// update the existing content
-			method = 2;
+			method = Request.Method.PUT;
 			entUri = ApiUrls.Contents.getContentPathUri(content.getUcodeKey());
 		}else{
 			// create new content
-			method = 1;
+			method = Request.Method.POST;
 			entUri = ApiUrls.Contents.getAllContentsUri();
 		}
 		HttpEntity entity = multipartEntityBuilder.build();

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.model.SiteInfo;
@@ -214,7 +215,7 @@ public class BrowserActivity extends SlidingMenuActivity {
 	    }
     
     private void deliverFileChooserResult(Uri result) {
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
     		if (filePathCallback == null) {
     			return;
     		}
@@ -237,7 +238,7 @@ public class BrowserActivity extends SlidingMenuActivity {
      */
     private String decomposeHashtag(String url) {
     	int current = Build.VERSION.SDK_INT;
-    	if (!(Build.VERSION_CODES.HONEYCOMB <= current && current < 16)) {
+    	if (!(Build.VERSION_CODES.HONEYCOMB <= current && current < Build.VERSION_CODES.JELLY_BEAN)) {
     		return url;
     	}
     	if (!url.contains("#")) {
@@ -353,7 +354,7 @@ public class BrowserActivity extends SlidingMenuActivity {
 			return;
 		}
         
-        initSlidingMenu(R.layout.activity_browser, 2);
+        initSlidingMenu(R.layout.activity_browser, SlidingMenu.TOUCHMODE_NONE);
         initTitlebar();
         container = (FrameLayout) findViewById(R.id.container_webview);
         loadWebView(getIntent());

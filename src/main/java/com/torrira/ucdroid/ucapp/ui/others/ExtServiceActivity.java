@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.slidemenu.SlidingMenuActivity;
@@ -176,7 +177,7 @@ public class ExtServiceActivity extends SlidingMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 
-    	initSlidingMenu(R.layout.activity_browser, 2);
+    	initSlidingMenu(R.layout.activity_browser, SlidingMenu.TOUCHMODE_NONE);
 
     	handler =  new Handler();
 		backPressedOnce = false;

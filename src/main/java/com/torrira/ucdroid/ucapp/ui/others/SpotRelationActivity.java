@@ -10,11 +10,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.network.JsonApiRequest;
 import com.torrira.ucdroid.network.ApiUrls;
@@ -190,7 +192,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                 break;
         }
 
-        JsonApiRequest request = new JsonApiRequest(0, uri.toString()
+        JsonApiRequest request = new JsonApiRequest(Request.Method.GET, uri.toString()
                 , null, responseListener, errorListener);
         requestQueue.add(request);
     }
@@ -344,7 +346,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
 
         super.onCreate(savedInstanceState);
 
-        initSlidingMenu(R.layout.activity_spot_relation, 1);
+        initSlidingMenu(R.layout.activity_spot_relation, SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         account = SiteManager.getInstance().getCurrentSite();
         requestQueue = ImageCache.getInstance().getRequestQueue();

@@ -157,7 +157,7 @@ public class SearchActivity extends OfflineAwareActivity {
         AppCommon.getInstance().saveApiKey(apiKey, interfaceId, filtered);
 
         String message = null;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
           message = "Android4.4未満：データを消してから再起動のこと";
 
         }
@@ -352,7 +352,7 @@ public class SearchActivity extends OfflineAwareActivity {
           keys[1][which], keys[2][which], null);
 
         String message = null;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
           message = "Android4.4未満：データを消してから再起動のこと";
         }
         showRestartDialog(message, true);
@@ -397,7 +397,7 @@ public class SearchActivity extends OfflineAwareActivity {
     builder.setPositiveButton(R.string.ok,
                               new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        if (clearData && Build.VERSION.SDK_INT >= 19) {
+        if (clearData && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           ActivityManager manager = (ActivityManager)SearchActivity.this
             .getSystemService(Context.ACTIVITY_SERVICE);
           manager.clearApplicationUserData();

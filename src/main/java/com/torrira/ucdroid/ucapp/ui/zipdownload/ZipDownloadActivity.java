@@ -174,7 +174,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
             updateProgressDialog();
         } else {
             progressDialog = AppDialogFragment.newInstance();
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setTitleText("Downloading...");
             progressDialog.setNegativeButtonResId(R.string.cancel);
             progressDialog.setCancelable(false);
@@ -204,7 +204,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
                 dismissDialog(false);
             }
             progressDialog = AppDialogFragment.newInstance();
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setTitleText("Unzipping...");
             progressDialog.setNegativeButtonResId(R.string.cancel);
             progressDialog.setCancelable(false);
