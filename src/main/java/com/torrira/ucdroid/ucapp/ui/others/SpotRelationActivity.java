@@ -105,7 +105,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                             extra_spot = JsonOptReader.optJSONObject(item, "spot");
                             String favourite_spot = JsonOptReader.optString(extra_spot, "name");
 
-                            relation = getString(R.string.pj_asd2);
+                            relation = getString(R.string.pj_relation_spot_reviews);
                             sb.append(favourite_spot).append(relation);
                             break;
                         case 3:
@@ -113,7 +113,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                             JSONObject author = JsonOptReader.optJSONObject(item, "author");
                             nickname = JsonOptReader.optString(author, "nickname");
 
-                            relation = String.format(getString(R.string.pj_asd1), nickname);
+                            relation = String.format(getString(R.string.pj_relation_user_reviews), nickname);
                             sb.append(relation);
                             break;
                         case 6:
@@ -121,7 +121,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                             extra_spot = JsonOptReader.optJSONObject(item, "spot");
                             String spot_name = JsonOptReader.optString(extra_spot, "name");
 
-                            relation = getString(R.string.pj_asd3);
+                            relation = getString(R.string.pj_relation_spot_news);
                             sb.append(spot_name).append(relation);
                             break;
                     }
