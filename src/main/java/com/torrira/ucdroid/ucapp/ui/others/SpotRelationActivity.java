@@ -95,18 +95,18 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                 // here, so it keeps the title set in onResume.
                 if (offset == 0 && i == 0) {
 
-                    JSONObject extra_spot;
+                    JSONObject spotJson;
                     String nickname, relation = "";
                     StringBuilder sb = new StringBuilder();
                     switch (viewKind) {
 
                         case 5:
 
-                            extra_spot = JsonOptReader.optJSONObject(item, "spot");
-                            String favourite_spot = JsonOptReader.optString(extra_spot, "name");
+                            spotJson = JsonOptReader.optJSONObject(item, "spot");
+                            String reviewedSpotName = JsonOptReader.optString(spotJson, "name");
 
                             relation = getString(R.string.pj_relation_spot_reviews);
-                            sb.append(favourite_spot).append(relation);
+                            sb.append(reviewedSpotName).append(relation);
                             break;
                         case 3:
 
@@ -118,11 +118,11 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                             break;
                         case 6:
 
-                            extra_spot = JsonOptReader.optJSONObject(item, "spot");
-                            String spot_name = JsonOptReader.optString(extra_spot, "name");
+                            spotJson = JsonOptReader.optJSONObject(item, "spot");
+                            String newsSpotName = JsonOptReader.optString(spotJson, "name");
 
                             relation = getString(R.string.pj_relation_spot_news);
-                            sb.append(spot_name).append(relation);
+                            sb.append(newsSpotName).append(relation);
                             break;
                     }
 
@@ -257,21 +257,21 @@ public class SpotRelationActivity extends SlidingMenuActivity {
 
         offset = -1;
 
-        String uid = account.getSiteLabel();
-        final Cursor cursor = ContentHelper.query(ProviderContract.BookmarkTable.bySite(uid));
+        String siteLabel = account.getSiteLabel();
+        final Cursor cursor = ContentHelper.query(ProviderContract.BookmarkTable.bySite(siteLabel));
         if (cursor.moveToFirst()) {
 
-            String fields;
+            String type;
             adapter = new ContentListAdapter(SpotRelationActivity.this
                     , imageLoader, 0);
             listView.setAdapter(adapter);
             do {
 
-                fields = CursorReader.getString(cursor, "type");
-                if (fields.equals("content")) {
+                type = CursorReader.getString(cursor, "type");
+                if (type.equals("content")) {
 
                     adapter.add(new Article(cursor));
-                } else if (fields.equals("spot")) {
+                } else if (type.equals("spot")) {
 
                     adapter.add(new Place(cursor));
                 }
@@ -316,12 +316,12 @@ public class SpotRelationActivity extends SlidingMenuActivity {
     }
 
     @Override
-    protected void onSiteLoginChanged(boolean isPremium) {
+    protected void onSiteLoginChanged(boolean isLogin) {
 
     }
 
     @Override
-    protected void onPushChanged(boolean isPremium) {
+    protected void onPushChanged(boolean value) {
 
     }
 
@@ -370,23 +370,23 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                 }
 
                 Intent intent = null;
-                ContentItem items;
+                ContentItem item;
                 switch (viewKind) {
                     case 1: {
 
-                        items = (ContentItem) adapter.getItem(position);
-                        if (items instanceof Article) {
+                        item = adapter.getItem(position);
+                        if (item instanceof Article) {
 
-                            Article content = (Article) items;
+                            Article content = (Article) item;
 
                             intent = new Intent(SpotRelationActivity.this, MagazineActivity.class);
                             intent.putExtra("CONTENT_KIND"
                                     , content.getKind());
                             intent.putExtra("CONTENT_UCODE"
                                     , content.getUcodeKey());
-                        } else if (items instanceof Place) {
+                        } else if (item instanceof Place) {
 
-                            Place spot = (Place) items;
+                            Place spot = (Place) item;
 
                             intent = new Intent(SpotRelationActivity.this, SpotActivity.class);
                             intent.putExtra("SPOT_INFO", spot);
@@ -400,10 +400,10 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                     case 6: {
 
                         Article content = (Article) adapter.getItem(position);
-                        String uid = account.getUcodeLowerCase();
+                        String userUcode = account.getUcodeLowerCase();
                         // Only the author of a content opens it for editing. Everyone else,
                         // including a user without a ucode, opens its URL in the browser.
-                        if (uid == null || (! uid.equals(content.getAuthorUcode()))) {
+                        if (userUcode == null || (! userUcode.equals(content.getAuthorUcode()))) {
 
                             intent = new Intent(SpotRelationActivity.this, BrowserActivity.class);
                             Uri uri = Uri.parse(content
