@@ -65,10 +65,10 @@ public class KokosilGridFragment extends Fragment {
 				List<String> siteCategories = site.getSiteCategoryIds();
 				if (siteCategories == null || !siteCategories.contains(categoryId)) { continue; }
 			}
-			String selectedCityCode = activity.getSelectedCategory();
-			if (selectedCityCode != null) {
+			String selectedArea = activity.getSelectedArea();
+			if (selectedArea != null) {
 				List<String> siteAreas = site.getSiteAreaIds();
-				if (siteAreas == null || !siteAreas.contains(selectedCityCode)) { continue; }
+				if (siteAreas == null || !siteAreas.contains(selectedArea)) { continue; }
 			}
 			result.add(site);
 		}
@@ -93,30 +93,30 @@ public class KokosilGridFragment extends Fragment {
 	private List<Map.Entry<SiteInfo, Long>> getSitesSortedByDistance() {
 
 		List<SiteInfo> sites = getVisibleSites();
-		Point p = LocationTracker.getInstance().getPosition();
-		Map<SiteInfo, Long> subj = new HashMap<SiteInfo, Long>();
+		Point current = LocationTracker.getInstance().getPosition();
+		Map<SiteInfo, Long> sortKeys = new HashMap<SiteInfo, Long>();
 
-		if (p != null) {
-			double pointY = p.latitude;
-			double pointX = p.longitude;
+		if (current != null) {
+			double latitude = current.latitude;
+			double longitude = current.longitude;
 			for (SiteInfo site : sites) {
-				double distX = site.getPointY();
-				double distY = site.getPointX();
+				double siteLatitude = site.getPointY();
+				double siteLongitude = site.getPointX();
 				float[] result = new float[1];
-				Location.distanceBetween(pointY, pointX, distX, distY, result);
+				Location.distanceBetween(latitude, longitude, siteLatitude, siteLongitude, result);
 				// Distance in meters, truncated to long: 1234.9 m becomes 1234.
-				subj.put(site, (long) result[0]);
+				sortKeys.put(site, (long) result[0]);
 			}
 		}
 		else {
 			// 「LocationTracker」もまだ準備中の場合は、サイト一覧は取得順にソートする。
 			int cnt = 0;
 			for (SiteInfo site : sites) {
-				subj.put(site, (long) cnt++);
+				sortKeys.put(site, (long) cnt++);
 			}
 		}
 
-		List<Map.Entry<SiteInfo, Long>> entries = new ArrayList<Map.Entry<SiteInfo, Long>>(subj.entrySet());
+		List<Map.Entry<SiteInfo, Long>> entries = new ArrayList<Map.Entry<SiteInfo, Long>>(sortKeys.entrySet());
 		// Ascending, so nearest comes first. Ties have no defined order, because the entries come
 		// from a HashMap.
 		Collections.sort(entries, new Comparator<Map.Entry<?, Long>>() {
@@ -131,17 +131,17 @@ public class KokosilGridFragment extends Fragment {
 	/**
 	 * 最近選択した順にサイト一覧を返す。
 	 */
-	private List<Map.Entry<SiteInfo, Long>>  getSitesSortedByPopularity() {
+	private List<Map.Entry<SiteInfo, Long>>  getSitesSortedByLastSelected() {
 
 		List<SiteInfo> sites = getVisibleSites();
-		Map<SiteInfo, Long> subj = new HashMap<SiteInfo, Long>();
+		Map<SiteInfo, Long> sortKeys = new HashMap<SiteInfo, Long>();
 
 		for (SiteInfo site : sites) {
 			Long lastSelectedTime = controller.getLastSelectedTime(activity, site);
-			subj.put(site, lastSelectedTime);
+			sortKeys.put(site, lastSelectedTime);
 		}
 
-		List<Map.Entry<SiteInfo, Long>> entries = new ArrayList<Map.Entry<SiteInfo, Long>>(subj.entrySet());
+		List<Map.Entry<SiteInfo, Long>> entries = new ArrayList<Map.Entry<SiteInfo, Long>>(sortKeys.entrySet());
 		// Descending, so the larger last-selected time comes first.
 		Collections.sort(entries, new Comparator<Map.Entry<?, Long>>() {
 			@Override
@@ -160,13 +160,13 @@ public class KokosilGridFragment extends Fragment {
 		// 地方コード・並び順に合ったサイトの表示順を取得。
 		List<Map.Entry<SiteInfo, Long>> entries;
 		int sortType = activity.getSortType();
-		// Only sort types 0 (distance) and 1 (popularity) exist; any other value throws.
+		// Only sort types 0 (distance) and 1 (last selected) exist; any other value throws.
 		switch (sortType) {
 			case 0:
 				entries = getSitesSortedByDistance();
 				break;
 			case 1:
-				entries = getSitesSortedByPopularity();
+				entries = getSitesSortedByLastSelected();
 				break;
 			default:
 				throw new IllegalStateException("undefined loadSortType().");

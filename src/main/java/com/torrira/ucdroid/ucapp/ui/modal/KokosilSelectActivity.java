@@ -35,7 +35,7 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 
 	private static final SiteManager appController = SiteManager.getInstance();
 
-	private Spinner sortSpinner;
+	private Spinner areaSpinner;
 
 	private HorizontalScrollView trackScroller;
 	private ViewGroup trackContainer;
@@ -44,13 +44,13 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 
 	private KokosilPagerAdapter pagerAdapter;
 
-	private int tabHeight;
 	private int selectedTabHeight;
+	private int tabHeight;
 	private int tabMargin;
 
 	private LinearLayout newKokosilContainer;
 
-	private String selectedCategory;
+	private String selectedArea;
 
 	private AppDialogFragment sortDialog;
 
@@ -59,12 +59,12 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 		return "KokosilSelectActivity";
 	}
 
-	public String getSelectedCategory() {
-		return selectedCategory;
+	public String getSelectedArea() {
+		return selectedArea;
 	}
 
 	public int getSortType() {
-		return loadSortType2();
+		return loadSortType();
 	}
 
 	public void hideProgress() {
@@ -78,7 +78,7 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 	public void showSortDialog() {
 		View inner = LayoutInflater.from(this).inflate(R.layout.dialog_inner_sort, null);
 		final RadioGroup sortGroup = (RadioGroup) inner.findViewById(R.id.radiogroup);
-		switch (loadSortType2()) {
+		switch (loadSortType()) {
 		case 0:
 			sortGroup.check(R.id.radiobutton_sort_by_distance);
 			break;
@@ -97,7 +97,7 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 				boolean dispatchSort;
 				switch (sortGroup.getCheckedRadioButtonId()) {
 				case R.id.radiobutton_sort_by_distance:
-					if (loadSortType2() != 0) {
+					if (loadSortType() != 0) {
 						saveSortType(0);
 						dispatchSort = true;
 					} else {
@@ -105,7 +105,7 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 					}
 					break;
 				case R.id.radiobutton_sort_by_latest:
-					if (loadSortType2() != 1) {
+					if (loadSortType() != 1) {
 						saveSortType(1);
 						dispatchSort = true;
 					} else {
@@ -170,7 +170,7 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 
 				final int index = badge.getIndex();
 				if (index == 0) {
-					unhighlightTab(item);
+					selectTab(item);
 				}
 				item.setOnClickListener(new View.OnClickListener() {
 
@@ -234,7 +234,7 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 		}
 	}
 
-	private int loadSortType2() {
+	private int loadSortType() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		return preferences.getInt("preference_key_sort_type", 0);
 	}
@@ -262,25 +262,25 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 			newKokosilContainer.setVisibility(View.GONE);
 		}
 
-		sortSpinner = (Spinner) findViewById(R.id.spinner);
+		areaSpinner = (Spinner) findViewById(R.id.spinner);
 		List<Badge> badges = appController.getSiteAreas();
 		if (badges.size() == 0) {
-			((View) sortSpinner.getParent()).setVisibility(View.GONE);
+			((View) areaSpinner.getParent()).setVisibility(View.GONE);
 		} else {
 			ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 			spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			for (Badge badge : badges) {
 				spinnerAdapter.add(badge.getLabel());
 			}
-			sortSpinner.setAdapter(spinnerAdapter);
-			sortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			areaSpinner.setAdapter(spinnerAdapter);
+			areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					Badge selected = appController.getSiteAreas().get(position);
-					final String categoryKey = selected.getKey();
-					if (categoryKey != null || selectedCategory != null) {
-						selectedCategory = categoryKey;
+					final String areaKey = selected.getKey();
+					if (areaKey != null || selectedArea != null) {
+						selectedArea = areaKey;
 						refreshAdapter();
 					}
 				}
@@ -293,16 +293,16 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 	}
 
 	private void setupTabTrack() {
-		tabHeight = UrlUtils.dpToPx(this, 44);
-		selectedTabHeight = UrlUtils.dpToPx(this, 40);
+		selectedTabHeight = UrlUtils.dpToPx(this, 44);
+		tabHeight = UrlUtils.dpToPx(this, 40);
 		tabMargin = UrlUtils.dpToPx(this, 4);
 		trackScroller = (HorizontalScrollView) findViewById(R.id.track_scroller);
 		trackContainer = (ViewGroup) findViewById(R.id.track);
 	}
 
-	private void unhighlightTab(TextView item) {
+	private void selectTab(TextView item) {
 		ViewGroup.LayoutParams params = item.getLayoutParams();
-		params.height = tabHeight;
+		params.height = selectedTabHeight;
 		item.requestLayout();
 
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
@@ -310,9 +310,9 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 		item.setLayoutParams(mlp);
 	}
 
-	private void highlightTab(TextView item) {
+	private void deselectTab(TextView item) {
 		ViewGroup.LayoutParams params = item.getLayoutParams();
-		params.height = selectedTabHeight;
+		params.height = tabHeight;
 		item.requestLayout();
 
 		ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) params;
@@ -342,17 +342,17 @@ public class KokosilSelectActivity extends OfflineAwareActivity {
 
 		@Override
 		public void onPageSelected(int position) {
-			TextView tab1 = (TextView) trackContainer.getChildAt(currentPage);
-			highlightTab(tab1);
+			TextView previousTab = (TextView) trackContainer.getChildAt(currentPage);
+			deselectTab(previousTab);
 
-			TextView tab2 = (TextView) trackContainer.getChildAt(position);
-			unhighlightTab(tab2);
+			TextView selectedTab = (TextView) trackContainer.getChildAt(position);
+			selectTab(selectedTab);
 
 			// keep the selected tab inside the visible scroll area
 			int sx = trackScroller.getScrollX();
 			int sl = trackScroller.getWidth();
-			int tl = tab2.getLeft();
-			int tw = tab2.getWidth();
+			int tl = selectedTab.getLeft();
+			int tw = selectedTab.getWidth();
 			if (sx > tl) {
 				trackScroller.scrollTo(tl - tabMargin, 0);
 			} else if (sx + sl < tl + tw) {
