@@ -31,10 +31,10 @@ public class KokosilPagerAdapter extends FragmentPagerAdapter {
 		if (categories.size() == 0) {
 			Bundle bundle = new Bundle();
 
-			Fragment fragment = new KokosilGridFragment();
+			KokosilGridFragment fragment = new KokosilGridFragment();
 			fragment.setArguments(bundle);
 
-			fragmentList.add((KokosilGridFragment) fragment);
+			fragmentList.add(fragment);
 		}
 		else {
 			for (Badge providerCategory : categories) {
@@ -42,10 +42,10 @@ public class KokosilPagerAdapter extends FragmentPagerAdapter {
 				bundle.putString("categoryId", providerCategory.getKey());
 				bundle.putInt("bgColor", providerCategory.getBgColor());
 
-				Fragment fragment = new KokosilGridFragment();
+				KokosilGridFragment fragment = new KokosilGridFragment();
 				fragment.setArguments(bundle);
 
-				fragmentList.add((KokosilGridFragment) fragment);
+				fragmentList.add(fragment);
 			}
 		}
 	}
