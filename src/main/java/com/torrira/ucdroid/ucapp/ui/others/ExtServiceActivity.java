@@ -62,26 +62,26 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 				if (parcel != null && webFragment != null) {
 					for (int i=0; i<parcel.length; i++) {
 						UCode ucode = NfcUcodeReader.readUcode((NdefMessage)parcel[i]);
-						webFragment.setPendingItem(ucode, "NFC");
+						webFragment.setPendingUcode(ucode, "NFC");
 					}
 				}
 				
 			} else if (action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_WEBVIEW_UCODE")) {
 				showWebContext(data);
 				UCode ucode = data.getParcelableExtra("UCODE");
-				String windowName = data.getStringExtra("TYPE");
-				webFragment.setPendingItem(ucode, windowName);
+				String source = data.getStringExtra("TYPE");
+				webFragment.setPendingUcode(ucode, source);
 				
 			} else if (action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_WEBVIEW_TIMER")) {
 				showWebContext(data);
 				String timerId = data.getStringExtra("ALARM_ID");
-				webFragment.setPendingExtra(timerId);
+				webFragment.setPendingTimer(timerId);
 				
 			} else if (action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_WEBVIEW_PLACE")) {
 				showWebContext(data);
 				String placeId = data.getStringExtra("PLACE_ID");
 				boolean enter = data.getBooleanExtra("ENTER", false);
-				webFragment.setPendingSetting(placeId, enter);
+				webFragment.setPendingPlace(placeId, enter);
 			}
 		}
 	}
@@ -133,12 +133,12 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 	
     @Override
     protected void onSiteLoginChanged(boolean isLogin) {
-    	webFragment.applyPayloadWithFlag(siteManager.getCurrentSite(), isLogin);
+    	webFragment.pushUserInfoAndNotify(siteManager.getCurrentSite(), isLogin);
     }
 
 	@Override
 	protected void onPushChanged(boolean value) {
-    	webFragment.applyPayload(siteManager.getCurrentSite());
+    	webFragment.pushUserInfo(siteManager.getCurrentSite());
     }
 
     @Override

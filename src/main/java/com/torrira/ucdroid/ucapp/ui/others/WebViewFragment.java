@@ -43,9 +43,9 @@ import com.torrira.ucdroid.util.widget.ProgressWebViewClient;
 import com.torrira.ucdroid.util.widget.ScanManager;
 
 public class WebViewFragment extends Fragment {
-    private static final LocationHub stateManager = LocationHub.getInstance();
-    private static final ScanManager featureFlags = ScanManager.getInstance();
-    private static final SiteManager appSettings = SiteManager.getInstance();
+    private static final LocationHub locationHub = LocationHub.getInstance();
+    private static final ScanManager scanManager = ScanManager.getInstance();
+    private static final SiteManager siteManager = SiteManager.getInstance();
 
     private Activity activity;
     private Window window;
@@ -55,11 +55,11 @@ public class WebViewFragment extends Fragment {
     private boolean observing;
 
     // Events received before the web view exists, delivered once it is set up
-    private UCode pendingItem;
+    private UCode pendingUcode;
     private String pendingSource;
-    private String pendingExtra;
-    private String pendingSetting;
-    private boolean pendingSettingFlag;
+    private String pendingTimer;
+    private String pendingPlace;
+    private boolean pendingEnter;
 
     private NfcAdapter nfcAdapter = null;
     private PendingIntent pendingIntent = null;
@@ -107,7 +107,7 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onReceivedTitle(WebView view, String title) {
             // The host activity must be an ExtServiceActivity, or this cast throws.
-            String langTitle = getLocalizedString(title, appSettings.getCurrentSite().getLang());
+            String langTitle = getLocalizedString(title, siteManager.getCurrentSite().getLang());
             ((ExtServiceActivity)activity).setTitle(langTitle);
         }
     };
@@ -246,31 +246,31 @@ public class WebViewFragment extends Fragment {
         webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         webView.setCallback(webViewCallback);
-        webView.injectInterface(siteLabel, appSettings.findSiteByLabel(siteLabel));
+        webView.injectInterface(siteLabel, siteManager.findSiteByLabel(siteLabel));
         webView.loadUrl(url);
 
         // Deliver pending events now that the web view has been set up
-        if (pendingItem != null) {
-            webView.notifyUcode(pendingItem, pendingSource);
+        if (pendingUcode != null) {
+            webView.notifyUcode(pendingUcode, pendingSource);
         }
-        if (pendingExtra != null) {
-            webView.notifyTimer(pendingExtra);
+        if (pendingTimer != null) {
+            webView.notifyTimer(pendingTimer);
         }
-        if (pendingSetting != null) {
-            webView.notifyPlace(pendingSetting, pendingSettingFlag);
+        if (pendingPlace != null) {
+            webView.notifyPlace(pendingPlace, pendingEnter);
         }
     }
 
     private synchronized void setListening(boolean enable) {
         if (enable) {
-            stateManager.addListener(stateListener);
+            locationHub.addListener(stateListener);
             // The last known fix is sent at once, so the page does not wait for the next update.
-            LocationFix fix = stateManager.getLastFix();
+            LocationFix fix = locationHub.getLastFix();
             if (fix != null) {
                 webView.notifyLocation(fix);
             }
         } else {
-            stateManager.removeListener(stateListener);
+            locationHub.removeListener(stateListener);
         }
     }
 
@@ -327,7 +327,7 @@ public class WebViewFragment extends Fragment {
         KokosilWebView2.stopMediaPlayer();
 
         // Release the screen and unregister call-backs if necessary
-        if (featureFlags.isRunning()) {
+        if (scanManager.isRunning()) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         // The nfcForeground and observing flags keep what the page asked for. Pause drops the
@@ -346,7 +346,7 @@ public class WebViewFragment extends Fragment {
         webView.onResume();
 
         // Keep the screen on and register call-backs if necessary
-        if (featureFlags.isRunning()) {
+        if (scanManager.isRunning()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         if (nfcForeground) {
@@ -363,7 +363,7 @@ public class WebViewFragment extends Fragment {
         // One call removes the receiver for both actions registered in onCreate.
         activity.unregisterReceiver(tourReceiver);
         webView.notifyTerminate();
-        // With webView null, the setPending methods go back to buffering and the payload methods
+        // With webView null, the setPending methods go back to buffering and the pushUserInfo methods
         // do nothing.
         webView = null;
         window = null;
@@ -394,43 +394,43 @@ public class WebViewFragment extends Fragment {
         webView.loadUrl(url);
     }
 
-    public void setPendingSetting(String place, boolean fix) {
+    public void setPendingPlace(String place, boolean enter) {
         if (webView != null) {
-            webView.notifyPlace(place, fix);
+            webView.notifyPlace(place, enter);
         } else {
-            pendingSetting = place;
-            pendingSettingFlag = fix;
+            pendingPlace = place;
+            pendingEnter = enter;
         }
     }
 
-    public void setPendingExtra(String extra) {
+    public void setPendingTimer(String timerId) {
         if (webView != null) {
-            webView.notifyTimer(extra);
+            webView.notifyTimer(timerId);
         } else {
-            pendingExtra = extra;
+            pendingTimer = timerId;
         }
     }
 
-    public void setPendingItem(UCode ucode, String source) {
+    public void setPendingUcode(UCode ucode, String source) {
         if (webView != null) {
             webView.notifyUcode(ucode, source);
         } else {
-            // Only one pending item is kept. A later call replaces one that has not been delivered
+            // Only one pending ucode is kept. A later call replaces one that has not been delivered
             // yet.
-            pendingItem = ucode;
+            pendingUcode = ucode;
             pendingSource = source;
         }
     }
 
-    public void applyPayload(SiteInfo siteInfo) {
+    public void pushUserInfo(SiteInfo siteInfo) {
         if (webView != null) {
             webView.pushUserInfo(siteInfo);
         }
     }
 
-    public void applyPayloadWithFlag(SiteInfo siteInfo, boolean flag) {
+    public void pushUserInfoAndNotify(SiteInfo siteInfo, boolean isLogin) {
         if (webView != null) {
-            webView.pushUserInfoAndNotify(siteInfo, flag);
+            webView.pushUserInfoAndNotify(siteInfo, isLogin);
         }
     }
 
