@@ -31,7 +31,7 @@ import java.util.List;
 
 public class ZipDownloadActivity extends OfflineAwareActivity {
 
-    private static final SiteManager appSettings = SiteManager.getInstance();
+    private static final SiteManager siteManager = SiteManager.getInstance();
 
     private List<String> urlList;
     private int currentIndex;
@@ -60,7 +60,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
     }
 
     private void startDownload(int type, String url) {
-        downloadManager = new ZipDownloadController(this, type, url, appSettings.isOfflineMode(this));
+        downloadManager = new ZipDownloadController(this, type, url, siteManager.isOfflineMode(this));
 
         // States 0 and 1 show the download dialog, 2 goes straight to the unzip dialog, and 3
         // opens content without waiting for a task. Any other value skips to the next URL.
@@ -95,11 +95,11 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
             switch (state) {
                 case 1:
                     // A dialog is only shown while the activity is in the foreground; otherwise
-                    // stopExtract(true) is called directly.
+                    // scheduleExtract(true) is called directly.
                     if (resumed) {
                         showUnzipDialog(true);
                     } else {
-                        downloadManager.stopExtract(true);
+                        downloadManager.scheduleExtract(true);
                     }
                     return;
                 case 2:
@@ -168,7 +168,7 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
         progressDialog.show(getSupportFragmentManager(), "dialog");
     }
 
-    private void showDownloadDialog(boolean loading) {
+    private void showDownloadDialog(boolean resetEtag) {
         // In batch mode one shared dialog covers every URL, and only its title changes.
         if (urlList != null) {
             updateProgressDialog();
@@ -192,15 +192,15 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
             });
             progressDialog.show(getSupportFragmentManager(), "dialog");
         }
-        downloadManager.stopDownload(loading);
+        downloadManager.scheduleDownload(resetEtag);
     }
 
-    private void showUnzipDialog(boolean stop) {
+    private void showUnzipDialog(boolean afterDownload) {
         if (urlList != null) {
             updateProgressDialog();
         } else {
-            // With stop true, the download dialog is replaced by the unzip dialog.
-            if (stop) {
+            // With afterDownload true, the download dialog is replaced by the unzip dialog.
+            if (afterDownload) {
                 dismissDialog(false);
             }
             progressDialog = AppDialogFragment.newInstance();
@@ -223,14 +223,14 @@ public class ZipDownloadActivity extends OfflineAwareActivity {
 
             progressDialog.show(getSupportFragmentManager(), "dialog");
         }
-        downloadManager.stopExtract(stop);
+        downloadManager.scheduleExtract(afterDownload);
     }
 
     private void updateProgressDialog() {
         // currentIndex is zero-based, so the first of three URLs reads "(0/3)".
         String title = String.format("Downloading... (%d/%d)", currentIndex, urlList.size());
         if (progressDialog == null) {
-            String msg = String.format(getString(R.string.kokosil_offline_contents_downloading), appSettings.getCurrentSite().getTitle());
+            String msg = String.format(getString(R.string.kokosil_offline_contents_downloading), siteManager.getCurrentSite().getTitle());
             progressDialog = AppDialogFragment.newInstance();
             progressDialog.setTitleText(title);
             progressDialog.setMessageText(msg);

@@ -177,7 +177,7 @@ public class ZipDownloadController {
      * Starts the download 200 ms later through the poller. An AsyncTask executes only once, so a
      * second call on the same controller throws IllegalStateException.
      */
-    public void stopDownload(boolean resetTask) {
+    public void scheduleDownload(boolean resetTask) {
         if(resetTask) {
             this.downloadTask.clearEtag();
         }
@@ -185,7 +185,7 @@ public class ZipDownloadController {
         this.handler.postDelayed(new DownloadPoller(), 200L);
     }
 
-    public void stopExtract(boolean resetTask) {
+    public void scheduleExtract(boolean resetTask) {
         if(resetTask) {
             this.extractTask.resetUnzipped();
         }
@@ -194,7 +194,7 @@ public class ZipDownloadController {
     }
 
     /**
-     * Its Handler binds to the looper of the thread that calls stopDownload. It polls every 100 ms
+     * Its Handler binds to the looper of the thread that calls scheduleDownload. It polls every 100 ms
      * to update the dialog, then reports onTaskFinished(1, ...).
      */
     private class DownloadPoller extends Handler implements Runnable {
