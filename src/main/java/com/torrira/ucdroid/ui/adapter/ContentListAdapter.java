@@ -28,7 +28,7 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
 	 * Shared tracker. Whether the device is inside the zone is sampled only when an adapter is
 	 * built.
 	 */
-	public static final LocationTracker settings = LocationTracker.getInstance();
+	public static final LocationTracker tracker = LocationTracker.getInstance();
 	
     private ImageLoader imageLoader;
     /**
@@ -41,7 +41,7 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
     /**
      * The site is captured at construction; a later site switch isn't seen by this adapter.
      */
-    private SiteInfo cache = SiteManager.getInstance().getCurrentSite();
+    private SiteInfo site = SiteManager.getInstance().getCurrentSite();
 
     /**
      * 画像ローダーをセットしたアダプタを生成します
@@ -63,7 +63,7 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
                 itemWidth = UrlUtils.getScreenWidth(context) - UrlUtils.dpToPx(context, 32.0F);
 
             // 条件を満たす場合のみ距離を表示する
-            if (settings.isInsideZone())
+            if (tracker.isInsideZone())
                 distanceVisibility = View.VISIBLE;
         }
     }
@@ -158,7 +158,7 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
                     etc1.setText(article.getAuthorNickname());
 
                     // The article's kind must exist in the captured site's categories.
-                    categoryImg.setImageBitmap(cache.findCategoryByCode(article.getKind()).loadIcon());
+                    categoryImg.setImageBitmap(site.findCategoryByCode(article.getKind()).loadIcon());
                     categoryImg.setVisibility(View.VISIBLE);
                 } else if (content instanceof Place) {
                     Place point = (Place) content;
@@ -193,7 +193,7 @@ public class ContentListAdapter extends ArrayAdapter<ContentItem> {
                 etc2.setText(formatFloor(place));
                 if (distanceVisibility == View.VISIBLE) {
                     // Rounded to whole metres: 123.6 gives "124m".
-                    distance.setText(Math.round(settings.distanceTo(place.getLocation())) + "m");
+                    distance.setText(Math.round(tracker.distanceTo(place.getLocation())) + "m");
                 }
                 break;
         }
