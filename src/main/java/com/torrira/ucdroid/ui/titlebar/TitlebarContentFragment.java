@@ -93,9 +93,9 @@ public class TitlebarContentFragment extends Fragment {
 				currentItem.setRegisteredAt(0L);
 				ContentHelper.delete(uri);
 			} else {
-				JSONObject josn;
+				JSONObject json;
 				try {
-					josn = new JSONObject(response);
+					json = new JSONObject(response);
 				}
 				catch (JSONException e) {
 					// An unparseable create response leaves the item unbookmarked and the icon
@@ -103,7 +103,7 @@ public class TitlebarContentFragment extends Fragment {
 					return;
 				}
 				
-				JSONObject bookmarkJson = JsonOptReader.optJSONObject(josn, "bookmark");
+				JSONObject bookmarkJson = JsonOptReader.optJSONObject(json, "bookmark");
 				int bookmarkId = JsonOptReader.optInt(bookmarkJson, "id");
 				long createAt = JsonOptReader.optIsoDateMillis(bookmarkJson, "created_at");
 				
@@ -143,15 +143,15 @@ public class TitlebarContentFragment extends Fragment {
 		MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 		
 		// The API path uses the signed-in user's ucode, while the local tables use getSiteLabel.
-		String siteLabel = siteInfo.getUcodeLowerCase();
+		String userUcode = siteInfo.getUcodeLowerCase();
 		Uri uri;
 		if (isBookmarked()) {
 			//delete a bookmark
 			method = Request.Method.DELETE;
-			uri = ApiUrls.Bookmarks.getBookmarkUri(siteLabel, currentItem.getBookmarkId());
+			uri = ApiUrls.Bookmarks.getBookmarkUri(userUcode, currentItem.getBookmarkId());
 		} else {
 			//create a new bookmark
-			uri = ApiUrls.Bookmarks.getBookmarkListUri(siteLabel);
+			uri = ApiUrls.Bookmarks.getBookmarkListUri(userUcode);
 
 			// Kind K and ucode U give the body {"bookmark":{"K":{"ucode":"U"}}}.
 			builder.addPart("json", new StringBody(
@@ -218,16 +218,16 @@ public class TitlebarContentFragment extends Fragment {
 		// For other hosts currentItem keeps its previous value, which is null before any match,
 		// and the icon is left alone.
 		if (activity instanceof MagazineActivity) {
-			MagazineActivity magazinePanes = (MagazineActivity) activity;
-			String category = siteInfo.findCategoryByCode(magazinePanes.getContentKind()).getName();
+			MagazineActivity magazineActivity = (MagazineActivity) activity;
+			String category = siteInfo.findCategoryByCode(magazineActivity.getContentKind()).getName();
 			textView.setText(category);
 			
-			currentItem = magazinePanes.getSelectedItem();
+			currentItem = magazineActivity.getSelectedItem();
 		} else if (activity instanceof SpotActivity) {
-			SpotActivity spotInfo = (SpotActivity) activity;
+			SpotActivity spotActivity = (SpotActivity) activity;
 			textView.setText(R.string.search_view_title);
 			
-			currentItem = spotInfo.getSpotInfo();
+			currentItem = spotActivity.getSpotInfo();
 		}
 		
 		if (currentItem != null) {
