@@ -300,8 +300,8 @@ public class SlidemenuFragment extends Fragment {
         return button;
     }
 
-    private Button addSlidemenuButton(final LayoutInflater inflater, final LinearLayout layout, final int id, final String text, final int dfltRes, final int iconSize) {
-        Drawable drawable = ResourcesCompat.getDrawable(getResources(), dfltRes, null);
+    private Button addSlidemenuButton(final LayoutInflater inflater, final LinearLayout layout, final int id, final String text, final int iconRes, final int iconSize) {
+        Drawable drawable = ResourcesCompat.getDrawable(getResources(), iconRes, null);
         // Same sizing as the site icons. Resource icons are resized to iconSize instead of using
         // their intrinsic size.
         drawable.setBounds(0, 0, iconSize, iconSize);
@@ -612,12 +612,12 @@ public class SlidemenuFragment extends Fragment {
     /**
      * Toggle progress bar and toggle button while the notification request is running
      *
-     * @param isDgsite True while the request is running
+     * @param loading True while the request is running
      */
-    private void setLoading(boolean isDgsite) {
+    private void setLoading(boolean loading) {
         // The toggle is hidden while the request runs, so it cannot be tapped again before the
         // result arrives.
-        if(isDgsite) {
+        if(loading) {
             notificationToggle.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
@@ -640,12 +640,12 @@ public class SlidemenuFragment extends Fragment {
     }
 
     private void showLogoutDialog() {
-        String dgsite = getString(R.string.logout_message) + "\n" + getString(R.string.logout_message_append);
+        String message = getString(R.string.logout_message) + "\n" + getString(R.string.logout_message_append);
 
         dialog = AppDialogFragment.newInstance();
         dialog.setIconResId(R.drawable.ic_launcher);
         dialog.setTitleResId(R.string.logout);
-        dialog.setMessageText(dgsite);
+        dialog.setMessageText(message);
         dialog.setPositiveButtonResId(R.string.ok);
         dialog.setNegativeButtonResId(R.string.cancel);
 
