@@ -100,7 +100,7 @@ public abstract class TreeAdapter extends BaseAdapter {
         public int getDepth() { return depth; }
         public boolean hasChildren() { return children != null && !children.isEmpty(); }
         public boolean isExpanded() { return expanded; }
-        public void setFlagged(boolean currentParent) { flagged = currentParent; }
+        public void setFlagged(boolean flagged) { this.flagged = flagged; }
     }
 
     /** 階層を追加する */

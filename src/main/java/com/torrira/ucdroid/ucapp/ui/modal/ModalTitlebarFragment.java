@@ -93,13 +93,13 @@ public class ModalTitlebarFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            int ID = v.getId();
-            if (ID == R.id.imagebutton_back) {
+            int id = v.getId();
+            if (id == R.id.imagebutton_back) {
                 activity.finish();
                 return;
             }
             // Host activities other than these two ignore the right button.
-            if (ID == R.id.imagebutton_right) {
+            if (id == R.id.imagebutton_right) {
                 if (activity instanceof KokosilSelectActivity) {
                     ((KokosilSelectActivity) activity).showSortDialog();
                     return;
