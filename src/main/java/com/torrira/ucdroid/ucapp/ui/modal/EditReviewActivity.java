@@ -159,11 +159,11 @@ public class EditReviewActivity extends OfflineAwareActivity {
 
 		progressBar.setVisibility(View.VISIBLE);
 
-		SiteInfo si = SiteManager.getInstance().getCurrentSite();
+		SiteInfo site = SiteManager.getInstance().getCurrentSite();
 
 		MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
 
-		String json = buildReviewJson(si.getLang());
+		String json = buildReviewJson(site.getLang());
 		multipartEntityBuilder.addPart("json", new StringBody(json, ContentType.APPLICATION_JSON));
 
 		if(imageUri != null){
@@ -204,7 +204,7 @@ public class EditReviewActivity extends OfflineAwareActivity {
 		}
 		HttpEntity entity = multipartEntityBuilder.build();
 
-		EntityApiRequest request = new EntityApiRequest(si, method, entUri.toString(), 
+		EntityApiRequest request = new EntityApiRequest(site, method, entUri.toString(), 
 				entity, postSuccessCallback, postFailureCallback);
 
 		ImageCache.getInstance().getRequestQueue().add(request);
@@ -511,7 +511,7 @@ public class EditReviewActivity extends OfflineAwareActivity {
 
 			spotNews = "SpotNews".equals(content.getKind());
 
-			prepareImageStreamFor(content);
+			fillInputsFrom(content);
 		}
 
 		spotNameView.setText(spot.getTitle());
@@ -544,7 +544,7 @@ public class EditReviewActivity extends OfflineAwareActivity {
 		}
 	}
 
-	private void prepareImageStreamFor(Article content){
+	private void fillInputsFrom(Article content){
 
 		titleEdit.setText(content.getTitle());
 
