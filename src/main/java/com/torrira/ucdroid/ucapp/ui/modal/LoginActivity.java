@@ -173,13 +173,13 @@ public class LoginActivity extends OfflineAwareActivity {
 		}
 	}
 
-	private void handleCallbackUrl(String fragment) {
+	private void handleCallbackUrl(String callbackUrl) {
 		String accessToken = null;
 		String state = null;
 		try {
-			String[] queries = URLDecoder.decode(fragment, "UTF-8").split("#", -1)[1].split("&");
-			for (String pairs : queries) {
-				String[] pair = pairs.split("=");
+			String[] queries = URLDecoder.decode(callbackUrl, "UTF-8").split("#", -1)[1].split("&");
+			for (String query : queries) {
+				String[] pair = query.split("=");
 				if (pair.length < 2) {
 					continue;
 				}
@@ -208,7 +208,7 @@ public class LoginActivity extends OfflineAwareActivity {
 	private void handleIntent(Intent request) {
 		user = appController.getCurrentSite();
 
-		String fragment = null;
+		String callbackUrl = null;
 		if (request != null) {
 			Bundle extras = request.getExtras();
 			if (extras != null) {
@@ -218,10 +218,10 @@ public class LoginActivity extends OfflineAwareActivity {
 					sessionExpired = extras.getBoolean("CAUSE_SESSION_EXPIRED");
 				}
 			}
-			fragment = request.getDataString();
+			callbackUrl = request.getDataString();
 		}
 
-		if (fragment == null) {
+		if (callbackUrl == null) {
 			// launch for the first time.
 
 			if (user.getAccessToken() != null) {
@@ -232,7 +232,7 @@ public class LoginActivity extends OfflineAwareActivity {
 		} else {
 			// resume after login.
 
-			handleCallbackUrl(fragment);
+			handleCallbackUrl(callbackUrl);
 		}
 	}
 
@@ -248,7 +248,7 @@ public class LoginActivity extends OfflineAwareActivity {
 		builder.setMessage(getString(R.string.ub_login_dialog_msg_err_login));
 		builder.setCancelable(false);
 
-		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -266,8 +266,8 @@ public class LoginActivity extends OfflineAwareActivity {
 			}
 		};
 
-		builder.setPositiveButton(getString(R.string.ub_retry), l);
-		builder.setNegativeButton(getString(R.string.ub_app_finish), l);
+		builder.setPositiveButton(getString(R.string.ub_retry), listener);
+		builder.setNegativeButton(getString(R.string.ub_app_finish), listener);
 
 		dialog = builder.show();
 	}
@@ -280,7 +280,7 @@ public class LoginActivity extends OfflineAwareActivity {
 		builder.setTitle(String.format(getString(R.string.ub_login_dialog_msg_welcome), nickName));
 		builder.setCancelable(false);
 
-		DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -302,7 +302,7 @@ public class LoginActivity extends OfflineAwareActivity {
 			}
 		};
 
-		builder.setPositiveButton(getString(R.string.ok), l);
+		builder.setPositiveButton(getString(R.string.ok), listener);
 
 		dialog = builder.show();
 	}
