@@ -138,9 +138,9 @@ public class BrowserActivity extends SlidingMenuActivity {
             public boolean onReceivedError(int errorCode, String description, String failingUrl) {
             	if (errorCode == WebViewClient.ERROR_CONNECT) {
             		// 接続できないときは, オフラインエラーを発動する。
-            		Intent i = new Intent(BrowserActivity.this, DialogActivity.class);
-            		i.putExtra("DIALOG_KIND", 2);
-            		startActivity(i);
+            		Intent intent = new Intent(BrowserActivity.this, DialogActivity.class);
+            		intent.putExtra("DIALOG_KIND", 2);
+            		startActivity(intent);
             		return true;
             	}
             	return false;

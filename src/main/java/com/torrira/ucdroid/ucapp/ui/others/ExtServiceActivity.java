@@ -57,11 +57,11 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 		String action = data.getAction();
 		if (action != null) {
 			if (UrlUtils.isNfcAction(action)) {
-				Parcelable[] parcel = data.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+				Parcelable[] messages = data.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 				// a tag read with no page shown (started without a data URI) has no page to go to
-				if (parcel != null && webFragment != null) {
-					for (int i=0; i<parcel.length; i++) {
-						UCode ucode = NfcUcodeReader.readUcode((NdefMessage)parcel[i]);
+				if (messages != null && webFragment != null) {
+					for (int i=0; i<messages.length; i++) {
+						UCode ucode = NfcUcodeReader.readUcode((NdefMessage)messages[i]);
 						webFragment.setPendingUcode(ucode, "NFC");
 					}
 				}
