@@ -78,7 +78,7 @@ public class SearchActivity extends OfflineAwareActivity {
   private Set<String> filterSites;
 
   private FlipViewSwitcher listSwitcher;
-  private SiteInfo searchData;
+  private SiteInfo currentSite;
   private Map<Integer, TreeNode> selectedItems = new HashMap<Integer, TreeNode>();
   private List<CategoryNode> checkedAttributes = new ArrayList<CategoryNode>();
   private SearchTabsetFragment tabsetFragment;
@@ -224,19 +224,19 @@ public class SearchActivity extends OfflineAwareActivity {
   }
 
   private String joinCheckedIds() {
-    int cats = checkedAttributes.size();
-    if (cats == 0) {
+    int remaining = checkedAttributes.size();
+    if (remaining == 0) {
       return null;
     }
-    StringBuilder ybuf = new StringBuilder();
+    StringBuilder ids = new StringBuilder();
     for(CategoryNode node : checkedAttributes) {
-      ybuf.append(String.valueOf(node.getId()));
-      cats--;
-      if (cats > 0) {
-        ybuf.append(",");
+      ids.append(String.valueOf(node.getId()));
+      remaining--;
+      if (remaining > 0) {
+        ids.append(",");
       }
     }
-    return ybuf.toString();
+    return ids.toString();
   }
 
   private SearchCategoryAdapter buildCategoryTree(List<CategoryNode> cnodes, TreeNode anchor) {
@@ -417,7 +417,7 @@ public class SearchActivity extends OfflineAwareActivity {
   }
 
   public void openSpots(String query, CategoryNode category) {
-    Uri.Builder builder = searchData.buildMapUri().buildUpon();
+    Uri.Builder builder = currentSite.buildMapUri().buildUpon();
     if (query != null) {
       if (handleDebugCommand(query)) {
         return;
@@ -454,8 +454,8 @@ public class SearchActivity extends OfflineAwareActivity {
     ListView categoryListView = (ListView)findViewById(R.id.listview_category);
     ListView attributeListView = (ListView)findViewById(R.id.listview_attribute);
 
-    searchData = controller.getCurrentSite();
-    SearchCategoryAdapter cadapter = buildCategoryTree(searchData.getCategoryTree(), null);
+    currentSite = controller.getCurrentSite();
+    SearchCategoryAdapter cadapter = buildCategoryTree(currentSite.getCategoryTree(), null);
     categoryListView.setAdapter(cadapter);
 
     categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -479,7 +479,7 @@ public class SearchActivity extends OfflineAwareActivity {
     });
 
     hasAttributes = false;
-    List<CategoryNode> attributes = searchData.getFilteredCategoryTree();
+    List<CategoryNode> attributes = currentSite.getFilteredCategoryTree();
     if (attributes != null && attributes.size() > 0) {
       SearchItemAdapter aadapter = buildAttributeTree(attributes, null);
       attributeListView.setAdapter(aadapter);
