@@ -30,13 +30,13 @@ public class CursorContentAdapter extends androidx.cursoradapter.widget.CursorAd
      *
      * @param context   コンテキスト
      * @param imagePool 画像ローダー
-     * @param isBlog    リストの幅を画面に合わせる場合は true
+     * @param fitToScreen    リストの幅を画面に合わせる場合は true
      */
-    public CursorContentAdapter(Context context, Cursor cursor, boolean autorequery, ImageLoader imagePool, boolean isBlog) {
+    public CursorContentAdapter(Context context, Cursor cursor, boolean autorequery, ImageLoader imagePool, boolean fitToScreen) {
         super(context, cursor, autorequery);
 
         // 必要に応じてリストの幅を画面に合わせる
-        if (isBlog)
+        if (fitToScreen)
             itemWidth = UrlUtils.getScreenWidth(context) - UrlUtils.dpToPx(context, 32.0F);
         else
             itemWidth = 0;

@@ -246,8 +246,8 @@ public class SlidingWebPanel {
 		}
 		
 		// Initialize the animations
-		Animation animH1 = null;
-		Animation animH2 = null;
+		Animation upperAnimation = null;
+		Animation lowerAnimation = null;
 		
 		switch (state) {
 		case PANEL_OPENED:
@@ -264,28 +264,28 @@ public class SlidingWebPanel {
 			
 			upperPanel.setVisibility(View.VISIBLE);
 			if (hasContent) {
-				animH1 = new HeightAnimation(upperPanel, mapOffset);
-				animH2 = new HeightAnimation(lowerPanel, peekHeight);
+				upperAnimation = new HeightAnimation(upperPanel, mapOffset);
+				lowerAnimation = new HeightAnimation(lowerPanel, peekHeight);
 			} else {
-				animH1 = new HeightAnimation(upperPanel, fullHeight);
-				animH2 = new HeightAnimation(lowerPanel, 0);
+				upperAnimation = new HeightAnimation(upperPanel, fullHeight);
+				lowerAnimation = new HeightAnimation(lowerPanel, 0);
 			}
-			// Only animH2 carries the listener, so onAnimationEnd runs once per transition.
-			animH2.setAnimationListener(transitionListener);
+			// Only lowerAnimation carries the listener, so onAnimationEnd runs once per transition.
+			lowerAnimation.setAnimationListener(transitionListener);
 			break;
 		case PANEL_COLLAPSED:
 			upperPanel.setVisibility(View.VISIBLE);
 			gallery.setVisibility(View.GONE);
 			webContainer.setVisibility(View.VISIBLE);
-			animH1 = new HeightAnimation(upperPanel, peekHeight);
-			animH2 = new HeightAnimation(lowerPanel, mapOffset);
-			animH2.setAnimationListener(transitionListener);
+			upperAnimation = new HeightAnimation(upperPanel, peekHeight);
+			lowerAnimation = new HeightAnimation(lowerPanel, mapOffset);
+			lowerAnimation.setAnimationListener(transitionListener);
 			break;
 		case PANEL_CLOSED:
-			animH1 = new HeightAnimation(upperPanel, 0);
-			animH2 = new HeightAnimation(lowerPanel, fullHeight);
+			upperAnimation = new HeightAnimation(upperPanel, 0);
+			lowerAnimation = new HeightAnimation(lowerPanel, fullHeight);
 			
-			animH2.setAnimationListener(transitionListener);
+			lowerAnimation.setAnimationListener(transitionListener);
 			break;
 	    default:
 	    	throw new IllegalStateException("undefined newStat.");
@@ -294,10 +294,10 @@ public class SlidingWebPanel {
 		panelState = state;
 		
 		// Duration 0 applies the target heights at once, but the end listener still fires.
-		animH1.setDuration(0);
-		animH2.setDuration(0);
-		upperPanel.startAnimation(animH1);
-		lowerPanel.startAnimation(animH2);
+		upperAnimation.setDuration(0);
+		lowerAnimation.setDuration(0);
+		upperPanel.startAnimation(upperAnimation);
+		lowerPanel.startAnimation(lowerAnimation);
 	}
 
 	public int getPanelState() {
@@ -341,9 +341,9 @@ public class SlidingWebPanel {
      			Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && url.contains("#")) {
 			// "a.html#sec" becomes url "a.html" with pendingAnchor "sec". With a second '#', text
 			// after it is dropped.
-			String[] splited = url.split("#", -1);
-			url = splited[0];
-			pendingAnchor = splited[1];
+			String[] parts = url.split("#", -1);
+			url = parts[0];
+			pendingAnchor = parts[1];
 		}
 		
      	SiteInfo siteInfo = appController.getCurrentSite();
