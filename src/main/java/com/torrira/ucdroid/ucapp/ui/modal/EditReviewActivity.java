@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Cache;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -158,11 +159,11 @@ public class EditReviewActivity extends OfflineAwareActivity {
 
 		progressBar.setVisibility(View.VISIBLE);
 
-		SiteInfo si = SiteManager.getInstance().getCurrentSite();
+		SiteInfo site = SiteManager.getInstance().getCurrentSite();
 
 		MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
 
-		String json = buildReviewJson(si.getLang());
+		String json = buildReviewJson(site.getLang());
 		multipartEntityBuilder.addPart("json", new StringBody(json, ContentType.APPLICATION_JSON));
 
 		if(imageUri != null){
@@ -194,16 +195,16 @@ public class EditReviewActivity extends OfflineAwareActivity {
 		// collection path.
 		if(content != null){
 			// update the existing content
-			method = 2;
+			method = Request.Method.PUT;
 			entUri = ApiUrls.Contents.getContentPathUri(content.getUcodeKey());
 		}else{
 			// create new content
-			method = 1;
+			method = Request.Method.POST;
 			entUri = ApiUrls.Contents.getAllContentsUri();
 		}
 		HttpEntity entity = multipartEntityBuilder.build();
 
-		EntityApiRequest request = new EntityApiRequest(si, method, entUri.toString(), 
+		EntityApiRequest request = new EntityApiRequest(site, method, entUri.toString(), 
 				entity, postSuccessCallback, postFailureCallback);
 
 		ImageCache.getInstance().getRequestQueue().add(request);
@@ -510,7 +511,7 @@ public class EditReviewActivity extends OfflineAwareActivity {
 
 			spotNews = "SpotNews".equals(content.getKind());
 
-			prepareImageStreamFor(content);
+			fillInputsFrom(content);
 		}
 
 		spotNameView.setText(spot.getTitle());
@@ -543,7 +544,7 @@ public class EditReviewActivity extends OfflineAwareActivity {
 		}
 	}
 
-	private void prepareImageStreamFor(Article content){
+	private void fillInputsFrom(Article content){
 
 		titleEdit.setText(content.getTitle());
 

@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.feedback.UrlUtils;
 import com.torrira.ucdroid.slidemenu.SlidingMenuActivity;
@@ -56,31 +57,31 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 		String action = data.getAction();
 		if (action != null) {
 			if (UrlUtils.isNfcAction(action)) {
-				Parcelable[] parcel = data.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+				Parcelable[] messages = data.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
 				// a tag read with no page shown (started without a data URI) has no page to go to
-				if (parcel != null && webFragment != null) {
-					for (int i=0; i<parcel.length; i++) {
-						UCode ucode = NfcUcodeReader.readUcode((NdefMessage)parcel[i]);
-						webFragment.setPendingItem(ucode, "NFC");
+				if (messages != null && webFragment != null) {
+					for (int i=0; i<messages.length; i++) {
+						UCode ucode = NfcUcodeReader.readUcode((NdefMessage)messages[i]);
+						webFragment.setPendingUcode(ucode, "NFC");
 					}
 				}
 				
 			} else if (action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_WEBVIEW_UCODE")) {
 				showWebContext(data);
 				UCode ucode = data.getParcelableExtra("UCODE");
-				String windowName = data.getStringExtra("TYPE");
-				webFragment.setPendingItem(ucode, windowName);
+				String source = data.getStringExtra("TYPE");
+				webFragment.setPendingUcode(ucode, source);
 				
 			} else if (action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_WEBVIEW_TIMER")) {
 				showWebContext(data);
 				String timerId = data.getStringExtra("ALARM_ID");
-				webFragment.setPendingExtra(timerId);
+				webFragment.setPendingTimer(timerId);
 				
 			} else if (action.equals("com.torrira.ucdroid.ucapp.action.KOKOSIL_WEBVIEW_PLACE")) {
 				showWebContext(data);
 				String placeId = data.getStringExtra("PLACE_ID");
 				boolean enter = data.getBooleanExtra("ENTER", false);
-				webFragment.setPendingSetting(placeId, enter);
+				webFragment.setPendingPlace(placeId, enter);
 			}
 		}
 	}
@@ -132,12 +133,12 @@ public class ExtServiceActivity extends SlidingMenuActivity {
 	
     @Override
     protected void onSiteLoginChanged(boolean isLogin) {
-    	webFragment.applyPayloadWithFlag(siteManager.getCurrentSite(), isLogin);
+    	webFragment.pushUserInfoAndNotify(siteManager.getCurrentSite(), isLogin);
     }
 
 	@Override
 	protected void onPushChanged(boolean value) {
-    	webFragment.applyPayload(siteManager.getCurrentSite());
+    	webFragment.pushUserInfo(siteManager.getCurrentSite());
     }
 
     @Override
@@ -176,7 +177,7 @@ public class ExtServiceActivity extends SlidingMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
 
-    	initSlidingMenu(R.layout.activity_browser, 2);
+    	initSlidingMenu(R.layout.activity_browser, SlidingMenu.TOUCHMODE_NONE);
 
     	handler =  new Handler();
 		backPressedOnce = false;

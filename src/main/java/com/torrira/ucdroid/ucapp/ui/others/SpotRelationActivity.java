@@ -10,11 +10,13 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.torrira.ucdroid.R;
 import com.torrira.ucdroid.network.JsonApiRequest;
 import com.torrira.ucdroid.network.ApiUrls;
@@ -93,34 +95,34 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                 // here, so it keeps the title set in onResume.
                 if (offset == 0 && i == 0) {
 
-                    JSONObject extra_spot;
+                    JSONObject spotJson;
                     String nickname, relation = "";
                     StringBuilder sb = new StringBuilder();
                     switch (viewKind) {
 
                         case 5:
 
-                            extra_spot = JsonOptReader.optJSONObject(item, "spot");
-                            String favourite_spot = JsonOptReader.optString(extra_spot, "name");
+                            spotJson = JsonOptReader.optJSONObject(item, "spot");
+                            String reviewedSpotName = JsonOptReader.optString(spotJson, "name");
 
-                            relation = getString(R.string.pj_asd2);
-                            sb.append(favourite_spot).append(relation);
+                            relation = getString(R.string.pj_relation_spot_reviews);
+                            sb.append(reviewedSpotName).append(relation);
                             break;
                         case 3:
 
                             JSONObject author = JsonOptReader.optJSONObject(item, "author");
                             nickname = JsonOptReader.optString(author, "nickname");
 
-                            relation = String.format(getString(R.string.pj_asd1), nickname);
+                            relation = String.format(getString(R.string.pj_relation_user_reviews), nickname);
                             sb.append(relation);
                             break;
                         case 6:
 
-                            extra_spot = JsonOptReader.optJSONObject(item, "spot");
-                            String spot_name = JsonOptReader.optString(extra_spot, "name");
+                            spotJson = JsonOptReader.optJSONObject(item, "spot");
+                            String newsSpotName = JsonOptReader.optString(spotJson, "name");
 
-                            relation = getString(R.string.pj_asd3);
-                            sb.append(spot_name).append(relation);
+                            relation = getString(R.string.pj_relation_spot_news);
+                            sb.append(newsSpotName).append(relation);
                             break;
                     }
 
@@ -190,7 +192,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                 break;
         }
 
-        JsonApiRequest request = new JsonApiRequest(0, uri.toString()
+        JsonApiRequest request = new JsonApiRequest(Request.Method.GET, uri.toString()
                 , null, responseListener, errorListener);
         requestQueue.add(request);
     }
@@ -255,21 +257,21 @@ public class SpotRelationActivity extends SlidingMenuActivity {
 
         offset = -1;
 
-        String uid = account.getSiteLabel();
-        final Cursor cursor = ContentHelper.query(ProviderContract.BookmarkTable.bySite(uid));
+        String siteLabel = account.getSiteLabel();
+        final Cursor cursor = ContentHelper.query(ProviderContract.BookmarkTable.bySite(siteLabel));
         if (cursor.moveToFirst()) {
 
-            String fields;
+            String type;
             adapter = new ContentListAdapter(SpotRelationActivity.this
                     , imageLoader, 0);
             listView.setAdapter(adapter);
             do {
 
-                fields = CursorReader.getString(cursor, "type");
-                if (fields.equals("content")) {
+                type = CursorReader.getString(cursor, "type");
+                if (type.equals("content")) {
 
                     adapter.add(new Article(cursor));
-                } else if (fields.equals("spot")) {
+                } else if (type.equals("spot")) {
 
                     adapter.add(new Place(cursor));
                 }
@@ -314,12 +316,12 @@ public class SpotRelationActivity extends SlidingMenuActivity {
     }
 
     @Override
-    protected void onSiteLoginChanged(boolean isPremium) {
+    protected void onSiteLoginChanged(boolean isLogin) {
 
     }
 
     @Override
-    protected void onPushChanged(boolean isPremium) {
+    protected void onPushChanged(boolean value) {
 
     }
 
@@ -344,7 +346,7 @@ public class SpotRelationActivity extends SlidingMenuActivity {
 
         super.onCreate(savedInstanceState);
 
-        initSlidingMenu(R.layout.activity_spot_relation, 1);
+        initSlidingMenu(R.layout.activity_spot_relation, SlidingMenu.TOUCHMODE_FULLSCREEN);
 
         account = SiteManager.getInstance().getCurrentSite();
         requestQueue = ImageCache.getInstance().getRequestQueue();
@@ -368,23 +370,23 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                 }
 
                 Intent intent = null;
-                ContentItem items;
+                ContentItem item;
                 switch (viewKind) {
                     case 1: {
 
-                        items = (ContentItem) adapter.getItem(position);
-                        if (items instanceof Article) {
+                        item = adapter.getItem(position);
+                        if (item instanceof Article) {
 
-                            Article content = (Article) items;
+                            Article content = (Article) item;
 
                             intent = new Intent(SpotRelationActivity.this, MagazineActivity.class);
                             intent.putExtra("CONTENT_KIND"
                                     , content.getKind());
                             intent.putExtra("CONTENT_UCODE"
                                     , content.getUcodeKey());
-                        } else if (items instanceof Place) {
+                        } else if (item instanceof Place) {
 
-                            Place spot = (Place) items;
+                            Place spot = (Place) item;
 
                             intent = new Intent(SpotRelationActivity.this, SpotActivity.class);
                             intent.putExtra("SPOT_INFO", spot);
@@ -398,10 +400,10 @@ public class SpotRelationActivity extends SlidingMenuActivity {
                     case 6: {
 
                         Article content = (Article) adapter.getItem(position);
-                        String uid = account.getUcodeLowerCase();
+                        String userUcode = account.getUcodeLowerCase();
                         // Only the author of a content opens it for editing. Everyone else,
                         // including a user without a ucode, opens its URL in the browser.
-                        if (uid == null || (! uid.equals(content.getAuthorUcode()))) {
+                        if (userUcode == null || (! userUcode.equals(content.getAuthorUcode()))) {
 
                             intent = new Intent(SpotRelationActivity.this, BrowserActivity.class);
                             Uri uri = Uri.parse(content
