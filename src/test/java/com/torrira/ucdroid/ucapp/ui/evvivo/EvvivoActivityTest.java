@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J25: the AR view with a world from the site and from a zip, its messages and its video plug-in. */
+/** The AR view with a world from the site and from a zip, its messages and its video plug-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EvvivoActivityTest.ShadowGles.class)
 public class EvvivoActivityTest {

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J05: the headline screen after start-up, and its deep links. */
+/** The headline screen after start-up, and its deep links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceContentResolver.class)
 public class HeadlineActivityTest {

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J07: the magazine of one content class, opened by its kind or by one content's ucode. */
+/** The magazine of one content class, opened by its kind or by one content's ucode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceContentResolver.class)
 public class MagazineActivityTest {
@@ -60,7 +60,7 @@ public class MagazineActivityTest {
 	public void contentKindFillsGalleryAndListWithPinsPagesAndPanel() throws Exception {
 		MoreEvents.start(45);
 		TestApp.start();
-		// the headline screen's first sync has stored the 40 newest headlines (J05)
+		// the headline screen's first sync has stored the 40 newest headlines
 		ContentResolver resolver = TestApp.app().getContentResolver();
 		resolver.update(ContentTable.bySite("ginza"), null, null, null);
 		TestApp.waitFor(() -> {

@@ -56,7 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J08: the spot map and list, from a map search URL, a place URL, SPOT_INFO and the bookmarks. */
+/** The spot map and list, from a map search URL, a place URL, SPOT_INFO and the bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotActivityTest {
 
