@@ -16,61 +16,61 @@ import java.io.IOException;
  */
 public class b_2 implements VideoObject
 {
-	private final static String m="b";
+	private final static String TAG="b";
 
-	private final long k;
-	private final String l;
+	private final long nativeId;
+	private final String path;
 
-	private int a;// texture id, -1 without texture
-	private Object b;// the SurfaceTexture
-	private float c;// aspect ratio
-	private int d;// position to resume from
-	private Status e;
-	private boolean f;// looping
-	private boolean g;
-	private MediaPlayer h;
-	private int i;
-	private boolean j;// surface detached
+	private int textureId;// -1 without texture
+	private SurfaceTexture surfaceTexture;
+	private float aspectRatio;
+	private int resumePosition;
+	private Status status;
+	private boolean looping;
+	private boolean muted;
+	private MediaPlayer player;
+	private int loopCount;
+	private boolean surfaceDetached;
 
 	public b_2(long nativeId,String path)
 	{
-		this.k=nativeId;
-		this.l=path;
-		this.a=-1;
-		this.c=1.0F;
-		this.b=null;
-		this.d=0;
-		this.e=Status.INIT;
-		this.f=false;
-		this.g=false;
-		this.h=null;
-		this.i=0;
-		this.j=false;
+		this.nativeId=nativeId;
+		this.path=path;
+		this.textureId=-1;
+		this.aspectRatio=1.0F;
+		this.surfaceTexture=null;
+		this.resumePosition=0;
+		this.status=Status.INIT;
+		this.looping=false;
+		this.muted=false;
+		this.player=null;
+		this.loopCount=0;
+		this.surfaceDetached=false;
 	}
 
 	/**
 	 * Pauses only a playing player outside ERROR. A position of 0 does not overwrite the stored
 	 * resume position.
 	 */
-	private void B()
+	private void pausePlayer()
 	{
-		if(Status.ERROR!=e && null!=h && h.isPlaying())
+		if(Status.ERROR!=status && null!=player && player.isPlaying())
 		{
-			h.pause();
-			int position=h.getCurrentPosition();
-			if(0<position) d=position;
+			player.pause();
+			int position=player.getCurrentPosition();
+			if(0<position) resumePosition=position;
 		}
 	}
 
-	private void C()
+	private void startPlayer()
 	{
-		h.setLooping(f);
-		// On O and later, playback starts once the seek to d completes. Earlier versions start
+		player.setLooping(looping);
+		// On O and later, playback starts once the seek to resumePosition completes. Earlier versions start
 		// from the player's current position without seeking.
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 		{
-			h.seekTo(d,MediaPlayer.SEEK_CLOSEST);// starts after seeking to the stored position
-			h.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener()
+			player.seekTo(resumePosition,MediaPlayer.SEEK_CLOSEST);// starts after seeking to the stored position
+			player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener()
 			{
 				@Override
 				public void onSeekComplete(MediaPlayer mp)
@@ -81,7 +81,7 @@ public class b_2 implements VideoObject
 		}
 		else
 		{
-			h.start();
+			player.start();
 		}
 	}
 
@@ -97,7 +97,7 @@ public class b_2 implements VideoObject
 	@Override
 	public boolean A()
 	{
-		return Status.PLAYING==e || Status.PAUSED==e || Status.STOPPED==e;
+		return Status.PLAYING==status || Status.PAUSED==status || Status.STOPPED==status;
 	}
 
 	/**
@@ -106,49 +106,49 @@ public class b_2 implements VideoObject
 	@Override
 	public void a()
 	{
-		if(null!=h)
+		if(null!=player)
 		{
-			if(h.isPlaying())
+			if(player.isPlaying())
 			{
-				h.pause();// pause and seek to 0
+				player.pause();// pause and seek to 0
 			}
-			h.setOnSeekCompleteListener(null);// else the seek to 0 starts playback again (C())
-			h.seekTo(0);
+			player.setOnSeekCompleteListener(null);// else the seek to 0 starts playback again (startPlayer())
+			player.seekTo(0);
 		}
-		d=0;
-		e=Status.STOPPED;
+		resumePosition=0;
+		status=Status.STOPPED;
 	}
 
 	@Override
 	public void a(int loopCount)
 	{
 		// While PREPARING, both the state and the loop count are left unchanged.
-		if(Status.PREPARING!=e)
+		if(Status.PREPARING!=status)
 		{
-			e=Status.PLAYING;
-			i=loopCount;
+			status=Status.PLAYING;
+			this.loopCount=loopCount;
 		}
 	}
 
 	@Override
 	public void a(Activity activity,MediaPlayer player) throws IOException
 	{
-		h=player;
-		h.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener()
+		this.player=player;
+		player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener()
 		{
 			@Override
 			public void onVideoSizeChanged(MediaPlayer mp,int width,int height)
 			{
 				// For example, 1920x1080 gives 1.777...
-				c=(float)width/height;
+				aspectRatio=(float)width/height;
 			}
 		});
-		if(l.contains("/android_asset/"))
+		if(path.contains("/android_asset/"))
 		{
-			AssetFileDescriptor afd=activity.getAssets().openFd(a(l));
+			AssetFileDescriptor afd=activity.getAssets().openFd(a(path));
 			try
 			{
-				h.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+				player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
 			}
 			finally
 			{
@@ -157,22 +157,22 @@ public class b_2 implements VideoObject
 		}
 		else
 		{
-			if(l.startsWith("file://")) h.setDataSource(l.substring(7));// without the file scheme
-			else h.setDataSource(l);
+			if(path.startsWith("file://")) player.setDataSource(path.substring(7));// without the file scheme
+			else player.setDataSource(path);
 		}
-		// b must already hold a SurfaceTexture from c(int).
-		Surface surface=new Surface((SurfaceTexture)b);
-		h.setSurface(surface);
+		// surfaceTexture must already be set by c(int).
+		Surface surface=new Surface(surfaceTexture);
+		player.setSurface(surface);
 		surface.release();
 		// Stays PREPARING until m() moves it to PREPARED.
-		e=Status.PREPARING;
-		h.prepareAsync();
+		status=Status.PREPARING;
+		player.prepareAsync();
 	}
 
 	@Override
 	public void a(boolean muted)
 	{
-		this.g=muted;
+		this.muted=muted;
 	}
 
 	@Override
@@ -181,10 +181,10 @@ public class b_2 implements VideoObject
 		// Resumes only while a texture id is set and an existing player is not playing.
 		if(v())
 		{
-			if(null!=h && !h.isPlaying())
+			if(null!=player && !player.isPlaying())
 			{
-				C();
-				e=Status.PLAYING;
+				startPlayer();
+				status=Status.PLAYING;
 			}
 		}
 	}
@@ -194,55 +194,55 @@ public class b_2 implements VideoObject
 	{
 		// A negative count loops and stores -1. Otherwise the stored count is one less than
 		// requested, so 3 becomes 2.
-		f=loopCount<0;// a negative count means looping
-		C();
-		a(f?-1:loopCount-1);
+		looping=loopCount<0;// a negative count means looping
+		startPlayer();
+		a(looping?-1:loopCount-1);
 	}
 
 	@Override
 	public void c()
 	{
-		B();
-		e=Status.PAUSED;
+		pausePlayer();
+		status=Status.PAUSED;
 	}
 
 	@Override
 	public void c(int glTexture)
 	{
-		// d() later resets only the id to -1; b keeps this SurfaceTexture.
-		b=new SurfaceTexture(glTexture);
-		a=glTexture;
+		// d() later resets only the id to -1; surfaceTexture keeps this SurfaceTexture.
+		surfaceTexture=new SurfaceTexture(glTexture);
+		textureId=glTexture;
 	}
 
 	@Override
 	public void d()
 	{
-		a=-1;
-		j=false;
+		textureId=-1;
+		surfaceDetached=false;
 	}
 
 	@Override
 	public boolean e()
 	{
-		return Status.PLAYING==e;
+		return Status.PLAYING==status;
 	}
 
 	@Override
 	public boolean f()
 	{
-		return j;
+		return surfaceDetached;
 	}
 
 	@Override
 	public void g()
 	{
-		e=Status.STOPPED;
+		status=Status.STOPPED;
 	}
 
 	@Override
 	public boolean h()
 	{
-		return Status.PLAYING==e || Status.PAUSED==e || Status.PREPARED==e;
+		return Status.PLAYING==status || Status.PAUSED==status || Status.PREPARED==status;
 	}
 
 	/**
@@ -254,100 +254,100 @@ public class b_2 implements VideoObject
 	{
 		try
 		{
-			B();
-			j=true;
-			h.setSurface(null);
+			pausePlayer();
+			surfaceDetached=true;
+			player.setSurface(null);
 		}
 		catch(Exception ex)
 		{
-			Log.e(m,"Can't pause media player, status will be set to ERROR.",ex);
-			e=Status.ERROR;
+			Log.e(TAG,"Can't pause media player, status will be set to ERROR.",ex);
+			status=Status.ERROR;
 		}
 	}
 
 	@Override
 	public void j()
 	{
-		e=Status.ERROR;
+		status=Status.ERROR;
 	}
 
 	@Override
 	public long k()
 	{
-		return k;
+		return nativeId;
 	}
 
 	@Override
 	public int l()
 	{
-		return i;
+		return loopCount;
 	}
 
 	@Override
 	public void m()
 	{
-		if(Status.PREPARING==e)
+		if(Status.PREPARING==status)
 		{
-			e=Status.PREPARED;
+			status=Status.PREPARED;
 		}
 	}
 
 	@Override
 	public int n()
 	{
-		return d;
+		return resumePosition;
 	}
 
 	@Override
 	public boolean o()
 	{
-		return g;
+		return muted;
 	}
 
 	@Override
 	public int p()
 	{
-		return a;
+		return textureId;
 	}
 
 	@Override
 	public boolean q()
 	{
-		return Status.STOPPED==e;
+		return Status.STOPPED==status;
 	}
 
 	@Override
 	public String r()
 	{
-		return l;
+		return path;
 	}
 
 	@Override
 	public boolean s()
 	{
-		return Status.PREPARING==e;
+		return Status.PREPARING==status;
 	}
 
 	@Override
 	public Object t()
 	{
-		return b;
+		return surfaceTexture;
 	}
 
 	@Override
 	public void u()
 	{
-		if(null!=h)
+		if(null!=player)
 		{
 			// The second null check under the lock makes concurrent calls reset and release the
 			// player only once.
 			synchronized(this)
 			{
-				if(null!=h)
+				if(null!=player)
 				{
-					h.reset();
-					h.release();
-					h=null;
+					player.reset();
+					player.release();
+					player=null;
 				}
 			}
 		}
@@ -356,33 +356,33 @@ public class b_2 implements VideoObject
 	@Override
 	public boolean v()
 	{
-		return -1!=a;
+		return -1!=textureId;
 	}
 
 	@Override
 	public boolean w()
 	{
-		return Status.PREPARED==e;
+		return Status.PREPARED==status;
 	}
 
 	@Override
 	public float x()
 	{
-		return c;
+		return aspectRatio;
 	}
 
 	@Override
 	public boolean y()
 	{
-		return null!=h;
+		return null!=player;
 	}
 
 	@Override
 	public void z()// connects the player to the current SurfaceTexture
 	{
-		// Reattaches after i(). Both b and h must be set.
-		Surface surface=new Surface((SurfaceTexture)b);
-		h.setSurface(surface);
+		// Reattaches after i(). Both surfaceTexture and player must be set.
+		Surface surface=new Surface(surfaceTexture);
+		player.setSurface(surface);
 		surface.release();
 	}
 }
