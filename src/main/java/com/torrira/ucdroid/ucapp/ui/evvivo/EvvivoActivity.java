@@ -161,7 +161,7 @@ public class EvvivoActivity extends Activity {
                     share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(
                                 EvvivoActivity.this,
                                 getPackageName() + ".provider",
@@ -238,7 +238,7 @@ public class EvvivoActivity extends Activity {
         shutterSound = new MediaActionSound();
         shutterSound.load(MediaActionSound.SHUTTER_CLICK);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }

@@ -25,6 +25,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -112,7 +113,7 @@ public class HeadlineListFragment extends ListFragment {
 	private void requestLabels() {
 		Uri labelsUri = ApiUrls.SelfLabels.getSelfLabelsUri();
 		JsonApiRequest apiRequest = new JsonApiRequest(appSettings,
-				0, labelsUri.toString(), null, labelsListener,
+				Request.Method.GET, labelsUri.toString(), null, labelsListener,
 				errorListener);
 		ImageCache.getInstance().getRequestQueue().add(apiRequest);
 	}

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -82,7 +83,7 @@ public class MagazineActivity extends SlidingMenuActivity {
     private void loadContent(String ucode) {
         progressBar.setVisibility(View.VISIBLE);
         Uri uri = ApiUrls.Contents.getContentUri(ucode);
-        JsonObjectRequest request = new JsonObjectRequest(0, uri.toString(),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.toString(),
                 null, responseListener, errorListener);
         requestQueue.add(request);
     }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -102,7 +103,7 @@ public class SpotActivity extends SlidingMenuActivity {
 	private void loadSpot(String spotId) {
 		progressBar.setVisibility(View.VISIBLE);
 		Uri uri = ApiUrls.Spots.getSpotsUri(spotId);
-		JsonObjectRequest req = new JsonObjectRequest(0, uri.toString(), null, spotResponseListener, spotErrorListener);
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, uri.toString(), null, spotResponseListener, spotErrorListener);
 
 		requestQueue.add(req);
 	}
@@ -325,7 +326,7 @@ public class SpotActivity extends SlidingMenuActivity {
 		// location must already be set, or this throws NullPointerException.
 		Uri uri = ApiUrls.Spots.searchSpotsUri(query, categoryIds, areaIds, location.latitude, location.longitude, range, pageOffset,
 				100);
-		JsonObjectRequest req = new JsonObjectRequest(0, uri.toString(), null, spotsResponseListener, spotsErrorListener);
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, uri.toString(), null, spotsResponseListener, spotsErrorListener);
 
 		requestQueue.add(req);
 	}
