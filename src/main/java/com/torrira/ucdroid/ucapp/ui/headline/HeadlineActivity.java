@@ -235,12 +235,12 @@ public class HeadlineActivity extends SlidingMenuActivity {
 		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 
-	private void showFullList() {
+	private void showHeadlineList() {
 		titlebar.setHistoryArrowVisibility(View.GONE);
 		viewSwitcher.showView(1);
 	}
 
-	private void showTitlebarView() {
+	private void showHistoryList() {
 		titlebar.setHistoryArrowVisibility(View.VISIBLE);
 		viewSwitcher.showView(2);
 	}
@@ -256,7 +256,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 	}
 
 	@Override
-	protected void onPushChanged(boolean sender) {
+	protected void onPushChanged(boolean enabled) {
 		headlineList.refreshWebView(sessionController.getCurrentSite());
 	}
 
@@ -265,15 +265,15 @@ public class HeadlineActivity extends SlidingMenuActivity {
 		titlebar.setTitleColor(menuState);
 	}
 
-	public void toggleTitlebarMode() {
+	public void toggleHistoryList() {
 		if (titlebar.getHistoryArrowVisibility() == View.GONE) {
-			showTitlebarView();
+			showHistoryList();
 		} else {
-			showFullList();
+			showHeadlineList();
 		}
 	}
-	public void setTitlebarProgress(int progress) {
-		titlebar.setNoticeCount(progress);
+	public void setNoticeCount(int count) {
+		titlebar.setNoticeCount(count);
 	}
 
 	@Override
@@ -282,7 +282,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 			return;
 		
 		if (viewSwitcher.getCurrentIndex() == 2) {
-			showFullList();
+			showHeadlineList();
 		} else {
 			super.onBackPressed();
 		}
@@ -348,7 +348,7 @@ public class HeadlineActivity extends SlidingMenuActivity {
 	protected void onResume() {
 		super.onResume();
 
-		showFullList();
+		showHeadlineList();
 
 		boolean isFirst = isFirstLaunch();
 		if (isFirst) {

@@ -101,7 +101,7 @@ public class HeadlineListFragment extends ListFragment {
 		appSettings = controller.getCurrentSite();
 		imageLoader = ImageCache.getInstance().getImageLoader();
 		adapter = new HeadlineRowAdapter(activity, null, true);
-		addHeaderView2();
+		addHeaderView();
 		setListAdapter(adapter);
 		// With an account, the first load waits for the labels request issued from onResume: both
 		// labelsListener and errorListener end in restartLoader.
@@ -375,7 +375,7 @@ public class HeadlineListFragment extends ListFragment {
 		}
 	}
 
-	private void addHeaderView2() {
+	private void addHeaderView() {
 		headerView = activity.getLayoutInflater().inflate(
 				R.layout.headline_list_header, null);
 
@@ -617,9 +617,9 @@ public class HeadlineListFragment extends ListFragment {
 		}
 	}
 
-	public void notifyWebViewChanged(SiteInfo info, boolean changeKids) {
+	public void notifyWebViewChanged(SiteInfo info, boolean loggedIn) {
 		if (webView != null) {
-			webView.pushUserInfoAndNotify(info, changeKids);
+			webView.pushUserInfoAndNotify(info, loggedIn);
 		}
 		// The sync request runs even when no web view has been set up.
 		if (appSettings.hasPushNotificationToken()) {

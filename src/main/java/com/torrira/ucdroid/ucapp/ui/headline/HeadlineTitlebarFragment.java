@@ -85,7 +85,7 @@ public class HeadlineTitlebarFragment extends Fragment {
 				activity.toggleMenu();
 				break;
 			case R.id.imagebutton_notice:
-				activity.toggleTitlebarMode();
+				activity.toggleHistoryList();
 				break;
 			default:
 				throw new IllegalStateException("undefined view id.");
@@ -94,19 +94,19 @@ public class HeadlineTitlebarFragment extends Fragment {
 	};
 
 	/**
-	 * A negative n hides the balloon, zero shows it without a number, and a positive n shows the
+	 * A negative count hides the balloon, zero shows it without a number, and a positive count shows the
 	 * number, e.g. 3 shows "3".
 	 */
-	public void setNoticeCount(int n) {
-		if (n < 0) {
+	public void setNoticeCount(int count) {
+		if (count < 0) {
 			this.balloonContainer.setVisibility(View.GONE);
-		} else if (n == 0) {
+		} else if (count == 0) {
 			this.balloonContainer.setVisibility(View.VISIBLE);
 			countContainer.setVisibility(View.GONE);
 		} else {
 			this.balloonContainer.setVisibility(View.VISIBLE);
 			countContainer.setVisibility(View.VISIBLE);
-			noticeCountView.setText(String.valueOf(n));
+			noticeCountView.setText(String.valueOf(count));
 		}
 	}
 

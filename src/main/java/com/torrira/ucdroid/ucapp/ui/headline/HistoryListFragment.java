@@ -66,7 +66,7 @@ public class HistoryListFragment extends Fragment {
         clearBtn.setOnClickListener(new View.OnClickListener () {
             @Override
             public void onClick(View v) {
-                activity.toggleTitlebarMode();
+                activity.toggleHistoryList();
             }
         });
 
@@ -128,7 +128,7 @@ public class HistoryListFragment extends Fragment {
             if (cursor.getCount() == 0) {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
-                activity.setTitlebarProgress(-1);
+                activity.setNoticeCount(-1);
                 return;
             }
 
@@ -145,7 +145,7 @@ public class HistoryListFragment extends Fragment {
                     }
                 } while (cursor.moveToNext());
             }
-            activity.setTitlebarProgress(count);
+            activity.setNoticeCount(count);
             adapter.swapCursor(cursor);
             adapter.notifyDataSetChanged();
         }
