@@ -45,7 +45,7 @@ public class MagazineMapFragment extends BaseMapFragment {
     private CursorContentAdapter adapter;
     private Gallery gallery;
     private LinearLayout progressBar;
-    private SlidingWebPanel menuController;
+    private SlidingWebPanel webPanel;
     Handler handler;
     private Timer timer = new Timer();
 
@@ -69,9 +69,9 @@ public class MagazineMapFragment extends BaseMapFragment {
      */
     private void openItem(Article article) {
         String pageUrl = article.getUrlFor(session);
-        menuController.loadPage(pageUrl);
+        webPanel.loadPage(pageUrl);
         // 画面遷移
-        menuController.setPanelState(2);
+        webPanel.setPanelState(2);
         activity.showItem(article);
     }
 
@@ -143,7 +143,7 @@ public class MagazineMapFragment extends BaseMapFragment {
                     if(!found) {
                         // second select index 0
                         gallery.setSelection(0);
-                        menuController.setPanelState(1);
+                        webPanel.setPanelState(1);
                     }
                     return;
                 default:
@@ -251,9 +251,9 @@ public class MagazineMapFragment extends BaseMapFragment {
             }
         });
 
-        // Built last; openItem and handleBack dereference menuController, so they must not run
+        // Built last; openItem and handleBack dereference webPanel, so they must not run
         // before this.
-        menuController = new SlidingWebPanel(activity, getView(), mapMainView, null);
+        webPanel = new SlidingWebPanel(activity, getView(), mapMainView, null);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class MagazineMapFragment extends BaseMapFragment {
      * when it was opened for a ucode, or fall back to state 1.
      */
     public boolean handleBack() {
-        int panelState = menuController.getPanelState();
+        int panelState = webPanel.getPanelState();
         switch (panelState) {
             case 2:
             case 3:
@@ -321,7 +321,7 @@ public class MagazineMapFragment extends BaseMapFragment {
                     // 呼び出された場合は終了
                     activity.finish();
                 } else {
-                    menuController.setPanelState(1);
+                    webPanel.setPanelState(1);
                 }
                 return true;
             default:

@@ -51,7 +51,7 @@ public class SpotMapFragment extends BaseMapFragment {
     private int cameraMoveCount;
     private boolean  showEmptyPlaceholder;
     private SpotActivity hostActivity;
-    private SlidingWebPanel mapController;
+    private SlidingWebPanel webPanel;
     private SiteInfo settings;
     /**
      * Replaced on every scheduling, because a java.util.Timer cannot schedule again once it has
@@ -59,7 +59,7 @@ public class SpotMapFragment extends BaseMapFragment {
      */
     private Timer selectTimer = new Timer();
     Handler handler;
-    private int categoryFilter = 0;
+    private int floorFilter = 0;
     private List<Place> allSpots = new ArrayList<Place>();
     private List<Place> visibleSpots = new ArrayList<Place>();
     private boolean isLocating = false;
@@ -143,15 +143,15 @@ public class SpotMapFragment extends BaseMapFragment {
             }
         });
 
-        mapController = new SlidingWebPanel(this.hostActivity, getView(),
+        webPanel = new SlidingWebPanel(this.hostActivity, getView(),
             mapMainView, new SlidingWebPanel.PanelCallback() {
                 // Remembers the previous state, so that only a return from state 2 to 1 restores
                 // the markers.
                 private int lastState;
 
                 @Override
-                public void onPanelStateChanged(int i) {
-                    switch (i) {
+                public void onPanelStateChanged(int state) {
+                    switch (state) {
                         case 1:
                             // A pending locate request takes priority over restoring the
                             // selection.
@@ -169,7 +169,7 @@ public class SpotMapFragment extends BaseMapFragment {
                         default:
                             break;
                     }
-                    lastState = i;
+                    lastState = state;
                 }
 
                 @Override
@@ -193,7 +193,7 @@ public class SpotMapFragment extends BaseMapFragment {
 
                     if (tracker.getPosition() != null) {
                         LatLng centerPosition = tracker.getLatLng();
-                        categoryFilter = (int) LocationHub.getInstance().getLastFix().getAltitude();
+                        floorFilter = (int) LocationHub.getInstance().getLastFix().getAltitude();
                         CameraUpdate update;
                         float currentZoom = googleMap.getCameraPosition().zoom;
                         float targetZoom = settings.getDefaultZoom();
@@ -206,14 +206,14 @@ public class SpotMapFragment extends BaseMapFragment {
                         }
 
                         googleMap.moveCamera(update);
-                        setOverlayMode(categoryFilter);
+                        setOverlayMode(floorFilter);
                     }
                     // Cleared even without a fix, so each request tries to locate only once.
                     isLocating = false;
                 }
 
                 private void resetSelection(Place spot) {
-                    setOverlayMode(categoryFilter);
+                    setOverlayMode(floorFilter);
                     // Redraws every visible spot with type 0 before marking the spot that is
                     // shown.
                     replaceMarkers(visibleSpots, 0, pinResource, null);
@@ -295,8 +295,8 @@ public class SpotMapFragment extends BaseMapFragment {
     private void selectSpot(Place spot) {
         String url = spot.getUrl(settings);
 
-        mapController.loadPage(url);
-        mapController.setPanelState(2);
+        webPanel.loadPage(url);
+        webPanel.setPanelState(2);
         hostActivity.showSpotInfo(spot);
     }
 
@@ -362,7 +362,7 @@ public class SpotMapFragment extends BaseMapFragment {
     }
 
     /**
-     * Rebuilds adapter and markers from allSpots under the current categoryFilter, replacing the
+     * Rebuilds adapter and markers from allSpots under the current floorFilter, replacing the
      * markers instead of adding to them.
      */
     private void reloadSpots(int type) {
@@ -405,8 +405,8 @@ public class SpotMapFragment extends BaseMapFragment {
         if (showEmptyPlaceholder && places.size() == 0) {
             spotAdapter.add(null);
         } else if (places != null && places.size() > 0) {
-            // Filter 0 admits every spot. Any other value admits only spots of that category.
-            if (categoryFilter == 0) {
+            // Filter 0 admits every spot. Any other value admits only spots of that floor.
+            if (floorFilter == 0) {
                 // addAll is used only from Honeycomb on; older versions add the spots one by one.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     spotAdapter.addAll(places);
@@ -418,7 +418,7 @@ public class SpotMapFragment extends BaseMapFragment {
                 incomingSpots.addAll(places);
             } else {
                 for (Place spot : places) {
-                    if (spot.getFloor() == categoryFilter) {
+                    if (spot.getFloor() == floorFilter) {
                         spotAdapter.add(spot);
                         incomingSpots.add(spot);
                     }
@@ -447,7 +447,7 @@ public class SpotMapFragment extends BaseMapFragment {
                 scheduleSelect(position);
             }
         }
-        mapController.setPanelState(1);
+        webPanel.setPanelState(1);
     }
 
     /**
@@ -484,8 +484,8 @@ public class SpotMapFragment extends BaseMapFragment {
                     }
                     reloadSpots(2);
                 } else if (overlays) {
-                    // The spot's own category becomes the filter, so the reload lets it through.
-                    categoryFilter = spot.getFloor();
+                    // The spot's own floor becomes the filter, so the reload lets it through.
+                    floorFilter = spot.getFloor();
                     pinResource = R.drawable.map_pin_spot;
                     allSpots.add(spot);
                     reloadSpots(2);
@@ -503,14 +503,14 @@ public class SpotMapFragment extends BaseMapFragment {
      * spot is shown, or else drops the panel to state 1.
      */
     public boolean handleBack() {
-        int mode = mapController.getPanelState();
+        int mode = webPanel.getPanelState();
 
         if (mode == 2 ||
                 mode == 3) {
             if (hostActivity.isSpotShown()) {
                 hostActivity.finish();
             } else {
-                mapController.setPanelState(1);
+                webPanel.setPanelState(1);
             }
             return true;
         } else {
@@ -520,7 +520,7 @@ public class SpotMapFragment extends BaseMapFragment {
 
     public void jumpToPosition(int position) {
         // Clears the filter so that all spots are in the adapter before the position is applied.
-        categoryFilter = 0;
+        floorFilter = 0;
         reloadSpots(0);
         gallery.setSelection(position);
     }
@@ -618,14 +618,14 @@ public class SpotMapFragment extends BaseMapFragment {
         }
 
         // While a spot page is open, overlay changes do not refilter the list.
-        if (mapController.getPanelState() == 2) {
+        if (webPanel.getPanelState() == 2) {
             return;
         }
 
         int overlayMode = getOverlayMode();
         // A changed overlay mode becomes the filter, and the list is rebuilt with type 1.
-        if (categoryFilter != overlayMode) {
-            categoryFilter = overlayMode;
+        if (floorFilter != overlayMode) {
+            floorFilter = overlayMode;
             reloadSpots(1);
         }
     }
