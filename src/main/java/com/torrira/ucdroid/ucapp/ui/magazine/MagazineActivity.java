@@ -100,7 +100,7 @@ public class MagazineActivity extends SlidingMenuActivity {
             return;
         }
         if (isMapShown()) {
-            setPanelsVisible(false);
+            switchView(false);
         }
         selectedItem = null;
 
@@ -157,8 +157,8 @@ public class MagazineActivity extends SlidingMenuActivity {
 
     }
 
-    public void setPanelsVisible(boolean visible) {
-        if (visible) {
+    public void switchView(boolean animate) {
+        if (animate) {
             this.mapPanel.flip();
             this.panelSwitcher.flip();
         } else {
@@ -168,7 +168,7 @@ public class MagazineActivity extends SlidingMenuActivity {
     }
 
     public void openItem(int cursorIndex, Article item) {
-        setPanelsVisible(true);
+        switchView(true);
         mapFragment.selectPosition(cursorIndex);
         mapFragment.scrollToItemWhenLaid(item);
     }

@@ -68,7 +68,7 @@ public class MagazineTitleFragment extends Fragment {
 
                 case R.id.imagebutton_to_list:
                 case R.id.imagebutton_to_map:
-                    activity.setPanelsVisible(true);
+                    activity.switchView(true);
                     break;
 
                 case R.id.imagebutton_exit:

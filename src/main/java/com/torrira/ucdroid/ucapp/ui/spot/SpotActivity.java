@@ -149,7 +149,7 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 
 		if (isMapMode()) {
-			setLoadingState(false);
+			switchView(false);
 		}
 
 		Bundle extras = intent.getExtras();
@@ -331,12 +331,12 @@ public class SpotActivity extends SlidingMenuActivity {
 		requestQueue.add(req);
 	}
 
-	public void setLoadingState(boolean shouldLoad) {
+	public void switchView(boolean animate) {
 		// The flip is refused until at least one spot has loaded. The toggle path always runs.
-		if (!hasSpots && shouldLoad) {
+		if (!hasSpots && animate) {
 			return;
 		}
-		if (shouldLoad) {
+		if (animate) {
 			mapHelper.flip();
 			layoutSwitcher.flip();
 		} else {
@@ -346,7 +346,7 @@ public class SpotActivity extends SlidingMenuActivity {
 	}
 
 	public void onSpotSelected(int position, Place spotInfo) {
-		setLoadingState(true);
+		switchView(true);
 		mapFragment.jumpToPosition(position);
 		mapFragment.showSpotOnLayout(spotInfo, false);
 	}
@@ -405,7 +405,7 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 	}
 
-	private void showSpot(boolean shouldLoad) {
+	private void showSpot(boolean renew) {
 		ContentItem item = spotInfo;
 		if (item != null) {
 			spotShown = true;
@@ -413,7 +413,7 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 
 		// Called even when spotInfo is null.
-		mapFragment.selectSpotWhenReady(spotInfo, shouldLoad);
+		mapFragment.selectSpotWhenReady(spotInfo, renew);
 	}
 
 	public void setMapHelper(FlipViewSwitcher helper) {

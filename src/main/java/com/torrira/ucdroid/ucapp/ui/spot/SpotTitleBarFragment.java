@@ -85,7 +85,7 @@ public class SpotTitleBarFragment extends Fragment {
         viewToMapButton.setOnClickListener(clickListener);
 
         // The list and map buttons are also handed to FlipViewSwitcher. The shared listener only
-        // sets the loading state for them.
+        // switches the view for them.
         this.hostActivity.setMapHelper(
             new FlipViewSwitcher(spotContainer, viewToListButton, viewToMapButton)
         );
@@ -136,7 +136,7 @@ public class SpotTitleBarFragment extends Fragment {
 
                 case R.id.imagebutton_to_list:
                 case R.id.imagebutton_to_map:
-                    hostActivity.setLoadingState(true);
+                    hostActivity.switchView(true);
                     return;
 
                 default:
