@@ -65,7 +65,7 @@ import org.json.JSONObject;
 
 public class EvvivoActivity extends Activity {
 
-    private SiteInfo appUser;
+    private SiteInfo currentSite;
     private ArchitectView architectView;
     private View shutterView;
     private final String TAG = "EvvivoActivity";
@@ -232,7 +232,7 @@ public class EvvivoActivity extends Activity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        appUser = SiteManager.getInstance().getCurrentSite();
+        currentSite = SiteManager.getInstance().getCurrentSite();
 
         handler = new Handler();
         shutterSound = new MediaActionSound();
@@ -312,17 +312,17 @@ public class EvvivoActivity extends Activity {
                 }
 
                 @Override
-                public void onStatusChanged(String s, int i, Bundle bundle) {
+                public void onStatusChanged(String provider, int status, Bundle bundle) {
 
                 }
 
                 @Override
-                public void onProviderEnabled(String s) {
+                public void onProviderEnabled(String provider) {
 
                 }
 
                 @Override
-                public void onProviderDisabled(String s) {
+                public void onProviderDisabled(String provider) {
 
                 }
             };
@@ -648,7 +648,7 @@ public class EvvivoActivity extends Activity {
     }
 
     private final ArchitectView.CaptureScreenCallback captureScreenCallback = new ArchitectView.CaptureScreenCallback() {
-        private void saveCapturedBitmap(Bitmap b) {
+        private void saveCapturedBitmap(Bitmap bitmap) {
             float rotate = 0;
             switch (captureOrientation) {
                 case 1:
@@ -664,7 +664,7 @@ public class EvvivoActivity extends Activity {
             if (rotate != 0) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotate);
-                b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
             File cameraDir = new File(cameraDirectory);
             if (!cameraDir.exists()) {
@@ -683,7 +683,7 @@ public class EvvivoActivity extends Activity {
             }, 500);
             try {
                 FileOutputStream outputStream = new FileOutputStream(lastCaptureFile);
-                b.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 outputStream.flush();
                 outputStream.close();
 
@@ -691,7 +691,7 @@ public class EvvivoActivity extends Activity {
                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                 sendBroadcast(scanFileIntent);
 
-                captureRequest.sendCaptureToJs(b);
+                captureRequest.sendCaptureToJs(bitmap);
             } catch (final Exception e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -718,7 +718,7 @@ public class EvvivoActivity extends Activity {
     };
 
     private String preferenceKey(String key) {
-        return String.format("KokosilWebView_%s_%s", appUser.getSiteLabel(), key);
+        return String.format("KokosilWebView_%s_%s", currentSite.getSiteLabel(), key);
     }
 
     private class MarkerSelection {
@@ -768,7 +768,7 @@ public class EvvivoActivity extends Activity {
                     if (selection.type == null) return false;
                     if (selection.type.equals("spot")) {
                         spotInfo = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.spot.SpotActivity.class);
-                        String spotUrl = String.format(ApiUris.placeUrlFormat, appUser.getSiteLabel(), appUser.getLang(), selection.ucode);
+                        String spotUrl = String.format(ApiUris.placeUrlFormat, currentSite.getSiteLabel(), currentSite.getLang(), selection.ucode);
                         spotInfo.setData(Uri.parse(spotUrl));
                     } else if (selection.type.equals("content")) {
                         spotInfo = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity.class);

@@ -98,11 +98,11 @@ public class OrientationTracker {
 
             float[] R = new float[9];
             float[] I = new float[9];
-            boolean b = SensorManager.getRotationMatrix(R, I, accelerometerValues,
+            boolean matrixReady = SensorManager.getRotationMatrix(R, I, accelerometerValues,
                     magneticValues);
             // getRotationMatrix returns false for unusable readings, such as free fall; the
             // previous state is then kept.
-            if (b) {
+            if (matrixReady) {
                 float[] values = new float[3];
                 SensorManager.getOrientation(R, values);
                 pitch = toDegrees(values[1], temp);
