@@ -72,7 +72,7 @@ public abstract class BaseMapFragment extends Fragment {
 	 * Stored by initMap before the map arrives, then passed to the OverlayController built in
 	 * onMapReady.
 	 */
-	private RequestQueue fragmentCallbacks;
+	private RequestQueue requestQueue;
 	private float defaultZoom;
 	private String iconDirectory;
 	private float pinWidth, pinHeight;
@@ -164,7 +164,7 @@ public abstract class BaseMapFragment extends Fragment {
 			// The overlay controller exists only from here on. Code that uses it checks for null
 			// until the map is ready.
 			overlayController = new OverlayController(getActivity(), BaseMapFragment.this.googleMap,
-					fragmentCallbacks, modeChangeListener);
+					requestQueue, modeChangeListener);
 			overlayController.start();
 
 			if (AppCommon.getInstance().isMapDebug()) {
@@ -260,7 +260,7 @@ public abstract class BaseMapFragment extends Fragment {
 		}
 	};
 
-	public final void initMap(RequestQueue callbacks) {
+	public final void initMap(RequestQueue requestQueue) {
 		// Returns early only once the map has been delivered. Calls made while the map is still
 		// loading run the setup again.
 		if (googleMap != null) {
@@ -274,7 +274,7 @@ public abstract class BaseMapFragment extends Fragment {
 		SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(mapReadyCallback);
 
-		this.fragmentCallbacks = callbacks;
+		this.requestQueue = requestQueue;
 
 		SiteInfo currentSite = SiteManager.getInstance().getCurrentSite();
 
@@ -394,7 +394,7 @@ public abstract class BaseMapFragment extends Fragment {
 	protected void showMarkers(List<Place> locations,
 							   int flags, int defaultIconId, LatLng selectedPoint) {
 		// Bit 1 animates the camera move. Bit 2 fits the camera to the markers.
-		boolean isImmediate = (flags & 1) == 1;
+		boolean animate = (flags & 1) == 1;
 		boolean fitCameraView = (flags & 2) == 2;
 
 		CameraUpdate update = null;
@@ -426,7 +426,7 @@ public abstract class BaseMapFragment extends Fragment {
 
 		// A selectedPoint is applied after the fit. It re-centres the camera and keeps the fitted
 		// zoom.
-		moveCamera(update, isImmediate, selectedPoint);
+		moveCamera(update, animate, selectedPoint);
 	}
 
 	protected void replaceMarkers(List<Place> locations,
@@ -502,13 +502,13 @@ public abstract class BaseMapFragment extends Fragment {
 		}
 	}
 
-	private void moveCamera(CameraUpdate update, boolean isImmediate, LatLng pos) {
+	private void moveCamera(CameraUpdate update, boolean animate, LatLng pos) {
 		// No-op until the map is ready.
 		if (googleMap == null) return;
 
 		if (update != null) {
 			// Followed by a point, the update is applied at once: a second animation would cancel it.
-			if (isImmediate && pos == null) {
+			if (animate && pos == null) {
 				googleMap.animateCamera(update);
 			} else {
 				googleMap.moveCamera(update);
@@ -517,7 +517,7 @@ public abstract class BaseMapFragment extends Fragment {
 
 		if (pos != null) {
 			update = CameraUpdateFactory.newLatLng(pos);
-			if (isImmediate) {
+			if (animate) {
 				googleMap.animateCamera(update);
 			} else {
 				googleMap.moveCamera(update);

@@ -359,8 +359,8 @@ public class HeadlineListFragment extends ListFragment {
 			in = new BufferedInputStream(new FileInputStream(thumbnail));
 			out = new BufferedOutputStream(new FileOutputStream(toPath));
 
-			long requiredSize = thumbnail.length() - ImageCache.getInstance().getRequestQueue().getCache().get(url).data.length;
-			in.skip(requiredSize);
+			long headerSize = thumbnail.length() - ImageCache.getInstance().getRequestQueue().getCache().get(url).data.length;
+			in.skip(headerSize);
 
 			byte[] buffer = new byte[4096];
 			int read;

@@ -131,10 +131,10 @@ public class MagazineActivity extends SlidingMenuActivity {
 
     private void showTitleBar() {
         synchronized (lock) {
-            FragmentTransaction f = attachMenuFragment();
+            FragmentTransaction transaction = attachMenuFragment();
             Fragment fragment = MagazineTitleFragment.newInstance();
-            f.replace(R.id.container_titlebar, fragment);
-            f.commit();
+            transaction.replace(R.id.container_titlebar, fragment);
+            transaction.commit();
         }
     }
 
@@ -199,19 +199,19 @@ public class MagazineActivity extends SlidingMenuActivity {
 
     public void showItem(Article item) {
         synchronized (lock) {
-            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment fragment = TitlebarContentFragment.newInstance();
-            t.replace(R.id.container_titlebar, fragment);
-            t.addToBackStack(null);
-            t.commit();
+            transaction.replace(R.id.container_titlebar, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
             // Must be set before logging, which reads it. Example: site "tokyo", lang "ja", kind
             // "event" and ucode "X" give "site=tokyo,lang=ja,content_class=event,content_ucode=X".
             selectedItem = item;
 
-            SiteInfo staticSettings = APP_CONTROLLER.getCurrentSite();
+            SiteInfo site = APP_CONTROLLER.getCurrentSite();
             String message = String.format("site=%s,lang=%s,content_class=%s,content_ucode=%s"
-                    , staticSettings.getSiteLabel()
-                    , staticSettings.getLang()
+                    , site.getSiteLabel()
+                    , site.getLang()
                     , selectedItem.getKind()
                     , selectedItem.getUcodeKey());
             AppCommon.getInstance().logEvent("Viewer", "CONTENT", message);

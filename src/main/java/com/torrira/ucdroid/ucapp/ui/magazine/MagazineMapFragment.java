@@ -40,7 +40,7 @@ import java.util.Timer;
 public class MagazineMapFragment extends BaseMapFragment {
 
     private MagazineActivity activity;
-    private SiteInfo session;
+    private SiteInfo site;
 
     private CursorContentAdapter adapter;
     private Gallery gallery;
@@ -68,7 +68,7 @@ public class MagazineMapFragment extends BaseMapFragment {
      * page.
      */
     private void openItem(Article article) {
-        String pageUrl = article.getUrlFor(session);
+        String pageUrl = article.getUrlFor(site);
         webPanel.loadPage(pageUrl);
         // 画面遷移
         webPanel.setPanelState(2);
@@ -93,7 +93,7 @@ public class MagazineMapFragment extends BaseMapFragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
             // 一覧情報を取得
-            Uri uri = ContentTable.bySiteWithQuery(session.getSiteLabel(), activity.getContentKind(), "status=public");
+            Uri uri = ContentTable.bySiteWithQuery(site.getSiteLabel(), activity.getContentKind(), "status=public");
             Loader<Cursor> loader = ContentHelper.createLoader(activity, uri);
             return loader;
         }
@@ -116,7 +116,7 @@ public class MagazineMapFragment extends BaseMapFragment {
                     progressBar.setVisibility(View.VISIBLE);
                     // Return here skips item selection; the starting item is chosen only on the
                     // next delivery (case 1).
-                    Uri siteKind = ContentTable.bySiteAndKind(session.getSiteLabel(), activity.getContentKind());
+                    Uri siteKind = ContentTable.bySiteAndKind(site.getSiteLabel(), activity.getContentKind());
                     ContentHelper.update(siteKind, null);
                     return;
                 case 1:
@@ -177,7 +177,7 @@ public class MagazineMapFragment extends BaseMapFragment {
         // 最後にいるとき、前画像を取得
         if(adapter.getCount() == position + 1) {
             progressBar.setVisibility(View.VISIBLE);
-            Uri siteQuery = ContentTable.bySiteWithQuery(session.getSiteLabel(), activity.getContentKind(), "older=1");
+            Uri siteQuery = ContentTable.bySiteWithQuery(site.getSiteLabel(), activity.getContentKind(), "older=1");
             ContentHelper.update(siteQuery, null);
         }
     }
@@ -209,7 +209,7 @@ public class MagazineMapFragment extends BaseMapFragment {
         }
 
         // load site
-        session = SiteManager.getInstance().getCurrentSite();
+        site = SiteManager.getInstance().getCurrentSite();
         // adapter
         adapter = new CursorContentAdapter(activity, null, true
                 , activity.getImageLoader(), true);

@@ -101,7 +101,7 @@ public class MagazineTitleFragment extends Fragment {
         if(currentId == null) return;
         // The search button is only made visible here, for the EventInfo kind.
         if("EventInfo".equals(currentId)) {
-            ((ImageButton)activity.findViewById(R.id.imagebutton_event_info_search)).setVisibility(View.VISIBLE);
+            activity.findViewById(R.id.imagebutton_event_info_search).setVisibility(View.VISIBLE);
         }
         String title = site.findCategoryByCode(currentId).getName();
         ((TextView)activity.findViewById(R.id.textview_title)).setText(title);
@@ -197,11 +197,11 @@ public class MagazineTitleFragment extends Fragment {
         // FlipViewSwitcher作成
 
         View viewContainer = activity.findViewById(R.id.container_map_list);
-        ImageButton toLeft = (ImageButton) activity.findViewById(R.id.imagebutton_menu);
+        ImageButton menuButton = (ImageButton) activity.findViewById(R.id.imagebutton_menu);
         ImageButton eventInfoSearch = (ImageButton) activity.findViewById(R.id.imagebutton_event_info_search);
         ImageButton toList = (ImageButton)activity.findViewById(R.id.imagebutton_to_list);
         ImageButton toMap =  (ImageButton)activity.findViewById(R.id.imagebutton_to_map);
-        toLeft.setOnClickListener(clickListener);
+        menuButton.setOnClickListener(clickListener);
         eventInfoSearch.setOnClickListener(clickListener);
         toList.setOnClickListener(clickListener);
         toMap.setOnClickListener(clickListener);

@@ -84,9 +84,9 @@ public class SpotActivity extends SlidingMenuActivity {
 	 * the progress bar up. When paging stops, the AR view opens. Mode 2 then finishes the
 	 * activity.
 	 */
-	private void updateListState(boolean support) {
+	private void updateListState(boolean pageLoaded) {
 		if (arMode > 0) {
-			if (support && pageOffset != -1) {
+			if (pageLoaded && pageOffset != -1) {
 				loadSpots(true);
 				return;
 			} else {
@@ -218,10 +218,10 @@ public class SpotActivity extends SlidingMenuActivity {
 				titleText = query;
 			} else if (categoryIds != null) {
 				StringBuilder sb = new StringBuilder();
-				for (int citem : categoryIds) {
-					CategoryNode cNode = appController.getCurrentSite().findCategory(citem);
-					if (cNode != null) {
-						sb.append(cNode.getName());
+				for (int categoryId : categoryIds) {
+					CategoryNode category = appController.getCurrentSite().findCategory(categoryId);
+					if (category != null) {
+						sb.append(category.getName());
 						sb.append(",");
 					}
 				}
