@@ -17,15 +17,15 @@ public class FlipViewSwitcher  {
 
 	private final Animation.AnimationListener flipListener = new Animation.AnimationListener() {
 		@Override
-		public void onAnimationStart(Animation s) {
+		public void onAnimationStart(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation s) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation s) {
+		public void onAnimationEnd(Animation animation) {
 			// Posted so that animateIn runs after the end callback returns, rather than starting a
 			// new animation from inside it.
 			container.post(new Runnable() {

@@ -71,7 +71,7 @@ public class EvvivoActivity extends Activity {
     private final String TAG = "EvvivoActivity";
     private LocationListener locationListener;
     private ArchitectView.SensorAccuracyChangeListener sensorAccuracyListener;
-    private LifecycleListener sensorController;
+    private LifecycleListener locationUpdater;
     private ArchitectJavaScriptInterfaceListener jsInterfaceListener;
     private ArchitectView.ArchitectWorldLoadedListener worldLoadedListener;
     private static final String dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
@@ -180,7 +180,7 @@ public class EvvivoActivity extends Activity {
         return 50000;
     }
 
-    public LifecycleListener createSensorController(LocationListener locationListener) {
+    public LifecycleListener createLocationUpdater(LocationListener locationListener) {
         return new LocationUpdater(this, locationListener);
     }
 
@@ -327,10 +327,10 @@ public class EvvivoActivity extends Activity {
                 }
             };
 
-            sensorController = createSensorController(locationListener);
+            locationUpdater = createLocationUpdater(locationListener);
         } else {
             locationListener = null;
-            sensorController = null;
+            locationUpdater = null;
         }
 
         orientationTracker = new OrientationTracker(getApplicationContext());
@@ -483,8 +483,8 @@ public class EvvivoActivity extends Activity {
             }
         }
 
-        if (sensorController != null) {
-            sensorController.onResume();
+        if (locationUpdater != null) {
+            locationUpdater.onResume();
         }
     }
 
@@ -512,8 +512,8 @@ public class EvvivoActivity extends Activity {
             }
 
         }
-        if (sensorController != null) {
-            sensorController.onPause();
+        if (locationUpdater != null) {
+            locationUpdater.onPause();
         }
         if (orientationTracker != null) {
             orientationTracker.stop();
@@ -760,28 +760,28 @@ public class EvvivoActivity extends Activity {
         private boolean openLinkOrPanorama(MarkerSelection selection) {
             boolean known = true;
             if (selection.src == null || selection.src.equals("panorama")) {
-                Intent spotInfo;
+                Intent intent;
                 if (selection.url == null) {
                     try {
                         new UCode(selection.ucode);
                     } catch (UCodeException e) {return false;}
                     if (selection.type == null) return false;
                     if (selection.type.equals("spot")) {
-                        spotInfo = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.spot.SpotActivity.class);
+                        intent = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.spot.SpotActivity.class);
                         String spotUrl = String.format(ApiUris.placeUrlFormat, currentSite.getSiteLabel(), currentSite.getLang(), selection.ucode);
-                        spotInfo.setData(Uri.parse(spotUrl));
+                        intent.setData(Uri.parse(spotUrl));
                     } else if (selection.type.equals("content")) {
-                        spotInfo = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity.class);
-                        spotInfo.putExtra("CONTENT_UCODE", selection.ucode);
+                        intent = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity.class);
+                        intent.putExtra("CONTENT_UCODE", selection.ucode);
                     } else {
                         return false;
                     }
                 }
                 else { // open the url in the browser activity
-                    spotInfo = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.others.BrowserActivity.class);
-                    spotInfo.setData(Uri.parse(selection.url));
+                    intent = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.others.BrowserActivity.class);
+                    intent.setData(Uri.parse(selection.url));
                 }
-                startActivity(spotInfo);
+                startActivity(intent);
             }
             else {
                 known = false;
