@@ -435,14 +435,14 @@ public class EvvivoActivity extends Activity {
             JSONArray jsonSpots = new JSONArray();
             int counter = 1;
             for (Place spot : spots) {
-                HashMap<String, String> hm = new HashMap<String, String>();
-                hm.put("id", String.valueOf(counter));
-                hm.put("name", spot.getTitle());
-                hm.put("description", spot.getSummary());
-                hm.put("latitude", String.valueOf(spot.getLatitude()));
-                hm.put("longitude", String.valueOf(spot.getLongitude()));
-                hm.put("altitude", String.valueOf(-32768.0F));
-                jsonSpots.put(new JSONObject(hm));
+                HashMap<String, String> poi = new HashMap<String, String>();
+                poi.put("id", String.valueOf(counter));
+                poi.put("name", spot.getTitle());
+                poi.put("description", spot.getSummary());
+                poi.put("latitude", String.valueOf(spot.getLatitude()));
+                poi.put("longitude", String.valueOf(spot.getLongitude()));
+                poi.put("altitude", String.valueOf(-32768.0F));
+                jsonSpots.put(new JSONObject(poi));
                 spotsById.put(counter, spot);
                 counter++;
             }
