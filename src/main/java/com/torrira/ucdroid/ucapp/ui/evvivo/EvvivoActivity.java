@@ -65,13 +65,13 @@ import org.json.JSONObject;
 
 public class EvvivoActivity extends Activity {
 
-    private SiteInfo appUser;
+    private SiteInfo currentSite;
     private ArchitectView architectView;
     private View shutterView;
     private final String TAG = "EvvivoActivity";
     private LocationListener locationListener;
     private ArchitectView.SensorAccuracyChangeListener sensorAccuracyListener;
-    private LifecycleListener sensorController;
+    private LifecycleListener locationUpdater;
     private ArchitectJavaScriptInterfaceListener jsInterfaceListener;
     private ArchitectView.ArchitectWorldLoadedListener worldLoadedListener;
     private static final String dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
@@ -161,7 +161,7 @@ public class EvvivoActivity extends Activity {
                     share.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     Uri uri;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(
                                 EvvivoActivity.this,
                                 getPackageName() + ".provider",
@@ -180,7 +180,7 @@ public class EvvivoActivity extends Activity {
         return 50000;
     }
 
-    public LifecycleListener createSensorController(LocationListener locationListener) {
+    public LifecycleListener createLocationUpdater(LocationListener locationListener) {
         return new LocationUpdater(this, locationListener);
     }
 
@@ -232,13 +232,13 @@ public class EvvivoActivity extends Activity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        appUser = SiteManager.getInstance().getCurrentSite();
+        currentSite = SiteManager.getInstance().getCurrentSite();
 
         handler = new Handler();
         shutterSound = new MediaActionSound();
         shutterSound.load(MediaActionSound.SHUTTER_CLICK);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -312,25 +312,25 @@ public class EvvivoActivity extends Activity {
                 }
 
                 @Override
-                public void onStatusChanged(String s, int i, Bundle bundle) {
+                public void onStatusChanged(String provider, int status, Bundle bundle) {
 
                 }
 
                 @Override
-                public void onProviderEnabled(String s) {
+                public void onProviderEnabled(String provider) {
 
                 }
 
                 @Override
-                public void onProviderDisabled(String s) {
+                public void onProviderDisabled(String provider) {
 
                 }
             };
 
-            sensorController = createSensorController(locationListener);
+            locationUpdater = createLocationUpdater(locationListener);
         } else {
             locationListener = null;
-            sensorController = null;
+            locationUpdater = null;
         }
 
         orientationTracker = new OrientationTracker(getApplicationContext());
@@ -435,14 +435,14 @@ public class EvvivoActivity extends Activity {
             JSONArray jsonSpots = new JSONArray();
             int counter = 1;
             for (Place spot : spots) {
-                HashMap<String, String> hm = new HashMap<String, String>();
-                hm.put("id", String.valueOf(counter));
-                hm.put("name", spot.getTitle());
-                hm.put("description", spot.getSummary());
-                hm.put("latitude", String.valueOf(spot.getLatitude()));
-                hm.put("longitude", String.valueOf(spot.getLongitude()));
-                hm.put("altitude", String.valueOf(-32768.0F));
-                jsonSpots.put(new JSONObject(hm));
+                HashMap<String, String> poi = new HashMap<String, String>();
+                poi.put("id", String.valueOf(counter));
+                poi.put("name", spot.getTitle());
+                poi.put("description", spot.getSummary());
+                poi.put("latitude", String.valueOf(spot.getLatitude()));
+                poi.put("longitude", String.valueOf(spot.getLongitude()));
+                poi.put("altitude", String.valueOf(-32768.0F));
+                jsonSpots.put(new JSONObject(poi));
                 spotsById.put(counter, spot);
                 counter++;
             }
@@ -483,8 +483,8 @@ public class EvvivoActivity extends Activity {
             }
         }
 
-        if (sensorController != null) {
-            sensorController.onResume();
+        if (locationUpdater != null) {
+            locationUpdater.onResume();
         }
     }
 
@@ -512,8 +512,8 @@ public class EvvivoActivity extends Activity {
             }
 
         }
-        if (sensorController != null) {
-            sensorController.onPause();
+        if (locationUpdater != null) {
+            locationUpdater.onPause();
         }
         if (orientationTracker != null) {
             orientationTracker.stop();
@@ -648,7 +648,7 @@ public class EvvivoActivity extends Activity {
     }
 
     private final ArchitectView.CaptureScreenCallback captureScreenCallback = new ArchitectView.CaptureScreenCallback() {
-        private void saveCapturedBitmap(Bitmap b) {
+        private void saveCapturedBitmap(Bitmap bitmap) {
             float rotate = 0;
             switch (captureOrientation) {
                 case 1:
@@ -664,7 +664,7 @@ public class EvvivoActivity extends Activity {
             if (rotate != 0) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotate);
-                b = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+                bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }
             File cameraDir = new File(cameraDirectory);
             if (!cameraDir.exists()) {
@@ -683,7 +683,7 @@ public class EvvivoActivity extends Activity {
             }, 500);
             try {
                 FileOutputStream outputStream = new FileOutputStream(lastCaptureFile);
-                b.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 outputStream.flush();
                 outputStream.close();
 
@@ -691,7 +691,7 @@ public class EvvivoActivity extends Activity {
                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
                 sendBroadcast(scanFileIntent);
 
-                captureRequest.sendCaptureToJs(b);
+                captureRequest.sendCaptureToJs(bitmap);
             } catch (final Exception e) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -718,7 +718,7 @@ public class EvvivoActivity extends Activity {
     };
 
     private String preferenceKey(String key) {
-        return String.format("KokosilWebView_%s_%s", appUser.getSiteLabel(), key);
+        return String.format("KokosilWebView_%s_%s", currentSite.getSiteLabel(), key);
     }
 
     private class MarkerSelection {
@@ -760,28 +760,28 @@ public class EvvivoActivity extends Activity {
         private boolean openLinkOrPanorama(MarkerSelection selection) {
             boolean known = true;
             if (selection.src == null || selection.src.equals("panorama")) {
-                Intent spotInfo;
+                Intent intent;
                 if (selection.url == null) {
                     try {
                         new UCode(selection.ucode);
                     } catch (UCodeException e) {return false;}
                     if (selection.type == null) return false;
                     if (selection.type.equals("spot")) {
-                        spotInfo = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.spot.SpotActivity.class);
-                        String spotUrl = String.format(ApiUris.placeUrlFormat, appUser.getSiteLabel(), appUser.getLang(), selection.ucode);
-                        spotInfo.setData(Uri.parse(spotUrl));
+                        intent = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.spot.SpotActivity.class);
+                        String spotUrl = String.format(ApiUris.placeUrlFormat, currentSite.getSiteLabel(), currentSite.getLang(), selection.ucode);
+                        intent.setData(Uri.parse(spotUrl));
                     } else if (selection.type.equals("content")) {
-                        spotInfo = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity.class);
-                        spotInfo.putExtra("CONTENT_UCODE", selection.ucode);
+                        intent = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.magazine.MagazineActivity.class);
+                        intent.putExtra("CONTENT_UCODE", selection.ucode);
                     } else {
                         return false;
                     }
                 }
                 else { // open the url in the browser activity
-                    spotInfo = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.others.BrowserActivity.class);
-                    spotInfo.setData(Uri.parse(selection.url));
+                    intent = new Intent(EvvivoActivity.this, com.torrira.ucdroid.ucapp.ui.others.BrowserActivity.class);
+                    intent.setData(Uri.parse(selection.url));
                 }
-                startActivity(spotInfo);
+                startActivity(intent);
             }
             else {
                 known = false;

@@ -25,6 +25,7 @@ import androidx.fragment.app.ListFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.DiskBasedCache;
@@ -100,7 +101,7 @@ public class HeadlineListFragment extends ListFragment {
 		appSettings = controller.getCurrentSite();
 		imageLoader = ImageCache.getInstance().getImageLoader();
 		adapter = new HeadlineRowAdapter(activity, null, true);
-		addHeaderView2();
+		addHeaderView();
 		setListAdapter(adapter);
 		// With an account, the first load waits for the labels request issued from onResume: both
 		// labelsListener and errorListener end in restartLoader.
@@ -112,7 +113,7 @@ public class HeadlineListFragment extends ListFragment {
 	private void requestLabels() {
 		Uri labelsUri = ApiUrls.SelfLabels.getSelfLabelsUri();
 		JsonApiRequest apiRequest = new JsonApiRequest(appSettings,
-				0, labelsUri.toString(), null, labelsListener,
+				Request.Method.GET, labelsUri.toString(), null, labelsListener,
 				errorListener);
 		ImageCache.getInstance().getRequestQueue().add(apiRequest);
 	}
@@ -358,8 +359,8 @@ public class HeadlineListFragment extends ListFragment {
 			in = new BufferedInputStream(new FileInputStream(thumbnail));
 			out = new BufferedOutputStream(new FileOutputStream(toPath));
 
-			long requiredSize = thumbnail.length() - ImageCache.getInstance().getRequestQueue().getCache().get(url).data.length;
-			in.skip(requiredSize);
+			long headerSize = thumbnail.length() - ImageCache.getInstance().getRequestQueue().getCache().get(url).data.length;
+			in.skip(headerSize);
 
 			byte[] buffer = new byte[4096];
 			int read;
@@ -374,7 +375,7 @@ public class HeadlineListFragment extends ListFragment {
 		}
 	}
 
-	private void addHeaderView2() {
+	private void addHeaderView() {
 		headerView = activity.getLayoutInflater().inflate(
 				R.layout.headline_list_header, null);
 
@@ -616,9 +617,9 @@ public class HeadlineListFragment extends ListFragment {
 		}
 	}
 
-	public void notifyWebViewChanged(SiteInfo info, boolean changeKids) {
+	public void notifyWebViewChanged(SiteInfo info, boolean loggedIn) {
 		if (webView != null) {
-			webView.pushUserInfoAndNotify(info, changeKids);
+			webView.pushUserInfoAndNotify(info, loggedIn);
 		}
 		// The sync request runs even when no web view has been set up.
 		if (appSettings.hasPushNotificationToken()) {

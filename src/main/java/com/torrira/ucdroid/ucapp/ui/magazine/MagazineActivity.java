@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -82,7 +83,7 @@ public class MagazineActivity extends SlidingMenuActivity {
     private void loadContent(String ucode) {
         progressBar.setVisibility(View.VISIBLE);
         Uri uri = ApiUrls.Contents.getContentUri(ucode);
-        JsonObjectRequest request = new JsonObjectRequest(0, uri.toString(),
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, uri.toString(),
                 null, responseListener, errorListener);
         requestQueue.add(request);
     }
@@ -99,7 +100,7 @@ public class MagazineActivity extends SlidingMenuActivity {
             return;
         }
         if (isMapShown()) {
-            setPanelsVisible(false);
+            switchView(false);
         }
         selectedItem = null;
 
@@ -130,10 +131,10 @@ public class MagazineActivity extends SlidingMenuActivity {
 
     private void showTitleBar() {
         synchronized (lock) {
-            FragmentTransaction f = attachMenuFragment();
+            FragmentTransaction transaction = attachMenuFragment();
             Fragment fragment = MagazineTitleFragment.newInstance();
-            f.replace(R.id.container_titlebar, fragment);
-            f.commit();
+            transaction.replace(R.id.container_titlebar, fragment);
+            transaction.commit();
         }
     }
 
@@ -156,8 +157,8 @@ public class MagazineActivity extends SlidingMenuActivity {
 
     }
 
-    public void setPanelsVisible(boolean visible) {
-        if (visible) {
+    public void switchView(boolean animate) {
+        if (animate) {
             this.mapPanel.flip();
             this.panelSwitcher.flip();
         } else {
@@ -167,7 +168,7 @@ public class MagazineActivity extends SlidingMenuActivity {
     }
 
     public void openItem(int cursorIndex, Article item) {
-        setPanelsVisible(true);
+        switchView(true);
         mapFragment.selectPosition(cursorIndex);
         mapFragment.scrollToItemWhenLaid(item);
     }
@@ -198,19 +199,19 @@ public class MagazineActivity extends SlidingMenuActivity {
 
     public void showItem(Article item) {
         synchronized (lock) {
-            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment fragment = TitlebarContentFragment.newInstance();
-            t.replace(R.id.container_titlebar, fragment);
-            t.addToBackStack(null);
-            t.commit();
+            transaction.replace(R.id.container_titlebar, fragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
             // Must be set before logging, which reads it. Example: site "tokyo", lang "ja", kind
             // "event" and ucode "X" give "site=tokyo,lang=ja,content_class=event,content_ucode=X".
             selectedItem = item;
 
-            SiteInfo staticSettings = APP_CONTROLLER.getCurrentSite();
+            SiteInfo site = APP_CONTROLLER.getCurrentSite();
             String message = String.format("site=%s,lang=%s,content_class=%s,content_ucode=%s"
-                    , staticSettings.getSiteLabel()
-                    , staticSettings.getLang()
+                    , site.getSiteLabel()
+                    , site.getLang()
                     , selectedItem.getKind()
                     , selectedItem.getUcodeKey());
             AppCommon.getInstance().logEvent("Viewer", "CONTENT", message);

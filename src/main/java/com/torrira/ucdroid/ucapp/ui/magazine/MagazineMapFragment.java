@@ -40,12 +40,12 @@ import java.util.Timer;
 public class MagazineMapFragment extends BaseMapFragment {
 
     private MagazineActivity activity;
-    private SiteInfo session;
+    private SiteInfo site;
 
     private CursorContentAdapter adapter;
     private Gallery gallery;
     private LinearLayout progressBar;
-    private SlidingWebPanel menuController;
+    private SlidingWebPanel webPanel;
     Handler handler;
     private Timer timer = new Timer();
 
@@ -68,10 +68,10 @@ public class MagazineMapFragment extends BaseMapFragment {
      * page.
      */
     private void openItem(Article article) {
-        String pageUrl = article.getUrlFor(session);
-        menuController.loadPage(pageUrl);
+        String pageUrl = article.getUrlFor(site);
+        webPanel.loadPage(pageUrl);
         // 画面遷移
-        menuController.setPanelState(2);
+        webPanel.setPanelState(2);
         activity.showItem(article);
     }
 
@@ -93,7 +93,7 @@ public class MagazineMapFragment extends BaseMapFragment {
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
             // 一覧情報を取得
-            Uri uri = ContentTable.bySiteWithQuery(session.getSiteLabel(), activity.getContentKind(), "status=public");
+            Uri uri = ContentTable.bySiteWithQuery(site.getSiteLabel(), activity.getContentKind(), "status=public");
             Loader<Cursor> loader = ContentHelper.createLoader(activity, uri);
             return loader;
         }
@@ -116,7 +116,7 @@ public class MagazineMapFragment extends BaseMapFragment {
                     progressBar.setVisibility(View.VISIBLE);
                     // Return here skips item selection; the starting item is chosen only on the
                     // next delivery (case 1).
-                    Uri siteKind = ContentTable.bySiteAndKind(session.getSiteLabel(), activity.getContentKind());
+                    Uri siteKind = ContentTable.bySiteAndKind(site.getSiteLabel(), activity.getContentKind());
                     ContentHelper.update(siteKind, null);
                     return;
                 case 1:
@@ -143,7 +143,7 @@ public class MagazineMapFragment extends BaseMapFragment {
                     if(!found) {
                         // second select index 0
                         gallery.setSelection(0);
-                        menuController.setPanelState(1);
+                        webPanel.setPanelState(1);
                     }
                     return;
                 default:
@@ -177,7 +177,7 @@ public class MagazineMapFragment extends BaseMapFragment {
         // 最後にいるとき、前画像を取得
         if(adapter.getCount() == position + 1) {
             progressBar.setVisibility(View.VISIBLE);
-            Uri siteQuery = ContentTable.bySiteWithQuery(session.getSiteLabel(), activity.getContentKind(), "older=1");
+            Uri siteQuery = ContentTable.bySiteWithQuery(site.getSiteLabel(), activity.getContentKind(), "older=1");
             ContentHelper.update(siteQuery, null);
         }
     }
@@ -209,7 +209,7 @@ public class MagazineMapFragment extends BaseMapFragment {
         }
 
         // load site
-        session = SiteManager.getInstance().getCurrentSite();
+        site = SiteManager.getInstance().getCurrentSite();
         // adapter
         adapter = new CursorContentAdapter(activity, null, true
                 , activity.getImageLoader(), true);
@@ -251,9 +251,9 @@ public class MagazineMapFragment extends BaseMapFragment {
             }
         });
 
-        // Built last; openItem and handleBack dereference menuController, so they must not run
+        // Built last; openItem and handleBack dereference webPanel, so they must not run
         // before this.
-        menuController = new SlidingWebPanel(activity, getView(), mapMainView, null);
+        webPanel = new SlidingWebPanel(activity, getView(), mapMainView, null);
     }
 
     @Override
@@ -313,7 +313,7 @@ public class MagazineMapFragment extends BaseMapFragment {
      * when it was opened for a ucode, or fall back to state 1.
      */
     public boolean handleBack() {
-        int panelState = menuController.getPanelState();
+        int panelState = webPanel.getPanelState();
         switch (panelState) {
             case 2:
             case 3:
@@ -321,7 +321,7 @@ public class MagazineMapFragment extends BaseMapFragment {
                     // 呼び出された場合は終了
                     activity.finish();
                 } else {
-                    menuController.setPanelState(1);
+                    webPanel.setPanelState(1);
                 }
                 return true;
             default:

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -83,9 +84,9 @@ public class SpotActivity extends SlidingMenuActivity {
 	 * the progress bar up. When paging stops, the AR view opens. Mode 2 then finishes the
 	 * activity.
 	 */
-	private void updateListState(boolean support) {
+	private void updateListState(boolean pageLoaded) {
 		if (arMode > 0) {
-			if (support && pageOffset != -1) {
+			if (pageLoaded && pageOffset != -1) {
 				loadSpots(true);
 				return;
 			} else {
@@ -102,7 +103,7 @@ public class SpotActivity extends SlidingMenuActivity {
 	private void loadSpot(String spotId) {
 		progressBar.setVisibility(View.VISIBLE);
 		Uri uri = ApiUrls.Spots.getSpotsUri(spotId);
-		JsonObjectRequest req = new JsonObjectRequest(0, uri.toString(), null, spotResponseListener, spotErrorListener);
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, uri.toString(), null, spotResponseListener, spotErrorListener);
 
 		requestQueue.add(req);
 	}
@@ -148,7 +149,7 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 
 		if (isMapMode()) {
-			setLoadingState(false);
+			switchView(false);
 		}
 
 		Bundle extras = intent.getExtras();
@@ -217,10 +218,10 @@ public class SpotActivity extends SlidingMenuActivity {
 				titleText = query;
 			} else if (categoryIds != null) {
 				StringBuilder sb = new StringBuilder();
-				for (int citem : categoryIds) {
-					CategoryNode cNode = appController.getCurrentSite().findCategory(citem);
-					if (cNode != null) {
-						sb.append(cNode.getName());
+				for (int categoryId : categoryIds) {
+					CategoryNode category = appController.getCurrentSite().findCategory(categoryId);
+					if (category != null) {
+						sb.append(category.getName());
 						sb.append(",");
 					}
 				}
@@ -325,17 +326,17 @@ public class SpotActivity extends SlidingMenuActivity {
 		// location must already be set, or this throws NullPointerException.
 		Uri uri = ApiUrls.Spots.searchSpotsUri(query, categoryIds, areaIds, location.latitude, location.longitude, range, pageOffset,
 				100);
-		JsonObjectRequest req = new JsonObjectRequest(0, uri.toString(), null, spotsResponseListener, spotsErrorListener);
+		JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, uri.toString(), null, spotsResponseListener, spotsErrorListener);
 
 		requestQueue.add(req);
 	}
 
-	public void setLoadingState(boolean shouldLoad) {
+	public void switchView(boolean animate) {
 		// The flip is refused until at least one spot has loaded. The toggle path always runs.
-		if (!hasSpots && shouldLoad) {
+		if (!hasSpots && animate) {
 			return;
 		}
-		if (shouldLoad) {
+		if (animate) {
 			mapHelper.flip();
 			layoutSwitcher.flip();
 		} else {
@@ -345,7 +346,7 @@ public class SpotActivity extends SlidingMenuActivity {
 	}
 
 	public void onSpotSelected(int position, Place spotInfo) {
-		setLoadingState(true);
+		switchView(true);
 		mapFragment.jumpToPosition(position);
 		mapFragment.showSpotOnLayout(spotInfo, false);
 	}
@@ -404,7 +405,7 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 	}
 
-	private void showSpot(boolean shouldLoad) {
+	private void showSpot(boolean renew) {
 		ContentItem item = spotInfo;
 		if (item != null) {
 			spotShown = true;
@@ -412,7 +413,7 @@ public class SpotActivity extends SlidingMenuActivity {
 		}
 
 		// Called even when spotInfo is null.
-		mapFragment.selectSpotWhenReady(spotInfo, shouldLoad);
+		mapFragment.selectSpotWhenReady(spotInfo, renew);
 	}
 
 	public void setMapHelper(FlipViewSwitcher helper) {
