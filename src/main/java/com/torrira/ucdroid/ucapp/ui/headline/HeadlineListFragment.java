@@ -624,7 +624,7 @@ public class HeadlineListFragment extends ListFragment {
 		// The sync request runs even when no web view has been set up.
 		if (appSettings.hasPushNotificationToken()) {
 			new DeviceSyncRequest(activity, appSettings, null)
-					.sendRequest(2);
+					.sendRequest(Request.Method.PUT);
 		}
 	}
 
