@@ -3,6 +3,7 @@ package com.torrira.ucdroid.ucapp.controller;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -60,6 +61,7 @@ public class SiteManager {
 	private SiteSyncThread syncThread;
 	private Context context = null;
 	private int densityDpi;
+	private Resources resources;
 	private CountDownLatch imageLatch;
 	private boolean newSiteCheckSuspended = false;
 	private BitmapRequest.BitmapCallback imageListener = new BitmapRequest.BitmapCallback() {
@@ -85,7 +87,7 @@ public class SiteManager {
 			} else {
 				// A failed load is stored as the error drawable, so every requested id still gets
 				// a non-null bitmap.
-				bmp = BitmapFactory.decodeResource(context.getResources(),
+				bmp = BitmapFactory.decodeResource(resources,
 						R.drawable.volley_error_image);
 			}
 			bitmaps.put(id, bmp);
@@ -320,7 +322,7 @@ public class SiteManager {
 		// Loads from the table, used for push and URI handling, skip the network reloads and image
 		// fetch.
 		if (!useSiteTable) {
-			refreshCurrentSite();
+			refreshCurrentSite(context);
 		}
 	}
 
@@ -361,7 +363,7 @@ public class SiteManager {
 		editor.commit();
 	}
 
-	private void refreshCurrentSite() {
+	private void refreshCurrentSite(Context context) {
 		// Offline mode skips every network reload but still rebuilds images from the stored site
 		// data.
 		boolean offlineMode = isOfflineMode(context);
@@ -402,7 +404,8 @@ public class SiteManager {
 		// The latch counts every collected URL, null ones included, so null entries must count
 		// down by hand below or await never returns.
 		imageLatch = new CountDownLatch(siteImageUrls.size());
-		densityDpi = context.getResources().getDisplayMetrics().densityDpi;
+		resources = context.getResources();
+		densityDpi = resources.getDisplayMetrics().densityDpi;
 
 		RequestQueue requestQueue = ImageCache.getInstance().getRequestQueue();
 		for (String url : siteImageUrls) {
@@ -706,7 +709,7 @@ public class SiteManager {
 				// returns to this site.
 				saveLastSelectedTime(context, currentSite);
 				saveLastViewedSite(context, currentSite);
-				refreshCurrentSite();
+				refreshCurrentSite(context);
 
 				AppCommon appCommon = AppCommon.getInstance();
 				appCommon.logEvent("SiteChange", page,
@@ -870,7 +873,7 @@ public class SiteManager {
 				}
 
 				if (stopRequested) {
-					// stopped: the reload below reads the manager's context, which stop() cleared
+					// stopped: the sync ends before the reload
 					return;
 				}
 				loadSites(context, false);

@@ -87,4 +87,23 @@ public class SiteManagerTest {
 		assertEquals(Collections.emptyList(), crashes);
 		assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
 	}
+
+	@Test
+	public void stopOnceTheCurrentSiteIsChosenEndsItQuietly() throws Exception {
+		SiteManager sm = SiteManager.getInstance();
+		ReflectionHelpers.setField(sm, "currentSite", null); // an earlier test's sync chose one
+		sm.start(TestApp.app());
+		Thread sync = ReflectionHelpers.getField(sm, "syncThread");
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		sync.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		for (long end = System.currentTimeMillis() + TestApp.TIMEOUT_MS; sm.getCurrentSite() == null
+				&& System.currentTimeMillis() < end; ) {
+			Thread.onSpinWait();
+		}
+		sm.stop(); // while the current site's classes, menus and categories are still being fetched
+		TestApp.waitFor(() -> !sync.isAlive()); // the site images answer on the main looper
+		assertEquals("ginza", sm.getCurrentSite().getSiteLabel());
+		assertEquals(Collections.emptyList(), crashes);
+		assertNull(shadowOf(TestApp.app()).getNextStartedActivity());
+	}
 }
